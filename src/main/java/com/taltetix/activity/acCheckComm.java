@@ -1,0 +1,318 @@
+package com.taltetix.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.a.a.e_2;
+import com.c.a.b_2;
+import com.d.a.c.d;
+import com.umeng.analytics.MobclickAgent;
+import com.taltetix.R;
+import com.taltetix.adapter.CheckCommAdapter;
+import com.taltetix.entity.Entity;
+import com.taltetix.utils.StatusBarHelper;
+import com.taltetix.utils.application;
+import com.taltetix.utils.funna;
+import com.taltetix.utils.shape.GuideSequence;
+import com.taltetix.utils.shape.GuideTip;
+import com.taltetix.view.ConfirmDialog;
+import com.taltetix.view.LoadingDialog;
+import com.taltetix.view.footerListView;
+
+public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreListener {
+
+    private LinearLayout error, root;
+    private TextView error_textview;
+    private CheckCommAdapter adapter;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private footerListView listView;
+    private int end = 0;
+    private int pos = 0;
+    private String pid = "";
+    private funna funna = new funna();
+
+    private LoadingDialog loadingDialog;
+    private e_2 jsonParser = new e_2();
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_check_comments);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        StatusBarHelper.applyStatusBarPadding(this, true);
+        StatusBarHelper.setActivityTitle(this, "查看评论内容");
+        Intent intent = getIntent();
+        if (intent == null) {
+            application.MToast(acCheckComm.this, "");
+            finish();
+            return;
+        } else {
+            String s = intent.getStringExtra("");
+            if (s == null) {
+                application.MToast(acCheckComm.this, "");
+                finish();
+                return;
+            }
+
+            pid = intent.getStringExtra("");
+        }
+        findViewById(R.id.exit_layout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        listView = (footerListView) findViewById(R.id.listview);
+        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe);
+        root = (LinearLayout) findViewById(R.id.root);
+        error = (LinearLayout) findViewById(R.id.error);
+        error_textview = (TextView) findViewById(R.id.error_textview);
+        adapter = new CheckCommAdapter(acCheckComm.this);
+        listView.setAdapter(adapter);
+        listView.setListener(this);
+        listView.setLoadingView(R.layout.layout_list_footer);
+        swipeRefreshLayout.setColorSchemeResources(R.color.themeColor);
+        loadingDialog = new LoadingDialog(this);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+            @Override
+            public void a() {
+                end = 0;
+                loadComments(end, true);
+            }
+        });
+        adapter.setActionListener(new CheckCommAdapter.CommentActionListener() {
+            @Override
+            public void onCommentAction(final String commentId, final int p) {
+                new ConfirmDialog(acCheckComm.this)
+                        .setTitle("")
+                        .setGravity(1)
+                        .setContent("确认举报？频繁地恶意举报会关闭你的投诉功能。")
+                        .setCancelText("")
+                        .setConfirmText("")
+                        .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
+                            @Override
+                            public void onButtonClick(int button, AlertDialog dialog) {
+                                if (button == 1) {
+                                    pos = p;
+                                    loadingDialog.show(null, true);
+                                    sendReport(commentId, "2");
+                                }
+                                dialog.dismiss();
+                            }
+                        })
+                        .show();
+            }
+        });
+        loadComments(end, true);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MobclickAgent.onResume(this);
+    }
+
+    private void loadComments(final int end, final boolean loadImages) {
+        String token = application.token;
+        String ts = Long.toString(b_2.b());
+        String nonce = b_2.a(false, 32);
+        String secret = "getCheckComm" + end + pid + token + ts + nonce + funna.getUser(this);
+        String signature = b_2.c(secret);
+        com.d.a.a_2
+                .<String>b(application.apiUrl + "listapi.php")
+                .a("", "getCheckComm")
+                .a("", pid)
+                .a("end", end)
+                .a("token", token)
+                .a("code", ts)
+                .a("sign", nonce)
+                .a("ticket", signature)
+                .a(new d() {
+                    @Override
+                    public void c(com.d.a.i.d<String> response) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        listView.loadComplete();
+                        String data = response.c().toString();
+                        showComments(data, loadImages);
+                    }
+
+                    @Override
+                    public void b(com.d.a.i.d<String> response) {
+                        application.alert(acCheckComm.this,
+                                "" + response.a() + ")",
+                                true);
+                    }
+                });
+    }
+
+    private void showComments(String data, boolean loadImages) {
+        Entity.checkComm checkComm;
+        try {
+            checkComm = jsonParser.a(data, Entity.checkComm.class);
+        } catch (Exception e) {
+            application.alert(this,
+                    "",
+                    false);
+            return;
+        }
+        if (checkComm == null) {
+            application.alert(this,
+                    "" + data,
+                    false);
+            return;
+        }
+        if (!checkComm.msg) {
+            root.setVisibility(View.GONE);
+            error.setVisibility(View.VISIBLE);
+            error_textview.setText(checkComm.content);
+            return;
+        } else {
+            root.setVisibility(View.VISIBLE);
+            error.setVisibility(View.GONE);
+        }
+        if (!loadImages) {
+            if (checkComm.data.size() < 1) {
+                return;
+            } else {
+                for (int i = 0; i < checkComm.data.size(); i++) {
+                    adapter.addComment(checkComm.data.get(i));
+                }
+                adapter.notifyDataSetChanged();
+            }
+        } else {
+            if (checkComm.data.size() < 1) {
+                root.setVisibility(View.GONE);
+                error.setVisibility(View.VISIBLE);
+                error_textview.setText("目前没有评论，快去发布任务吧~");
+                return;
+            } else {
+                adapter.clear();
+                for (int i = 0; i < checkComm.data.size(); i++) {
+                    adapter.addComment(checkComm.data.get(i));
+                }
+                adapter.notifyDataSetChanged();
+            }
+        }
+
+        new CountDownTimer(500L, 500L) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+            }
+
+            @Override
+            public void onFinish() {
+                showGuide();
+            }
+        }.start();
+    }
+
+    private void sendReport(String commId, String status) {
+        String token = application.token;
+        String ts = Long.toString(b_2.b());
+        String nonce = b_2.a(false, 32);
+        String secret = "sendCheckComm" + commId + status + token + ts + nonce + funna.getUser(this);
+        String signature = b_2.c(secret);
+        com.d.a.a_2
+                .<String>b(application.apiUrl + "myuser.php")
+                .a("", "sendCheckComm")
+                .a("pid", commId)
+                .a("opinion", status)
+                .a("token", token)
+                .a("code", ts)
+                .a("sign", nonce)
+                .a("ticket", signature)
+                .a(new d() {
+                    @Override
+                    public void c(com.d.a.i.d<String> response) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        listView.loadComplete();
+                        String data = response.c().toString();
+                        handleReportResult(data);
+                    }
+
+                    @Override
+                    public void b(com.d.a.i.d<String> response) {
+                        application.alert(acCheckComm.this,
+                                "" + response.a() + ")",
+                                true);
+                    }
+                });
+    }
+
+    private void handleReportResult(String data) {
+        loadingDialog.dismiss();
+        Entity.message message;
+        try {
+            message = jsonParser.a(data, Entity.message.class);
+        } catch (Exception e) {
+            application.alert(this, "", false);
+            return;
+        }
+        if (message == null) {
+            application.alert(this,
+                    "" + data,
+                    false);
+            return;
+        }
+        if (!message.msg) {
+            application.MToast(this, message.content);
+            return;
+        } else {
+            application.MToast(this, message.content);
+            adapter.removeComment(pos);
+        }
+    }
+
+    @Override
+    public void onLoadMore() {
+        end = end + 30;
+        loadComments(end, false);
+    }
+
+    @Override
+    public void onLoadFinished() {
+
+    }
+
+    private void showGuide() {
+        View itemView = listView.getChildAt(0);
+        if (itemView == null) return;
+        View item1 = itemView.findViewById(R.id.username);
+        View item2 = itemView.findViewById(R.id.btn_ng);
+
+        if (item1 == null || item2 == null) return;
+        GuideTip tip1 = new GuideTip.Builder(this)
+                .setContent("这里是您发布评论任务后，别人评论的内容\n\n")
+                .setStyle(R.style.FancyShowTitleStyle, Gravity.CENTER)
+                .setDismissOnTouch(true)
+                .setTarget(item1)
+                .setKey("check_comm_1")
+                .build();
+        GuideTip tip2 = new GuideTip.Builder(this)
+                .setContent("评论灌水、跟作品无关的，请点击举报。举报成功会返还能量给你\n\n" +
+                        "* 恶意投诉会被关闭审核功能，你以后将无法使用此功能")
+                .setStyle(R.style.FancyShowTitleStyle, Gravity.CENTER)
+                .setDismissOnTouch(true)
+                .setTarget(item2)
+                .setKey("check_comm_2")
+                .build();
+        new GuideSequence()
+                .addTip(tip1)
+                .addTip(tip2)
+                .start();
+    }
+}

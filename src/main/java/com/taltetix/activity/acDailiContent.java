@@ -1,0 +1,483 @@
+package com.taltetix.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.a.a.e_2;
+import com.c.a.b_2;
+import com.d.a.a_2;
+import com.d.a.c.d;
+import com.e.b.b.k;
+import com.e.b.f_2;
+import com.umeng.analytics.MobclickAgent;
+import com.taltetix.R;
+import com.taltetix.entity.Entity;
+import com.taltetix.utils.PayDialog;
+import com.taltetix.utils.StatusBarHelper;
+import com.taltetix.utils.application;
+import com.taltetix.utils.funna;
+import com.taltetix.view.ConfirmDialog;
+import com.taltetix.view.LoadingDialog;
+
+import java.io.IOException;
+import java.text.DecimalFormat;
+
+/**
+ * 加入代理 简介页面
+ */
+public class acDailiContent extends Activity implements View.OnClickListener {
+
+    //页面变量
+    private Button button;
+    private Button button2;
+    private TextView tv_content;
+    private ScrollView sv;
+    private PayDialog payDialog;
+
+    //数据变量
+    private funna user = new funna();
+    private e_2 json = new e_2();
+
+    //其他变量
+    private LoadingDialog dialog;
+
+    //是否需要刷新数据
+    private boolean isRefresh = false;
+
+    //代理费用
+    private String money = "0";
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_daili);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        StatusBarHelper.setStatusBar(this, true);
+        StatusBarHelper.setTitle(this, "加入代理赚钱");
+
+        findViewById(R.id.exit_layout).setOnClickListener(this);
+        tv_content = (TextView) findViewById(R.id.daili_content);
+        sv = (ScrollView) findViewById(R.id.root);
+
+        dialog = new LoadingDialog(this, 0.0F);
+
+        button = (Button) findViewById(R.id.button);
+        button2 = (Button) findViewById(R.id.button2);
+        button.setOnClickListener(this);
+        button2.setOnClickListener(this);
+
+        fixStatusBarHeight();
+
+        // Only a value other than 1 loads the page here. A joined user is sent straight to
+        // acDailiDetails, and this activity finishes so it is not left underneath that page.
+        if (application.daili != 1) {
+            initData();
+        } else {
+            Intent intent = new Intent();
+            intent.setClass(acDailiContent.this, acDailiDetails.class);
+            startActivity(intent);
+            finish();
+        }
+
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MobclickAgent.onResume(this);
+
+        //返回页面后查询支付结果
+        if (isRefresh) {
+            isRefresh = false;
+            payDialog.dismissWait();
+            requestPayStatus();
+        }
+    }
+
+
+    private void fixStatusBarHeight() {
+        //调整状态栏占位高度
+        if (b_2.d(this)) {
+            View v = findViewById(R.id.bar_view);
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) v.getLayoutParams();
+            lp.height = b_2.e(this);
+            v.setLayoutParams(lp);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void initData() {
+        dialog.show(null, true);
+        payDialog = new PayDialog(this);
+
+        requestDailiContent();
+    }
+
+    /**
+     * 请求代理页面内容
+     */
+    private void requestDailiContent() {
+        String token = application.token;
+        String time = Long.toString(b_2.b());
+        String sign = b_2.a(false, 32);
+        // The ticket joins the method name with the same token, time and sign sent as the token,
+        // code and sign parameters, then the user. The time and sign values must be the ones
+        // posted, in this order.
+        String ticket = b_2.c("getDailiContent" + token + time + sign + user.getUser(this));
+
+        a_2.<String>b(application.apiUrl + "myuser.php")
+                //method
+                .a("id", "getDailiContent", new boolean[0])
+                //token
+                .a("token", token, new boolean[0])
+                //time
+                .a("code", time, new boolean[0])
+                //sign
+                .a("sign", sign, new boolean[0])
+                //ticket
+                .a("ticket", ticket, new boolean[0])
+                .a(new d() {
+                    @Override
+                    public void c(com.d.a.i.d<String> response) {
+                        // showDailiContent dismisses the loading dialog itself, so only the
+                        // failure path below dismisses it here.
+                        showDailiContent(response.c().toString());
+                    }
+
+                    @Override
+                    public void b(com.d.a.i.d<String> response) {
+                        dialog.dismiss();
+                        // true closes the page after the alert, since nothing was loaded to show.
+                        showAlert("载入出错(" + response.a() + ")，请返回重试。", true);
+                    }
+                });
+    }
+
+    /**
+     * 显示代理页面内容
+     */
+    private void showDailiContent(String result) {
+        Log.e("data", result);
+        dialog.dismiss();
+
+        Entity.dailiContent dailiContent;
+        try {
+            // A parse exception, a null result and msg false each end in an alert that closes the
+            // page. The scroll view is only made visible at the end, so an early return leaves the
+            // content hidden.
+            dailiContent = json.a(result, Entity.dailiContent.class);
+        } catch (Exception e) {
+            showAlert("载入出错，请返回重试。\n" + result, true);
+            return;
+        }
+
+        if (dailiContent == null) {
+            showAlert("载入出错(-2)，请返回重试。\n" + result, true);
+            return;
+        }
+
+        // When msg is false, content holds the server's error text rather than the page body.
+        if (!dailiContent.msg) {
+            showAlert(dailiContent.content, true);
+            return;
+        }
+        DecimalFormat df = new DecimalFormat("0.00");
+        // money keeps the server string as it is for the pay dialog. The button label reformats it
+        // with two decimals, e.g. "30" is paid as "30" but shown as "¥ 30.00".
+        money = dailiContent.money;
+        f_2.b(dailiContent.content)
+                .a(new k() {
+                    @Override
+                    public boolean a(String url) {
+                        // Only http and https links open in acWeb, with an empty title. Returning
+                        // false leaves every other link unhandled here.
+                        if (url.startsWith("http://") || url.startsWith("https://")) {
+                            Intent intent = new Intent();
+                            intent.setClass(acDailiContent.this, acWeb.class);
+                            intent.putExtra("url", url);
+                            intent.putExtra("title", "");
+                            startActivity(intent);
+                            return true;
+                        }
+                        return false;
+                    }
+                })
+                .a(tv_content);
+
+        if (application.daili == 1) {
+            button.setText("进入代理赚钱页面");
+            button2.setVisibility(View.GONE);
+        } else {
+            button.setText("直接加入代理，\u00a5 " + df.format(Float.parseFloat(dailiContent.money)));
+        }
+
+        sv.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.exit_layout:
+                finish();
+                break;
+            // The second button joins through mianDaili without going through the pay dialog.
+            case R.id.button2:
+                dialog.show(null, false);
+                requestJoinDaili();
+                break;
+            case R.id.button:
+                // Only 0 opens the payment dialog. Any other value, including 1 set after a join
+                // on this screen, opens the details page.
+                if (application.daili == 0) {
+                    //未加入
+                    payDialog.setMoney(money)
+                            .setTopText(b_2.d(this, "开通代理权限，支付" + money + "元"))
+                            .setAttr("ADD_DAILI")
+                            .setListener(new PayStateListener())
+                            .show();
+                } else {
+                    Intent intent = new Intent();
+                    intent.setClass(acDailiContent.this, acDailiDetails.class);
+                    startActivity(intent);
+                }
+                break;
+        }
+    }
+
+    /**
+     * 弹出提示窗口
+     */
+    public void showAlert(String msg, final boolean isExit) {
+        new ConfirmDialog(this)
+                .setTitle("提示")
+                .setContent(msg)
+                .setConfirmText("确定")
+                .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
+                    @Override
+                    public void onButtonClick(int which, AlertDialog dialog) {
+                        dialog.dismiss();
+                        // isExit is true only for load failures, where the page has nothing to
+                        // show.
+                        if (isExit) {
+                            finish();
+                        }
+                    }
+                })
+                .show();
+    }
+
+    //加入代理
+    private void requestJoinDaili() {
+
+        String token = application.token;
+        String time = Long.toString(b_2.b());
+        String sign = b_2.a(false, 32);
+        // Same ticket scheme as the content request, with the method name mianDaili.
+        String ticket = b_2.c("mianDaili" + token + time + sign + user.getUser(this));
+
+        a_2.<String>b(application.apiUrl + "myuser.php")
+                //method
+                .a("id", "mianDaili", new boolean[0])
+                //token
+                .a("token", token, new boolean[0])
+                //time
+                .a("code", time, new boolean[0])
+                //sign
+                .a("sign", sign, new boolean[0])
+                //ticket
+                .a("ticket", ticket, new boolean[0])
+                .a(new d() {
+                    @Override
+                    public void c(com.d.a.i.d<String> response) {
+                        handleJoinResult(response.c().toString());
+                    }
+
+                    @Override
+                    public void b(com.d.a.i.d<String> response) {
+                        dialog.dismiss();
+                        // false keeps the page open so the user can try joining again.
+                        showAlert("网络状态不佳(" + response.a() + ")，请稍后再试", false);
+                    }
+                });
+    }
+
+    /**
+     * 处理加入代理
+     */
+    public void handleJoinResult(String result) {
+        Entity.message message;
+
+        dialog.dismiss();
+
+        try {
+            message = json.a(result, Entity.message.class);
+        } catch (Exception e) {
+            showAlert("开通失败，请检查网络连接", false);
+            return;
+        }
+
+        if (!message.msg) {
+            // Code 8000 offers a way to invite. Only which == 1 opens acSpread; any other button
+            // just closes the dialog.
+            if (message.code == 8000) {
+                new ConfirmDialog(this)
+                        .setTitle("提示")
+                        .setContent(message.content)
+                        .setConfirmText("去邀请")
+                        .setCancelText("取消")
+                        .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
+                            @Override
+                            public void onButtonClick(int which, AlertDialog dialog) {
+                                dialog.dismiss();
+                                if (which == 1) {
+                                    Intent intent = new Intent();
+                                    intent.setClass(acDailiContent.this, acSpread.class);
+                                    startActivity(intent);
+                                }
+                            }
+                        })
+                        .show();
+            } else {
+                showAlert(message.content, false);
+            }
+            return;
+        }
+
+        // From here on the main button leads to the details page instead of payment.
+        showAlert(message.content, false);
+        //更新代理状态
+        application.daili = 1;
+        button.setText("进入代理赚钱页面");
+        button2.setVisibility(View.GONE);
+    }
+
+    /**
+     * Complete queries the status at once. Pending defers the query to onResume. Cancel drops any
+     * deferred query.
+     */
+    private class PayStateListener implements PayDialog.PayListener {
+
+        @Override
+        public void onPayCancel() {
+            isRefresh = false;
+
+        }
+
+        @Override
+        public void onPayComplete() {
+            requestPayStatus();
+        }
+
+        @Override
+        public void onPayPending() {
+            //回到页面时再查询支付结果
+            isRefresh = true;
+
+        }
+    }
+
+    /**
+     * 查询支付状态
+     */
+    public void requestPayStatus() {
+        String token = application.token;
+        String time = Long.toString(b_2.b());
+        String sign = b_2.a(false, 32);
+        // Same ticket scheme, with the method name getPayStatus.
+        String ticket = b_2.c("getPayStatus" + token + time + sign + user.getUser(this));
+
+
+        a_2.<String>b(application.apiUrl + "myuser.php")
+                //method
+                .a("id", "getPayStatus", new boolean[0])
+                //token
+                .a("token", token, new boolean[0])
+                //time
+                .a("code", time, new boolean[0])
+                //sign
+                .a("sign", sign, new boolean[0])
+                //ticket
+                .a("ticket", ticket, new boolean[0])
+                .a(new d() {
+                    @Override
+                    public void c(com.d.a.i.d<String> response) {
+                        handlePayStatus(response.c().toString());
+                    }
+
+                    @Override
+                    public void b(com.d.a.i.d<String> response) {
+                        // A failed query only clears the loading dialog and shows no message.
+                        dialog.dismiss();
+                    }
+                });
+        // The loading dialog is shown after the request is queued. Both callbacks dismiss it.
+        dialog.show(null, true);
+    }
+
+    /**
+     * A parse exception or msg false returns silently and leaves the agent state unchanged. Only a
+     * confirmed status marks the user as joined.
+     */
+    public void handlePayStatus(String result) {
+        Entity.payStatus reload;
+        dialog.dismiss();
+        try {
+            reload = json.a(result, Entity.payStatus.class);
+        } catch (Exception e) {
+            return;
+        }
+        if (!reload.msg) {
+            return;
+        }
+
+        showAlert("成功加入代理", false);
+        //更新代理状态
+        application.daili = 1;
+        button.setText("进入代理赚钱页面");
+
+        // The success sound plays only after the status query confirms the payment.
+        final MediaPlayer mp = MediaPlayer.create(this, R.raw.media_money_success);
+        try {
+            mp.prepare();
+        } catch (IllegalStateException e1) {
+            e1.printStackTrace();
+        } catch (IOException e1) {
+            e1.printStackTrace();
+        }
+        mp.start();
+    }
+
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The loading dialog is cleared when the page stops, so it is not still showing when the
+        // user comes back.
+        if (dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,205 @@
+package com.taltetix.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.a.a.e_2;
+import com.c.a.b_2;
+import com.d.a.a_2;
+import com.d.a.c.d;
+import com.taltetix.R;
+import com.taltetix.adapter.ProxyUnderlineAdapter;
+import com.taltetix.entity.Entity;
+import com.taltetix.utils.application;
+import com.taltetix.utils.funna;
+import com.taltetix.utils.UserIdInputDialog;
+import com.taltetix.utils.StatusBarHelper;
+import com.taltetix.view.ConfirmDialog;
+import com.taltetix.view.LoadingDialog;
+import com.taltetix.view.footerListView;
+
+/**
+ * Lists underlings thirty at a time. end is the row offset sent to the server: 0 for the first
+ * page, 30 for the second, 60 for the third.
+ */
+public class acDailiUnder extends Activity implements
+        View.OnClickListener, com.taltetix.view.LoadMoreListener {
+
+    private funna userHelper = new funna();
+    private footerListView listView;
+
+    private e_2 gson = new e_2();
+
+    // 对话框和进度等
+    private LoadingDialog loadingDialog;
+
+    private ProxyUnderlineAdapter adapter;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_daili_underling);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        // 为状态栏添加高度（实现沉浸式状态栏效果）
+        StatusBarHelper.applyStatusBarPadding(this, true);
+
+        // 设置标题
+        StatusBarHelper.setActivityTitle(this, "下级列表");
+        findViewById(R.id.exit_layout).setOnClickListener(this);
+
+        loadingDialog = new LoadingDialog(this, 0.0F);
+
+        listView = (footerListView) findViewById(R.id.listview);
+
+        submitButton = (Button)findViewById(R.id.button);
+        submitButton.setOnClickListener(this);
+
+        setupList();
+    }
+
+    private Button  submitButton;
+    private int end = 0;
+
+    private void setupList() {
+
+        adapter = new ProxyUnderlineAdapter(this);
+        listView.setLoadingView(R.layout.layout_list_footer);
+        listView.setAdapter(adapter);
+        listView.setListener(this);
+
+        adjustTitleBar();
+
+        loadData("");
+    }
+
+    /** 调整TitleBar高度（沉浸样式） */
+    private void adjustTitleBar() {
+        // The cast below requires bar_view to sit inside a LinearLayout, otherwise it throws
+        // ClassCastException.
+        if (b_2.d(this)) {
+            View titleView = findViewById(R.id.bar_view);
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleView.getLayoutParams();
+            layoutParams.height = b_2.e(this);
+            titleView.setLayoutParams(layoutParams);
+        }
+    }
+
+    /**数据请求*/
+    private void loadData(String userId){
+        String token = application.token;
+        String time = Long.toString(b_2.b());
+        String s = b_2.a(false, 32);
+        // The ticket joins the values that are also sent as parameters, in this order. With end at
+        // 30, "30" follows userId in the string. Changing a parameter here without changing the
+        // request makes the two disagree.
+        String ticket = b_2.c("getDailiUnder"+userId+end+token+time+s+userHelper.getUser(this));
+        a_2.<String>b(application.apiUrl + "listapi.php")
+                .a("id", "getDailiUnder",new boolean[0])
+                .a( "user",userId,new boolean[0])
+                .a( "end",end ,new boolean[0])
+                .a("token", token,new boolean[0])
+                .a("code", time,new boolean[0])
+                .a("sign", s,new boolean[0])
+                .a("ticket", ticket,new boolean[0])
+                .a(new d() {
+                    @Override
+                    public void c(com.d.a.i.d<String> response) {
+                        // Stops the footer before parsing, so it stops on every outcome, a failed
+                        // parse included.
+                        listView.finishLoading();
+                        onDataLoaded(response.c().toString());
+                    }
+                });
+    }
+    /**解析数据*/
+    private void onDataLoaded(String response){
+        // Dismissed first so each early return below still hides the dialog.
+        loadingDialog.dismiss();
+
+        Entity.proxyUnder einfo;
+        try{
+            einfo = gson.a(response, Entity.proxyUnder.class);
+        }catch (Exception ex){
+            showMessageDialog("获取记录失败，请下拉刷新重试。\n" + response, false);
+            return;
+        }
+        if(einfo==null){
+            showMessageDialog("获取记录失败-2，请下拉刷新重试。\n" + response, false);
+            return;
+        }else if(!einfo.msg){
+            application.MToast(this,einfo.content);
+            return;
+        }
+
+        // Only the first page replaces the list. Later pages append to it.
+        if(end==0){//第一次请求
+            adapter.clear();
+            adapter.notifyDataSetChanged();
+        }
+        // An empty first page leaves the list cleared. An empty later page adds nothing, and end
+        // keeps its advanced value.
+        if(einfo.data.size() < 1){
+            application.MToast(acDailiUnder.this,"未查询到相关下级");
+            return;
+        }
+        for (int i = 0; i < einfo.data.size(); i++){
+            adapter.addItem(einfo.data.get(i));
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.button) {
+            new UserIdInputDialog(this).setUserIdListener(new UserIdInputDialog.UserIdListener() {
+                @Override
+                public void onUserIdEntered(String userId) {
+                    acDailiUnder.this.loadingDialog.show(null, true);
+                    // Resetting to 0 makes the search result replace the list instead of being
+                    // appended.
+                    end = 0;
+                    loadData(userId);
+                }
+            }).show();
+        } else if (id == R.id.exit_layout) {
+            finish();
+        }
+    }
+
+    @Override
+    public void loadMore() {
+        // Later pages always query with an empty user id, not the one last entered.
+        end += 30;
+        loadData("");
+    }
+
+    @Override
+    public void onLoadComplete() {
+
+    }
+
+    public void showMessageDialog(String message,boolean isFinish) {
+        // Copied into a final local so the anonymous listener can read it.
+        final boolean i = isFinish;
+        new ConfirmDialog(this)
+                .setTitle("提示")
+                .setContent(message)
+                .setConfirmText("确定")
+                .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
+                    @Override
+                    public void onButtonClick(int buttonType, AlertDialog dialog) {
+                        dialog.dismiss();
+                        if (i) {
+                            finish();
+                        }
+                    }
+                })
+                .show();
+    }
+}

@@ -1,0 +1,176 @@
+package com.taltetix.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.a.a.e_2;
+import com.c.a.b_2;
+import com.d.a.a_2;
+import com.d.a.c.d;
+import com.umeng.analytics.MobclickAgent;
+import com.taltetix.R;
+import com.taltetix.adapter.HelpListAdapter;
+import com.taltetix.entity.Entity;
+import com.taltetix.utils.application;
+import com.taltetix.utils.StatusBarHelper;
+import com.taltetix.view.LoadingDialog;
+
+import java.util.List;
+
+/**
+ * 描述	      ：帮助详情页
+ */
+public class acHelp extends Activity {
+
+	private LoadingDialog loadingDialog;
+	private ListView listView;
+	private HelpListAdapter adapter;
+	private List<Entity.helpJson> helpList;
+	private e_2 gson = new e_2();
+
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_help);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		// 为状态栏添加高度（实现沉浸式状态栏效果）
+		StatusBarHelper.applyStatusBarPadding(this, true);
+		
+		// 设置标题
+		StatusBarHelper.setActivityTitle(this, "疑问解答");
+
+		findViewById(R.id.exit_layout).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				contactService();
+			}
+		});
+
+		loadingDialog = new LoadingDialog(this, 0.0F);
+		listView = (ListView) findViewById(R.id.listview);
+		adapter = new HelpListAdapter(this,listView);
+		listView.setAdapter(adapter);
+		loadHelpList();
+
+		adjustTitleBar();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Paired with the call in onResume so the analytics library sees each visible period.
+		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		MobclickAgent.onResume(this);
+	}
+
+	/** 调整TitleBar高度（沉浸样式） */
+	private void adjustTitleBar() {
+		if (b_2.d(this)) {
+			View titleView = findViewById(R.id.bar_view);
+			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleView.getLayoutParams();
+			layoutParams.height = b_2.e(this);
+			titleView.setLayoutParams(layoutParams);
+		}
+	}
+
+	public void loadHelpList() {
+		loadingDialog.show(null, true);
+
+		a_2.<String>a(application.apiUrl + "html/help.json")
+				.a(new d() {
+					@Override
+					public void c(com.d.a.i.d<String> response) {
+						parseHelpList(response.c().toString());
+					}
+
+					// The failure callback only hides the loading dialog and shows no message.
+					@Override
+					public void b(com.d.a.i.d<String> response) {
+						loadingDialog.dismiss();
+					}
+				});
+	}
+
+	public void parseHelpList(String html) {
+		// Dismissed first so both failure paths below still hide the dialog.
+		loadingDialog.dismiss();
+		try{
+			helpList = gson.a(html, new com.a.a.c.a_2<List<Entity.helpJson>>() {}.b());
+		}catch (Exception ex){
+			application.MToast(this,"读取数据失败，请重试");
+			return;
+		}
+
+		if (helpList == null) {
+			application.MToast(this,"读取数据失败-2，请重试");
+		} else {
+			// Items are appended. Nothing here clears the adapter, so each call to loadHelpList
+			// adds another copy.
+			for (int i = 0; i < helpList.size(); i++) {
+				adapter.addItem(helpList.get(i).name,helpList.get(i).value);
+			}
+		}
+	}
+
+	/**
+	 * 描述	     ：联系客服
+	 */
+	public void contactService(){
+		// kfqq decides how support opens. With "[intent]" the marker is removed and the rest is
+		// opened by VIEW. With "[web]" the rest opens in acWeb. Otherwise kfqq itself is opened by
+		// VIEW. replace removes every occurrence of the marker, and a value holding both markers
+		// takes the "[intent]" path.
+		String webUrl;
+		if(application.kfqq.contains("[intent]")){
+			webUrl = application.kfqq.replace("[intent]","");
+		}else if(application.kfqq.contains("[web]")){
+			webUrl = application.kfqq.replace("[web]","");
+			Intent intent = new Intent();
+			intent.setClass(acHelp.this, acWeb.class);
+			intent.putExtra("url", webUrl);
+			intent.putExtra("title", "问题反馈");
+			startActivity(intent);
+			return;
+		}else {
+			webUrl = application.kfqq;
+		}
+		// Starting fails when no installed app handles the URI, and the toast covers that case.
+		try{
+			Intent intent=new Intent("android.intent.action.VIEW", Uri.parse(webUrl));
+			startActivity(intent);
+		}catch(Exception ex){
+			application.MToast(this,"启动客服失败，检查你是否安装了微信/手机QQ");
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// Hides a dialog still showing when the page leaves view, such as one left by a pending
+		// request.
+		if (loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
+	}
+
+}

@@ -1,0 +1,678 @@
+package com.taltetix.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ListView;
+
+import com.a.a.e_2;
+import com.c.a.b_2;
+import com.d.a.a_2;
+import com.d.a.c.d;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
+import com.umeng.analytics.MobclickAgent;
+import com.taltetix.R;
+import com.taltetix.adapter.EnergyTaskAdapter;
+import com.taltetix.entity.Entity;
+import com.taltetix.utils.application;
+import com.taltetix.utils.funna;
+import com.taltetix.utils.ShareDialog;
+import com.taltetix.utils.StatusBarHelper;
+import com.taltetix.view.ConfirmDialog;
+import com.taltetix.view.LoadingDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+public class acMian extends Activity implements View.OnClickListener {
+  private funna utils = new funna();
+  private e_2 requestHelper = new e_2();
+  private EnergyTaskAdapter listAdapter;
+  private LoadingDialog loadingDialog;
+  private WeixinReceiver receiver;
+  private String shareType = "";
+  private long pauseTime;
+  private boolean resumeCheckPending;
+  private boolean shareInProgress;
+
+  private int[] iconIds = {
+      R.drawable.ic_mian_sign,
+      R.drawable.ic_money_logo,
+      R.drawable.ic_mian_wxaccount,
+      R.drawable.ic_mian_spread,
+      R.drawable.ic_mian_phone
+  };
+  private String[] titles = {
+      "APP每日签到",
+      "限时免费能量",
+      "关注微信公众号",
+      "邀请好友得能量",
+      "绑定手机得能量"
+  };
+  private String[] rewardTexts = {
+      "+" + application.mianJson.sign,
+      "+" + application.mianJson.limited,
+      "+" + application.mianJson.wx,
+      "+" + application.mianJson.spread,
+      "+" + application.mianJson.phone
+  };
+  private String[] descriptions = {
+      "每天点击签到并分享即可领取能量，VIP奖励加倍",
+      "每隔一段时间都能免费领取到能量，VIP等级越高领取的间隔越短",
+      "关注微信公众号即可获得",
+      "每邀请一位好友使用本软件即可获得，后续还会有追加奖励",
+      "绑定手机号码即可获得能量奖励"
+  };
+  private String[] buttonTexts = {
+      "签到",
+      "...",
+      "关注",
+      "邀请",
+      application.phone.length() < 11 ? "绑定" : "已绑定"
+  };
+  private boolean[] buttonEnabled = {true, false, true, true, application.phone.length() < 11};
+
+  private ListView listView;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_mian);
+    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    StatusBarHelper.applyStatusBarPadding(this, true);
+    StatusBarHelper.setActivityTitle(this, "免费能量");
+
+    findViewById(R.id.exit_layout).setOnClickListener(this);
+
+    listView = (ListView) findViewById(R.id.listview);
+    loadingDialog = new LoadingDialog(this, 0.0F);
+
+    receiver = new WeixinReceiver();
+    IntentFilter intentFilter = new IntentFilter();
+    intentFilter.addAction("com.taltetix.WEIXIN_RECEIVER");
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      registerReceiver(receiver, intentFilter);
+    }
+
+    setupList();
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    // QQ share / Qzone share results
+    if (requestCode == 10103) {
+      Tencent.onActivityResultData(requestCode, resultCode, data, shareListener);
+    } else if (requestCode == 10104) {
+      Tencent.onActivityResultData(requestCode, resultCode, data, shareListener);
+    }
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    MobclickAgent.onPause(this); // 友盟统计
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    MobclickAgent.onResume(this); // 友盟统计
+
+    shareInProgress = false;
+    if (resumeCheckPending && System.currentTimeMillis() - pauseTime >= 8000) {
+      checkAppStore("");
+    } else {
+      pauseTime = 0;
+      resumeCheckPending = false;
+    }
+
+  }
+
+  private void setupList() {
+    listAdapter = new EnergyTaskAdapter(this);
+    listView.setAdapter(listAdapter);
+    for (int i = 0; i < titles.length; i++) {
+      listAdapter.addItem(iconIds[i], titles[i], rewardTexts[i], buttonTexts[i], descriptions[i], buttonEnabled[i]);
+    }
+    listAdapter.setOnItemButtonClickListener(new EnergyTaskAdapter.OnItemButtonClickListener() {
+      @Override
+      public void onItemButtonClick(int position) {
+        switch (position) {
+          case 0:
+            new ShareDialog(acMian.this)
+                .setShareListener(new ShareDialog.ShareListener() {
+                  @Override
+                  public void onItemSelected(int position, ShareDialog dialog) {
+                    dialog.dismiss();
+                    switch (position) {
+                      case 0:
+                        shareType = "wx";
+                        shareWeChatSession();
+                        break;
+                      case 1:
+                        shareType = "wxpy";
+                        shareWeChatTimeline();
+                        break;
+                      case 2:
+                        shareType = "qq";
+                        shareQQ();
+                        break;
+                      case 3:
+                        shareType = "qzone";
+                        shareQzone();
+                        break;
+                      case 4:
+                        copyInviteLink();
+                        break;
+                      default:
+                        break;
+                    }
+                  }
+                }).show();
+            break;
+          case 1:
+            requestGift("");
+            break;
+          case 2:
+            Intent wxIntent = new Intent();
+            wxIntent.setClass(acMian.this, acAccount.class);
+            startActivity(wxIntent);
+            break;
+          case 3:
+            Intent spreadIntent = new Intent();
+            shareInProgress = true;
+            spreadIntent.setClass(acMian.this, acSpread.class);
+            startActivity(spreadIntent);
+            break;
+          case 4:
+            if (application.phone.length() < 11) {
+              Intent phoneIntent = new Intent();
+              phoneIntent.setClass(acMian.this, acPhone.class);
+              startActivity(phoneIntent);
+            } else {
+              application.MToast(acMian.this, "您已绑定过手机号码");
+            }
+            break;
+          default:
+            break;
+        }
+      }
+    });
+    requestGiftStatus("");
+  }
+
+  private void requestGiftStatus(String fileName) {
+    String yz_token = application.token;
+    String yz_code = Long.toString(b_2.b());
+    String yz_rand = b_2.a(false, 32);
+    String yz_hash = b_2.c("gift_status" + yz_token + yz_code + yz_rand + utils.getUser(this));
+    fileName = fileName.length() < 5 ? "myuser.php" : fileName;
+    a_2.b(application.apiUrl + fileName)
+        .a("id", "gift_status", new boolean[0])
+        .a("token", yz_token, new boolean[0])
+        .a("code", yz_code, new boolean[0])
+        .a("sign", yz_rand, new boolean[0])
+        .a("ticket", yz_hash, new boolean[0])
+        .a(new d() {
+          @Override
+          public void c(com.d.a.i.d<String> response) {
+            if (response.a() == 302) {
+              requestGiftStatus("");
+              return;
+            }
+            handleGiftStatus(response.c().toString());
+          }
+
+          @Override
+          public void b(com.d.a.i.d<String> response) {
+            listAdapter.setButtonText(1, "未知");
+          }
+        });
+  }
+
+  private void handleGiftStatus(String result) {
+    Entity.message entity = null;
+    try {
+      entity = requestHelper.a(result, Entity.message.class);
+    } catch (Exception e) {
+      listAdapter.setButtonText(1, "未知");
+      return;
+    }
+
+    if (!entity.msg) {
+      if (entity.code == 1100) {
+        Log.i("c", "protect");
+        requestGiftStatus(entity.rand.substring(1));
+        return;
+      }
+      listAdapter.setButtonText(1, entity.content);
+    } else {
+      listAdapter.setButtonText(1, "领取");
+      listAdapter.setButtonEnabled(1, true);
+    }
+  }
+
+  private void requestShare(String fileName) {
+    String yz_token = application.token;
+    String yz_code = Long.toString(b_2.b());
+    String yz_rand = b_2.a(false, 32);
+    String yz_hash = b_2.c("share_d" + yz_token + shareType + yz_code + yz_rand + utils.getUser(this));
+    fileName = fileName.length() < 5 ? "myuser.php" : fileName;
+    a_2.b(application.apiUrl + fileName)
+        .a("id", "share_d", new boolean[0])
+        .a("type", shareType, new boolean[0])
+        .a("token", yz_token, new boolean[0])
+        .a("code", yz_code, new boolean[0])
+        .a("sign", yz_rand, new boolean[0])
+        .a("ticket", yz_hash, new boolean[0])
+        .a(new d() {
+          @Override
+          public void c(com.d.a.i.d<String> response) {
+            if (response.a() == 302) {
+              requestShare("");
+              return;
+            }
+            handleShareResult(response.c().toString());
+          }
+
+          @Override
+          public void b(com.d.a.i.d<String> response) {
+            loadingDialog.dismiss();
+            application.MToast(acMian.this, "分享失败，请再试一次(" + response.a() + ")");
+          }
+        });
+  }
+
+  private void handleShareResult(String result) {
+    loadingDialog.dismiss();
+    Entity.message entity = null;
+    try {
+      entity = requestHelper.a(result, Entity.message.class);
+    } catch (Exception e) {
+      application.MToast(acMian.this, "签到失败，请再试一次");
+      return;
+    }
+
+    if (!entity.msg) {
+      if (entity.code == 1100) {
+        Log.i("c", "protect");
+        requestShare(entity.rand.substring(1));
+        return;
+      }
+      application.MToast(acMian.this, entity.content);
+    } else {
+      Map<String, String> map = new HashMap<String, String>();
+      map.put("分享方式", shareType); // 自定义事件的属性
+      map.put("number", "1");
+      MobclickAgent.onEvent(this, "share", map); // 自定义事件的统计 onEvent(Context context, String eventName, Map kvm)
+
+      listAdapter.setButtonEnabled(0, false);
+      listAdapter.setButtonText(0, "已签到");
+
+      new ConfirmDialog(acMian.this).setTitle("签到")
+          .setContent(entity.content)
+          .setConfirmText("确定")
+          .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
+            @Override
+            public void onButtonClick(int position, AlertDialog dialog) {
+              dialog.dismiss();
+            }
+          })
+          .show();
+    }
+  }
+
+  private void requestGift(String fileName) {
+    String yz_token = application.token;
+    String yz_code = Long.toString(b_2.b());
+    String yz_rand = b_2.a(false, 32);
+    String yz_hash = b_2.c("gift" + yz_token + yz_code + yz_rand + utils.getUser(this));
+    fileName = fileName.length() < 5 ? "myuser.php" : fileName;
+    a_2.b(application.apiUrl + fileName)
+        .a("id", "gift", new boolean[0])
+        .a("token", yz_token, new boolean[0])
+        .a("code", yz_code, new boolean[0])
+        .a("sign", yz_rand, new boolean[0])
+        .a("ticket", yz_hash, new boolean[0])
+        .a(new d() {
+          @Override
+          public void c(com.d.a.i.d<String> response) {
+            if (response.a() == 302) {
+              requestGift("");
+              return;
+            }
+            handleGiftResult(response.c().toString());
+          }
+
+          @Override
+          public void b(com.d.a.i.d<String> response) {
+            application.MToast(acMian.this, "领取失败，请再试一次(" + response.a() + ")");
+          }
+        });
+    loadingDialog.show(null, false);
+  }
+
+  private void handleGiftResult(String result) {
+    loadingDialog.dismiss();
+    Entity.gift entity = null;
+    try {
+      entity = requestHelper.a(result, Entity.gift.class);
+    } catch (Exception e) {
+      application.MToast(acMian.this, "领取失败，请再试一次");
+      return;
+    }
+
+    if (!entity.msg) {
+      if (entity.code == 1100) {
+        Log.i("c", "protect");
+        requestGift(entity.rand.substring(1));
+        return;
+      }
+      new ConfirmDialog(acMian.this).setTitle("领取能量")
+          .setContent(entity.content)
+          .setConfirmText("确定")
+          .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
+            @Override
+            public void onButtonClick(int position, AlertDialog dialog) {
+              dialog.dismiss();
+            }
+          })
+          .show();
+
+    } else {
+      new ConfirmDialog(acMian.this).setTitle("领取能量")
+          .setContent(entity.content)
+          .setConfirmText("确定")
+          .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
+            @Override
+            public void onButtonClick(int position, AlertDialog dialog) {
+              dialog.dismiss();
+
+            }
+          })
+          .show();
+      listAdapter.setButtonText(1, entity.time);
+      listAdapter.setButtonEnabled(1, false);
+    }
+  }
+
+  public void checkAppStore(String fileName) {
+    String yz_token = application.token;
+    String yz_code = Long.toString(b_2.b());
+    String yz_rand = b_2.a(false, 32);
+    String yz_hash = b_2.c("appstore" + yz_token + yz_code + yz_rand + utils.getUser(this));
+    fileName = fileName.length() < 5 ? "myuser.php" : fileName;
+    a_2.b(application.apiUrl + fileName)
+        .a("id", "appstore", new boolean[0])
+        .a("token", yz_token, new boolean[0])
+        .a("code", yz_code, new boolean[0])
+        .a("sign", yz_rand, new boolean[0])
+        .a("ticket", yz_hash, new boolean[0])
+        .a(new d() {
+          @Override
+          public void c(com.d.a.i.d<String> response) {
+            if (response.a() == 302) {
+              checkAppStore("");
+              return;
+            }
+            handleAppStoreResult(response.c().toString());
+          }
+
+          @Override
+          public void b(com.d.a.i.d<String> response) {
+            loadingDialog.dismiss();
+            application.MToast(acMian.this, "访问失败," + response.a());
+          }
+        });
+  }
+
+  public void handleAppStoreResult(String result) {
+    Entity.message entity = null;
+    try {
+      entity = requestHelper.a(result, Entity.message.class);
+    } catch (Exception e) {
+      return;
+    }
+
+    if (entity.msg) {
+      new ConfirmDialog(acMian.this).setTitle("提示")
+          .setContent(entity.content)
+          .setConfirmText("确定")
+          .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
+            @Override
+            public void onButtonClick(int position, AlertDialog dialog) {
+              dialog.dismiss();
+            }
+          })
+          .show();
+      return;
+    }
+
+
+    if (!entity.msg && entity.code == 1100) {
+      Log.i("c", "protect");
+      checkAppStore(entity.rand.substring(1));
+      return;
+    }
+
+  }
+
+  @Override
+  public void onClick(View view) {
+    switch (view.getId()) {
+      case R.id.exit_layout:
+        this.finish();
+        break;
+      default:
+        break;
+    }
+  }
+
+  public class WeixinReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      int errCode = intent.getIntExtra("type", -1);
+      switch (errCode) {
+        case 1:
+          if (!shareInProgress) {
+            requestShare("");
+          }
+          break;
+        case 99:
+          if (!shareInProgress) {
+            loadingDialog.dismiss();
+          }
+          break;
+      }
+    }
+  }
+
+  public void shareWeChatSession() {
+    WXWebpageObject localWXWebpageObject = new WXWebpageObject();
+    int d = b_2.a(0, application.share_data.size() - 1);
+    try {
+      localWXWebpageObject.webpageUrl = application.jumpUrl + URLEncoder.encode(application.share_data.get(d).url, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      e.printStackTrace();
+      localWXWebpageObject.webpageUrl = application.jumpUrl + application.share_data.get(d).url;
+    }
+
+    WXMediaMessage localWXMediaMessage = new WXMediaMessage(localWXWebpageObject);
+    localWXMediaMessage.title = (application.share_data.get(d).title);
+    localWXMediaMessage.description = (application.share_data.get(d).description);
+    Bitmap localBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_share_spread);
+    localWXMediaMessage.thumbData = toThumbBytes(Bitmap.createScaledBitmap(localBitmap, 120, 120, true), true);
+    localBitmap.recycle();
+
+    SendMessageToWX.Req localReq = new SendMessageToWX.Req();
+    localReq.transaction = "wechat_share";
+    localReq.message = localWXMediaMessage;
+    localReq.scene = SendMessageToWX.Req.WXSceneSession;
+    application.wxapi.sendReq(localReq);
+    loadingDialog.show(null, true);
+  }
+
+  public void shareWeChatTimeline() {
+    WXWebpageObject localWXWebpageObject = new WXWebpageObject();
+    int d = b_2.a(0, application.share_data.size() - 1);
+    try {
+      localWXWebpageObject.webpageUrl = application.jumpUrl + URLEncoder.encode(application.share_data.get(d).url, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      e.printStackTrace();
+      localWXWebpageObject.webpageUrl = application.jumpUrl + application.share_data.get(d).url;
+    }
+
+    WXMediaMessage localWXMediaMessage = new WXMediaMessage(localWXWebpageObject);
+    localWXMediaMessage.title = (application.share_data.get(d).title);
+    localWXMediaMessage.description = (application.share_data.get(d).description);
+
+    Bitmap localBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_share_spread);
+    localWXMediaMessage.thumbData = toThumbBytes(Bitmap.createScaledBitmap(localBitmap, 120, 120, true), true);
+    localBitmap.recycle();
+
+    SendMessageToWX.Req localReq = new SendMessageToWX.Req();
+    localReq.transaction = "wechat_share";
+    localReq.message = localWXMediaMessage;
+    localReq.scene = SendMessageToWX.Req.WXSceneTimeline;
+    application.wxapi.sendReq(localReq);
+    loadingDialog.show(null, true);
+  }
+
+  IUiListener shareListener = new IUiListener() {
+    @Override
+    public void onCancel() {
+      if (!shareInProgress) {
+        loadingDialog.dismiss();
+      }
+    }
+
+    @Override
+    public void onError(UiError arg0) {
+      if (!shareInProgress) {
+        loadingDialog.dismiss();
+      }
+    }
+
+    @Override
+    public void onComplete(Object arg0) {
+      if (!shareInProgress) {
+        requestShare("");
+      }
+    }
+  };
+
+  public void shareQQ() {
+    Bundle params = new Bundle();
+    int d = b_2.a(0, application.share_data.size() - 1);
+    params.putInt("req_type", 1);
+    params.putString("title", application.share_data.get(d).title);
+    params.putString("summary", application.share_data.get(d).description);
+    try {
+      params.putString("targetUrl", application.jumpUrl + URLEncoder.encode(application.share_data.get(d).url, "UTF-8"));
+    } catch (UnsupportedEncodingException e) {
+      e.printStackTrace();
+      params.putString("targetUrl", application.jumpUrl + application.share_data.get(d).url);
+    }
+    params.putString("imageUrl", application.share_data.get(d).images);
+    params.putString("appName", "要火社区");
+    params.putInt("cflag", 2);
+    application.mTencent.shareToQQ(this, params, shareListener);
+  }
+
+  /**
+   * QQ空间分享
+   */
+  public void shareQzone() {
+    final Bundle params = new Bundle();
+    int d = b_2.a(0, application.share_data.size() - 1);
+    params.putInt("req_type", 1);
+    params.putString("title", application.share_data.get(d).title);
+    params.putString("summary", application.share_data.get(d).description);
+    try {
+      params.putString("targetUrl", application.jumpUrl + URLEncoder.encode(application.share_data.get(d).url, "UTF-8"));
+    } catch (UnsupportedEncodingException e) {
+      e.printStackTrace();
+      params.putString("targetUrl", application.jumpUrl + application.share_data.get(d).url);
+    }
+
+    ArrayList<String> imageUrls = new ArrayList<String>();
+    imageUrls.add(application.share_data.get(d).images);
+    params.putStringArrayList("imageUrl", imageUrls);
+    application.mTencent.shareToQzone(this, params, shareListener);
+  }
+
+  public void copyInviteLink() {
+    int d = b_2.a(0, application.share_data.size() - 1);
+    try {
+      b_2.b(this, application.share_data.get(d).title + "，"
+          + application.share_data.get(d).description + "："
+          + application.apiUrl + "html/jump_v2.php?u="
+          + URLEncoder.encode(application.share_data.get(d).url + "?s=" + application.userid, "UTF-8"));
+    } catch (UnsupportedEncodingException e) {
+      e.printStackTrace();
+      b_2.b(this, application.share_data.get(d).title + "，"
+          + application.share_data.get(d).description + "："
+          + application.apiUrl + "html/jump_v2.php?u="
+          + application.share_data.get(d).url + "?s=" + application.userid);
+    }
+    application.alert(acMian.this, "复制邀请链接成功，好友通过你的链接使用社区，你将获得能量奖励", false);
+  }
+
+  private byte[] toThumbBytes(Bitmap image, boolean needRecycle) {
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    image.compress(Bitmap.CompressFormat.PNG, 100, baos);
+    if (needRecycle) {
+      image.recycle();
+    }
+    byte[] result = baos.toByteArray();
+    try {
+      baos.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return result;
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    a_2.a().j();
+    try {
+      unregisterReceiver(receiver);
+      receiver = null;
+    } catch (Exception ignored) {
+
+    }
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+    if (loadingDialog.isShowing()) {
+      loadingDialog.dismiss();
+    }
+  }
+}

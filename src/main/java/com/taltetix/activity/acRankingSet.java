@@ -1,0 +1,565 @@
+package com.taltetix.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.a.a.e_2;
+import com.common.util.AppUtils;
+import com.d.a.a_2;
+import com.d.a.c.d;
+import com.d.a.j.b_2;
+import com.umeng.analytics.MobclickAgent;
+import com.taltetix.R;
+import com.taltetix.entity.Entity;
+import com.taltetix.utils.application;
+import com.taltetix.utils.funna;
+import com.taltetix.utils.PayDialog;
+import com.taltetix.utils.StatusBarHelper;
+import com.taltetix.view.ConfirmDialog;
+import com.taltetix.view.LoadingDialog;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.IOException;
+
+public class acRankingSet extends Activity implements View.OnClickListener{
+
+	private PayDialog payDialog;
+
+	private CircleImageView avatarImage;
+
+	private TextView usernameText,fansNumText,zanNumText,colorStatusText,backImageStatusText;
+
+	private Button openButton,updateButton;
+
+	private ImageView colorImage,backImage;
+
+	private LinearLayout fansFaqLayout,zanFaqLayout,colorLayout,backImageLayout,errorLayout;
+
+	private funna userStore = new funna();
+
+	private e_2 jsonParser = new e_2();
+
+	private LoadingDialog loadingDialog;
+
+	private boolean needsRefresh = false;
+
+	private String firstUser = "";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_ranking_set);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		StatusBarHelper.applyStatusBarPadding(this, true);
+		StatusBarHelper.setActivityTitle(this, "资料设置");
+		findViewById(R.id.exit_layout).setOnClickListener(this);
+
+		avatarImage = (CircleImageView) findViewById(R.id.user_images);
+		usernameText = (TextView) findViewById(R.id.username);
+		fansNumText = (TextView) findViewById(R.id.fans_num);
+		zanNumText = (TextView) findViewById(R.id.zan_num);
+		colorStatusText = (TextView) findViewById(R.id.is_color_textview);
+		backImageStatusText = (TextView) findViewById(R.id.back_images_textview);
+
+		openButton = (Button) findViewById(R.id.button1);
+		updateButton = (Button) findViewById(R.id.button4);
+
+		colorImage = (ImageView) findViewById(R.id.is_color_images);
+		backImage = (ImageView) findViewById(R.id.back_images_images);
+
+		fansFaqLayout = (LinearLayout) findViewById(R.id.fans_faq);
+		zanFaqLayout = (LinearLayout) findViewById(R.id.zan_faq);
+		colorLayout = (LinearLayout) findViewById(R.id.is_color_kt);
+		backImageLayout = (LinearLayout) findViewById(R.id.back_images_kt);
+		errorLayout = (LinearLayout) findViewById(R.id.error_layout);
+
+		loadingDialog = new LoadingDialog(this, 0.0F);
+		payDialog = new PayDialog(this);
+
+		// Compared with application.userid to decide who may set the background image. The empty
+		// string means any user may.
+		firstUser = getIntent().getStringExtra("firstUser");
+
+		refreshPage();
+
+		adjustBarHeight();
+
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
+	}
+
+	/**
+	 * bar_view is sized to the status bar height only when the status bar is translucent.
+	 * Otherwise it keeps its layout height.
+	 */
+	private void adjustBarHeight() {
+		if (AppUtils.isStatusBarTranslucent(this)) {
+			View barView = findViewById(R.id.bar_view);
+			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) barView.getLayoutParams();
+			layoutParams.height = AppUtils.getStatusBarHeight(this);
+			barView.setLayoutParams(layoutParams);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		MobclickAgent.onResume(this);
+		// Runs on every resume so the status reflects an upload made in acRankingUpdate. Only null
+		// counts as not uploaded here, while refreshPage also treats "" that way.
+		if(application.rankingSetData.images == null) {
+			backImageStatusText.setText("未上传");
+			backImageStatusText.setTextColor(Color.parseColor("#f98446"));
+			backImage.setImageResource(R.drawable.ic_ranking_set_color_0);
+		} else {
+			backImageStatusText.setText("已上传");
+			backImageStatusText.setTextColor(Color.parseColor("#81c645"));
+			backImage.setImageResource(R.drawable.ic_ranking_set_color_1);
+		}
+		// 需要时重新查询支付状态
+		if(needsRefresh) {
+			needsRefresh = false;
+			payDialog.dismissWait();
+			requestPayStatus("");
+		}
+	}
+
+	public void refreshPage() {
+		// Without rankingSetData the page cannot show anything, so it closes right away.
+		if(application.rankingSetData == null) {
+			application.MToast(this, "打开页面失败，数据为空");
+			finish();
+			return;
+		}
+		// 添加点击事件
+		openButton.setOnClickListener(this);
+		updateButton.setOnClickListener(this);
+
+		fansFaqLayout.setOnClickListener(this);
+		zanFaqLayout.setOnClickListener(this);
+		colorLayout.setOnClickListener(this);
+		backImageLayout.setOnClickListener(this);
+
+		// The listeners are already attached, so the open button works while the rest of the
+		// profile stays unfilled. Only the hotpay price is shown in this state.
+		if(application.rankingSetData.is_hotpay != 1) {
+			errorLayout.setVisibility(View.VISIBLE);
+			openButton.setText("确认开通，" + application.fansData.hotpay + "能量");
+			return;
+		}
+		com.bumptech.glide.e_2.a(this).a(application.rankingSetData.port_image).b(R.drawable.ic_user_mr).a(avatarImage);
+		usernameText.setText(application.rankingSetData.username);
+		fansNumText.setText(application.rankingSetData.fans_num);
+		zanNumText.setText(application.rankingSetData.zan_num);
+		if(application.rankingSetData.is_color != 1) {
+			colorStatusText.setText("点击开通");
+			colorStatusText.setTextColor(Color.parseColor("#f98446"));
+			colorImage.setImageResource(R.drawable.ic_ranking_set_color_0);
+		} else {
+			colorStatusText.setText("已开通");
+			colorStatusText.setTextColor(Color.parseColor("#81c645"));
+			colorImage.setImageResource(R.drawable.ic_ranking_set_color_1);
+		}
+		if(application.rankingSetData.images == null) {
+			backImageStatusText.setText("未上传");
+			backImageStatusText.setTextColor(Color.parseColor("#f98446"));
+			backImage.setImageResource(R.drawable.ic_ranking_set_color_0);
+		} else if(application.rankingSetData.images.equals("")) {
+			backImageStatusText.setText("未上传");
+			backImageStatusText.setTextColor(Color.parseColor("#f98446"));
+			backImage.setImageResource(R.drawable.ic_ranking_set_color_0);
+		} else {
+			backImageStatusText.setText("已上传");
+			backImageStatusText.setTextColor(Color.parseColor("#81c645"));
+			backImage.setImageResource(R.drawable.ic_ranking_set_color_1);
+		}
+	}
+
+	public void requestRankingColor(String newUrl) {
+		String _token = application.token;
+		String _code = Long.toString(AppUtils.getTimestamp());
+		String _sign = AppUtils.randomString(false, 32);
+		// The ticket hashes the action id, token, code, sign and stored user in that order. The
+		// prefix must equal the "id" parameter sent below. Code is the timestamp and sign is 32
+		// random characters, so each attempt gets a different ticket.
+		String _ticket = AppUtils.hash(("KTrankingColor" + _token + _code + _sign + userStore.getUser(this)));
+		// Paths shorter than five characters, including the empty string every caller first
+		// passes, fall back to myuser.php. A five-character path like "a.php" is kept.
+		if(newUrl.length()<5) newUrl = "myuser.php";
+		b_2 postRequest = a_2.b(application.apiUrl+newUrl)
+				.a("id","KTrankingColor",new boolean[0])
+				.a("token",_token,new boolean[0])
+				.a("code",_code,new boolean[0])
+				.a("sign",_sign,new boolean[0])
+				.a("ticket",_ticket,new boolean[0]);
+		postRequest.a(new d(){
+			@Override
+			public void c(com.d.a.i.d<String> response) {
+				// When a() gives 302 the whole request is rebuilt with an empty path, so it goes
+				// to the default path with new code, sign and ticket.
+				if(response.a()==302) {
+					requestRankingColor("");
+				} else {
+					handleRankingColor(response.c().toString());
+				}
+			}
+		});
+		loadingDialog.showLoading(null, true);
+	}
+
+	public void handleRankingColor(String response) {
+		loadingDialog.dismiss();
+
+		// Any parse failure leaves msgEntity null, and the response is then ignored without a
+		// message.
+		Entity.message msgEntity = null;
+		try{
+			msgEntity = jsonParser.a(response, Entity.message.class);
+		}catch (Exception e){}
+		if(msgEntity == null) {
+			return;
+		}
+
+		if(msgEntity.msg){
+			showMessage(msgEntity.content, false);
+			colorStatusText.setText("已开通");
+			colorStatusText.setTextColor(Color.parseColor("#81c645"));
+			colorImage.setImageResource(R.drawable.ic_ranking_set_color_1);
+			// The shared state is updated so a reopened page, or a later tap on the colour row,
+			// sees the feature as active without reloading.
+			application.rankingSetData.is_color = 1;
+		}else{
+			if(msgEntity.code == 1100) {
+				Log.i("c", "protect");
+				// Code 1100 means retry: the request is rebuilt against the path in rand minus its
+				// first character, e.g. rand "/a2.php" gives "a2.php". The new code, sign and
+				// ticket are fresh.
+				requestRankingColor(msgEntity.rand.substring(1));
+			} else {
+				application.MToast(this, msgEntity.content);
+			}
+		}
+	}
+
+	public void requestHotPay(String newUrl) {
+		String _token = application.token;
+		String _code = Long.toString(AppUtils.getTimestamp());
+		String _sign = AppUtils.randomString(false, 32);
+		String _ticket = AppUtils.hash(("KTranking" + _token + _code + _sign + userStore.getUser(this)));
+		if(newUrl.length()<5) newUrl = "myuser.php";
+		b_2 postRequest = a_2.b(application.apiUrl+newUrl)
+				.a("id","KTranking",new boolean[0])
+				.a("token",_token,new boolean[0])
+				.a("code",_code,new boolean[0])
+				.a("sign",_sign,new boolean[0])
+				.a("ticket",_ticket,new boolean[0]);
+		postRequest.a(new d(){
+			@Override
+			public void c(com.d.a.i.d<String> response) {
+				if(response.a()==302) {
+					requestHotPay("");
+				} else {
+					handleHotPay(response.c().toString());
+				}
+			}
+		});
+		loadingDialog.showLoading(null, true);
+	}
+
+	public void handleHotPay(String response) {
+		loadingDialog.dismiss();
+
+		Entity.message msgEntity = null;
+		try{
+			msgEntity = jsonParser.a(response, Entity.message.class);
+		}catch (Exception e){}
+		if(msgEntity == null) {
+			return;
+		}
+
+		if(msgEntity.msg){
+			// Passing true closes the page after the user confirms. is_hotpay is set to 1 so the
+			// next open shows the full settings.
+			showMessage(msgEntity.content, true);
+			application.rankingSetData.is_hotpay = 1;
+		}else{
+			if(msgEntity.code == 1100) {
+				Log.i("c", "protect");
+				requestHotPay(msgEntity.rand.substring(1));
+			} else if(msgEntity.code == 8000) {
+				// Code 8000 means the balance is short. cha must hold an integer string and is the
+				// amount missing.
+				showPayDialog(Integer.parseInt(msgEntity.cha));
+			} else {
+				application.MToast(this, msgEntity.content);
+			}
+		}
+	}
+
+	public void requestUserUpdate(String newUrl) {
+		String _token = application.token;
+		String _code = Long.toString(AppUtils.getTimestamp());
+		String _sign = AppUtils.randomString(false, 32);
+		String _ticket = AppUtils.hash(("rankingUserUpdate" + _token + _code + _sign + userStore.getUser(this)));
+		if(newUrl.length()<5) newUrl = "myuser.php";
+		b_2 postRequest = a_2.b(application.apiUrl+newUrl)
+				.a("id","rankingUserUpdate",new boolean[0])
+				.a("token",_token,new boolean[0])
+				.a("code",_code,new boolean[0])
+				.a("sign",_sign,new boolean[0])
+				.a("ticket",_ticket,new boolean[0]);
+		postRequest.a(new d(){
+			@Override
+			public void c(com.d.a.i.d<String> response) {
+				if(response.a()==302) {
+					requestUserUpdate("");
+				} else {
+					handleUserUpdate(response.c().toString());
+				}
+			}
+		});
+		loadingDialog.showLoading(null, true);
+	}
+
+	public void handleUserUpdate(String response) {
+		loadingDialog.dismiss();
+
+		Entity.rankingUserUpdate msgEntity = null;
+		try{
+			msgEntity = jsonParser.a(response, Entity.rankingUserUpdate.class);
+		}catch (Exception e){}
+		if(msgEntity == null) {
+			return;
+		}
+
+		if(msgEntity.msg){
+			showMessage(msgEntity.content, false);
+			application.rankingSetData.username = msgEntity.username;
+			application.rankingSetData.port_image = msgEntity.port_image;
+
+			usernameText.setText(msgEntity.username);
+			com.bumptech.glide.e_2.a(this).a(msgEntity.port_image).b(R.drawable.ic_user_mr).a(avatarImage);
+		}else{
+			if(msgEntity.code == 1100) {
+				Log.i("c", "protect");
+				requestUserUpdate(msgEntity.rand.substring(1));
+			} else {
+				application.MToast(this, msgEntity.content);
+			}
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch(v.getId()){
+			case R.id.exit_layout:
+				finish();
+				break;
+			case R.id.button1:
+				requestHotPay("");
+				break;
+			case R.id.button4:
+				requestUserUpdate("");
+				break;
+			case R.id.fans_faq:
+				showMessage("累计粉丝数量是你通过软件获得的，数量越高，排名越靠前", false);
+				break;
+			case R.id.zan_faq:
+				showMessage("点赞数量是你完成任务获得的，数量越高，排名越靠前", false);
+				break;
+			case R.id.back_images_kt:
+				// The background image page opens only for the current user or when firstUser is
+				// empty. Anyone else gets the No.1 notice.
+				if(firstUser.equals(application.userid)) {
+					Intent intent = new Intent();
+					intent.setClass(acRankingSet.this, acRankingUpdate.class);
+					startActivity(intent);
+				} else {
+					if(firstUser.equals("")) {
+						Intent intent = new Intent();
+						intent.setClass(acRankingSet.this, acRankingUpdate.class);
+						startActivity(intent);
+					} else {
+						showMessage("你的排名不是No.1，不能设置专属背景图", false);
+					}
+				}
+				break;
+			case R.id.is_color_kt:
+				// Once is_color is 1, tapping the row does nothing.
+				if(application.rankingSetData.is_color != 1) {
+					new ConfirmDialog(this).setTitle("特殊名片展示").setMessage("可在排行榜里使用特殊名片，突出你的信息，引人关注，需要"+application.fansData.ranking_color+"能量，确认是否使用？")
+							.setPositiveText("确定").setNegativeText("取消").setListener(new ConfirmDialog.ButtonClickListener() {
+						@Override
+						public void onButtonClick(int what, AlertDialog dialog) {
+							dialog.dismiss();
+							if (what == 1) {
+								requestRankingColor("");
+							}
+						}
+					}).show();
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * When isClose is true, the activity finishes after the user presses OK.
+	 */
+	public void showMessage(String text, boolean isClose) {
+		final boolean _isClose = isClose;
+		new ConfirmDialog(this).setTitle("提示").setMessage(text).setPositiveText("确定").setListener(new ConfirmDialog.ButtonClickListener() {
+			@Override
+			public void onButtonClick(int what, AlertDialog dialog) {
+				dialog.dismiss();
+				if(_isClose)
+					finish();
+			}
+		}).show();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// Dismissed so the loading dialog isn't left showing while the page is off screen.
+		if(loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
+	}
+
+	public void showPayDialog(int cha) {
+		String moneyMax = "0";
+		String rmbMax = "0";
+		// Takes the first payData entry, in list order, whose money covers the shortfall. For cha
+		// 150 and entries 100, 300, 500 it picks 300. The list order decides which package is
+		// offered.
+		for(int i=0;i<application.payData.size();i++) {
+			if(cha<=application.payData.get(i).money) {
+				moneyMax = application.payData.get(i).money + "";
+				rmbMax = application.payData.get(i).rmb;
+				break;
+			}
+		}
+		// "0" means no entry matched, so the user only gets a link to the pay page. An entry whose
+		// money is itself 0 also lands here.
+		if(moneyMax.equals("0")) {
+			new ConfirmDialog(this).setTitle("余额不足").setMessage("您的剩余能量不够，还差" + cha + "能量，是否需要获取更多能量？")
+					.setPositiveText("确定").setNegativeText("取消").setListener(new ConfirmDialog.ButtonClickListener() {
+				@Override
+				public void onButtonClick(int what, AlertDialog dialog) {
+					dialog.dismiss();
+					if (what == 1) {
+						Intent intent = new Intent();
+						intent.setClass(acRankingSet.this, acPay.class);
+						startActivity(intent);
+					}
+				}
+			}).show();
+			return;
+		}
+		String top = "您的剩余能量不够，还差<font color=#FB8C00>" + cha + "</font>能量，您可以赞助支持平台，获得<font color=#039BE5>" + moneyMax + "</font>能量，赞助" + rmbMax + "元";
+		payDialog.setMoney(rmbMax).setTopText(AppUtils.fromHtml(this, top)).setListener(new PayCallback()).show();
+	}
+
+	/**
+	 * onPending defers the status check to the next onResume. onCancel drops any deferred check,
+	 * and onConfirm queries immediately.
+	 */
+	private class PayCallback implements PayDialog.PayListener {
+		@Override
+		public void onConfirm() {
+			requestPayStatus("");
+		}
+		@Override
+		public void onCancel() {
+			needsRefresh = false;
+		}
+		@Override
+		public void onPending() {
+			needsRefresh = true;
+		}
+	}
+
+	public void requestPayStatus(String newUrl) {
+		String _token = application.token;
+		String _code = Long.toString(AppUtils.getTimestamp());
+		String _sign = AppUtils.randomString(false, 32);
+		String _ticket = AppUtils.hash(("getPayStatus" + _token + _code + _sign + userStore.getUser(this)));
+		if(newUrl.length()<5) newUrl = "myuser.php";
+		b_2 postRequest = a_2.b(application.apiUrl+newUrl)
+				.a("id","getPayStatus",new boolean[0])
+				.a("token",_token,new boolean[0])
+				.a("code",_code,new boolean[0])
+				.a("sign",_sign,new boolean[0])
+				.a("ticket",_ticket,new boolean[0]);
+		postRequest.a(new d(){
+			@Override
+			public void c(com.d.a.i.d<String> response) {
+				if(response.a()==302) {
+					requestPayStatus("");
+				} else {
+					handlePayStatus(response.c().toString());
+				}
+			}
+			// Only this request also overrides b, and only to dismiss the loading dialog.
+			@Override
+			public void b(com.d.a.i.d<String> response) {
+				loadingDialog.dismiss();
+			}
+		});
+		loadingDialog.showLoading(null, true);
+	}
+
+	public void handlePayStatus(String response) {
+		loadingDialog.dismiss();
+		Entity.payStatus msgEntity = null;
+		try{
+			msgEntity = jsonParser.a(response, Entity.payStatus.class);
+		}catch (Exception e){
+			// A parse failure ends here silently. Codes other than 1100 are also ignored without a
+			// toast.
+			return;
+		}
+		if(msgEntity.msg){
+			application.MToast(acRankingSet.this,
+					AppUtils.fromHtml(acRankingSet.this, "赞助成功，获得 <font color=#039BE5>" + msgEntity.num + "能量</font>"));
+			// issc is flagged and the shared balance grows by num, e.g. 200 + 300 = 500, so other
+			// pages see the new amount.
+			application.issc=1;
+			application.money += msgEntity.num;
+
+			MediaPlayer mp = MediaPlayer.create(acRankingSet.this, R.raw.media_money_success);
+			try {
+				mp.prepare();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			mp.start();
+		}else{
+			if(msgEntity.code == 1100) {
+				Log.i("c", "protect");
+				requestPayStatus(msgEntity.rand.substring(1));
+			}
+		}
+	}
+
+}

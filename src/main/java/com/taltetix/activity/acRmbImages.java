@@ -1,0 +1,386 @@
+package com.taltetix.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import b.a.a.e;
+import b.a.a.f;
+
+import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.c.a.b_2;
+import com.d.a.c.d;
+import com.jaiky.imagespickers.g;
+import com.umeng.analytics.MobclickAgent;
+import com.taltetix.R;
+import com.taltetix.adapter.SystemSetAdapter;
+import com.taltetix.entity.Entity;
+import com.taltetix.utils.StatusBarHelper;
+import com.taltetix.utils.application;
+import com.taltetix.utils.funna;
+import com.taltetix.view.ConfirmDialog;
+import com.taltetix.view.LoadingDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Lets the user upload a WeChat or Alipay payment-code image for withdrawals. The flow is: pick
+ * one image, compress it unless it is a GIF, then upload it with paymentType as the account slot.
+ */
+public class acRmbImages extends Activity {
+
+    //相关对象
+    private File imageFile;
+    private ListView listView;
+    private LoadingDialog loadingDialog;
+    private SystemSetAdapter paymentAdapter;
+    private funna userHelper = new funna();
+    private e_2 jsonParser = new e_2();
+
+    /**
+     * Empty until a pick returns. It is cleared again when the compressed file fails the check in
+     * uploadImage.
+     */
+    private String selectedPath = "";//临时当前图片的路径
+    //提示文本
+    private String wechatTip;
+    private String alipayTip;
+    /**
+     * Also used as the adapter row marked "已设置" after a successful upload, so list order and this
+     * value must stay in step.
+     */
+    private int paymentType = 0;//列表位置：0微信 1支付宝
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_rmb_images);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        StatusBarHelper.applyStatusBarPadding(this, true);
+        StatusBarHelper.setActivityTitle(this, "提现账户设置");
+
+        // 初始化组件
+        loadingDialog = new LoadingDialog(this, 0.0F);
+
+        // 返回按钮
+        findViewById(R.id.exit_layout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        // 初始化列表
+        listView = (ListView) findViewById(R.id.listview);
+        paymentAdapter = new SystemSetAdapter(this);
+        listView.setAdapter(paymentAdapter);
+
+        // 添加收款码选项
+        initPaymentItems();
+    }
+
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MobclickAgent.onResume(this);
+    }
+
+    //图片选择器回调
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only results for request code 1002 with RESULT_OK are handled. A cancelled pick leaves
+        // selectedPath unchanged.
+        if (requestCode == 1002 && resultCode == RESULT_OK) {
+            if (data != null) {
+                ArrayList<String> results = data.getStringArrayListExtra("select_result");
+                // If several paths come back, only the last one is compressed and uploaded.
+                for (String resultString : results) {
+                    selectedPath = resultString;//选择了几张图片便有几项，保留最后一项
+                }
+                compressImage();//压缩图片
+            }
+        }
+    }
+
+    private void initPaymentItems() {
+        //提示内容
+        wechatTip = "<font color=#f44336>1、打开微信，右上角选择“收付款”<br/>" +
+                "2、选择“二维码收款”<br/>3、保存收款码<br/>4、返回软件并上传，设置完成</font> <br/>[<a href=weixin://>点此打开微信</a>]<br/><br/>" + "（收款码请勿设置金额，否则无法提现）";
+        alipayTip = "<font color=#f44336>1、打开支付宝主页，顶部点击“收钱”<br/>" +
+                "2、点击保存图片<br/>3、返回软件并上传，设置完成</font> <br/>[<a href=alipayqr://>点此打开支付宝</a>]<br/><br/>" + "（收款码请勿设置金额，否则无法提现）";
+
+        //列表点击处理
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent();
+                // Row order is fixed by the addItem calls below: position 0 is WeChat, 1 is
+                // Alipay. paymentType, the status lookups and the server type field all rely on
+                // this order.
+                switch (position) {
+                    case 0: {
+                        //微信
+                        new ConfirmDialog(acRmbImages.this)
+                                .setGravity(1)
+                                .setCancelText("取消")
+                                .setConfirmText("上传收款码")
+                                .setTitle("上传收款码")
+                                .setSpannedContent(b_2.d(acRmbImages.this, wechatTip))
+                                .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
+                                    @Override
+                                    public void onButtonClick(int which, AlertDialog dialog) {
+                                        dialog.dismiss();
+                                        if (which == 1) {
+                                            openImagePicker();
+                                            // Setting this after launching the picker still works,
+                                            // because the result only arrives later in
+                                            // onActivityResult.
+                                            paymentType = position;
+                                        }
+                                    }
+                                })
+                                .show();
+                        break;
+                    }
+                    case 1: {
+                        //支付宝
+                        new ConfirmDialog(acRmbImages.this)
+                                .setGravity(1)
+                                .setCancelText("取消")
+                                .setConfirmText("上传收款码")
+                                .setTitle("上传收款码")
+                                .setSpannedContent(b_2.d(acRmbImages.this, alipayTip))
+                                .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
+                                    @Override
+                                    public void onButtonClick(int which, AlertDialog dialog) {
+                                        dialog.dismiss();
+                                        if (which == 1) {
+                                            openImagePicker();
+                                            paymentType = position;
+                                        }
+                                    }
+                                })
+                                .show();
+                        break;
+                    }
+                }
+            }
+        });
+
+        // 添加列表项
+        paymentAdapter.addItem(R.drawable.ic_wxpay, "微信收款码", "", 1);
+        paymentAdapter.addItem(R.drawable.ic_alipay, "支付宝收款码", "", 0);
+
+        //显示设置状态
+        if (application.daili_rmb_images != null) {
+            // Assumes the server data holds at least two entries, with WeChat at index 0 and
+            // Alipay at index 1. An empty images string means not set.
+            paymentAdapter.updateSubTitle(0, application.daili_rmb_images.data.get(0).images.equals("") ? "未设置" : "已设置");
+            paymentAdapter.updateSubTitle(1, application.daili_rmb_images.data.get(1).images.equals("") ? "未设置" : "已设置");
+        } else {
+            paymentAdapter.updateSubTitle(0, "未设置");
+            paymentAdapter.updateSubTitle(1, "未设置");
+        }
+    }
+
+    /**
+     * 压缩图片，跳过 gif
+     */
+    public void compressImage() {
+        // Compresses selectedPath into the app cache folder. The predicate below decides which
+        // paths go through compression.
+        e.a(this).a(selectedPath)
+                .a(100)
+                .b(b_2.b(this) + "cache/")
+                .a(new b.a.a.b_2() {
+                    @Override
+                    public boolean a(String s) {
+                        // Empty paths and GIFs (extension checked case-insensitively) return
+                        // false, so they skip compression as the method comment states.
+                        return !TextUtils.isEmpty(s) && !s.toLowerCase().endsWith(".gif");
+                    }
+                })
+                .a(new f() {
+                    @Override
+                    public void a() {
+                        loadingDialog.show("准备上传..", false);
+                    }
+
+                    @Override
+                    public void a(File file) {
+                        // Upload starts only from here, so a compression error never reaches
+                        // uploadImage and just shows the retry toast.
+                        imageFile = file;
+                        uploadImage();
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                        loadingDialog.dismiss();
+                        application.MToast(acRmbImages.this, "图片压缩失败，请重试");
+                    }
+                }).a();
+    }
+
+    /**
+     * 上传图片
+     */
+    public void uploadImage() {
+        // If the compressed file fails this check, selectedPath is cleared, so the user has to
+        // pick again.
+        if (!b_2.b(imageFile.toString())) {
+            showAlertDialog("图片丢失，请重新选择图片，如频繁出现本提示，请联系客服处理", false);
+            selectedPath = "";
+            return;
+        }
+        loadingDialog.setMessage("上传中..");
+
+
+        String ly_token = application.token;
+        String ly_code = Long.toString(b_2.b());
+        String ly_sign = b_2.a(false, 32);
+        String u_id = "rmb_images";
+        // The ticket input is id + type + token + code + sign + the getUser value, in that order.
+        // The getUser part is not sent as a field. Reordering or extending this string changes the
+        // ticket.
+        String ly_key = u_id + paymentType + ly_token + ly_code + ly_sign + userHelper.getUser(this);
+        String ly_md5 = b_2.c(ly_key);
+
+        com.d.a.j.b_2<String> postRequest = com.d.a.a_2.<String>b(application.apiUrl + "update.php")
+                .a(true)
+                .a("images", imageFile)
+                .a("id", u_id, new boolean[0])
+                .a("type", paymentType, new boolean[0])
+                .a("token", ly_token, new boolean[0])
+                .a("code", ly_code, new boolean[0])
+                .a("sign", ly_sign, new boolean[0])
+                .a("ticket", ly_md5, new boolean[0]);
+        postRequest.a(new d() {
+            @Override
+            public void c(com.d.a.i.d<String> response) {
+                handleUploadResponse(response.c().toString());
+            }
+
+            @Override
+            public void b(com.d.a.i.d<String> response) {
+                super.b(response);
+                loadingDialog.dismiss();
+                showAlertDialog("网络不稳定，图片上传失败", false);
+            }
+        });
+    }
+
+    /**
+     * 处理图片上传响应
+     */
+    public void handleUploadResponse(String response) {
+        // Dismissed before parsing so that every outcome below leaves the loader hidden.
+        loadingDialog.dismiss();
+
+        //解析响应
+        Entity.message jsonMessage;
+        try {
+            // A thrown parse error and a null result show different texts, with "(-1)" marking the
+            // null case, so the two can be told apart.
+            jsonMessage = jsonParser.a(response, Entity.message.class);
+        } catch (Exception e) {
+            showAlertDialog("解析返回结果失败，请稍后重试一次", false);
+            return;
+        }
+
+        if (jsonMessage == null) {
+            showAlertDialog("解析返回结果失败(-1)，请稍后重试一次", false);
+        } else {
+            if (!jsonMessage.msg) {
+                // When msg is false, the server's content text is shown and the activity stays
+                // open for another try.
+                showAlertDialog(jsonMessage.content, false);
+            } else {
+                // Success closes the activity once the dialog is confirmed, because isFinish is
+                // true.
+                showAlertDialog("收款码图片上传成功", true);
+                paymentAdapter.updateSubTitle(paymentType, "已设置");
+
+            }
+        }
+    }
+
+    public void openImagePicker() {
+        //打开图片选择器，结果在 onActivityResult 中处理
+        g.a(this,
+                new com.jaiky.imagespickers.e.a_2(new GlideImageLoader())
+                        .d(getResources().getColor(R.color.themeColor))
+                        .a(getResources().getColor(R.color.themeColor))
+                        .c(getResources().getColor(R.color.white))
+                        .b(getResources().getColor(R.color.white))
+                        .e(1)
+                        .a(b_2.b(this) + "cache/")
+                        .a()
+        );
+    }
+
+    /**
+     * 弹出信息框
+     */
+    public void showAlertDialog(String tips, final boolean isFinish) {
+        // Only a confirm button is set. When isFinish is true, confirming it also finishes the
+        // activity.
+        new ConfirmDialog(this)
+                .setTitle("提示")
+                .setContent(tips)
+                .setConfirmText("确定")
+                .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
+                    @Override
+                    public void onButtonClick(int which, AlertDialog dialog) {
+                        dialog.dismiss();
+                        if (isFinish) {
+                            finish();
+                        }
+                    }
+                })
+                .show();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Hides the loader when the activity stops, for example after finish or when another
+        // screen covers it.
+        if (loadingDialog.isShowing())
+            loadingDialog.dismiss();
+    }
+
+    /**
+     * Image loader handed to the picker. It caches the original image data on disk.
+     */
+    public class GlideImageLoader implements com.jaiky.imagespickers.f {
+        @Override
+        public void a(Context context, String path, ImageView imageView) {
+            Glide.with(context)
+                    .load(path)
+                    .placeholder(R.drawable.global_img_default)
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .into(imageView);
+        }
+
+    }
+}

@@ -1,0 +1,262 @@
+package com.taltetix.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.a.a.e_2;
+import com.c.a.b_2;
+import com.d.a.a_2;
+import com.d.a.c.d;
+import com.umeng.analytics.MobclickAgent;
+import com.taltetix.R;
+import com.taltetix.adapter.TreasureAdapter;
+import com.taltetix.entity.Entity;
+import com.taltetix.utils.application;
+import com.taltetix.utils.funna;
+import com.taltetix.utils.StatusBarHelper;
+import com.taltetix.view.ConfirmDialog;
+import com.taltetix.view.footerListView;
+
+/**
+ * 活动：我参与的宝箱记录
+ */
+public class acUserTreasure extends Activity implements com.taltetix.view.LoadMoreListener {
+    private funna funna = new funna();
+    private e_2 jsonParser = new e_2();
+
+    private footerListView listView;
+    private TreasureAdapter adapter;
+    private SwipeRefreshLayout swipeRefreshLayout;
+
+    private int page = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setContentView(R.layout.activity_user_treasure);
+
+        StatusBarHelper.applyStatusBarPadding(this, true);
+
+        StatusBarHelper.setActivityTitle(this, "我参与的宝箱记录");
+
+        //加载UI操作
+        listView = (footerListView) findViewById(R.id.listview);
+        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe);
+
+        adapter = new TreasureAdapter(this);
+        listView.setAdapter(adapter);
+        listView.setListener(this);
+        listView.setLoadingView(R.layout.layout_list_footer);
+        swipeRefreshLayout.setColorSchemeResources(R.color.themeColor);
+
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                page = 0;
+                loadTreasure(page, true, "");
+            }
+        });
+
+        // 点击退出
+        findViewById(R.id.exit_layout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Entity.winnerJson json = adapter.getWinner(position);
+                // Rows without a winner do nothing when tapped.
+                if (json != null) {
+                    showMessage("该期宝箱获奖用户：" + json.username, false);
+                }
+            }
+        });
+        //加载列表
+        loadTreasure(page, false, "");
+    }
+
+    /**
+     * page is a row offset sent as "end", isReset chooses between replacing and appending rows,
+     * and fix is an endpoint path that is only used when it has at least 5 characters.
+     */
+    public void loadTreasure(final int page, final boolean isReset, String fix) {
+        String token = application.token;
+        String timestamp = Long.toString(b_2.b());
+        String rand = b_2.a(false, 32);
+        // The order of these parts decides the ticket value, and token, timestamp and rand are
+        // also sent on their own.
+        String pass = "getTreasureRecord" + page + token + timestamp + rand + funna.getUser(this);
+        String sign = b_2.c(pass);
+
+        //  判断是否是fix  也就是rand值
+        String url = fix.length() < 5 ? "listapi.php" : fix;
+
+        // An empty or short fix falls back to listapi.php.
+        a_2.<String>b(application.apiUrl + url)
+                .a("id", "getTreasureRecord", new boolean[0])
+                .a("end", page, new boolean[0])
+                .a("token", token, new boolean[0])
+                .a("code", timestamp, new boolean[0])
+                .a("sign", rand, new boolean[0])
+                .a("ticket", sign, new boolean[0])
+                .a(new d() {
+                    @Override
+                    public void c(com.d.a.i.d<String> response) {
+
+                        // A 302 sends the same page and mode again on the default endpoint, and
+                        // both loading indicators stay on until a non-302 response arrives.
+                        if (response.a() == 302) {
+                            // 302 时重新请求
+                            loadTreasure(page, isReset, "");
+                        } else {
+                            // Both indicators are stopped before parsing, so a parse error or
+                            // error code still clears them.
+                            swipeRefreshLayout.setRefreshing(false);
+                            listView.finishLoading();
+
+                            if (isReset) {
+                                // 清空并显示数据
+                                showTreasureReset(response.c().toString());
+                            } else {
+                                showTreasure(response.c().toString());
+                            }
+                        }
+                    }
+                });
+    }
+
+    //显示用户参与列表, 并追加到底部
+    public void showTreasure(String Json) {
+        Entity.userTreasure json;
+        try {
+            json = jsonParser.a(Json, Entity.userTreasure.class);
+        } catch (Exception e) {
+            showMessage("获取记录失败，请下拉刷新重试。", false);
+            return;
+        }
+
+        if (json == null) {
+            showMessage("获取记录失败-2，请下拉刷新重试。", false);
+            return;
+        }
+
+        // 加载失败，如果是 1100 错误，那么就再次请求一次
+        if (json.msg == false) {
+            if (json.code == 1100) {
+                // 获取远程参数，然后再次请求一次
+                Log.i("c", "protect");
+                // Code 1100 repeats the same append request with the server's rand, minus its
+                // first character, used as the endpoint path in place of listapi.php.
+                loadTreasure(page, false, json.rand.substring(1));
+            } else {
+                application.MToast(this, json.content);
+            }
+            return;
+        }
+
+        // A success with no data leaves the list as it is.
+        if (json.data == null) {
+            return;
+        }
+
+        for (int i = 0; i < json.data.size(); i++) {
+            adapter.addTreasure(json.data.get(i));
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    //显示用户参与列表, 并清除之前所有数据
+    public void showTreasureReset(String Json) {
+        Entity.userTreasure json;
+        try {
+            json = jsonParser.a(Json, Entity.userTreasure.class);
+        } catch (Exception e) {
+            showMessage("获取记录失败，请下拉刷新重试。", false);
+            return;
+        }
+        if (json == null) {
+            showMessage("获取记录失败-2，请下拉刷新重试。", false);
+            return;
+        }
+
+        // 加载失败，如果是 1100 错误，那么就再次请求一次
+        if (json.msg == false) {
+            if (json.code == 1100) {
+                // 获取远程参数，然后再次请求一次
+                Log.i("c", "protect");
+                // Same 1100 retry for a reset load, so the list is still cleared when that retry
+                // succeeds.
+                loadTreasure(page, true, json.rand.substring(1));
+            } else {
+                // An error on a reset load closes the activity once the dialog is confirmed, while
+                // the append path only shows a toast.
+                showMessage(json.content, true);
+            }
+            return;
+        }
+        if (json.data == null) {
+            return;
+        }
+        // The old rows are cleared only after a successful parse with data, so a failed refresh
+        // keeps the current list.
+        adapter.clear();
+        for (int i = 0; i < json.data.size(); i++) {
+            adapter.addTreasure(json.data.get(i));
+        }
+        adapter.notifyDataSetInvalidated();
+    }
+
+    public void showMessage(String message, final boolean finish) {
+        new ConfirmDialog(this)
+                .setTitle("提示")
+                .setContent(message)
+                .setConfirmText("确定")
+                .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
+                    @Override
+                    public void onButtonClick(int button, AlertDialog dialog) {
+                        dialog.dismiss();
+
+                        if (finish) {
+                            finish();
+                        }
+                    }
+                })
+                .show();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MobclickAgent.onResume(this);
+    }
+
+    @Override
+    public void onLoadMore() {
+        // Each load-more moves the offset by 30 rows (0, 30, 60…), and pull-to-refresh sets it
+        // back to 0.
+        page += 30;
+        loadTreasure(page, false, "");
+    }
+
+    @Override
+    public void onLoadComplete() {
+
+    }
+}

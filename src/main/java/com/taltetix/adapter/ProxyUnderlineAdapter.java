@@ -1,0 +1,104 @@
+package com.taltetix.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.bumptech.glide.e_2;
+import com.taltetix.R;
+import com.taltetix.entity.Entity;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+//我的下线适配器
+public class ProxyUnderlineAdapter extends BaseAdapter {
+    private LayoutInflater inflater;
+    private List<Entity.proxyUnderData> items;
+    private Context context;
+
+    //构造器
+    public ProxyUnderlineAdapter(Context context) {
+        this.context = context;
+        // The field has no initializer, so the list is always created here.
+        if (items == null) {
+            items = new ArrayList<>();
+        }
+        inflater = LayoutInflater.from(context);
+    }
+
+    //添加
+    public void addItem(Entity.proxyUnderData obj) {
+        // Notifies on each add; clear does not notify.
+        items.add(obj);
+        notifyDataSetChanged();
+    }
+
+    //清空
+    public void clear() {
+        items.clear();
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View view, ViewGroup parent) {
+        ProxyUnderlineHolder holder = null;
+
+        if (view == null) {
+            holder = new ProxyUnderlineHolder();
+            view = inflater.inflate(R.layout.layout_proxy_underline_item, null);
+            holder.avatar = (CircleImageView) view.findViewById(R.id.user_images);
+            holder.moneyView = (TextView) view.findViewById(R.id.money);
+            holder.usernameView = (TextView) view.findViewById(R.id.username);
+            holder.contentView = (TextView) view.findViewById(R.id.content);
+            holder.timeView = (TextView) view.findViewById(R.id.time);
+
+            view.setTag(holder);
+        } else {
+            holder = (ProxyUnderlineHolder) view.getTag();
+        }
+
+        e_2.b(context).a(items.get(position).userport).b(R.drawable.ic_user_mr).a(holder.avatar);
+        holder.usernameView.setText(items.get(position).username);
+        // Labels are added here, so the entity fields hold bare values.
+        holder.contentView.setText("用户ID：" + items.get(position).userid);
+        holder.timeView.setText("注册时间：" + items.get(position).zc_time);
+        // Only exactly "0" hides the earnings; "0.00" would still show. "1.5" gives 收益1.5元. money
+        // must be non-null or equals throws.
+        if (items.get(position).money.equals("0")) {
+            holder.moneyView.setVisibility(View.GONE);
+        } else {
+            holder.moneyView.setVisibility(View.VISIBLE);
+            holder.moneyView.setText("收益" + items.get(position).money + "元");
+        }
+
+        return view;
+    }
+
+    private class ProxyUnderlineHolder {
+        CircleImageView avatar;
+        TextView moneyView;
+        TextView usernameView;
+        TextView contentView;
+        TextView timeView;
+    }
+}

@@ -1,0 +1,102 @@
+package com.taltetix.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.e_2;
+import com.taltetix.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 简洁用户中心Listview适配器
+ */
+public class SimpleUserListAdapter extends BaseAdapter {
+    private LayoutInflater inflater;
+    private List<Integer> iconIds;
+    private List<String> titles;
+    private List<String> notices = new ArrayList<>();
+
+    private Context context;
+
+    /**
+     * iconIds sets the row count, so titles must be at least as long.
+     */
+    public SimpleUserListAdapter(Context context, List<Integer> iconIds, List<String> titles){
+        inflater = LayoutInflater.from(context);
+        this.context = context;
+        this.iconIds = iconIds;
+        this.titles = titles;
+
+        // notices is private and never changed after this loop, so every badge stays hidden.
+        for (int i = 0; i < iconIds.size(); i++)
+            notices.add("");
+    }
+
+    /**
+     * Only redraws. The icon and title lists are held by reference, so the caller's changes to
+     * them appear after this call.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return iconIds.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return iconIds.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return iconIds.get(position);
+    }
+
+    @Override
+    public View getView(final int position, View view, ViewGroup parent) {
+        SimpleUserListHolder holder = null;
+
+        if (view == null){
+            view = inflater.inflate(R.layout.layout_user_listview_item, null);
+            holder = new SimpleUserListHolder();
+            holder.titleView = (TextView) view.findViewById(R.id.title);
+            holder.noticeView = (TextView) view.findViewById(R.id.notice);
+            holder.iconView = (ImageView) view.findViewById(R.id.images);
+
+            view.setTag(holder);
+        }else{
+            holder = (SimpleUserListHolder) view.getTag();
+        }
+
+        holder.titleView.setText(titles.get(position));
+        // Every title uses the theme colour, unlike UserListAdapter, which shows most rows in red.
+        holder.titleView.setTextColor(context.getResources().getColor(R.color.fontColor));
+
+        e_2.b(context).a(iconIds.get(position)).a(R.drawable.ic_images_load).b(R.drawable.ic_images_error).a(holder.iconView);
+
+        if (notices.get(position) != null && !notices.get(position).equals("") && !notices.get(position).equals("0")){
+            holder.noticeView.setVisibility(View.VISIBLE);
+            holder.noticeView.setText(notices.get(position));
+        } else {
+            holder.noticeView.setVisibility(View.GONE);
+        }
+
+        return view;
+    }
+
+    class SimpleUserListHolder {
+        TextView titleView;
+        TextView noticeView;
+        ImageView iconView;
+    }
+}

@@ -1,0 +1,77 @@
+package com.taltetix.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.bumptech.glide.e_2;
+import com.taltetix.R;
+import com.taltetix.entity.Entity;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TreasureAdapter2 extends BaseAdapter {
+    private List<Entity.treasureList> items;
+    private LayoutInflater inflater;
+    private Context context;
+
+    public TreasureAdapter2(Context context) {
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+        this.items = new ArrayList<>();
+    }
+
+    public void addItem(Entity.treasureList item) {
+        items.add(item);
+    }
+
+    public void clear() {
+        items.clear();
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return items.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        ViewHolder viewHolder;
+        if (view == null) {
+            viewHolder = new ViewHolder();
+            view = inflater.inflate(R.layout.layout_lishi_dialog_item, null);
+            viewHolder.titleText = (TextView) view.findViewById(R.id.title);
+            viewHolder.subTitleText = (TextView) view.findViewById(R.id.sub_title);
+            viewHolder.avatarImage = (CircleImageView) view.findViewById(R.id.images);
+            view.setTag(viewHolder);
+        } else {
+            viewHolder = (ViewHolder) view.getTag();
+        }
+        e_2.b(context).a(items.get(i).userImages).b(R.drawable.ic_user_mr).a(viewHolder.avatarImage);
+        viewHolder.titleText.setText(items.get(i).username);
+        viewHolder.subTitleText.setText(items.get(i).people + "");
+        return view;
+    }
+
+    private class ViewHolder {
+        TextView titleText;
+        TextView subTitleText;
+        CircleImageView avatarImage;
+    }
+}

@@ -1,0 +1,656 @@
+package com.taltetix.fragment;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.support.v4.a.g;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.taltetix.R;
+import com.taltetix.adapter.SimpleUserListAdapter;
+import com.taltetix.adapter.UserListAdapter;
+import com.taltetix.activity.acHelp;
+import com.taltetix.activity.acKwaiLogin;
+import com.taltetix.activity.acLive;
+import com.taltetix.activity.acMian;
+import com.taltetix.activity.acPay;
+import com.taltetix.activity.acPhoto;
+import com.taltetix.activity.acRanking;
+import com.taltetix.activity.acRecord;
+import com.taltetix.activity.acSmall;
+import com.taltetix.activity.acSvip;
+import com.taltetix.activity.acSystemSet;
+import com.taltetix.entity.Entity;
+import com.taltetix.utils.BindingDialog;
+import com.taltetix.utils.LoginLauncher;
+import com.taltetix.utils.StatusBarHelper;
+import com.taltetix.utils.application;
+import com.taltetix.utils.funna;
+import com.taltetix.utils.shape.GuideSequence;
+import com.taltetix.utils.shape.GuideTip;
+import com.taltetix.view.ConfirmDialog;
+import com.taltetix.view.LoadingDialog;
+import com.taltetix.view.listViewForScr;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class UserFragment extends g implements View.OnClickListener {
+
+    private View rootView;
+
+    private CircleImageView avatarView;
+    private ImageView vipLogo;
+    private TextView usernameText, vipExpText, moneyText;
+    private Button loginButton, vipUpdateButton, payButton;
+    private LinearLayout loginLayout, userLayout, menuLayout1, menuLayout2, menuLayout3, menuLayout4, fuLayout;
+    private listViewForScr menuList, toolList;
+    private UserListAdapter menuAdapter;
+    private SimpleUserListAdapter toolAdapter;
+    private LoginLauncher helper;
+
+    private List<Integer> menuIcons = new ArrayList<Integer>();    // 上方列表图片
+    private List<String> menuTitles = new ArrayList<String>();     //  上方列表的文字
+    private List<Integer> toolIcons = new ArrayList<Integer>();     // 底部列表图片
+    private List<String> toolTitles = new ArrayList<String>();
+
+    private BroadcastReceiver receiver;
+    private LoadingDialog loadingDialog;
+    private funna sessionHelper = new funna();
+    private com.a.a.e_2 jsonParser = new com.a.a.e_2();
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_user, container, false);
+        return rootView;
+    }
+
+    @Override
+    public void h(Bundle savedInstanceState) {
+        super.h(savedInstanceState);
+
+        // 1. 初始化 View 引用
+        avatarView = (CircleImageView) m().findViewById(R.id.user_images);
+        vipLogo = (ImageView) m().findViewById(R.id.vip_logo);
+        usernameText = (TextView) m().findViewById(R.id.username);
+        vipExpText = (TextView) m().findViewById(R.id.vip_exp);
+        moneyText = (TextView) m().findViewById(R.id.money);
+        loginButton = (Button) m().findViewById(R.id.login);
+        vipUpdateButton = (Button) m().findViewById(R.id.vip_update);
+        payButton = (Button) m().findViewById(R.id.pay_button);
+        loginLayout = (LinearLayout) m().findViewById(R.id.login_layout);
+        userLayout = (LinearLayout) m().findViewById(R.id.user_layout);
+        menuLayout1 = (LinearLayout) m().findViewById(R.id.layout1);
+        menuLayout1 = (LinearLayout) m().findViewById(R.id.layout1);
+        menuLayout2 = (LinearLayout) m().findViewById(R.id.layout2);
+        menuLayout3 = (LinearLayout) m().findViewById(R.id.layout3);
+        menuLayout4 = (LinearLayout) m().findViewById(R.id.layout4);
+        fuLayout = (LinearLayout) m().findViewById(R.id.fu_layout);
+        menuList = (listViewForScr) m().findViewById(R.id.listview);
+        toolList = (listViewForScr) m().findViewById(R.id.listview2);
+
+        // 2. 初始化其他组件
+        helper = new LoginLauncher(e());
+        StatusBarHelper.applyStatusBarPaddingToView(e(), rootView, true);
+        StatusBarHelper.setExitButtonVisible(rootView, View.GONE);
+        // The title shows the user id only when logged in. updateUserInfo sets the same title
+        // again after user info loads.
+        if (application.login) {
+            StatusBarHelper.setViewTitle(rootView, "个人中心 (ID:"+application.userid+")");
+        } else {
+            StatusBarHelper.setViewTitle(rootView, "个人中心");
+        }
+        loadingDialog = new LoadingDialog(e());
+
+        // 3. 设置点击事件和 Adapter
+        setupViews();
+    }
+
+    private void setupViews() {
+        // 图片资源
+        menuIcons.add(R.drawable.ic_user_list8);
+        menuIcons.add(R.drawable.ic_user_list1);
+        menuIcons.add(R.drawable.ic_user_list2);
+        toolIcons.add(R.drawable.ic_user_list4);
+        toolIcons.add(R.drawable.ic_user_list5);
+
+        // 文字资源
+        menuTitles.add("多号管理");
+        menuTitles.add("达人排行榜");
+        menuTitles.add("直播预告");
+        toolTitles.add("联系客服");
+        toolTitles.add("软件设置");
+
+        // 控制绑定上级
+        if (application.spread2_status == true && application.channel.equals("normal")) {
+            // The binding entry must be the third tool item, because index 2 is what toolList's
+            // click handler opens BindingDialog for. The size check keeps it from being added
+            // twice, since both setupViews and loadUserInfo run this block.
+            if (toolIcons.size() <= 2) {
+                toolIcons.add(R.drawable.ic_user_list6);
+                toolTitles.add("绑定上级ID，领取300能量！");
+            }
+        } else {
+            // When binding is no longer offered, the entry at index 2 and its title are removed
+            // together so icons and titles stay aligned.
+            if (toolIcons.size() > 2) {
+                toolIcons.remove(2);
+                toolTitles.remove(2);
+            }
+        }
+
+        // 点击事件监听
+        loginButton.setOnClickListener(this);
+        vipUpdateButton.setOnClickListener(this);
+        payButton.setOnClickListener(this);
+        menuLayout1.setOnClickListener(this);
+        menuLayout2.setOnClickListener(this);
+        menuLayout3.setOnClickListener(this);
+        menuLayout4.setOnClickListener(this);
+        fuLayout.setOnClickListener(this);
+
+        // 初始化适配器
+        menuAdapter = new UserListAdapter(e(), menuIcons, menuTitles);
+        toolAdapter = new SimpleUserListAdapter(e(), toolIcons, toolTitles);
+
+        menuList.setAdapter(menuAdapter);
+        toolList.setAdapter(toolAdapter);
+
+        // The live dot belongs to position 2 (直播预告). It is reset to "0" when that item is opened.
+        menuAdapter.setNotice(2, application.liveDot);
+
+        if (application.login == true) {
+            //登陆成功
+            updateUserInfo();
+        }
+
+        // 菜单功能
+        menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent();
+                switch (position) {
+                    case 0:
+                        if (application.login == true) {
+                            //已登陆
+                            intent.setClass(e(), acSmall.class);
+                            a(intent);
+                        } else {
+                            application.MToast(e(), "老铁，请先验证账号");
+                        }
+                        break;
+                    case 1:
+                        if (application.login == true) {
+                            //已登陆
+                            intent.setClass(e(), acRanking.class);
+                            a(intent);
+                        } else {
+                            application.MToast(e(), "老铁，请先验证账号");
+                        }
+                        break;
+                    case 2:
+                        if (application.login == true) {
+                            //已登陆
+                            menuAdapter.setNotice(2, "0");
+                            intent.setClass(e(), acLive.class);
+                            a(intent);
+                        } else {
+                            application.MToast(e(), "老铁，请先验证账号");
+                        }
+                        break;
+                }
+            }
+        });
+        toolList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent();
+                switch (position) {
+                    case 0:
+                        intent.setClass(e(), acHelp.class);
+                        a(intent);
+                        break;
+                    case 1:
+                        intent.setClass(e(), acSystemSet.class);
+                        a(intent);
+                        break;
+                    case 2:
+                        new BindingDialog(e())
+                                .setListener(new BindingDialog.OnBindingListener() {
+                                    @Override
+                                    public void onSubmit(String spreadId) {
+                                        // The loading dialog shown here is closed in
+                                        // handleBindSpread, or in the failure callback of
+                                        // bindSpread.
+                                        loadingDialog.showLoading(null, true);
+                                        bindSpread(spreadId);
+                                    }
+                                })
+                                .show();
+                        break;
+                }
+            }
+        });
+
+    if (application.login == true) {
+        //已登陆
+        CountDownTimer timer = new CountDownTimer(500, 500) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+            }
+
+            @Override
+            public void onFinish() {
+                GuideTip guideTip1 = new GuideTip.Builder(e())
+                        .setTitle("您每点一个互粉任务都会获得能量。能量可以用来发布互粉任务！")
+                        .setTitleStyle(R.style.FancyShowTitleStyle, Gravity.CENTER_VERTICAL | Gravity.LEFT)
+                        .setCloseOnTouch(true)
+                        .setFocusView(moneyText)
+                        .setShowOnceKey("user_money")
+                        .build();
+                GuideTip guideTip2 = new GuideTip.Builder(e())
+                        .setTitle("您的能量消耗记录全部都在这里！\n\n\n\n\n\n")
+                        .setTitleStyle(R.style.FancyShowTitleStyle, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
+                        .setCloseOnTouch(true)
+                        .setFocusView(menuLayout2)
+                        .setShowOnceKey("user_record")
+                        .build();
+                GuideTip guideTip3 = new GuideTip.Builder(e())
+                        .setTitle("您发布的任务在这里面哦，可以查看进度等信息\n\n\n\n\n\n")
+                        .setTitleStyle(R.style.FancyShowTitleStyle, Gravity.BOTTOM | Gravity.LEFT)
+                        .setCloseOnTouch(true)
+                        .setFocusView(menuLayout3)
+                        .setShowOnceKey("user_task_record")
+                        .build();
+                new GuideSequence().add(guideTip1).add(guideTip2).add(guideTip3).show();
+            }
+        };
+        timer.start();
+    }
+}
+
+    @Override
+    public void onClick(View v) {
+        Intent intent = new Intent();
+
+        switch (v.getId()) {
+            case R.id.login:
+                intent.setClass(e(), acKwaiLogin.class);
+                a(intent);
+                break;
+            case R.id.vip_update:
+                if (application.login == true) {
+                    //已登陆
+                    intent.setClass(e(), acSvip.class);
+                    a(intent);
+                } else {
+                    application.MToast(e(), "老铁，请先验证账号");
+                }
+                break;
+            case R.id.pay_button:
+                if (application.login == true) {
+                    //已登陆
+                    intent.setClass(e(), acPay.class);
+                    a(intent);
+                } else {
+                    application.MToast(e(), "老铁，请先验证账号");
+                }
+                break;
+            case R.id.layout1:
+                if (application.login == true) {
+                    //已登陆
+                    intent.setClass(e(), acMian.class);
+                    a(intent);
+                } else {
+                    application.MToast(e(), "老铁，请先验证账号");
+                }
+                break;
+            case R.id.layout2:
+                if (application.login == true) {
+                    //已登陆
+                    intent.setClass(e(), acRecord.class);
+                    a(intent);
+                } else {
+                    application.MToast(e(), "老铁，请先验证账号");
+                }
+                break;
+            case R.id.layout3:
+                if (application.login == true) {
+                    //已登陆
+                    intent.setClass(e(), acPhoto.class);
+                    a(intent);
+                } else {
+                    application.MToast(e(), "老铁，请先验证账号");
+                }
+                break;
+            case R.id.layout4:
+                intent.setClass(e(), acHelp.class);
+                a(intent);
+                break;
+            case R.id.fu_layout:
+                new ConfirmDialog(e())
+                        .setTitle("能量负数问题")
+                        .setGravity(1)
+                        .setContent("假如您发布10次评论任务，同时做任务的人有15个，那么您实际上收到15个评论，超出的5个评论会从您账户中扣除能量，所以显示负数为正常情况")
+                        .setConfirmText("了解")
+                        .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
+                            @Override
+                            public void onButtonClick(int which, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .show();
+                break;
+        }
+    }
+
+    //更新用户信息状态
+    public void updateUserInfo() {
+        String vip_lvStr = "0";
+        loginLayout.setVisibility(View.GONE);
+        userLayout.setVisibility(View.VISIBLE);
+
+        //用户头像
+        com.bumptech.glide.e_2.a(this).a(application.userPort)
+                .b(R.drawable.ic_user_mr)
+                .a(com.bumptech.glide.load.b.b_2.NONE)
+                .a(avatarView);
+
+        usernameText.setText(application.username);
+        moneyText.setText(Integer.toString(application.money));
+
+        //显示负号
+        if (application.money < 0) {
+            fuLayout.setVisibility(View.VISIBLE);
+        } else {
+            fuLayout.setVisibility(View.GONE);
+        }
+
+        //自动计算vip等级
+        for (int i = application.userExp.size(); i > 0; i--) {
+            if (Integer.valueOf(application.svip_exp) < application.userExp.get(i - 1)) {
+                continue;
+            } else {
+                vip_lvStr = Integer.toString(i - 1);
+
+                // Level 8 is handled as the top level, so no next threshold is read for it.
+                if (vip_lvStr.equals("8"))
+                    vipExpText.setText(application.svip_exp + "/--   您已升到顶级，享受最高特权");
+                else {
+                    int jincha = Integer.valueOf(application.userExp.get(i)) - Integer.valueOf(application.svip_exp);
+                    vipExpText.setText(application.svip_exp + "/" + application.userExp.get(i) + "   [ 还需要" + jincha + "点经验升级 ]");
+                }
+                break;
+            }
+        }
+        // Only level 0 gets the upgrade wording. Every other level gets the view-privileges
+        // wording.
+        if (vip_lvStr.equals("0")) {
+            vipUpdateButton.setText("免费升级VIP");
+        } else {
+            vipUpdateButton.setText("查看VIP特权");
+        }
+        // The badge is looked up by name, so every level the loop can produce needs a drawable
+        // named ic_vip_<level>. getIdentifier returns 0 when no such name exists.
+        vipLogo.setImageResource(f().getIdentifier(
+                "ic_vip_" + vip_lvStr, "drawable", e().getPackageName()));
+        if (application.login == true) {
+            //登陆成功
+            StatusBarHelper.setViewTitle(rootView, "个人中心 (ID:"+application.userid+")");
+        }
+    }
+
+    //获取用户信息
+    public void loadUserInfo(String api) {
+        String id = "user_info";
+        String token = application.token;
+        String code = Long.toString(com.c.a.b_2.b());
+        String sign = com.c.a.b_2.a(false, 32);
+        // ticket is derived from this concatenation of the request id, token, code, sign and the
+        // sessionHelper value, in this order, while the same fields are also sent one by one. Any
+        // change to a field or to the order here changes the ticket.
+        String ts = "user_info" + token + code + sign + sessionHelper.getUser(e());
+        String t = com.c.a.b_2.c(ts);
+        // Any api shorter than 5 characters, including "", falls back to myuser.php, so callers
+        // pass "" to mean the default endpoint.
+        if (api.length() < 5) {
+            api = "myuser.php";
+        }
+        com.d.a.a_2.<String>b(application.apiUrl + api)
+                .a("id", id, new boolean[0])
+                .a("token", token, new boolean[0])
+                .a("code", code, new boolean[0])
+                .a("sign", sign, new boolean[0])
+                .a("ticket", t, new boolean[0])
+                .a(new com.d.a.c.d() {
+                    @Override
+                    public void c(com.d.a.i.d<String> response) {
+                        // A 302 response is not followed. The request is sent again to the default
+                        // endpoint, with a freshly built code, sign and ticket.
+                        if (response.a() == 302) {
+                            loadUserInfo("");
+                        } else {
+                            handleUserInfo(response.c().toString());
+                        }
+                    }
+                });
+        // 控制绑定上级
+        if (application.spread2_status == true && application.channel.equals("normal")) {
+            if (toolIcons.size() <= 2) {
+                toolIcons.add(R.drawable.ic_user_list6);
+                toolTitles.add("绑定上级ID，领取300能量！");
+            }
+        } else {
+            if (toolIcons.size() > 2) {
+                toolIcons.remove(2);
+                toolTitles.remove(2);
+            }
+        }
+        toolAdapter.refresh();
+    }
+
+    private void handleUserInfo(String xmlStr) {
+        // The loading dialog is dismissed first, so every exit below closes it, including a parse
+        // failure.
+        loadingDialog.dismiss();
+        Entity.user_info info;
+        try {
+            // Unparseable responses are dropped without a message, and the dialog is already
+            // closed above.
+            info = jsonParser.a(xmlStr, Entity.user_info.class);
+        } catch (Exception e) {
+            return;
+        }
+        if (!info.msg) {
+            // Code 1100 carries a new endpoint in rand after its first character. The request is
+            // retried there and the stored user state is left unchanged.
+            if (info.code == 1100) {
+                Log.i("c", "protect");
+                String rand = info.rand;
+                loadUserInfo(rand.substring(1));
+                return;
+            } else {
+                // Any other failure drops the small account list and clears the selected small
+                // account before the message is shown.
+                application.small.clear();
+                application.small_uid = 0;
+                application.MToast(e(), info.content);
+            }
+            return;
+        }
+        application.userid = info.userid;
+        application.money = info.money;
+        application.spread_num = info.spread_num;
+        application.spread_money = info.spread_money;
+        application.top_num = info.top_num;
+        application.issc = info.issc;
+        application.svip_exp = info.svip_exp;
+
+        // The small account list is rebuilt from the response each time. checkSmallUid then clears
+        // small_uid if that account is no longer in the list.
+        application.small.clear();
+        if (info.small == null) {
+            application.small_uid = 0;
+        } else {
+            application.small.addAll(info.small);
+        }
+
+        checkSmallUid();
+        updateUserInfo();
+    }
+
+
+    private void bindSpread(String spreadId) {
+        String id = "bindingSpread";
+        String token = application.token;
+        String code = Long.toString(com.c.a.b_2.b());
+        String sign = com.c.a.b_2.a(false, 32);
+        String ts = "bindingSpread" + spreadId + token + code + sign + sessionHelper.getUser(e());
+        String t = com.c.a.b_2.c(ts);
+        com.d.a.a_2.<String>b(application.apiUrl + "myuser.php")
+                .a("id", id, new boolean[0])
+                .a("spreadid", spreadId, new boolean[0])
+                .a("token", token, new boolean[0])
+                .a("code", code, new boolean[0])
+                .a("sign", sign, new boolean[0])
+                .a("ticket", t, new boolean[0])
+                .a(new com.d.a.c.d() {
+                    @Override
+                    public void c(com.d.a.i.d<String> response) {
+                        handleBindSpread(response.c().toString());
+                    }
+
+                    // On failure, the loading dialog is closed and the response code is shown in
+                    // the message.
+                    @Override
+                    public void b(com.d.a.i.d<String> response) {
+                        super.b(response);
+                        loadingDialog.dismiss();
+                        application.MToast(UserFragment.this.e(), "请求失败(" + response.a() + ")，请稍后再试");
+                    }
+                });
+    }
+
+    private void handleBindSpread(String xmlStr) {
+        loadingDialog.dismiss();
+        Entity.bindingSpread info;
+        try {
+            info = jsonParser.a(xmlStr, Entity.bindingSpread.class);
+        } catch (Exception e) {
+            return;
+        }
+        if (!info.msg) {
+            application.MToast(e(), info.content);
+            return;
+        }
+
+        application.MToast(e(), info.content);
+        // spread2_status is cleared before the reload, so loadUserInfo removes the binding entry
+        // and refreshes the tool list.
+        application.spread2_status = false;
+        loadUserInfo("");
+
+        MediaPlayer mediaPlayer = MediaPlayer.create(e(), R.raw.media_money_success);
+        try {
+            mediaPlayer.prepare();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        mediaPlayer.start();
+    }
+
+    /**
+     * small_uid is kept only if it equals the userid of one of the accounts in application.small.
+     * An empty list always resets it to 0.
+     */
+    private void checkSmallUid() {
+        boolean isSet = false;
+        for (int i = 0; i < application.small.size(); i++) {
+            if (application.small_uid == application.small.get(i).userid) {
+                isSet = true;
+                break;
+            }
+        }
+        if (isSet == false) {
+            application.small_uid = 0;
+        }
+    }
+
+    public class DismissReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // A missing type defaults to -1 and is ignored. Only type 99 closes the loading
+            // dialog.
+            int type = intent.getIntExtra("type", -1);
+            switch (type) {
+                case 0:
+                    break;
+                case 99:
+                    loadingDialog.dismiss();
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void n() {
+        super.n();
+        // A new receiver is created and registered in n each time, and unregistered and cleared in
+        // q.
+        receiver = new DismissReceiver();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.taltetix.WEIXIN_RECEIVER");
+        e().registerReceiver(receiver, filter);
+    }
+
+    @Override
+    public void q() {
+        super.q();
+        // unregisterReceiver throws if the receiver is not registered. The catch keeps q from
+        // failing in that case.
+        try {
+            e().unregisterReceiver(receiver);
+            receiver = null;
+        } catch (Exception e) {
+        }
+    }
+
+    private boolean isVisibleToUser = false;
+
+    @Override
+    public void a(boolean isVisibleToUser) {
+        super.a(isVisibleToUser);
+        if (isVisibleToUser) {
+            this.isVisibleToUser = true;
+        } else {
+            this.isVisibleToUser = false;
+        }
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        // 取消所有网络请求
+        com.d.a.a_2.a().j();
+    }
+}
