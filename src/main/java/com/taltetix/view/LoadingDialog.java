@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.taltetix.R;
 
 /**
- * show and dismiss act on the wrapped styled Dialog, not on this instance. The default dim is 0.3.
+ * show, isShowing and dismiss act on the wrapped styled Dialog, not on this instance. The default dim is 0.3.
  */
 public class LoadingDialog extends Dialog
 {
@@ -73,6 +73,12 @@ public class LoadingDialog extends Dialog
 		}else {
 			if (text != null) text.setText(msg);
 		}
+	}
+
+	@Override
+	public boolean isShowing()
+	{
+		return dialog.isShowing();
 	}
 
 	@Override

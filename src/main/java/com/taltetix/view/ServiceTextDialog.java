@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.text.html.HtmlTextLoader;
+import com.html.text.HtmlTextLoader;
 import com.taltetix.R;
 
 /**
@@ -50,7 +50,7 @@ public class ServiceTextDialog extends Dialog
         messageView = contentView.findViewById(R.id.text_view);
 
         // 加载信息
-        HtmlTextLoader.from(message).into(messageView);
+        HtmlTextLoader.fromHtml(message).into(messageView);
 
         exitView.setOnClickListener(new View.OnClickListener()
         {
