@@ -67,7 +67,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		com.taltetix.utils.StatusBarHelper.applyStatusBarPadding(this, true);
-		com.taltetix.utils.StatusBarHelper.setActivityTitle(this, "йӮҖиҜ·еҘҪеҸӢ");
+		com.taltetix.utils.StatusBarHelper.setActivityTitle(this, "邀请好友");
 
 		View layout_exit = findViewById(R.id.exit_layout);
 		layout_exit.setOnClickListener(this);
@@ -149,7 +149,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 					@Override
 					public void b(com.d.a.i.d<String> response) {
 						application.MToast(acSpread.this,
-								"иҺ·еҸ–еҲ—иЎЁж•°жҚ®еӨұиҙҘ(" + response.a() + ")");
+								"获取列表数据失败(" + response.a() + ")");
 					}
 				});
 
@@ -160,7 +160,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 		try {
 			baseEntity = gson.a(json, Entity.spreadUserArr.class);
 		} catch (Exception e) {
-			application.MToast(this, "и§ЈжһҗеҲ—иЎЁж•°жҚ®еӨұиҙҘ");
+			application.MToast(this, "解析列表数据失败");
 			return;
 		}
 
@@ -255,7 +255,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 					+ application.share_data.get(j).url;
 
 		}
-		Log.e("shareWX1", "jump_urlй“ҫжҺҘ" + webpage.webpageUrl);
+		Log.e("shareWX1", "jump_url链接" + webpage.webpageUrl);
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.title = application.spread.get(j).title;
 		msg.description = application.spread.get(j).description;
@@ -353,7 +353,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 			params.putString(QQShare.SHARE_TO_QQ_TARGET_URL, application.jumpUrl + application.share_data.get(i).url);
 		}
 		params.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, application.share_data.get(i).images);
-		params.putString(QQShare.SHARE_TO_QQ_APP_NAME, "иҰҒзҒ«зӨҫеҢә");
+		params.putString(QQShare.SHARE_TO_QQ_APP_NAME, "要火社区");
 		// This flag hides the Qzone option in the QQ share dialog.
 		params.putInt(QQShare.SHARE_TO_QQ_EXT_INT, QQShare.SHARE_TO_QQ_FLAG_QZONE_ITEM_HIDE);
 
@@ -369,9 +369,9 @@ public class acSpread extends Activity implements View.OnClickListener {
 			b_2.b(
 					acSpread.this,
 					application.share_data.get(i).title
-							+ "пјҢ"
+							+ "，"
 							+ application.share_data.get(i).description
-							+ "пјҡ"
+							+ "："
 							+ application.apiUrl
 							+ "html/jump_v2.php?u="
 							+ java.net.URLEncoder.encode(
@@ -383,9 +383,9 @@ public class acSpread extends Activity implements View.OnClickListener {
 			b_2.b(
 					acSpread.this,
 					application.share_data.get(i).title
-							+ "пјҢ"
+							+ "，"
 							+ application.share_data.get(i).description
-							+ "пјҡ"
+							+ "："
 							+ application.apiUrl
 							+ "html/jump_v2.php?u="
 							+ application.share_data.get(i).url + "?s="
