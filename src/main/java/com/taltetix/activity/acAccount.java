@@ -10,8 +10,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.c.a.a_2;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
@@ -43,7 +43,7 @@ public class acAccount extends Activity implements View.OnClickListener {
         openWechatButton.setOnClickListener(this);
         copyAccountButton.setText("" + application.mianJson.wx_account + "");
         copyCodeButton.setText("" + a_2.a(("" + application.userid).getBytes()));
-        e_2.a(this).a(application.mianJson.wx_account_images).b(R.drawable.ic_images_load).a(b_2.NONE).a(webImage);
+        Glide.with(this).load(application.mianJson.wx_account_images).placeholder(R.drawable.ic_images_load).diskCacheStrategy(DiskCacheStrategy.NONE).into(webImage);
         contentText.setText(getString(R.string.public_account).replace("{wx_username}", application.mianJson.wx_account));
     }
 

@@ -210,7 +210,7 @@ public class acMian extends Activity implements View.OnClickListener {
           case 4:
             if (application.phone.length() < 11) {
               Intent phoneIntent = new Intent();
-              phoneIntent.setClass(acMian.this, acPhone.class);
+              phoneIntent.setClassName(acMian.this, "com.taltetix.activity.acPhone");
               startActivity(phoneIntent);
             } else {
               application.MToast(acMian.this, "您已绑定过手机号码");

@@ -100,7 +100,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 	private void initData() {
 		regNumText.setText(Integer.toString(application.spread_num));
 		moneyText.setText(Integer.toString(application.spread_money));
-		String content = b_2.d(this,
+		CharSequence content = b_2.d(this,
 				application.mianJson.spread_content);
 		contentText.setText(content);
 		adapter = new SpreadUserAdapter(this, listView);

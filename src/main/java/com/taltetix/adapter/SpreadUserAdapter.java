@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 
@@ -92,7 +92,7 @@ public class SpreadUserAdapter extends BaseAdapter {
 
         holder.titleView.setText(records.get(position).username);
         holder.timeView.setText(records.get(position).time);
-        e_2.b(context).a(records.get(position).images).b(R.drawable.ic_images_error).a(holder.avatar);
+        Glide.with(context).load(records.get(position).images).placeholder(R.drawable.ic_images_error).into(holder.avatar);
 
         return view;
     }
