@@ -32,9 +32,9 @@ final class Energy {
             User u = r.user();
             List<User> inv = new ArrayList<>();
             for (User v : s.users.values()) if (v.spreadid == u.userid) inv.add(v);
-            inv.sort((a, b) -> Long.compare(b.reg_time, a.reg_time));
+            inv.sort((a, b) -> a.reg_time != b.reg_time ? Long.compare(b.reg_time, a.reg_time) : b.userid - a.userid);
             List<Object> d = new ArrayList<>();
-            for (User v : inv) d.add(map("images", v.userPort, "username", v.username, "time", time(v.reg_time)));
+            for (User v : page(inv, 0, 30)) d.add(map("images", v.userPort, "username", v.username, "time", time(v.reg_time)));
             return ok("data", d);
         });
     }
