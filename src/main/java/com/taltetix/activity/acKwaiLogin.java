@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.a.a.e_2;
-import com.c.a.AppUtils;
+import com.c.a.b_2;
 import com.d.a.c.d;
 import com.d.a.i.a_2;
 import com.taltetix.R;
@@ -133,8 +133,8 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
             }
         }
 
-        faqLink.setText(AppUtils.fromHtml(this, "<u><font color=#039BE5><b>不知道快手号的点这里看教程</b></font></u>"));
-        openAppLink.setText(AppUtils.fromHtml(this, "<u><font color=#039BE5>历史账号快捷登录</font></u>"));
+        faqLink.setText(b_2.d(this, "<u><font color=#039BE5><b>不知道快手号的点这里看教程</b></font></u>"));
+        openAppLink.setText(b_2.d(this, "<u><font color=#039BE5>历史账号快捷登录</font></u>"));
 
         apiHeaders.a("Accept", "application/json, text/plain, */*");
         apiHeaders.a("Accept-Language", "zh-CN,zh;q=0.9");
@@ -153,7 +153,7 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         webHeaders.a("User-Agent", "Mozilla/5.0 (Linux; Android 4.4.2; Nexus 4 Build/KOT49H) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.114 Mobile Safari/537.36");
         deviceModel = DeviceInfo.getDeviceBrand() +"(" + DeviceInfo.getDeviceModel()+")";
         systemInfo = DeviceInfo.getOsVersion();
-        deviceId = AppUtils.getDeviceId(this);
+        deviceId = b_2.getDeviceId(this);
     }
 
     /**
@@ -162,13 +162,13 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
      */
     public void requestLogin(final int type, String rand) {
         final String user = kwaiUser;
-        final String uuid = AppUtils.getUuid(this);
-        final String code = Long.toString(AppUtils.getTimestamp());
-        final String sign = AppUtils.randomString(false, 32);
+        final String uuid = b_2.getUuid(this);
+        final String code = Long.toString(b_2.b());
+        final String sign = b_2.a(false, 32);
         // The ticket hashes the same code and sign values that are sent as parameters, so each is
         // generated once into a local. The order of this concatenation is part of the ticket and
         // has to stay in step with the values sent below.
-        String ticket =  AppUtils.hash("login" + systemInfo + deviceModel + deviceId + user + accountName + type + uuid + sameCityUserId + photoId
+        String ticket =  b_2.c("login" + systemInfo + deviceModel + deviceId + user + accountName + type + uuid + sameCityUserId + photoId
                 + application.shareId + application.spreadId + application.channel + code + sign+userHelper.getUser(this));
         loadingDialog.show("正在登录..", false);
         // a short value means the default endpoint, otherwise it is the path given by the server
@@ -296,10 +296,10 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
     public void requestAddSmall() {
         final String user = kwaiUser;
         final String token = application.token;
-        final String uuid = AppUtils.getUuid(this);
-        final String code = Long.toString(AppUtils.getTimestamp());
-        final String sign = AppUtils.randomString(false, 32);
-        final String ticket =  AppUtils.hash("small" + user + token + uuid + sameCityUserId + photoId
+        final String uuid = b_2.getUuid(this);
+        final String code = Long.toString(b_2.b());
+        final String sign = b_2.a(false, 32);
+        final String ticket =  b_2.c("small" + user + token + uuid + sameCityUserId + photoId
                 + application.channel + code + sign + userHelper.getUser(this));
         loadingDialog.show("正在添加..", false);
         com.d.a.a_2.<String>b(application.apiUrl + "myuser.php")
@@ -355,10 +355,10 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
      */
     public void requestSmallStatus(final String user) {
         final String token = application.token;
-        final String uuid = AppUtils.getUuid(this);
-        final String code = Long.toString(AppUtils.getTimestamp());
-        final String sign = AppUtils.randomString(false, 32);
-        final String ticket =  AppUtils.hash("small_status" + user +token + uuid + code + sign+userHelper.getUser(this));
+        final String uuid = b_2.getUuid(this);
+        final String code = Long.toString(b_2.b());
+        final String sign = b_2.a(false, 32);
+        final String ticket =  b_2.c("small_status" + user +token + uuid + code + sign+userHelper.getUser(this));
 
         com.d.a.a_2.<String>b(application.apiUrl + "myuser.php")
                 .a("id", "small_status", new boolean[0])
@@ -405,9 +405,9 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
 
     public void requestSameCity(String rand) {
         final String token = application.token;
-        final String code = Long.toString(AppUtils.getTimestamp());
-        final String sign = AppUtils.randomString(false, 32);
-        final String ticket =  AppUtils.hash("sameCity" + token + code + sign+userHelper.getUser(this));
+        final String code = Long.toString(b_2.b());
+        final String sign = b_2.a(false, 32);
+        final String ticket =  b_2.c("sameCity" + token + code + sign+userHelper.getUser(this));
         loadingDialog.show(null, false);
         if(rand.length()<5)rand = "myuser.php";
         com.d.a.a_2.<String>b(application.apiUrl + rand)
@@ -721,9 +721,9 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
     }
 
     public void requestKwaiNumber(final String kwaiId) {
-        final String code = Long.toString(AppUtils.getTimestamp());
-        final String sign = AppUtils.randomString(false, 32);
-        final String ticket =  AppUtils.hash("kwai_number" + kwaiId + code + sign+userHelper.getUser(this));
+        final String code = Long.toString(b_2.b());
+        final String sign = b_2.a(false, 32);
+        final String ticket =  b_2.c("kwai_number" + kwaiId + code + sign+userHelper.getUser(this));
 
         com.d.a.a_2.<String>b(application.apiUrl + "myuser.php")
                 .a("id", "kwai_number", new boolean[0])

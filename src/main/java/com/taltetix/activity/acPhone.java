@@ -16,7 +16,7 @@ import com.d.a.a_2;
 import com.d.a.c.d;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
-import com.taltetix.utils.TitleBarUtils;
+import com.taltetix.utils.StatusBarHelper;
 import com.taltetix.utils.application;
 import com.taltetix.utils.funna;
 import com.taltetix.view.LoadingDialog;
@@ -63,8 +63,8 @@ public class acPhone extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phone);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        TitleBarUtils.setup(this, true);
-        TitleBarUtils.setTitle(this, "绑定手机号码");
+        StatusBarHelper.applyStatusBarPadding(this, true);
+        StatusBarHelper.setActivityTitle(this, "绑定手机号码");
 
         findViewById(R.id.exit_layout).setOnClickListener(this);
 
@@ -109,7 +109,7 @@ public class acPhone extends Activity implements View.OnClickListener {
             application.MToast(this, "请输入正确的手机号码");
             return;
         }
-        loadingDialog.showLoading(null, true);
+        loadingDialog.show(null, true);
 
         String token = application.token;
         String code = Long.toString(b_2.b());
@@ -180,7 +180,7 @@ public class acPhone extends Activity implements View.OnClickListener {
             return;
         }
 
-        loadingDialog.showLoading(null, true);
+        loadingDialog.show(null, true);
 
         String token = application.token;
         String code = Long.toString(b_2.b());

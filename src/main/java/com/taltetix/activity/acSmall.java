@@ -90,7 +90,7 @@ public class acSmall extends Activity implements OnClickListener {
         });
 
         //SmallAdapter 设置监听
-        accountAdapter.setOnSmallClickListener(new SmallAdapter.SmallClickListener() {
+        accountAdapter.setListener(new SmallAdapter.SmallClickListener() {
             @Override
             public void onSelect(final Entity.smallData item) {
                 //确认解绑

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 
@@ -89,8 +89,8 @@ public class SelectAccountAdapter extends BaseAdapter {
         holder.username.setText(items.get(position).username);
         // A null kwai_user renders as "快手号：null".
         holder.uniqueId.setText("快手号："+items.get(position).kwai_user);
-        e_2.b(context).a(items.get(position).userport)
-                .b(R.drawable.ic_user_mr).a(holder.userImage);
+        Glide.with(context).load(items.get(position).userport)
+                .placeholder(R.drawable.ic_user_mr).into(holder.userImage);
 
         return convertView;
     }

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 
@@ -81,8 +81,8 @@ public class SmallAdapter extends BaseAdapter {
         }else smallHolder = (SmallHolder) convertView.getTag();
         smallHolder.title.setText(items.get(position).username);
         smallHolder.subTitle.setText("快手号："+items.get(position).kwai_user);
-        e_2.b(context).a(items.get(position).userport)
-                .b(R.drawable.ic_user_mr).a(smallHolder.userImage);
+        Glide.with(context).load(items.get(position).userport)
+                .placeholder(R.drawable.ic_user_mr).into(smallHolder.userImage);
         // A new listener replaces the old one on every bind, so a recycled button reports the
         // position it currently shows.
         smallHolder.button.setOnClickListener(new View.OnClickListener() {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 
@@ -63,7 +63,7 @@ public class TreasureAdapter2 extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }
-        e_2.b(context).a(items.get(i).userImages).b(R.drawable.ic_user_mr).a(viewHolder.avatarImage);
+        Glide.with(context).load(items.get(i).userImages).placeholder(R.drawable.ic_user_mr).into(viewHolder.avatarImage);
         viewHolder.titleText.setText(items.get(i).username);
         viewHolder.subTitleText.setText(items.get(i).people + "");
         return view;
