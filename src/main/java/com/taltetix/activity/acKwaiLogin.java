@@ -245,6 +245,7 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         application.phone = info.phone;
         application.userPort = info.userPort;
         application.username = info.username;
+        String lastToken = application.token;
         application.token = info.token;
         application.top_num = info.top_num;
         application.svip_exp = info.svip_exp;
@@ -282,6 +283,8 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
             application.lishi_kwaiuser.add(newKwaiData);
         }
 
+        // kfqq holds the last login's token once filled in: put the template back, then fill it
+        if (lastToken != null && lastToken.length() > 0) application.kfqq = application.kfqq.replace(lastToken, "{token}");
         application.kfqq = application.kfqq.replace("{token}", application.token);
         application.jumpUrl = application.app_str.jump_url.replace("{userid}", application.userid);
         // Data is saved and the login flag is set before LOGIN_SWITCH is sent and the screen

@@ -120,6 +120,7 @@ public class HistoryDialog extends Dialog
                                     // Only confirm (type 1) clears the saved accounts and then
                                     // closes the history dialog too.
                                     application.lishi_kwaiuser.clear();
+                                    application.SavePrivateData(context);
 
                                     dismiss();
                                 }
