@@ -1,9 +1,8 @@
-package com.taltetix.activity;
+package com.taltetix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,7 +17,9 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.taltetix.R;
+import com.taltetix.activity.acAccount;
+import com.taltetix.activity.acMian;
+import com.taltetix.activity.acSpread;
 import com.taltetix.entity.Entity;
 import com.taltetix.utils.application;
 import com.taltetix.wxapi.WXEntryActivity;
@@ -46,7 +47,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StandInServer;
 
@@ -95,15 +95,6 @@ public class FreeEnergyTest {
         return gson.fromJson(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8), JsonObject.class);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     private static Button row(Activity a, int position) {
         ListView list = a.findViewById(R.id.listview);
         return list.getAdapter().getView(position, null, list).findViewById(R.id.button);
@@ -112,11 +103,6 @@ public class FreeEnergyTest {
     private static void pickShare(int item) {
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
         list.performItemClick(null, item, item);
-    }
-
-    private static String dialogText() {
-        TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.content);
-        return content == null ? "" : content.getText().toString();
     }
 
     private static Intent nextStarted() {
@@ -141,8 +127,8 @@ public class FreeEnergyTest {
         row(mian, 0).performClick();
         pickShare(0);
         weChatAnswers();
-        waitFor(() -> dialogText().startsWith("签到成功"));
-        assertEquals("签到成功，获得20能量", dialogText());
+        Screens.until(() -> Screens.dialogText().startsWith("签到成功"));
+        assertEquals("签到成功，获得20能量", Screens.dialogText());
         assertEquals(20, server.energy(userid));
         assertEquals("已签到", row(mian, 0).getText().toString());
         assertFalse(row(mian, 0).isEnabled());
@@ -153,7 +139,7 @@ public class FreeEnergyTest {
         row(again, 0).performClick();
         pickShare(1);
         weChatAnswers();
-        waitFor(() -> "今天已经签到过了，明天再来吧".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        Screens.until(() -> "今天已经签到过了，明天再来吧".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals(20, server.energy(userid));
     }
 
@@ -162,31 +148,31 @@ public class FreeEnergyTest {
         ActivityController<acMian> screen = Robolectric.buildActivity(acMian.class).setup();
         row(screen.get(), 0).performClick();
         pickShare(2);
-        waitFor(() -> dialogText().startsWith("签到成功"));
+        Screens.until(() -> Screens.dialogText().startsWith("签到成功"));
         assertEquals(20, server.energy(userid));
         screen.pause().stop().destroy();
 
         acMian again = Robolectric.buildActivity(acMian.class).setup().get();
         row(again, 0).performClick();
         pickShare(3);
-        waitFor(() -> "今天已经签到过了，明天再来吧".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        Screens.until(() -> "今天已经签到过了，明天再来吧".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 
         row(again, 0).performClick();
         pickShare(4);
         Entity.share s = application.share_data.get(0);
         assertEquals(s.title + "，" + s.description + "：" + application.apiUrl + "html/jump_v2.php?u="
                 + URLEncoder.encode(s.url + "?s=" + userid, "UTF-8"), clipboard());
-        assertTrue(dialogText().startsWith("复制邀请链接成功"));
+        assertTrue(Screens.dialogText().startsWith("复制邀请链接成功"));
         assertEquals(20, server.energy(userid));
     }
 
     @Test
     public void timedGiftStatusClaimAndNextTime() throws Exception {
         acMian mian = Robolectric.buildActivity(acMian.class).setup().get();
-        waitFor(() -> row(mian, 1).isEnabled());
+        Screens.until(() -> row(mian, 1).isEnabled());
         assertEquals("领取", row(mian, 1).getText().toString());
         row(mian, 1).performClick();
-        waitFor(() -> dialogText().startsWith("领取成功"));
+        Screens.until(() -> Screens.dialogText().startsWith("领取成功"));
         assertEquals(10, server.energy(userid));
         String next = row(mian, 1).getText().toString();
         assertTrue(next, next.matches("\\d\\d:\\d\\d可领"));
@@ -194,7 +180,7 @@ public class FreeEnergyTest {
 
         // on the next open the status says when, and the button stays off
         acMian again = Robolectric.buildActivity(acMian.class).setup().get();
-        waitFor(() -> next.equals(row(again, 1).getText().toString()));
+        Screens.until(() -> next.equals(row(again, 1).getText().toString()));
         assertFalse(row(again, 1).isEnabled());
     }
 
@@ -235,7 +221,7 @@ public class FreeEnergyTest {
         assertEquals("200", ((TextView) spread.findViewById(R.id.spread_money)).getText().toString());
         assertEquals(application.mianJson.spread_content, ((TextView) spread.findViewById(R.id.spread_content)).getText().toString());
         ListView list = spread.findViewById(R.id.listview);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        Screens.until(() -> list.getAdapter().getCount() == 2);
         Set<String> names = new HashSet<>();
         for (int i = 0; i < 2; i++) names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title)).getText().toString());
         assertEquals(new HashSet<>(Arrays.asList("阿强", "小芳")), names);
@@ -266,7 +252,7 @@ public class FreeEnergyTest {
         application.token = inviterToken;
         acSpread spread = Robolectric.buildActivity(acSpread.class).setup().get();
         ListView list = spread.findViewById(R.id.listview);
-        waitFor(() -> list.getAdapter().getCount() > 0);
+        Screens.until(() -> list.getAdapter().getCount() > 0);
         HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
         assertEquals(30, rows.getWrappedAdapter().getCount());
         assertEquals("好友31", ((Entity.spreadUserArrData) rows.getItem(0)).username);
