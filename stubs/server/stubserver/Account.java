@@ -24,7 +24,8 @@ final class Account {
         s.on("myuser.php:user_info", r -> a.info(r.user(), false));
         s.on("myuser.php:kwai_number", r -> {
             JsonObject acc = s.platform(r.p("kwai_user").trim());
-            return acc == null ? fail(1121, "未查找到该快手号信息") : ok("content", str(acc, "userId"));
+            if (acc == null) return fail(1121, "未查找到该快手号信息");
+            return Platform.checkDue(acc) ? fail(403, "请先完成安全验证") : ok("content", str(acc, "userId"));
         });
         s.on("myuser.php:sameCity", a::sameCity);
         s.on("myuser.php:small_status", r -> { a.smallCheck(r.user(), r.p("kwai_user")); return ok("content", "该快手号可以绑定"); });
@@ -42,7 +43,7 @@ final class Account {
         s.on("myuser.php:svip_privile_arr", r -> {
             List<Object> d = new ArrayList<>();
             JsonArray sv = s.arr("svip");
-            for (int i = 0; i < sv.size(); i++) d.add(map("level", i, "lock_task", sv.get(i).getAsJsonObject().get("lock_task").getAsInt()));
+            for (int i = 0; i < sv.size(); i++) d.add(map("lock_task", sv.get(i).getAsJsonObject().get("lock_task").getAsInt()));
             return ok("data", d);
         });
         s.on("myuser.php:liveDot", r -> ok("content", String.valueOf(a.live().size())));
@@ -69,7 +70,6 @@ final class Account {
         else if (!u.uuid.isEmpty() && !u.uuid.equals(r.p("uuid"))) return fail(1006, "登录设备已变更，请重新验证快手账号");
         if (u == null) {
             u = s.newUser(kwai);
-            u.channel = r.p("channel");
             User inviter = s.findUser(r.num("spreadid", 0));
             if (inviter != null && inviter.owner == 0) invite(u, inviter);
         }
@@ -135,7 +135,6 @@ final class Account {
         v.owner = u.userid;
         v.username = str(acc, "name");
         v.userPort = str(acc, "avatar");
-        v.channel = r.p("channel");
         u.small.add(v.userid);
         return ok("content", "添加小号成功：" + v.username);
     }

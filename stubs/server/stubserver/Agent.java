@@ -68,7 +68,6 @@ public final class Agent {
             return ok("content", "激活成功，一级分成" + i.prop + "%，二级分成" + i.prop2 + "%");
         };
         s.on("listapi.php:activationSecondary", second);
-        s.on("myuser.php:activationSecondary", second);
         s.on("myuser.php:getShortUrl", r -> {
             String url = r.p("url");
             if (!url.matches("https?://[^/]+/.*")) return fail(8304, "链接格式错误");

@@ -1,4 +1,4 @@
-// Part of the stand-in server (stands in for the app's web API): free energy (sign-in, timed gift, app-store praise), ledger and invitees.
+// Part of the stand-in server (stands in for the app's web API): free energy (sign-in, timed gift), ledger and invitees.
 package stubserver;
 
 import com.google.gson.*;
@@ -8,7 +8,6 @@ import static stubserver.StandInServer.*;
 
 final class Energy {
     final StandInServer s;
-    final Set<Integer> praised = new HashSet<>();
 
     Energy(StandInServer s) { this.s = s; }
 
@@ -21,7 +20,6 @@ final class Energy {
         });
         s.on("myuser.php:gift", e::gift);
         s.on("myuser.php:share_d", e::share);
-        s.on("myuser.php:appstore", e::appstore);
         s.on("listapi.php:getMoneyRecord", r -> {
             List<Object> d = new ArrayList<>();
             for (Row w : page(s.rows(r.user().userid), Math.max(0, r.num("end", 0)), 30))
@@ -69,13 +67,5 @@ final class Energy {
         u.share_day = today;
         s.credit(u, n, "每日签到", "分享到" + names.get(type) + "签到");
         return ok("content", "签到成功，获得" + n + "能量" + (s.level(u) > 0 ? "（VIP双倍）" : ""));
-    }
-
-    Object appstore(Req r) {
-        User u = r.user();
-        if (!praised.add(u.userid)) return fail(1204, "您已经领取过好评奖励了");
-        int n = s.num("rules.appstore");
-        s.credit(u, n, "应用商店好评", "应用商店好评奖励");
-        return ok("content", "感谢您的好评，获得" + n + "能量");
     }
 }

@@ -49,11 +49,11 @@ final class Pages {
             case "jump_v2.php": { // invite link: u = target page carrying ?s= or ?i= the inviter's userid
                 java.util.regex.Matcher m = java.util.regex.Pattern.compile("[?&][si]=(\\d+)").matcher(r.p("u"));
                 User from = s.findUser(m.find() ? Integer.parseInt(m.group(1)) : r.num("s", 0));
-                return html("要火社区邀请", "<p>" + (from == null ? "你的好友" : esc(from.username) + "（ID:" + from.userid + "）")
-                        + " 邀请你加入要火社区，验证快手号后双方都能获得能量。</p><a href=\"" + esc(r.p("u").replaceFirst("\\?.*", "")) + "\">立即下载</a>");
+                return html("任务助手邀请", "<p>" + (from == null ? "你的好友" : esc(from.username) + "（ID:" + from.userid + "）")
+                        + " 邀请你加入任务助手，验证快手号后双方都能获得能量。</p><a href=\"" + esc(r.p("u").replaceFirst("\\?.*", "")) + "\">立即下载</a>");
             }
             case "download.php":
-                return html("下载要火社区", "<p>互赞互评互关注，每天免费领能量。已有 " + s.users.size() + " 位用户加入。</p>");
+                return html("下载任务助手", "<p>互赞互评互关注，每天免费领能量。已有 " + s.users.size() + " 位用户加入。</p>");
             case "kf.php":
                 return html("问题反馈", u == null ? "<p>请先登录后再反馈问题</p>" : "<p>用户ID：" + u.userid + "，客服在线时间每天 9:00-22:00，请描述你遇到的问题。</p>");
             case "proxy/money.html":

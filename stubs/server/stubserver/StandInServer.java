@@ -26,7 +26,7 @@ public final class StandInServer {
     public static final class User {
         public int userid, money, top_num, svip_exp, issc, daili, spread_num, spread_money, spreadid, owner;
         public double daili_money;
-        public String username = "", userPort = "", kwai_user = "", phone = "", token = "", uuid = "", channel = "";
+        public String username = "", userPort = "", kwai_user = "", phone = "", token = "", uuid = "";
         public long reg_time, gift_time;
         public String share_day = "";
         public List<Integer> small = new ArrayList<>();

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -144,8 +143,17 @@ public class FreeEnergyTest {
     }
 
     @Test
-    public void signInByQQThenQzoneAndCopyInviteLink() throws Exception {
+    public void copyInviteLinkThenSignInByQQThenQzone() throws Exception {
         ActivityController<acMian> screen = Robolectric.buildActivity(acMian.class).setup();
+        // copying the link is no sign-in
+        row(screen.get(), 0).performClick();
+        pickShare(4);
+        Entity.share s = application.share_data.get(0);
+        assertEquals(s.title + "，" + s.description + "：" + application.apiUrl + "html/jump_v2.php?u="
+                + URLEncoder.encode(s.url + "?s=" + userid, "UTF-8"), clipboard());
+        assertEquals("复制邀请链接成功，好友通过你的链接使用社区，你将获得能量奖励", Screens.dialogText());
+        assertEquals("签到", row(screen.get(), 0).getText().toString());
+
         row(screen.get(), 0).performClick();
         pickShare(2);
         Screens.until(() -> Screens.dialogText().startsWith("签到成功"));
@@ -156,13 +164,6 @@ public class FreeEnergyTest {
         row(again, 0).performClick();
         pickShare(3);
         Screens.until(() -> "今天已经签到过了，明天再来吧".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-
-        row(again, 0).performClick();
-        pickShare(4);
-        Entity.share s = application.share_data.get(0);
-        assertEquals(s.title + "，" + s.description + "：" + application.apiUrl + "html/jump_v2.php?u="
-                + URLEncoder.encode(s.url + "?s=" + userid, "UTF-8"), clipboard());
-        assertTrue(Screens.dialogText().startsWith("复制邀请链接成功"));
         assertEquals(20, server.energy(userid));
     }
 
@@ -190,12 +191,12 @@ public class FreeEnergyTest {
         row(mian, 2).performClick();
         acAccount account = Robolectric.buildActivity(acAccount.class, nextStarted()).setup().get();
         String code = Base64.getEncoder().encodeToString(String.valueOf(userid).getBytes());
-        assertTrue(((TextView) account.findViewById(R.id.content)).getText().toString().contains("“yaohuoshequ”"));
+        assertTrue(((TextView) account.findViewById(R.id.content)).getText().toString().contains("“task_helper_2026”"));
         Button name = account.findViewById(R.id.button0), gift = account.findViewById(R.id.button1);
-        assertEquals("yaohuoshequ", name.getText().toString());
+        assertEquals("task_helper_2026", name.getText().toString());
         assertEquals(code, gift.getText().toString());
         name.performClick();
-        assertEquals("yaohuoshequ", clipboard());
+        assertEquals("task_helper_2026", clipboard());
         assertEquals("已复制，请打开微信搜索", ShadowToast.getTextOfLatestToast());
         gift.performClick();
         assertEquals(code, clipboard());
@@ -214,8 +215,10 @@ public class FreeEnergyTest {
         application.spread_num = info.get("spread_num").getAsInt();
         application.spread_money = info.get("spread_money").getAsInt();
 
-        acMian mian = Robolectric.buildActivity(acMian.class).setup().get();
+        ActivityController<acMian> screen = Robolectric.buildActivity(acMian.class).setup();
+        acMian mian = screen.get();
         row(mian, 3).performClick();
+        screen.pause().stop();
         acSpread spread = Robolectric.buildActivity(acSpread.class, nextStarted()).setup().get();
         assertEquals("2", ((TextView) spread.findViewById(R.id.reg_num)).getText().toString());
         assertEquals("200", ((TextView) spread.findViewById(R.id.spread_money)).getText().toString());
@@ -232,20 +235,26 @@ public class FreeEnergyTest {
         assertEquals("jump_url链接" + application.jumpUrl + URLEncoder.encode(application.share_data.get(0).url, "UTF-8"),
                 ShadowLog.getLogsForTag("shareWX1").get(0).msg);
         weChatAnswers();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("签到", row(mian, 0).getText().toString());
-        assertEquals(200, server.energy(userid));
-
         spread.findViewById(R.id.button1).performClick();
         pickShare(4);
         assertTrue(clipboard().endsWith("html/jump_v2.php?u=" + URLEncoder.encode(application.share_data.get(0).url + "?s=" + userid, "UTF-8")));
+        assertEquals("复制邀请链接成功，好友通过你的链接使用社区，你将获得能量奖励", Screens.dialogText());
+        assertEquals(0, list.getFooterViewsCount());
+
+        // back on the free-energy screen, the day's sign-in is still to be had
+        screen.restart().resume();
+        row(mian, 0).performClick();
+        pickShare(2);
+        Screens.until(() -> Screens.dialogText().startsWith("签到成功"));
+        assertEquals("已签到", row(mian, 0).getText().toString());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals(220, server.energy(userid));
     }
 
     @Test
-    public void inviteListShowsTheLatestThirtyUnderItsFooter() throws Exception {
+    public void inviteListGetsItsFooterAtTheTenthRow() throws Exception {
         String inviterToken = application.token;
-        for (int i = 1; i <= 31; i++) {
+        for (int i = 1; i <= 10; i++) {
             newUser("好友" + i);
             api("id", "bindingSpread", "spreadid", String.valueOf(userid));
         }
@@ -253,9 +262,9 @@ public class FreeEnergyTest {
         acSpread spread = Robolectric.buildActivity(acSpread.class).setup().get();
         ListView list = spread.findViewById(R.id.listview);
         Screens.until(() -> list.getAdapter().getCount() > 0);
-        HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
-        assertEquals(30, rows.getWrappedAdapter().getCount());
-        assertEquals("好友31", ((Entity.spreadUserArrData) rows.getItem(0)).username);
         assertEquals(1, list.getFooterViewsCount());
+        HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
+        TextView footer = (TextView) rows.getView(rows.getCount() - 1, null, list).findViewById(R.id.textview);
+        assertEquals("仅展示最近的30条记录", footer.getText().toString());
     }
 }

@@ -135,27 +135,45 @@ public class KwaiLoginTest {
     }
 
     @Test
-    public void securityCheckReturnsTheProfileIdAndTheLoginGoesOnToTheChallenge() throws Exception {
-        acKwaiLogin login = Robolectric.buildActivity(acKwaiLogin.class).setup().get();
-        Intent check = new Intent(login, acKwaiCheckWeb.class)
-                .putExtra("url", "https://www.gifshow.com/fw/user/shouhui_linlin").putExtra("title", "安全验证");
-        login.startActivityForResult(check, 8007); // as acKwaiLogin does for a page that asks for the check
+    public void anAccountThatNeedsTheSecurityCheckLogsInThroughIt() throws Exception {
+        ActivityController<acKwaiLogin> c = Robolectric.buildActivity(acKwaiLogin.class).setup();
+        acKwaiLogin login = c.get();
+        type(login, "shouhui_linlin");
+        until(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent check = shadowOf(login).getNextStartedActivity();
+        assertEquals(acKwaiCheckWeb.class.getName(), check.getComponent().getClassName());
 
-        acKwaiCheckWeb web = Robolectric.buildActivity(acKwaiCheckWeb.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        acKwaiCheckWeb web = Robolectric.buildActivity(acKwaiCheckWeb.class, check).setup().get();
         WebView view = web.findViewById(R.id.webview);
         ShadowWebView page = shadowOf(view);
         assertEquals("https://www.gifshow.com/fw/user/shouhui_linlin", page.getLastLoadedUrl());
+        // the web view's part: the check page, then the page its link opens once the user passes it
+        String html = fetch("/fw/user/shouhui_linlin");
+        assertTrue(html.contains("安全验证"));
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"(/fw/verify/[^\"]+)\"").matcher(html);
+        assertTrue(link.find());
         page.getWebViewClient().onPageFinished(view, page.getLastLoadedUrl());
-        String html;
-        try (InputStream in = new URL(server.base + "/fw/user/shouhui_linlin").openStream()) {
-            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
         page.getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(html));
+        assertFalse("the check page itself returns nothing", web.isFinishing());
+        page.getWebViewClient().onPageFinished(view, link.group(1));
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(fetch(link.group(1))));
         assertTrue(web.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
         assertEquals("965320871", shadowOf(web).getResultIntent().getStringExtra("userId"));
 
         shadowOf(login).receiveResult(check, Activity.RESULT_OK, shadowOf(web).getResultIntent());
         until(() -> login.findViewById(R.id.bu2).getVisibility() == View.VISIBLE);
+        login.findViewById(R.id.button2).performClick();
+        confirm();
+        shadowOf(login).getNextStartedActivity(); // the double tap in the platform app
+        c.pause().resume();
+        until(login::isFinishing);
+        assertTrue(application.login);
+        assertEquals(String.valueOf(server.userByKwai("965320871").userid), application.userid);
+    }
+
+    private String fetch(String path) throws Exception {
+        try (InputStream in = new URL(server.base + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

@@ -106,9 +106,6 @@ public class b_2 {
     // HTML text (font, b, u, br) as styled text
     @SuppressWarnings("deprecation")
     public static Spanned d(Context context, String html) {
-        if (html == null) {
-            html = "";
-        }
         if (Build.VERSION.SDK_INT >= 24) {
             return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         }
@@ -124,12 +121,12 @@ public class b_2 {
 
     // whether a file exists at path
     public static boolean b(String path) {
-        return path != null && new File(path).isFile();
+        return new File(path).isFile();
     }
 
     // deletes the file at path
     public static boolean d(String path) {
-        return path != null && new File(path).delete();
+        return new File(path).delete();
     }
 
     // whether the activity's window draws under a translucent status bar
@@ -173,9 +170,6 @@ public class b_2 {
 
     // the text between the first open and the next close after it; "" when either is missing
     public static String substringBetween(String str, String open, String close) {
-        if (str == null || open == null || close == null) {
-            return "";
-        }
         int start = str.indexOf(open);
         if (start < 0) {
             return "";

@@ -17,7 +17,7 @@ public class HtmlTextLoader {
     private UrlInterceptor interceptor;
 
     private HtmlTextLoader(String html) {
-        this.html = html == null ? "" : html;
+        this.html = html;
     }
 
     public static void init(Context context) {

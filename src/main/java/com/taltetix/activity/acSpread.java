@@ -394,7 +394,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 		}
 		application.alert(
 				acSpread.this,
-				"еӨҚеҲ¶йӮҖиҜ·й“ҫжҺҘжҲҗеҠҹпјҢеҘҪеҸӢйҖҡиҝҮдҪ зҡ„й“ҫжҺҘдҪҝз”ЁзӨҫеҢәпјҢдҪ е°ҶиҺ·еҫ—иғҪйҮҸеҘ–еҠұ",
+				"复制邀请链接成功，好友通过你的链接使用社区，你将获得能量奖励",
 				false);
 
 	}

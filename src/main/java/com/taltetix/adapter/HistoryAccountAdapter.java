@@ -36,7 +36,7 @@ public class HistoryAccountAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return application.lishi_kwaiuser == null ? 0 : application.lishi_kwaiuser.size();
+        return application.lishi_kwaiuser.size();
     }
 
     @Override

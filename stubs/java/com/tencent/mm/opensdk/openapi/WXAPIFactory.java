@@ -13,7 +13,6 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 public class WXAPIFactory {
     private static final String ERR_CODE = "_wxapi_baseresp_errcode";
-    private static final String TRANSACTION = "_wxapi_baseresp_transaction";
 
     public static IWXAPI createWXAPI(final Context context, String appId) {
         final Context app = context.getApplicationContext();
@@ -25,7 +24,6 @@ public class WXAPIFactory {
                 }
                 Intent answer = new Intent().setComponent(new ComponentName(app.getPackageName(), app.getPackageName() + ".wxapi.WXEntryActivity"));
                 answer.putExtra(ERR_CODE, BaseResp.ErrCode.ERR_OK);
-                answer.putExtra(TRANSACTION, req.transaction);
                 answer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 app.startActivity(answer);
                 return true;
@@ -38,7 +36,6 @@ public class WXAPIFactory {
                 }
                 SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
                 resp.errCode = intent.getIntExtra(ERR_CODE, BaseResp.ErrCode.ERR_COMM);
-                resp.transaction = intent.getStringExtra(TRANSACTION);
                 handler.onResp(resp);
                 return true;
             }
