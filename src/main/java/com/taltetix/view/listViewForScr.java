@@ -1,0 +1,24 @@
+package com.taltetix.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+/**
+ * A ListView that measures all its rows, so it shows whole inside a ScrollView.
+ */
+public class listViewForScr extends ListView {
+
+    public listViewForScr(Context context) {
+        super(context);
+    }
+
+    public listViewForScr(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+    }
+}
