@@ -19,7 +19,7 @@ import com.taltetix.R;
 import com.taltetix.adapter.PayListAdapter;
 import com.taltetix.entity.Entity;
 import com.taltetix.utils.PayDialog;
-import com.taltetix.utils.TitleBarUtils;
+import com.taltetix.utils.StatusBarHelper;
 import com.taltetix.utils.application;
 import com.taltetix.utils.funna;
 import com.taltetix.view.ConfirmDialog;
@@ -94,9 +94,9 @@ public class acPay extends Activity implements View.OnClickListener {
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         );
         setContentView(R.layout.activity_pay);
-        TitleBarUtils.setup(this, true);
+        StatusBarHelper.applyStatusBarPadding(this, true);
 
-        TitleBarUtils.setTitle(this, "赞助获取能量");
+        StatusBarHelper.setActivityTitle(this, "赞助获取能量");
 
         this.scrollView = findViewById(R.id.root);
 
@@ -184,8 +184,8 @@ public class acPay extends Activity implements View.OnClickListener {
             public void onPayClick(int position, String money, String rmb) {
                 // Remembers the amount of the last opened dialog so the "pay" analytics event on
                 // success can report it.
-                selectedAmount = money;
-                payDialog.setMoney(money)
+                selectedAmount = rmb;
+                payDialog.setMoney(rmb)
                         .setTopText(b_2.d(acPay.this, rmb == null ? "" : rmb))
                         .setListener(new PayCallback())
                         .show();
@@ -292,7 +292,7 @@ public class acPay extends Activity implements View.OnClickListener {
      * @param msg 接口地址，长度不足 5 时使用默认接口
      */
     public void loadPayList(String msg) {
-        loadingDialog.showLoading(null, false);
+        loadingDialog.show(null, false);
 
         String token = application.token;
         // The ticket covers the action name, token, code, sign value and user, in this order.
@@ -460,7 +460,7 @@ public class acPay extends Activity implements View.OnClickListener {
                         loadingDialog.dismiss();
                     }
                 });
-        loadingDialog.showLoading(null, true);
+        loadingDialog.show(null, true);
     }
 
     /**
@@ -548,19 +548,19 @@ public class acPay extends Activity implements View.OnClickListener {
     private class PayCallback implements PayDialog.PayListener {
 
         @Override
-        public void onPayCancelled() {
+        public void onPayFailed() {
             // Cancelling clears the flag so the next onResume does not query.
             needRefresh = false;
         }
 
         @Override
-        public void onPayConfirmed() {
+        public void onPaySuccess() {
             // An explicit confirm queries at once instead of waiting for onResume.
             queryPayStatus("");
         }
 
         @Override
-        public void onPayLaunched() {
+        public void onPaying() {
             // Set when the payment leaves this screen, so onResume queries the status on return.
             needRefresh = true;
         }
