@@ -211,7 +211,7 @@ public class BuyEnergyTest {
     }
 
     @Test
-    public void contactSupportByWebPageOrIntent() {
+    public void contactSupportByWebPageOrApp() {
         acPay pay = open();
         pay.findViewById(R.id.kf_faq).performClick();
         Screens.confirm();
@@ -225,6 +225,12 @@ public class BuyEnergyTest {
         started = shadowOf(pay).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=10000", started.getDataString());
+
+        // no app answers the link
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        pay.findViewById(R.id.kf_faq).performClick();
+        Screens.confirm();
+        assertEquals("启动客服失败，检查你是否安装了微信/手机QQ", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
