@@ -46,6 +46,7 @@ final class Account {
             return ok("data", d);
         });
         s.on("myuser.php:liveDot", r -> ok("content", String.valueOf(a.live().size())));
+        s.on("listapi.php:getLiveArr", r -> { r.user(); return ok("data", a.lives(r.p("label"))); });
     }
 
     // live notices: the platform accounts that have a "live" entry
@@ -55,6 +56,19 @@ final class Account {
             JsonElement l = p.getAsJsonObject().get("live");
             if (l != null) out.add(map("username", str(p, "name"), "type", str(l, "type"), "sign", str(l, "sign"),
                     "intent_url", "kwai://profile/" + str(p, "userId"), "user_images", str(p, "avatar")));
+        }
+        return out;
+    }
+
+    // the live list of acLive: each announced live, of one label when one is asked; "on" marks a live now
+    List<Object> lives(String label) {
+        List<Object> out = new ArrayList<>();
+        for (JsonElement p : s.arr("platform")) {
+            JsonElement l = p.getAsJsonObject().get("live");
+            if (l == null || !(label.isEmpty() || label.equals(str(l, "label")))) continue;
+            boolean on = l.getAsJsonObject().get("on").getAsBoolean();
+            out.add(map("type", 1, "status", on ? 1 : 0, "port_image", str(p, "avatar"), "username", str(p, "name"), "label", str(l, "label"),
+                    "sign", str(l, "sign"), "start_time_text", on ? "直播中" : "今天" + str(l, "start") + "开播", "intent_url", "kwai://profile/" + str(p, "userId")));
         }
         return out;
     }

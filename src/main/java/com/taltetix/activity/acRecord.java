@@ -248,7 +248,7 @@ public class acRecord extends Activity implements View.OnClickListener, com.talt
     }
 
     @Override
-    public void onRefreshRequest() {
+    public void onScroll() {
     }
 
     @Override

@@ -123,7 +123,7 @@ public class acUserTreasure extends Activity implements com.taltetix.view.LoadMo
                             // Both indicators are stopped before parsing, so a parse error or
                             // error code still clears them.
                             swipeRefreshLayout.setRefreshing(false);
-                            listView.finishLoading();
+                            listView.loadComplete();
 
                             if (isReset) {
                                 // 清空并显示数据
@@ -256,7 +256,7 @@ public class acUserTreasure extends Activity implements com.taltetix.view.LoadMo
     }
 
     @Override
-    public void onLoadComplete() {
+    public void onScroll() {
 
     }
 }

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 import com.taltetix.utils.application;
@@ -77,7 +77,7 @@ public class LiveListAdapter extends BaseAdapter {
             holder = (LiveListHolder) view.getTag();
         }
 
-        e_2.b(context).a(lives.get(position).port_image).b(R.drawable.ic_user_mr).a(holder.avatar);
+        Glide.with(context).load(lives.get(position).port_image).placeholder(R.drawable.ic_user_mr).into(holder.avatar);
         holder.username.setText(lives.get(position).username);
         holder.label.setText(lives.get(position).label);
         holder.sign.setText(lives.get(position).sign);
@@ -94,7 +94,7 @@ public class LiveListAdapter extends BaseAdapter {
         } else {
             holder.statusButton.setBackgroundResource(R.drawable.bg_douyin_button);
 
-            Drawable drawable = context.getResources().getDrawable(R.drawable.bg_gifshow_button);
+            Drawable drawable = context.getResources().getDrawable(R.drawable.ic_douyin_30);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             holder.statusButton.setCompoundDrawables(drawable, null, null, null);
         }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.taltetix.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -79,8 +79,8 @@ public class PrivilegeAdapter extends BaseAdapter {
         } else {
             privilegeHolder = (PrivilegeHolder) convertView.getTag();
         }
-        e_2.b(context).a(Integer.valueOf(items.get(position).imageId))
-                .b(R.drawable.ic_images_error).a(privilegeHolder.image);
+        Glide.with(context).load(Integer.valueOf(items.get(position).imageId))
+                .error(R.drawable.ic_images_error).into(privilegeHolder.image);
         privilegeHolder.title.setText(items.get(position).title);
         // Only null hides the subtitle. An empty string keeps the line visible but blank.
         // Visibility is set both ways because rows are recycled.

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.taltetix.R;
 
 import java.util.ArrayList;
@@ -34,16 +34,17 @@ public class SimpleUserListAdapter extends BaseAdapter {
         this.iconIds = iconIds;
         this.titles = titles;
 
-        // notices is private and never changed after this loop, so every badge stays hidden.
+        // One empty notice per icon, so every badge starts hidden.
         for (int i = 0; i < iconIds.size(); i++)
             notices.add("");
     }
 
     /**
-     * Only redraws. The icon and title lists are held by reference, so the caller's changes to
-     * them appear after this call.
+     * Redraws. The icon and title lists are held by reference, so the caller's changes to them
+     * appear after this call; a row added since gets its hidden notice here.
      */
     public void refresh() {
+        while (notices.size() < iconIds.size()) notices.add("");
         notifyDataSetChanged();
     }
 
@@ -82,7 +83,7 @@ public class SimpleUserListAdapter extends BaseAdapter {
         // Every title uses the theme colour, unlike UserListAdapter, which shows most rows in red.
         holder.titleView.setTextColor(context.getResources().getColor(R.color.fontColor));
 
-        e_2.b(context).a(iconIds.get(position)).a(R.drawable.ic_images_load).b(R.drawable.ic_images_error).a(holder.iconView);
+        Glide.with(context).load(iconIds.get(position)).placeholder(R.drawable.ic_images_load).error(R.drawable.ic_images_error).into(holder.iconView);
 
         if (notices.get(position) != null && !notices.get(position).equals("") && !notices.get(position).equals("0")){
             holder.noticeView.setVisibility(View.VISIBLE);

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.taltetix.R;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class UserListAdapter extends BaseAdapter {
         }
         holder.titleView.setText(titles.get(position));
 
-        e_2.b(context).a(iconIds.get(position)).a(R.drawable.ic_images_load).b(R.drawable.ic_images_error).a(holder.iconView);
+        Glide.with(context).load(iconIds.get(position)).placeholder(R.drawable.ic_images_load).error(R.drawable.ic_images_error).into(holder.iconView);
         return view;
     }
 

@@ -224,6 +224,12 @@ public class Entity {
         public String port_image, username, label, sign, start_time_text, intent_url;
     }
 
+    public static class liveArr {
+        public boolean msg;
+        public String content;
+        public List<liveArrlist> data;
+    }
+
     // ---------------------------------------------------------------- payment
 
     public static class pay_list {
@@ -282,6 +288,8 @@ public class Entity {
     }
 
     public static class moneyRecordData {
+        public int money;
+        public String title, content, time;
     }
 
     // ---------------------------------------------------------------- ranking

@@ -1,0 +1,70 @@
+package com.taltetix.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.taltetix.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Questions of the help page. A question shows its answer once tapped; tapping it again hides it.
+ */
+public class HelpListAdapter extends BaseAdapter {
+    private LayoutInflater inflater;
+    private List<String> names = new ArrayList<>();
+    private List<String> values = new ArrayList<>();
+    private List<Boolean> opened = new ArrayList<>();
+
+    public HelpListAdapter(Context context, ListView listView) {
+        inflater = LayoutInflater.from(context);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                opened.set(position, !opened.get(position));
+                notifyDataSetChanged();
+            }
+        });
+    }
+
+    public void addItem(String name, String value) {
+        names.add(name);
+        values.add(value);
+        opened.add(false);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return names.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return names.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+        if (view == null) {
+            view = inflater.inflate(R.layout.layout_help_item, null);
+        }
+        ((TextView) view.findViewById(R.id.title)).setText(names.get(position));
+        TextView content = (TextView) view.findViewById(R.id.content);
+        content.setText(values.get(position));
+        content.setVisibility(opened.get(position) ? View.VISIBLE : View.GONE);
+        return view;
+    }
+}
