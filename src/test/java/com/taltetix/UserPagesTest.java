@@ -27,6 +27,7 @@ import com.taltetix.activity.acSvip;
 import com.taltetix.activity.acSystemSet;
 import com.taltetix.activity.acUserTreasure;
 import com.taltetix.activity.acWeb;
+import com.taltetix.adapter.SimpleUserListAdapter;
 import com.taltetix.entity.Entity;
 import com.taltetix.utils.application;
 import com.taltetix.view.footerListView;
@@ -48,6 +49,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import stubserver.StandInServer;
 
@@ -305,5 +307,20 @@ public class UserPagesTest {
         confirm();
         list(treasure).performItemClick(null, 1, 1);
         assertFalse(dialog().isShowing());
+    }
+
+    /** UserFragment adds the inviter row to its tool list after the adapter is made, then refreshes. */
+    @Test
+    public void toolRowAddedLaterShowsWithoutNotice() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Integer> icons = new ArrayList<>(Arrays.asList(R.drawable.ic_set_account, R.drawable.ic_set_notice));
+        List<String> titles = new ArrayList<>(Arrays.asList("联系客服", "软件设置"));
+        SimpleUserListAdapter tools = new SimpleUserListAdapter(home, icons, titles);
+        icons.add(R.drawable.ic_set_download);
+        titles.add("绑定上级ID，领取300能量！");
+        tools.refresh();
+        View row = tools.getView(2, null, new ListView(home));
+        assertEquals("绑定上级ID，领取300能量！", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.notice).getVisibility());
     }
 }
