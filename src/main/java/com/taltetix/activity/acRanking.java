@@ -17,12 +17,9 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.common.util.AppUtils;
-import com.http.client.HttpClient;
-import com.http.client.callback.HttpCallback;
-import com.http.client.model.HttpResponse;
-import com.http.client.request.PostRequest;
-import com.json.core.JsonParser;
+import com.a.a.e_2;
+import com.c.a.b_2;
+import com.d.a.c.d;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.RankingAdapter;
@@ -51,7 +48,7 @@ public class acRanking extends Activity implements View.OnClickListener, com.tal
     private View topView;
     private TopViewHolder topHolder;
     private funna funnaHelper = new funna();
-    private JsonParser jsonParser = new JsonParser();
+    private e_2 jsonParser = new e_2();
     /**
      * This is sent as "end". It goes 0, 30, 60 as pages are loaded and is reset to 0 by
      * pull-to-refresh.
@@ -111,10 +108,10 @@ public class acRanking extends Activity implements View.OnClickListener, com.tal
      * 应用状态栏高度
      */
     private void applyStatusBarHeight() {
-        if (AppUtils.hasTranslucentStatusBar(this)) {
+        if (b_2.d(this)) {
             View barView = findViewById(R.id.bar_view);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) barView.getLayoutParams();
-            params.height = AppUtils.getStatusBarHeight(this);
+            params.height = b_2.e(this);
             barView.setLayoutParams(params);
         }
     }
@@ -157,6 +154,8 @@ public class acRanking extends Activity implements View.OnClickListener, com.tal
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+                // the header and the footer are no rows of the adapter
+                if (position < 1 || position > rankingAdapter.getCount()) return;
                 new RankingDialog(acRanking.this)
                         .setAvatarUrl(rankingAdapter.getPortImage(position - 1))
                         .setDouyinAccount(rankingAdapter.getDouUserId(position - 1))
@@ -183,8 +182,8 @@ public class acRanking extends Activity implements View.OnClickListener, com.tal
         swipeRefresh.setVisibility(View.VISIBLE);
         // Both images fall back to placeholder drawables. The large background image is
         // disk-cached from its source.
-        Glide.with(this).load(topUser.images).b(R.drawable.ic_user_ranking).d().diskCacheStrategy(DiskCacheStrategy.SOURCE).a(R.drawable.ic_user_ranking).into(topHolder.backImage);
-        Glide.with(this).load(topUser.portImage).b(R.drawable.ic_user_mr).into(topHolder.userImage);
+        Glide.with(this).load(topUser.images).placeholder(R.drawable.ic_user_ranking).centerCrop().diskCacheStrategy(DiskCacheStrategy.SOURCE).error(R.drawable.ic_user_ranking).into(topHolder.backImage);
+        Glide.with(this).load(topUser.portImage).placeholder(R.drawable.ic_user_mr).into(topHolder.userImage);
         topHolder.fansNumView.setText(topUser.fansNum);
         topHolder.zanNumView.setText(topUser.zanNum);
         StatusBarHelper.setStatusBarBackground(this, true);
@@ -197,32 +196,32 @@ public class acRanking extends Activity implements View.OnClickListener, com.tal
      */
     private void loadRanking(final boolean loadMore) {
         String token = application.token;
-        String code = Long.toString(AppUtils.getTimestamp());
-        String sign = AppUtils.randomString(false, 32);
+        String code = Long.toString(b_2.b());
+        String sign = b_2.a(false, 32);
         // The ticket hashes the action name with the same offset, token, code and sign values that
         // are sent below, plus funnaHelper.getUser. For example, offset 30 starts the input with
         // "getRanking30". Any change to these params must also change this input.
-        String ticket = AppUtils.hash("getRanking" + offset + token + code + sign + funnaHelper.getUser(this));
+        String ticket = b_2.c("getRanking" + offset + token + code + sign + funnaHelper.getUser(this));
 
-        ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) HttpClient.post(application.apiUrl + "listapi.php")
-                .params("id", "getRanking", new boolean[0])).params("end", offset, new boolean[0])).params("token", token, new boolean[0]))
-                .params("code", code, new boolean[0])).params("sign", sign, new boolean[0])).params("ticket", ticket, new boolean[0]))
-                .execute(new HttpCallback() {
+        com.d.a.a_2.<String>b(application.apiUrl + "listapi.php")
+                .a("id", "getRanking", new boolean[0]).a("end", offset, new boolean[0]).a("token", token, new boolean[0])
+                .a("code", code, new boolean[0]).a("sign", sign, new boolean[0]).a("ticket", ticket, new boolean[0])
+                .a(new d() {
                     @Override
-                    public void onSuccess(final HttpResponse<String> response) {
+                    public void c(final com.d.a.i.d<String> response) {
                         // The spinner and footer are stopped before parsing, so they stop even
                         // when parsing fails.
                         swipeRefresh.setRefreshing(false);
-                        listView.finishLoading();
-                        parseRanking(response.body().toString(), loadMore);
+                        listView.loadComplete();
+                        parseRanking(response.c().toString(), loadMore);
                     }
 
                     @Override
-                    public void onError(final HttpResponse<String> response) {
-                        super.onError(response);
+                    public void b(final com.d.a.i.d<String> response) {
+                        super.b(response);
                         loadingDialog.dismiss();
                         // On a network error, confirming the dialog closes the screen.
-                        showMessage("网络不太稳定，内容加载失败(" + response.code() + ")", true);
+                        showMessage("网络不太稳定，内容加载失败(" + response.a() + ")", true);
                     }
                 });
     }
@@ -231,7 +230,7 @@ public class acRanking extends Activity implements View.OnClickListener, com.tal
         loadingDialog.dismiss();
         Entity.Ranking pageData;
         try {
-            pageData = jsonParser.fromJson(jsonString, Entity.Ranking.class);
+            pageData = jsonParser.a(jsonString, Entity.Ranking.class);
         } catch (Exception e) {
             // A parse failure shows the raw response and keeps the screen open so the user can
             // pull to refresh.

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.a.a.e_2;
-import com.common.util.AppUtils;
+import com.bumptech.glide.Glide;
 import com.d.a.a_2;
 import com.d.a.c.d;
 import com.d.a.j.b_2;
@@ -109,10 +109,10 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 	 * Otherwise it keeps its layout height.
 	 */
 	private void adjustBarHeight() {
-		if (AppUtils.isStatusBarTranslucent(this)) {
+		if (com.c.a.b_2.d(this)) {
 			View barView = findViewById(R.id.bar_view);
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) barView.getLayoutParams();
-			layoutParams.height = AppUtils.getStatusBarHeight(this);
+			layoutParams.height = com.c.a.b_2.e(this);
 			barView.setLayoutParams(layoutParams);
 		}
 	}
@@ -121,9 +121,8 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		// Runs on every resume so the status reflects an upload made in acRankingUpdate. Only null
-		// counts as not uploaded here, while refreshPage also treats "" that way.
-		if(application.rankingSetData.images == null) {
+		// Runs on every resume so the status reflects an upload made in acRankingUpdate.
+		if(application.rankingSetData.images == null || application.rankingSetData.images.equals("")) {
 			backImageStatusText.setText("未上传");
 			backImageStatusText.setTextColor(Color.parseColor("#f98446"));
 			backImage.setImageResource(R.drawable.ic_ranking_set_color_0);
@@ -163,7 +162,7 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 			openButton.setText("确认开通，" + application.fansData.hotpay + "能量");
 			return;
 		}
-		com.bumptech.glide.e_2.a(this).a(application.rankingSetData.port_image).b(R.drawable.ic_user_mr).a(avatarImage);
+		Glide.with(this).load(application.rankingSetData.port_image).placeholder(R.drawable.ic_user_mr).into(avatarImage);
 		usernameText.setText(application.rankingSetData.username);
 		fansNumText.setText(application.rankingSetData.fans_num);
 		zanNumText.setText(application.rankingSetData.zan_num);
@@ -193,12 +192,12 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 
 	public void requestRankingColor(String newUrl) {
 		String _token = application.token;
-		String _code = Long.toString(AppUtils.getTimestamp());
-		String _sign = AppUtils.randomString(false, 32);
+		String _code = Long.toString(com.c.a.b_2.b());
+		String _sign = com.c.a.b_2.a(false, 32);
 		// The ticket hashes the action id, token, code, sign and stored user in that order. The
 		// prefix must equal the "id" parameter sent below. Code is the timestamp and sign is 32
 		// random characters, so each attempt gets a different ticket.
-		String _ticket = AppUtils.hash(("KTrankingColor" + _token + _code + _sign + userStore.getUser(this)));
+		String _ticket = com.c.a.b_2.c(("KTrankingColor" + _token + _code + _sign + userStore.getUser(this)));
 		// Paths shorter than five characters, including the empty string every caller first
 		// passes, fall back to myuser.php. A five-character path like "a.php" is kept.
 		if(newUrl.length()<5) newUrl = "myuser.php";
@@ -220,7 +219,7 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 				}
 			}
 		});
-		loadingDialog.showLoading(null, true);
+		loadingDialog.show(null, true);
 	}
 
 	public void handleRankingColor(String response) {
@@ -259,9 +258,9 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 
 	public void requestHotPay(String newUrl) {
 		String _token = application.token;
-		String _code = Long.toString(AppUtils.getTimestamp());
-		String _sign = AppUtils.randomString(false, 32);
-		String _ticket = AppUtils.hash(("KTranking" + _token + _code + _sign + userStore.getUser(this)));
+		String _code = Long.toString(com.c.a.b_2.b());
+		String _sign = com.c.a.b_2.a(false, 32);
+		String _ticket = com.c.a.b_2.c(("KTranking" + _token + _code + _sign + userStore.getUser(this)));
 		if(newUrl.length()<5) newUrl = "myuser.php";
 		b_2 postRequest = a_2.b(application.apiUrl+newUrl)
 				.a("id","KTranking",new boolean[0])
@@ -279,7 +278,7 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 				}
 			}
 		});
-		loadingDialog.showLoading(null, true);
+		loadingDialog.show(null, true);
 	}
 
 	public void handleHotPay(String response) {
@@ -314,9 +313,9 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 
 	public void requestUserUpdate(String newUrl) {
 		String _token = application.token;
-		String _code = Long.toString(AppUtils.getTimestamp());
-		String _sign = AppUtils.randomString(false, 32);
-		String _ticket = AppUtils.hash(("rankingUserUpdate" + _token + _code + _sign + userStore.getUser(this)));
+		String _code = Long.toString(com.c.a.b_2.b());
+		String _sign = com.c.a.b_2.a(false, 32);
+		String _ticket = com.c.a.b_2.c(("rankingUserUpdate" + _token + _code + _sign + userStore.getUser(this)));
 		if(newUrl.length()<5) newUrl = "myuser.php";
 		b_2 postRequest = a_2.b(application.apiUrl+newUrl)
 				.a("id","rankingUserUpdate",new boolean[0])
@@ -334,7 +333,7 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 				}
 			}
 		});
-		loadingDialog.showLoading(null, true);
+		loadingDialog.show(null, true);
 	}
 
 	public void handleUserUpdate(String response) {
@@ -354,7 +353,7 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 			application.rankingSetData.port_image = msgEntity.port_image;
 
 			usernameText.setText(msgEntity.username);
-			com.bumptech.glide.e_2.a(this).a(msgEntity.port_image).b(R.drawable.ic_user_mr).a(avatarImage);
+			Glide.with(this).load(msgEntity.port_image).placeholder(R.drawable.ic_user_mr).into(avatarImage);
 		}else{
 			if(msgEntity.code == 1100) {
 				Log.i("c", "protect");
@@ -403,8 +402,8 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 			case R.id.is_color_kt:
 				// Once is_color is 1, tapping the row does nothing.
 				if(application.rankingSetData.is_color != 1) {
-					new ConfirmDialog(this).setTitle("特殊名片展示").setMessage("可在排行榜里使用特殊名片，突出你的信息，引人关注，需要"+application.fansData.ranking_color+"能量，确认是否使用？")
-							.setPositiveText("确定").setNegativeText("取消").setListener(new ConfirmDialog.ButtonClickListener() {
+					new ConfirmDialog(this).setTitle("特殊名片展示").setContent("可在排行榜里使用特殊名片，突出你的信息，引人关注，需要"+application.fansData.ranking_color+"能量，确认是否使用？")
+							.setConfirmText("确定").setCancelText("取消").setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
 						@Override
 						public void onButtonClick(int what, AlertDialog dialog) {
 							dialog.dismiss();
@@ -425,7 +424,7 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 	 */
 	public void showMessage(String text, boolean isClose) {
 		final boolean _isClose = isClose;
-		new ConfirmDialog(this).setTitle("提示").setMessage(text).setPositiveText("确定").setListener(new ConfirmDialog.ButtonClickListener() {
+		new ConfirmDialog(this).setTitle("提示").setContent(text).setConfirmText("确定").setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
 			@Override
 			public void onButtonClick(int what, AlertDialog dialog) {
 				dialog.dismiss();
@@ -460,14 +459,14 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 		// "0" means no entry matched, so the user only gets a link to the pay page. An entry whose
 		// money is itself 0 also lands here.
 		if(moneyMax.equals("0")) {
-			new ConfirmDialog(this).setTitle("余额不足").setMessage("您的剩余能量不够，还差" + cha + "能量，是否需要获取更多能量？")
-					.setPositiveText("确定").setNegativeText("取消").setListener(new ConfirmDialog.ButtonClickListener() {
+			new ConfirmDialog(this).setTitle("余额不足").setContent("您的剩余能量不够，还差" + cha + "能量，是否需要获取更多能量？")
+					.setConfirmText("确定").setCancelText("取消").setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
 				@Override
 				public void onButtonClick(int what, AlertDialog dialog) {
 					dialog.dismiss();
 					if (what == 1) {
 						Intent intent = new Intent();
-						intent.setClass(acRankingSet.this, acPay.class);
+						intent.setClassName(acRankingSet.this, "com.taltetix.activity.acPay");
 						startActivity(intent);
 					}
 				}
@@ -475,33 +474,33 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 			return;
 		}
 		String top = "您的剩余能量不够，还差<font color=#FB8C00>" + cha + "</font>能量，您可以赞助支持平台，获得<font color=#039BE5>" + moneyMax + "</font>能量，赞助" + rmbMax + "元";
-		payDialog.setMoney(rmbMax).setTopText(AppUtils.fromHtml(this, top)).setListener(new PayCallback()).show();
+		payDialog.setMoney(rmbMax).setTopText(com.c.a.b_2.d(this, top)).setListener(new PayCallback()).show();
 	}
 
 	/**
-	 * onPending defers the status check to the next onResume. onCancel drops any deferred check,
-	 * and onConfirm queries immediately.
+	 * onPaying defers the status check to the next onResume. onPayFailed drops any deferred check,
+	 * and onPaySuccess queries immediately.
 	 */
 	private class PayCallback implements PayDialog.PayListener {
 		@Override
-		public void onConfirm() {
+		public void onPaySuccess() {
 			requestPayStatus("");
 		}
 		@Override
-		public void onCancel() {
+		public void onPayFailed() {
 			needsRefresh = false;
 		}
 		@Override
-		public void onPending() {
+		public void onPaying() {
 			needsRefresh = true;
 		}
 	}
 
 	public void requestPayStatus(String newUrl) {
 		String _token = application.token;
-		String _code = Long.toString(AppUtils.getTimestamp());
-		String _sign = AppUtils.randomString(false, 32);
-		String _ticket = AppUtils.hash(("getPayStatus" + _token + _code + _sign + userStore.getUser(this)));
+		String _code = Long.toString(com.c.a.b_2.b());
+		String _sign = com.c.a.b_2.a(false, 32);
+		String _ticket = com.c.a.b_2.c(("getPayStatus" + _token + _code + _sign + userStore.getUser(this)));
 		if(newUrl.length()<5) newUrl = "myuser.php";
 		b_2 postRequest = a_2.b(application.apiUrl+newUrl)
 				.a("id","getPayStatus",new boolean[0])
@@ -524,7 +523,7 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 				loadingDialog.dismiss();
 			}
 		});
-		loadingDialog.showLoading(null, true);
+		loadingDialog.show(null, true);
 	}
 
 	public void handlePayStatus(String response) {
@@ -539,7 +538,7 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 		}
 		if(msgEntity.msg){
 			application.MToast(acRankingSet.this,
-					AppUtils.fromHtml(acRankingSet.this, "赞助成功，获得 <font color=#039BE5>" + msgEntity.num + "能量</font>"));
+					com.c.a.b_2.d(acRankingSet.this, "赞助成功，获得 <font color=#039BE5>" + msgEntity.num + "能量</font>"));
 			// issc is flagged and the shared balance grows by num, e.g. 200 + 300 = 500, so other
 			// pages see the new amount.
 			application.issc=1;

@@ -18,7 +18,8 @@ import b.a.a.e;
 import b.a.a.f;
 
 import com.a.a.e_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.d.a.c.d;
 import com.jaiky.imagespickers.g;
 import com.umeng.analytics.MobclickAgent;
@@ -61,13 +62,13 @@ public class acRankingUpdate extends Activity implements View.OnClickListener {
                 imagePath = path;
             }
 
-            com.bumptech.glide.e_2.a(acRankingUpdate.this)
-                    .a(imagePath)
-                    .b(R.drawable.ic_user_ranking)
-                    .d()
-                    .a(b_2.SOURCE)
-                    .a(R.drawable.ic_user_ranking)
-                    .a(previewImage);
+            Glide.with(acRankingUpdate.this)
+                    .load(imagePath)
+                    .placeholder(R.drawable.ic_user_ranking)
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .error(R.drawable.ic_user_ranking)
+                    .into(previewImage);
 
             // These four visibility changes switch to the preview state. The delete branch in
             // onClick and the missing-file branch in uploadImage reverse them, so all three places
@@ -189,7 +190,7 @@ public class acRankingUpdate extends Activity implements View.OnClickListener {
         // When the check on the compressed file fails, the screen goes back to the selection state
         // and no request is sent.
         if (!com.c.a.b_2.b(compressedFile.toString())) {
-
+            progressDialog.dismiss();
             showAlert("图片丢失，请重新选择图片，如频繁出现本提示，请联系客服处理", false);
             imagePath = "";
             reselectText.setVisibility(View.GONE);
@@ -199,7 +200,7 @@ public class acRankingUpdate extends Activity implements View.OnClickListener {
             return;
         }
 
-        progressDialog.show("上传中..");
+        progressDialog.show("上传中..", false);
 
         String urlPart;
 
@@ -255,6 +256,9 @@ public class acRankingUpdate extends Activity implements View.OnClickListener {
             mess = jsonParser.a(responseText, Entity.message.class);
         } catch (Exception e) {
         }
+        if (mess == null) {
+            return;
+        }
 
         if (!mess.msg) {
             // For code 1100 the first character of rand is dropped and the rest becomes the next
@@ -294,7 +298,7 @@ public class acRankingUpdate extends Activity implements View.OnClickListener {
 
         @Override
         public void a(Context context, String path, ImageView imageview) {
-            com.bumptech.glide.e_2.b(context).a(path).a(R.drawable.global_img_default).a(b_2.SOURCE).a(imageview);
+            Glide.with(context).load(path).error(R.drawable.global_img_default).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageview);
         }
     }
 

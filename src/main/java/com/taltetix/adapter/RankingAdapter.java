@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.common.utils.AppUtils;
+import com.bumptech.glide.Glide;
+import com.c.a.b_2;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 
@@ -110,8 +110,8 @@ public class RankingAdapter extends BaseAdapter {
         }else {
             rankingHolder= (RankingHolder) convertView.getTag();
         }
-        e_2.b(context).a(items.get(position).port_image)
-                .b(R.drawable.ic_user_mr).a(rankingHolder.userImage);
+        Glide.with(context).load(items.get(position).port_image)
+                .placeholder(R.drawable.ic_user_mr).into(rankingHolder.userImage);
         rankingHolder.username.setText(items.get(position).username);
         // A null count renders as the text "null" through string concatenation.
         rankingHolder.content.setText("累计点赞"+items.get(position).zan_num+"赞，获得"+items.get(position).fans_num+"粉丝");
@@ -129,21 +129,21 @@ public class RankingAdapter extends BaseAdapter {
             // layout_ranking_item. The -15dp left and top margins shift the avatar up and to the
             // left.
             RelativeLayout.LayoutParams layoutParams= (RelativeLayout.LayoutParams) rankingHolder.userImage.getLayoutParams();
-            layoutParams.setMargins(AppUtils.dp2px(context,-15),AppUtils.dp2px(context,-15),0,0);
+            layoutParams.setMargins(b_2.a(context,-15),b_2.a(context,-15),0,0);
             rankingHolder.userImage.setLayoutParams(layoutParams);
         }else if (items.get(position).mc==3){
             rankingHolder.pmLogo.setVisibility(View.VISIBLE);
             rankingHolder.pmLogo.setImageResource(R.drawable.ic_ranking_3);
             rankingHolder.pm.setTextColor(Color.parseColor("#cd8500"));
             RelativeLayout.LayoutParams layoutParams= (RelativeLayout.LayoutParams) rankingHolder.userImage.getLayoutParams();
-            layoutParams.setMargins(AppUtils.dp2px(context,-15),AppUtils.dp2px(context,-15),0,0);
+            layoutParams.setMargins(b_2.a(context,-15),b_2.a(context,-15),0,0);
             rankingHolder.userImage.setLayoutParams(layoutParams);
         }else {
             rankingHolder.pmLogo.setVisibility(View.GONE);
             // ARGB colour: alpha 0x60 gives about 38% opacity over a light grey.
             rankingHolder.pm.setTextColor(Color.parseColor("#60CCCCCC"));
             RelativeLayout.LayoutParams layoutParams= (RelativeLayout.LayoutParams) rankingHolder.userImage.getLayoutParams();
-            layoutParams.setMargins(0,AppUtils.dp2px(context,5),0,0);
+            layoutParams.setMargins(0,b_2.a(context,5),0,0);
             rankingHolder.userImage.setLayoutParams(layoutParams);
         }
         // Only is_color 1 shows the back image. The else branch hides it again on recycled rows.

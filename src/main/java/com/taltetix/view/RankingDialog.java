@@ -102,7 +102,7 @@ public class RankingDialog
         closeButton = dialog.getWindow().findViewById(R.id.image1);
 
         // 加载头像
-        Glide.with(context).load(avatarUrl).b(R.drawable.ic_user_mr).into(avatarView);
+        Glide.with(context).load(avatarUrl).placeholder(R.drawable.ic_user_mr).into(avatarView);
 
         fansNumView.setText(fansNum);
         zanNumView.setText(zanNum);
@@ -140,6 +140,7 @@ public class RankingDialog
                 if (douyinAccount.isEmpty()) {
                     application.MToast(context, "该用户没有设置抖音账号");
                 } else {
+                    com.c.a.b_2.b(context, douyinAccount);
                     application.MToast(context, "抖音账号已复制，请打开抖音关注");
                     // 使用抖音包名
                     PackageManager packageManager = context.getPackageManager();
