@@ -17,8 +17,8 @@ import com.a.a.e_2;
 import com.c.a.b_2;
 import com.d.a.a_2;
 import com.d.a.c.d;
-import com.e.b.b.k;
-import com.e.b.f_2;
+import com.html.text.HtmlTextLoader;
+import com.html.text.callback.UrlInterceptor;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
@@ -64,8 +64,8 @@ public class acDailiContent extends Activity implements View.OnClickListener {
 
         setContentView(R.layout.activity_daili);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        StatusBarHelper.setStatusBar(this, true);
-        StatusBarHelper.setTitle(this, "加入代理赚钱");
+        StatusBarHelper.applyStatusBarPadding(this, true);
+        StatusBarHelper.setActivityTitle(this, "加入代理赚钱");
 
         findViewById(R.id.exit_layout).setOnClickListener(this);
         tv_content = (TextView) findViewById(R.id.daili_content);
@@ -203,10 +203,10 @@ public class acDailiContent extends Activity implements View.OnClickListener {
         // money keeps the server string as it is for the pay dialog. The button label reformats it
         // with two decimals, e.g. "30" is paid as "30" but shown as "¥ 30.00".
         money = dailiContent.money;
-        f_2.b(dailiContent.content)
-                .a(new k() {
+        HtmlTextLoader.fromHtml(dailiContent.content)
+                .interceptor(new UrlInterceptor() {
                     @Override
-                    public boolean a(String url) {
+                    public boolean intercept(String url) {
                         // Only http and https links open in acWeb, with an empty title. Returning
                         // false leaves every other link unhandled here.
                         if (url.startsWith("http://") || url.startsWith("https://")) {
@@ -220,7 +220,7 @@ public class acDailiContent extends Activity implements View.OnClickListener {
                         return false;
                     }
                 })
-                .a(tv_content);
+                .into(tv_content);
 
         if (application.daili == 1) {
             button.setText("进入代理赚钱页面");
@@ -376,18 +376,18 @@ public class acDailiContent extends Activity implements View.OnClickListener {
     private class PayStateListener implements PayDialog.PayListener {
 
         @Override
-        public void onPayCancel() {
+        public void onPayFailed() {
             isRefresh = false;
 
         }
 
         @Override
-        public void onPayComplete() {
+        public void onPaySuccess() {
             requestPayStatus();
         }
 
         @Override
-        public void onPayPending() {
+        public void onPaying() {
             //回到页面时再查询支付结果
             isRefresh = true;
 
@@ -452,6 +452,7 @@ public class acDailiContent extends Activity implements View.OnClickListener {
         //更新代理状态
         application.daili = 1;
         button.setText("进入代理赚钱页面");
+        button2.setVisibility(View.GONE);
 
         // The success sound plays only after the status query confirms the payment.
         final MediaPlayer mp = MediaPlayer.create(this, R.raw.media_money_success);

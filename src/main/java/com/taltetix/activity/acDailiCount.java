@@ -48,8 +48,8 @@ public class acDailiCount extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_daili_count);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        StatusBarHelper.setStatusBar(this, true);
-        StatusBarHelper.setTitle(this, "收益统计");
+        StatusBarHelper.applyStatusBarPadding(this, true);
+        StatusBarHelper.setActivityTitle(this, "收益统计");
 
         dialog = new LoadingDialog(this, 0.0F);
 

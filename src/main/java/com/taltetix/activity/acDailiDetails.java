@@ -15,12 +15,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.json.core.JsonParser;
-import com.common.util.AppUtils;
-import com.network.http.HttpClient;
-import com.network.http.callback.HttpCallback;
-import com.network.http.model.HttpResponse;
-import com.network.http.request.PostRequest;
+import com.a.a.e_2;
+import com.c.a.b_2;
+import com.d.a.a_2;
+import com.d.a.c.d;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -65,7 +63,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     private String monthMoney;
     private View topView;
     private funna userSession = new funna();
-    private JsonParser jsonParser = new JsonParser();
+    private e_2 jsonParser = new e_2();
     private int offset = 0;
 
     /**
@@ -192,7 +190,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
         // share_data must be non-empty, or the upper bound becomes -1. This entry only supplies
         // the link. Each share action draws its own random entry for title and description, so the
         // two can differ.
-        int index = AppUtils.randomInt(0, application.share_data.size() - 1);
+        int index = b_2.a(0, application.share_data.size() - 1);
         try {
             shareUrl = application.apiUrl + "html/jump_v2.php?u=" +
                     URLEncoder.encode(application.share_data.get(index).url + "?i=" + application.userid, "UTF-8");
@@ -215,7 +213,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
             ConfirmDialog dialog = new ConfirmDialog(this);
             dialog.setTitle("代理公告")
                     .setGravity(1)
-                    .setSpannedContent(AppUtils.toRichText(this, application.daili_gg_text))
+                    .setSpannedContent(b_2.d(this, application.daili_gg_text))
                     .setConfirmText("我已了解")
                     .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
                         @Override
@@ -233,33 +231,33 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
         // one character and the user has not closed it here.
         if (application.daili_gg_text.length() > 1 && !adClosed) {
             header.announcementLayout.setVisibility(View.VISIBLE);
-            header.announcementText.setText(AppUtils.toRichText(this, application.daili_gg_text));
+            header.announcementText.setText(b_2.d(this, application.daili_gg_text));
         }
     }
 
     private void requestShortUrl() {
         String token = application.token;
-        String sCode = Long.toString(AppUtils.timestamp());
-        String sign = AppUtils.randomString(false, 32);
+        String sCode = Long.toString(b_2.b());
+        String sign = b_2.a(false, 32);
         // The ticket hashes the same timestamp and random sign that are sent as "code" and "sign",
         // in this order. Changing any field or the order changes the ticket.
-        String cipher = AppUtils.hash("getShortUrl" + shareUrl + token + sCode + sign + userSession.getUser(this));
+        String cipher = b_2.c("getShortUrl" + shareUrl + token + sCode + sign + userSession.getUser(this));
 
-        PostRequest request = HttpClient.post(application.apiUrl + "myuser.php");
-        request.params("id", "getShortUrl", new boolean[0]);
-        request.params("url", shareUrl, new boolean[0]);
-        request.params("token", token, new boolean[0]);
-        request.params("code", sCode, new boolean[0]);
-        request.params("sign", sign, new boolean[0]);
-        request.params("ticket", cipher, new boolean[0]);
-        request.execute(new HttpCallback() {
+        com.d.a.j.b_2<String> request = a_2.<String>b(application.apiUrl + "myuser.php");
+        request.a("id", "getShortUrl", new boolean[0]);
+        request.a("url", shareUrl, new boolean[0]);
+        request.a("token", token, new boolean[0]);
+        request.a("code", sCode, new boolean[0]);
+        request.a("sign", sign, new boolean[0]);
+        request.a("ticket", cipher, new boolean[0]);
+        request.a(new d() {
             @Override
-            public void onSuccess(HttpResponse<String> response) {
-                handleShortUrlResponse(response.body().toString());
+            public void c(com.d.a.i.d<String> response) {
+                handleShortUrlResponse(response.c().toString());
             }
 
             @Override
-            public void onError(HttpResponse<String> response) {
+            public void b(com.d.a.i.d<String> response) {
             }
         });
     }
@@ -267,7 +265,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     private void handleShortUrlResponse(String body) {
         Entity.message message;
         try {
-            message = jsonParser.parse(body, Entity.message.class);
+            message = jsonParser.a(body, Entity.message.class);
         } catch (Exception e) {
             return;
         }
@@ -280,32 +278,32 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
 
     private void loadDailiContent() {
         String token = application.token;
-        String sCode = Long.toString(AppUtils.timestamp());
-        String sign = AppUtils.randomString(false, 32);
+        String sCode = Long.toString(b_2.b());
+        String sign = b_2.a(false, 32);
         // offset is part of the hashed string as well as the "end" parameter, so the two must stay
         // identical.
-        String cipher = AppUtils.hash("getDailiContent" + offset + token + sCode + sign + userSession.getUser(this));
+        String cipher = b_2.c("getDailiContent" + offset + token + sCode + sign + userSession.getUser(this));
 
-        PostRequest request = HttpClient.post(application.apiUrl + "listapi.php");
-        request.params("id", "getDailiContent", new boolean[0]);
-        request.params("end", offset, new boolean[0]);
-        request.params("token", token, new boolean[0]);
-        request.params("code", sCode, new boolean[0]);
-        request.params("sign", sign, new boolean[0]);
-        request.params("ticket", cipher, new boolean[0]);
-        request.execute(new HttpCallback() {
+        com.d.a.j.b_2<String> request = a_2.<String>b(application.apiUrl + "listapi.php");
+        request.a("id", "getDailiContent", new boolean[0]);
+        request.a("end", offset, new boolean[0]);
+        request.a("token", token, new boolean[0]);
+        request.a("code", sCode, new boolean[0]);
+        request.a("sign", sign, new boolean[0]);
+        request.a("ticket", cipher, new boolean[0]);
+        request.a(new d() {
             @Override
-            public void onSuccess(HttpResponse<String> response) {
+            public void c(com.d.a.i.d<String> response) {
                 listView.loadComplete();
-                showDailiDetails(response.body().toString());
+                showDailiDetails(response.c().toString());
             }
 
             @Override
-            public void onError(HttpResponse<String> response) {
+            public void b(com.d.a.i.d<String> response) {
                 loadingDialog.dismiss();
                 // A failed list load offers only a dialog that closes the screen, because of
                 // finishAfter = true.
-                showAlert("载入数据失败，请检查网络连接(" + response.error() + ")", true);
+                showAlert("载入数据失败，请检查网络连接(" + response.d() + ")", true);
             }
         });
     }
@@ -316,7 +314,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
         loaded = true;
         Entity.proxyDetails details;
         try {
-            details = jsonParser.parse(body, Entity.proxyDetails.class);
+            details = jsonParser.a(body, Entity.proxyDetails.class);
         } catch (Exception e) {
             showAlert("获取服务器数据失败，请稍后再试\n" + body, true);
             return;
@@ -343,8 +341,8 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
 
         header.dayRegsText.setText(details.day_regs);
         header.dayMoneyText.setText(fmt.format(Float.parseFloat(details.day_money)));
-        header.monthRegsText.setText(monthRegs);
-        header.monthMoneyText.setText(monthMoney);
+        header.monthRegsText.setText(header.item3Text.getText().equals("总推广") ? totalRegs : monthRegs);
+        header.monthMoneyText.setText(header.item4Text.getText().equals("总奖励") ? totalMoney : monthMoney);
         header.moneyText.setText(fmt.format(Float.parseFloat(details.daili_money)));
         header.propText.setText(details.daili_prop);
         header.regsBText.setText(secondaryRegs);
@@ -378,26 +376,26 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
 
     private void activateSecondary() {
         String token = application.token;
-        String sCode = Long.toString(AppUtils.timestamp());
-        String sign = AppUtils.randomString(false, 32);
-        String cipher = AppUtils.hash("activationSecondary" + token + sCode + sign + userSession.getUser(this));
+        String sCode = Long.toString(b_2.b());
+        String sign = b_2.a(false, 32);
+        String cipher = b_2.c("activationSecondary" + token + sCode + sign + userSession.getUser(this));
 
-        PostRequest request = HttpClient.post(application.apiUrl + "listapi.php");
-        request.params("id", "activationSecondary", new boolean[0]);
-        request.params("token", token, new boolean[0]);
-        request.params("code", sCode, new boolean[0]);
-        request.params("sign", sign, new boolean[0]);
-        request.params("ticket", cipher, new boolean[0]);
-        request.execute(new HttpCallback() {
+        com.d.a.j.b_2<String> request = a_2.<String>b(application.apiUrl + "listapi.php");
+        request.a("id", "activationSecondary", new boolean[0]);
+        request.a("token", token, new boolean[0]);
+        request.a("code", sCode, new boolean[0]);
+        request.a("sign", sign, new boolean[0]);
+        request.a("ticket", cipher, new boolean[0]);
+        request.a(new d() {
             @Override
-            public void onSuccess(HttpResponse<String> response) {
-                handleActivationResponse(response.body().toString());
+            public void c(com.d.a.i.d<String> response) {
+                handleActivationResponse(response.c().toString());
             }
 
             @Override
-            public void onError(HttpResponse<String> response) {
+            public void b(com.d.a.i.d<String> response) {
                 loadingDialog.dismiss();
-                showAlert("激活失败，请检查网络连接(" + response.error() + ")", true);
+                showAlert("激活失败，请检查网络连接(" + response.d() + ")", true);
             }
         });
     }
@@ -407,7 +405,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
         loaded = true;
         Entity.message message;
         try {
-            message = jsonParser.parse(body, Entity.message.class);
+            message = jsonParser.a(body, Entity.message.class);
         } catch (Exception e) {
             showAlert("获取服务器数据失败，请稍后再试\n" + body, false);
             return;
@@ -457,9 +455,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
                 }
                 break;
             case R.id.item6:
-                // Integer arithmetic truncates. For example, prop "45" gives 10 * 45 / 100 = 450 /
-                // 100 = 4, not 4.5.
-                showAlert("你当前奖励比率为" + prop + "%，下级每充值10元你将获得" + 10 * Integer.parseInt(prop) / 100 + "元奖励。欢迎实力代理、大客户联系客服洽谈合作", false);
+                showAlert("你当前奖励比率为" + prop + "%，下级每充值10元你将获得" + 10 * Integer.parseInt(prop) / 100.0 + "元奖励。欢迎实力代理、大客户联系客服洽谈合作", false);
                 break;
             case R.id.item7:
                 showAlert("你下级推广过来的下级，即成为你的二级用户。二级用户赞助充值时，你将获得一定比例的奖励", false);
@@ -629,7 +625,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     };
 
     public void shareWeChatSession() {
-        int index = AppUtils.randomInt(0, application.share_data.size() - 1);
+        int index = b_2.a(0, application.share_data.size() - 1);
         WXWebpageObject webPage = new WXWebpageObject();
         webPage.webpageUrl = shareUrl;
         WXMediaMessage msg = new WXMediaMessage(webPage);
@@ -650,7 +646,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     }
 
     public void shareWeChatTimeline() {
-        int index = AppUtils.randomInt(0, application.share_data.size() - 1);
+        int index = b_2.a(0, application.share_data.size() - 1);
         WXWebpageObject webPage = new WXWebpageObject();
         webPage.webpageUrl = shareUrl;
         WXMediaMessage msg = new WXMediaMessage(webPage);
@@ -668,7 +664,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     }
 
     public void shareQQ() {
-        int index = AppUtils.randomInt(0, application.share_data.size() - 1);
+        int index = b_2.a(0, application.share_data.size() - 1);
         Bundle params = new Bundle();
         params.putInt("req_type", 1);
         params.putString("title", application.share_data.get(index).title);
@@ -681,7 +677,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     }
 
     public void shareQzone() {
-        int index = AppUtils.randomInt(0, application.share_data.size() - 1);
+        int index = b_2.a(0, application.share_data.size() - 1);
         Bundle params = new Bundle();
         params.putInt("req_type", 1);
         params.putString("title", application.share_data.get(index).title);
@@ -694,8 +690,8 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     }
 
     public void copyShareLink() {
-        int index = AppUtils.randomInt(0, application.share_data.size() - 1);
-        AppUtils.copyToClipboard(this, application.share_data.get(index).title + "，"
+        int index = b_2.a(0, application.share_data.size() - 1);
+        b_2.b(this, application.share_data.get(index).title + "，"
                 + application.share_data.get(index).description + "："
                 + shareUrl);
         application.MToast(this, "复制专属推广链接成功");

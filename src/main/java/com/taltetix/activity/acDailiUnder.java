@@ -64,6 +64,7 @@ public class acDailiUnder extends Activity implements
 
     private Button  submitButton;
     private int end = 0;
+    private String searchedId = "";
 
     private void setupList() {
 
@@ -111,7 +112,7 @@ public class acDailiUnder extends Activity implements
                     public void c(com.d.a.i.d<String> response) {
                         // Stops the footer before parsing, so it stops on every outcome, a failed
                         // parse included.
-                        listView.finishLoading();
+                        listView.loadComplete();
                         onDataLoaded(response.c().toString());
                     }
                 });
@@ -164,6 +165,7 @@ public class acDailiUnder extends Activity implements
                     // Resetting to 0 makes the search result replace the list instead of being
                     // appended.
                     end = 0;
+                    searchedId = userId;
                     loadData(userId);
                 }
             }).show();
@@ -173,14 +175,14 @@ public class acDailiUnder extends Activity implements
     }
 
     @Override
-    public void loadMore() {
-        // Later pages always query with an empty user id, not the one last entered.
+    public void onLoadMore() {
+        // Later pages query with the user id last searched for.
         end += 30;
-        loadData("");
+        loadData(searchedId);
     }
 
     @Override
-    public void onLoadComplete() {
+    public void onScroll() {
 
     }
 

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.common.util.AppUtils;
+import com.bumptech.glide.Glide;
+import com.c.a.b_2;
 import com.taltetix.R;
 
 import java.text.DecimalFormat;
@@ -83,7 +83,7 @@ public class ProxyDetailsAdapter extends BaseAdapter {
             holder = (ProxyDetailsHolder) view.getTag();
         }
 
-        e_2.b(context).a(Integer.valueOf(items.get(position).iconId)).b(R.drawable.ic_images_error).a(holder.iconView);
+        Glide.with(context).load(Integer.valueOf(items.get(position).iconId)).placeholder(R.drawable.ic_images_error).into(holder.iconView);
         holder.titleView.setText(items.get(position).title);
 
         // Two fixed decimals, e.g. "3.5" shows as 3.50元 and "12" as 12.00元. A non-numeric price
@@ -110,7 +110,7 @@ public class ProxyDetailsAdapter extends BaseAdapter {
         // The cast requires the root's parent to be a LinearLayout. The margin is reset on every
         // bind because recycled rows keep the previous one.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.rootLayout.getLayoutParams();
-        layoutParams.setMargins(0, 0, 0, AppUtils.dpToPx(context, items.get(position).margin));
+        layoutParams.setMargins(0, 0, 0, b_2.a(context, items.get(position).margin));
         holder.rootLayout.setLayoutParams(layoutParams);
 
         return view;

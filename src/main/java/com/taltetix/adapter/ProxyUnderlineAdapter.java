@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 
@@ -77,14 +77,13 @@ public class ProxyUnderlineAdapter extends BaseAdapter {
             holder = (ProxyUnderlineHolder) view.getTag();
         }
 
-        e_2.b(context).a(items.get(position).userport).b(R.drawable.ic_user_mr).a(holder.avatar);
+        Glide.with(context).load(items.get(position).userport).placeholder(R.drawable.ic_user_mr).into(holder.avatar);
         holder.usernameView.setText(items.get(position).username);
         // Labels are added here, so the entity fields hold bare values.
         holder.contentView.setText("用户ID：" + items.get(position).userid);
         holder.timeView.setText("注册时间：" + items.get(position).zc_time);
-        // Only exactly "0" hides the earnings; "0.00" would still show. "1.5" gives 收益1.5元. money
-        // must be non-null or equals throws.
-        if (items.get(position).money.equals("0")) {
+        // Any zero amount ("0", "0.00") hides the earnings. "1.5" gives 收益1.5元.
+        if (Float.parseFloat(items.get(position).money) == 0) {
             holder.moneyView.setVisibility(View.GONE);
         } else {
             holder.moneyView.setVisibility(View.VISIBLE);

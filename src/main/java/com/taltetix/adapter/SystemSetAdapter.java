@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.common.utils.AppUtils;
+import com.bumptech.glide.Glide;
+import com.c.a.b_2;
 import com.taltetix.R;
 
 import java.util.ArrayList;
@@ -89,8 +89,8 @@ public class SystemSetAdapter extends BaseAdapter {
         } else {
             systemSetHolder = (SystemSetHolder) convertView.getTag();
         }
-        e_2.b(context).a(Integer.valueOf(items.get(position).imageId))
-                .b(R.drawable.ic_images_error).a(systemSetHolder.image);
+        Glide.with(context).load(Integer.valueOf(items.get(position).imageId))
+                .placeholder(R.drawable.ic_images_error).into(systemSetHolder.image);
         systemSetHolder.title.setText(items.get(position).title);
         // Only null hides the subtitle. Visibility is set both ways so a recycled row does not
         // keep another row's state.
@@ -104,7 +104,7 @@ public class SystemSetAdapter extends BaseAdapter {
         // bottom margin is written on every bind, so a recycled row does not keep another row's
         // gap.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) systemSetHolder.root.getLayoutParams();
-        layoutParams.setMargins(0, 0, 0, AppUtils.dp2px(context, items.get(position).marginDp));
+        layoutParams.setMargins(0, 0, 0, b_2.a(context, items.get(position).marginDp));
         systemSetHolder.root.setLayoutParams(layoutParams);
         return convertView;
     }
