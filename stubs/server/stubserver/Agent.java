@@ -45,7 +45,7 @@ public final class Agent {
     }
     void earn(User to, User from, double money, String title) {
         Income i = new Income(); i.userid = to.userid; i.from = from.userid; i.money = money; i.title = title; i.time = now();
-        if (money > 0) incomes.add(i);
+        if (money > 0) { incomes.add(i); to.daili_money += money; }
     }
 
     public static void register(StandInServer s) {

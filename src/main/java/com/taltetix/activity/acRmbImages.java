@@ -245,9 +245,10 @@ public class acRmbImages extends Activity {
      * 上传图片
      */
     public void uploadImage() {
-        // If the compressed file fails this check, selectedPath is cleared, so the user has to
-        // pick again.
+        // If the compressed file fails this check, the loader goes and selectedPath is cleared, so
+        // the user has to pick again.
         if (!b_2.b(imageFile.toString())) {
+            loadingDialog.dismiss();
             showAlertDialog("图片丢失，请重新选择图片，如频繁出现本提示，请联系客服处理", false);
             selectedPath = "";
             return;
