@@ -94,7 +94,7 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
                 new ConfirmDialog(acCheckComm.this)
                         .setTitle("")
                         .setGravity(1)
-                        .setContent("确认举报？频繁地恶意举报会关闭你的投诉功能。")
+                        .setTitle("确认举报？频繁地恶意举报会关闭你的投诉功能。")
                         .setCancelText("")
                         .setConfirmText("")
                         .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
@@ -296,23 +296,23 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
 
         if (item1 == null || item2 == null) return;
         GuideTip tip1 = new GuideTip.Builder(this)
-                .setContent("这里是您发布评论任务后，别人评论的内容\n\n")
-                .setStyle(R.style.FancyShowTitleStyle, Gravity.CENTER)
-                .setDismissOnTouch(true)
+                .setTitle("这里是您发布评论任务后，别人评论的内容\n\n")
+                .setTitleStyle(R.style.FancyShowTitleStyle, Gravity.CENTER)
+                .setCloseOnTouch(true)
                 .setTarget(item1)
-                .setKey("check_comm_1")
+                .setShowOnceKey("check_comm_1")
                 .build();
         GuideTip tip2 = new GuideTip.Builder(this)
-                .setContent("评论灌水、跟作品无关的，请点击举报。举报成功会返还能量给你\n\n" +
+                .setTitle("评论灌水、跟作品无关的，请点击举报。举报成功会返还能量给你\n\n" +
                         "* 恶意投诉会被关闭审核功能，你以后将无法使用此功能")
-                .setStyle(R.style.FancyShowTitleStyle, Gravity.CENTER)
-                .setDismissOnTouch(true)
+                .setTitleStyle(R.style.FancyShowTitleStyle, Gravity.CENTER)
+                .setCloseOnTouch(true)
                 .setTarget(item2)
-                .setKey("check_comm_2")
+                .setShowOnceKey("check_comm_2")
                 .build();
         new GuideSequence()
-                .addTip(tip1)
-                .addTip(tip2)
-                .start();
+                .add(tip1)
+                .add(tip2)
+                .show();
     }
 }
