@@ -162,7 +162,7 @@ public class b_2<T> {
 
     // With the system property stubs.server set (e.g. http://127.0.0.1:8080), the request goes
     // there instead of to the URL's scheme, host and port; path and query stay as written.
-    static HttpUrl target(String url) {
+    public static HttpUrl target(String url) {
         HttpUrl parsed = HttpUrl.get(url);
         String server = System.getProperty("stubs.server");
         if (server == null || server.isEmpty()) {
