@@ -11,7 +11,7 @@ public final class Tasks {
 
     /** A posted order of business sid (seed tasks.types), num times; holds: doer account -> since. */
     static final class Task {
-        int oid, userid, num, done; String sid, kwaiUserId = "", photoId = "", photoImages = ""; boolean top;
+        int oid, userid, num, done; long time; String sid, kwaiUserId = "", photoId = "", photoImages = ""; boolean top;
         List<String> customize = new ArrayList<>(); Map<Integer, Long> holds = new HashMap<>();
     }
     /** One completion: doer account, user = main account paid, comment left (comment tasks). */
@@ -30,7 +30,7 @@ public final class Tasks {
         if (sec.has("orders")) for (JsonElement e : sec.getAsJsonArray("orders")) add(s.gson.fromJson(e, Task.class));
     }
 
-    Task add(Task t) { t.oid = tasks.size() + 1; tasks.put(t.oid, t); return t; }
+    Task add(Task t) { t.oid = tasks.size() + 1; t.time = now(); tasks.put(t.oid, t); return t; }
 
     // ---- helpers, also for the other areas of this helper ----
     static String profile(StandInServer s, String kwai) { JsonObject a = s.platform(kwai); return "kwai://profile/" + (a == null ? kwai : str(a, "userId", kwai)); }
@@ -90,11 +90,14 @@ public final class Tasks {
             User u = r.user();
             if (!x.types.has(r.p("sid"))) return fail(8101, "该业务不存在");
             JsonObject m = x.types.getAsJsonObject(r.p("sid")).deepCopy(); // status, unit, price, min_num, jar, introduction, stop_str
-            m.addProperty("msg", true); m.addProperty("u_money", "" + u.money); m.addProperty("u_top_num", "" + u.top_num); m.add("edit", new JsonArray());
+            m.addProperty("msg", true); m.addProperty("u_money", "" + u.money); m.addProperty("u_top_num", "" + u.top_num); if (!m.has("edit")) m.add("edit", new JsonArray());
             return m;
         });
         s.on("order/h_commpay.php:upKComm", x::post);
         s.on("myuser.php:setPhotoTop", x::pin);
+        s.on("listapi.php:getSvipPhoto", r -> ok("data", x.posted(r.user())));
+        // acCheckComm's action key is left empty and its pid goes under that same key: the request comes without an action
+        s.on("listapi.php:", r -> s.routes.get("listapi.php:getCheckComm").handle(r));
         s.on("listapi.php:getCheckComm", r -> {
             User u = r.user();
             String pid = r.p("pid");
@@ -171,9 +174,26 @@ public final class Tasks {
         if (t.kwaiUserId.isEmpty() || t.photoId.isEmpty()) return fail(8104, "订单参数错误");
         if (u.money < cost) return shortfall(cost, u);
         if (o.has("customize") && o.get("customize").isJsonArray()) for (JsonElement c : o.getAsJsonArray("customize")) t.customize.add(c.getAsString());
+        if (kind(t).equals("comment")) for (String c : str(o, "k1", "").split("\n")) if (!c.trim().isEmpty()) t.customize.add(c.trim());
+        if (kind(t).equals("comment") && t.customize.isEmpty()) return fail(8107, "请填写评论内容");
         add(t);
         s.credit(u, -cost, "发布任务", str(ty, "name", "") + " #" + t.oid + " × " + t.num);
         return ok("content", "下单成功，消耗" + cost + "能量，任务编号" + t.oid);
+    }
+
+    /** The user's posted tasks, newest first: progress, pinned, the sortData group of the business (fenlei); comment tasks carry sq_order. */
+    List<Object> posted(User u) {
+        List<Object> rows = new ArrayList<>();
+        for (Task t : tasks.values()) {
+            if (t.userid != u.userid) continue;
+            int group = 0;
+            for (JsonElement g : s.obj("config").getAsJsonArray("sortData"))
+                for (JsonElement d : g.getAsJsonObject().getAsJsonArray("data")) if (str(d.getAsJsonObject(), "id", "").equals(t.sid)) group = num(g.getAsJsonObject(), "id");
+            rows.add(0, map("id", "" + t.oid, "name", str(type(t), "name", "") + " × " + t.num, "content", "已完成 " + t.done + "/" + t.num + (t.top ? "，已置顶" : ""),
+                    "photo_image", t.photoImages, "time", time(t.time), "sq_order", kind(t).equals("comment") ? "" + t.oid : "", "sq_tui", 0, "tui_text", "",
+                    "fenlei", group, "num", t.num, "done", t.done, "customize", t.customize));
+        }
+        return rows;
     }
 
     /** Pin: a top card (else commTopMoney) + (commTopExtraMoney + commTopServiceMoney) per unfinished unit. */

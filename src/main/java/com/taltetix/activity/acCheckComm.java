@@ -81,9 +81,9 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
         listView.setLoadingView(R.layout.layout_list_footer);
         swipeRefreshLayout.setColorSchemeResources(R.color.themeColor);
         loadingDialog = new LoadingDialog(this);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 end = 0;
                 loadComments(end, true);
             }
@@ -284,7 +284,7 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onScroll() {
 
     }
 

@@ -49,7 +49,7 @@ public class acCustomize extends Activity implements View.OnClickListener {
         customizeAdapter = new CustomizeAdapter(this);
         listView.setAdapter(customizeAdapter);
         allcomm = getIntent().getStringArrayExtra("customizeCommString");
-        for (int i = 0; i < allcomm.length; i++) {
+        for (int i = 0; allcomm != null && i < allcomm.length; i++) {
             customizeAdapter.addItem(allcomm[i]);
         }
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

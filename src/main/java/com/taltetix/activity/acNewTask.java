@@ -12,10 +12,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.g.a.GlideAnimation;
-import com.bumptech.glide.g.b.GlideDrawableImageViewTarget;
-import com.bumptech.glide.load.resource.a.GlideDrawable;
-import com.common.util.AppUtils;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.c.a.b_2;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
@@ -101,14 +101,14 @@ public class acNewTask extends Activity {
                 if (application.adData.get(i).ad_type == 2) {
                     // 只取第一条大图广告
                     currentAd = application.adData.get(i);
-                    Glide.a(acNewTask.this)
-                            .a(currentAd.images)
-                            .b(R.drawable.ic_images_error)
-                            .a(R.drawable.ic_doing_load)
-                            .a(new GlideDrawableImageViewTarget(topImage) {
+                    Glide.with(acNewTask.this)
+                            .load(currentAd.images)
+                            .error(R.drawable.ic_images_error)
+                            .placeholder(R.drawable.ic_doing_load)
+                            .into(new GlideDrawableImageViewTarget(topImage) {
                                 @Override
-                                public void a(GlideDrawable resource, GlideAnimation glideAnimation) {
-                                    super.a(resource, glideAnimation);
+                                public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
+                                    super.onResourceReady(resource, glideAnimation);
 
                                     // 设置为Center裁剪
                                     topImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -235,7 +235,7 @@ public class acNewTask extends Activity {
         // 检测插件是否存在
         // 如果不存在或版本较旧则下载插件
         // 加载插件中的Act
-        String cachePath = AppUtils.getStoragePath(acNewTask.this) + "cache/" + AppUtils.getCacheName(content.plugin_name + content.version);
+        String cachePath = b_2.b(acNewTask.this) + "cache/" + b_2.c(content.plugin_name + content.version);
 
         // 检测是否存在，不存在就下载
         PluginInfo info = RePlugin.getPluginInfo(content.plugin_name);
@@ -296,7 +296,7 @@ public class acNewTask extends Activity {
                             public void run() {
                                 RePlugin.install(path);
                                 handler.sendEmptyMessage(1);
-                                AppUtils.deleteFile(path);
+                                b_2.d(path);
                             }
                         }).start();
                     }

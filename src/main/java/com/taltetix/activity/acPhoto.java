@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.common.util.AppUtils;
+import com.c.a.b_2;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.PhotoPagerAdapter;
@@ -97,10 +97,10 @@ public class acPhoto extends FragmentActivity implements View.OnClickListener {
      * 应用状态栏高度
      */
     private void applyStatusBarHeight() {
-        if (AppUtils.hasTranslucentStatusBar(this)) {
+        if (b_2.d(this)) {
             View barView = findViewById(R.id.bar_view);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) barView.getLayoutParams();
-            params.height = AppUtils.getStatusBarHeight(this);
+            params.height = b_2.e(this);
             barView.setLayoutParams(params);
         }
     }
@@ -143,7 +143,7 @@ public class acPhoto extends FragmentActivity implements View.OnClickListener {
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {

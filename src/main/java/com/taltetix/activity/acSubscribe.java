@@ -19,13 +19,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.json.parser.JsonParser;
-import com.net.http.HttpClient;
-import com.net.http.callback.HttpCallback;
-import com.net.http.model.HttpResponse;
 import com.html.text.callback.UrlInterceptor;
 import com.html.text.HtmlTextLoader;
-import com.common.util.AppUtils;
+import com.c.a.b_2;
 import com.umeng.analytics.MobclickAgent;
 import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.OnSeekChangeListener;
@@ -50,7 +46,7 @@ import java.util.Map;
 public class acSubscribe extends Activity implements View.OnClickListener {
 
     private funna funnaHelper = new funna();
-    private JsonParser jsonParser = new JsonParser();
+    private com.a.a.e_2 jsonParser = new com.a.a.e_2();
 
     private LoadingDialog loadingDialog;
     private PayReceiver receiver;  //定义广播接收器
@@ -150,25 +146,25 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 
     public void loadDetail(String rand) {
         String token = application.token;
-        String code = Long.toString(AppUtils.timestamp());
-        String sign = AppUtils.randomString(false, 32);
-        String ticket = AppUtils.digest("getCommDeteilB" + sid + token + code + sign + funnaHelper.getUser(this));
+        String code = Long.toString(b_2.b());
+        String sign = b_2.a(false, 32);
+        String ticket = b_2.c("getCommDeteilB" + sid + token + code + sign + funnaHelper.getUser(this));
 
         if (rand.length() < 5) rand = "listapi.php";
-        HttpClient.post(application.apiUrl + rand).params("id", "getCommDeteilB")
-                .params("sid", sid).params("token", token).params("code", code)
-                .params("sign", sign).params("ticket", ticket).execute(new HttpCallback() {
+        com.d.a.a_2.<String>b(application.apiUrl + rand).a("id", "getCommDeteilB")
+                .a("sid", sid).a("token", token).a("code", code)
+                .a("sign", sign).a("ticket", ticket).a(new com.d.a.c.d() {
             @Override
-            public void onSuccess(HttpResponse<String> response) {
-                if (response.code() == 302) {
+            public void c(com.d.a.i.d<String> response) {
+                if (response.a() == 302) {
                     loadDetail("");
-                } else loadDetailResult(response.body().toString());
+                } else loadDetailResult(response.c().toString());
             }
 
             @Override
-            public void onError(HttpResponse<String> error) {
+            public void b(com.d.a.i.d<String> error) {
                 loadingDialog.dismiss();
-                application.MToast(acSubscribe.this, "访问失败，" + error.exception());
+                application.MToast(acSubscribe.this, "访问失败，" + error.d());
                 finish();
             }
         });
@@ -178,7 +174,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.CommDeteilB pageInfo;
         try {
-            pageInfo = jsonParser.fromJson(result, Entity.CommDeteilB.class);
+            pageInfo = jsonParser.a(result, Entity.CommDeteilB.class);
         } catch (Exception e) {
             application.MToast(acSubscribe.this, "读取业务详情失败");
             finish();
@@ -196,6 +192,12 @@ public class acSubscribe extends Activity implements View.OnClickListener {
                 quantity = minNum;
                 jar = pageInfo.jar;
                 editList = pageInfo.edit;
+                for (Entity.CommDeteilEdit edit : editList) {
+                    EditText editText = new EditText(this);
+                    editText.setHint(edit.name);
+                    editLayout.addView(editText);
+                    editTexts.add(editText);
+                }
 
                 HtmlTextLoader.fromHtml(pageInfo.introduction)
                         .interceptor(new UrlInterceptor() { //设置URL拦截器
@@ -213,7 +215,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
                         }).into(tipsText);
 
                 // 如果没有任何说明，则不显示
-                if (AppUtils.fromHtml(this, pageInfo.introduction).length() < 1) {
+                if (b_2.d(this, pageInfo.introduction).length() < 1) {
                     tipsLayout.setVisibility(View.GONE);
                 }
 
@@ -224,7 +226,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
             } else {
                 errorLayout.setVisibility(View.VISIBLE);
                 rootLayout.setVisibility(View.GONE);
-                errorText.setText(AppUtils.fromHtml(this, pageInfo.stop_str)); //输出错误
+                errorText.setText(b_2.d(this, pageInfo.stop_str)); //输出错误
             }
         } else if (pageInfo.code == 1100) {
             Log.i("c", "protect");
@@ -244,32 +246,35 @@ public class acSubscribe extends Activity implements View.OnClickListener {
         formParams.put("kwaiUserId", application.kwaiuser);
         formParams.put("photoId", photoId);
         formParams.put("photoImages", photoImages);
-        orderParams = jsonParser.toJson(formParams);
+        for (int i = 0; i < editTexts.size(); i++) {
+            formParams.put("k" + (i + 1), editTexts.get(i).getText().toString());
+        }
+        orderParams = jsonParser.a(formParams);
         submitOrder(orderParams, "");
     }
 
     public void submitOrder(String params, String rand) {
         String token = application.token;
-        String code = Long.toString(AppUtils.timestamp());
-        String sign = AppUtils.randomString(false, 32);
-        String ticket = AppUtils.digest("upKComm" + sid + quantity + params + application.channel + token + code + sign + funnaHelper.getShop(this));
+        String code = Long.toString(b_2.b());
+        String sign = b_2.a(false, 32);
+        String ticket = b_2.c("upKComm" + sid + quantity + params + application.channel + token + code + sign + funnaHelper.getShop(this));
 
         if (rand.length() < 5) rand = "order/h_commpay.php";
-        HttpClient.post(application.apiUrl + rand).params("id", "upKComm")
-                .params("sid", sid).params("num", quantity).params("str", params).params("channel", application.channel)
-                .params("token", token).params("code", code).params("sign", sign).params("ticket", ticket)
-                .execute(new HttpCallback() {
+        com.d.a.a_2.<String>b(application.apiUrl + rand).a("id", "upKComm")
+                .a("sid", sid).a("num", quantity).a("str", params).a("channel", application.channel)
+                .a("token", token).a("code", code).a("sign", sign).a("ticket", ticket)
+                .a(new com.d.a.c.d() {
                     @Override
-                    public void onSuccess(HttpResponse<String> response) {
-                        if (response.code() == 302) {
+                    public void c(com.d.a.i.d<String> response) {
+                        if (response.a() == 302) {
                             submitOrder(orderParams, "");
-                        } else submitResult(response.body().toString());
+                        } else submitResult(response.c().toString());
                     }
 
                     @Override
-                    public void onError(HttpResponse<String> error) {
+                    public void b(com.d.a.i.d<String> error) {
                         loadingDialog.dismiss();
-                        showMessage("订单提交失败，请稍后再试(" + error.code() + ")", false);
+                        showMessage("订单提交失败，请稍后再试(" + error.a() + ")", false);
                     }
                 });
     }
@@ -278,7 +283,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.message pageInfo;
         try {
-            pageInfo = jsonParser.fromJson(result, Entity.message.class);
+            pageInfo = jsonParser.a(result, Entity.message.class);
         } catch (Exception e) {
             showMessage("解析订单数据失败。", false);
             return;
@@ -325,8 +330,8 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 
     // 自定义方法************************************************************************************
     public void setupSeekBar() {
-        moneyTextView.setText(AppUtils.fromHtml(acSubscribe.this, "总消耗<b><font color=#039BE5>" + multiply(quantity, price) + "</b></font>能量"));
-        numTextView.setText(AppUtils.fromHtml(acSubscribe.this, "需要<font color=#FB8C00>" + quantity + "</font>个" + unit + "，消耗<font color=#039BE5>" + multiply(quantity, price) + "</font>能量"));
+        moneyTextView.setText(b_2.d(acSubscribe.this, "总消耗<b><font color=#039BE5>" + multiply(quantity, price) + "</b></font>能量"));
+        numTextView.setText(b_2.d(acSubscribe.this, "需要<font color=#FB8C00>" + quantity + "</font>个" + unit + "，消耗<font color=#039BE5>" + multiply(quantity, price) + "</font>能量"));
 
         // 判断是否有足够的能量购买，如果少于100个可购买的业务，则增加100的冗余
         if (calcMaxCount(price) < 100 || calcMaxCount(price) < Integer.parseInt(minNum)) {
@@ -341,8 +346,8 @@ public class acSubscribe extends Activity implements View.OnClickListener {
             @Override
             public void onSeeking(SeekParams seekParams) {
                 quantity = Integer.toString(seekParams.b);
-                numTextView.setText(AppUtils.fromHtml(acSubscribe.this, "需要<font color=#FB8C00>" + quantity + "</font>个" + unit + "，消耗<font color=#039BE5>" + multiply(quantity, price) + "</font>能量"));
-                moneyTextView.setText(AppUtils.fromHtml(acSubscribe.this, "总消耗<b><font color=#039BE5>" + multiply(quantity, price) + "</b></font>能量"));
+                numTextView.setText(b_2.d(acSubscribe.this, "需要<font color=#FB8C00>" + quantity + "</font>个" + unit + "，消耗<font color=#039BE5>" + multiply(quantity, price) + "</font>能量"));
+                moneyTextView.setText(b_2.d(acSubscribe.this, "总消耗<b><font color=#039BE5>" + multiply(quantity, price) + "</b></font>能量"));
             }
 
             @Override
@@ -357,23 +362,23 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 
     public void queryPayStatus(String rand) {
         String token = application.token;
-        String code = Long.toString(AppUtils.timestamp());
-        String sign = AppUtils.randomString(false, 32);
-        String ticket = AppUtils.digest("getPayStatus" + token + code + sign + funnaHelper.getUser(this));
+        String code = Long.toString(b_2.b());
+        String sign = b_2.a(false, 32);
+        String ticket = b_2.c("getPayStatus" + token + code + sign + funnaHelper.getUser(this));
 
         if (rand.length() < 5) rand = "myuser.php";
-        HttpClient.post(application.apiUrl + rand).params("id", "getPayStatus")
-                .params("token", token).params("code", code).params("sign", sign).params("ticket", ticket)
-                .execute(new HttpCallback() {
+        com.d.a.a_2.<String>b(application.apiUrl + rand).a("id", "getPayStatus")
+                .a("token", token).a("code", code).a("sign", sign).a("ticket", ticket)
+                .a(new com.d.a.c.d() {
                     @Override
-                    public void onSuccess(HttpResponse<String> response) {
-                        if (response.code() == 302) {
+                    public void c(com.d.a.i.d<String> response) {
+                        if (response.a() == 302) {
                             queryPayStatus("");
-                        } else onPayStatusResult(response.body().toString());
+                        } else onPayStatusResult(response.c().toString());
                     }
 
                     @Override
-                    public void onError(HttpResponse<String> response) {
+                    public void b(com.d.a.i.d<String> response) {
                         loadingDialog.dismiss();
                     }
                 });
@@ -384,13 +389,13 @@ public class acSubscribe extends Activity implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.payStatus pageInfo;
         try {
-            pageInfo = jsonParser.fromJson(result, Entity.payStatus.class);
+            pageInfo = jsonParser.a(result, Entity.payStatus.class);
         } catch (Exception e) {
             return;
         }
 
         if (pageInfo.msg) {
-            application.MToast(acSubscribe.this, AppUtils.fromHtml(acSubscribe.this, "赞助成功，获得 <font color=#039BE5>" + pageInfo.num + "能量</font>"));
+            application.MToast(acSubscribe.this, b_2.d(acSubscribe.this, "赞助成功，获得 <font color=#039BE5>" + pageInfo.num + "能量</font>"));
             application.issc = 1;
             application.money += pageInfo.num;
             seekBar.setMax(calcMaxCount(price)); //赞助成功：重新配置能量控制器
@@ -452,7 +457,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
         new ConfirmDialog(this)
                 .setTitle("需要更多" + unit + "？")
                 .setContent(buyText)
-                .setGravity(Gravity.CENTER_HORIZONTAL)
+                .setGravity(2)
                 .setConfirmText("赞助获取能量")
                 .setCancelText("取消")
                 .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
@@ -502,7 +507,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
         }
 
         String tips = "您的剩余能量不够，还差<font color=#FB8C00>" + money + "</font>能量，您可以赞助支持平台，获得<font color=#039BE5>" + payMoney + "</font>能量，赞助" + payRmb + "元";
-        payHelper.setMoney(payRmb).setTopText(AppUtils.fromHtml(this, tips)).setListener(new PayDialogListener()).show();
+        payHelper.setMoney(payRmb).setTopText(b_2.d(this, tips)).setListener(new PayDialogListener()).show();
     }
 
     // 工具类***************************************************************************************
@@ -520,7 +525,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        HttpClient.getInstance().cancelAll(); //异步请求清理
+        com.d.a.a_2.a().j(); //异步请求清理
 
         try {
             unregisterReceiver(receiver); //卸载广播接收器
@@ -550,8 +555,8 @@ public class acSubscribe extends Activity implements View.OnClickListener {
                 String data = intent.getStringExtra("data");
                 if (!TextUtils.isEmpty(data)) {
                     for (int i = 0; i < editTexts.size(); i++) {
-                        if (!AppUtils.substringBetween(data, "k" + (i + 1) + "=", "&").equals("")) {
-                            editTexts.get(i).setText(AppUtils.substringBetween(data, "k" + (i + 1) + "=", "&"));
+                        if (!b_2.substringBetween(data, "k" + (i + 1) + "=", "&").equals("")) {
+                            editTexts.get(i).setText(b_2.substringBetween(data, "k" + (i + 1) + "=", "&"));
                         }
                     }
                 }
@@ -567,17 +572,17 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 
     private class PayDialogListener implements PayDialog.PayListener {
         @Override
-        public void onCancel() {
+        public void onPayFailed() {
             refreshOnResume = false;
         }
 
         @Override
-        public void onPaid() {
+        public void onPaySuccess() {
             queryPayStatus("");
         }
 
         @Override
-        public void onPayPageOpened() {
+        public void onPaying() {
             refreshOnResume = true;
         }
     }

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 
@@ -103,7 +103,7 @@ public class CheckCommAdapter extends BaseAdapter {
             holder = (CheckCommHolder) view.getTag();
         }
 
-        e_2.b(context).a(comments.get(position).userport).b(R.drawable.ic_user_mr).a(holder.avatar);
+        Glide.with(context).load(comments.get(position).userport).error(R.drawable.ic_user_mr).into(holder.avatar);
         holder.username.setText(comments.get(position).username + "：");
         holder.content.setText(comments.get(position).content);
         // The listener is replaced on every bind because a recycled row keeps the previous one. It

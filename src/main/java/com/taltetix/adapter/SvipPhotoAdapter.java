@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.common.utils.AppUtils;
+import com.bumptech.glide.Glide;
+import com.c.a.b_2;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 import com.taltetix.utils.application;
@@ -106,20 +106,20 @@ public class SvipPhotoAdapter extends BaseAdapter {
             convertView.setTag(svipPhotoHolder);
         }else svipPhotoHolder = (SvipPhotoHolder) convertView.getTag();
 
-        e_2.b(context).a(items.get(position).photo_image)
-                .a(R.drawable.ic_images_load).b(R.drawable.ic_images_error)
-                .a(svipPhotoHolder.photo);
+        Glide.with(context).load(items.get(position).photo_image)
+                .placeholder(R.drawable.ic_images_load).error(R.drawable.ic_images_error)
+                .into(svipPhotoHolder.photo);
         // The logo comes from the entry in application.sortData whose id equals fenlei.
-        e_2.b(context).a(getSortImage(items.get(position).fenlei))
-                .a(R.drawable.ic_images_load).b(R.drawable.ic_images_error)
-                .a(svipPhotoHolder.logo);
+        Glide.with(context).load(getSortImage(items.get(position).fenlei))
+                .placeholder(R.drawable.ic_images_load).error(R.drawable.ic_images_error)
+                .into(svipPhotoHolder.logo);
         svipPhotoHolder.title.setText(items.get(position).name);
         svipPhotoHolder.time.setText(items.get(position).time);
 
         // Empty content hides the text view. Null content throws NullPointerException.
         if (items.get(position).content.length()>=1) {
             svipPhotoHolder.content.setVisibility(View.VISIBLE);
-            svipPhotoHolder.content.setText(AppUtils.fromHtml(context,items.get(position).content));
+            svipPhotoHolder.content.setText(b_2.d(context,items.get(position).content));
         }else svipPhotoHolder.content.setVisibility(View.GONE);
 
         // This block must run after the content block. For a refunded row (sq_tui 1), it overrides
@@ -127,7 +127,7 @@ public class SvipPhotoAdapter extends BaseAdapter {
         if (items.get(position).sq_tui==1) {
             svipPhotoHolder.secondButton.setVisibility(View.GONE);
             svipPhotoHolder.content.setVisibility(View.VISIBLE);
-            svipPhotoHolder.content.setText(AppUtils.fromHtml(context,
+            svipPhotoHolder.content.setText(b_2.d(context,
                     "<font color=#f44336>已退单,"+items.get(position).tui_text+"</font>"));
         }else {
             // The second button shows only for rows that have a non-empty sq_order and are not

@@ -191,6 +191,7 @@ public class Entity {
     }
 
     public static class CommDeteilEdit {
+        public String name;
     }
 
     public static class checkComm {
@@ -203,9 +204,16 @@ public class Entity {
         public String id, userport, username, content;
     }
 
+    public static class svipPhoto {
+        public boolean msg;
+        public String content;
+        public List<svipPhotolist> data;
+    }
+
     public static class svipPhotolist {
         public String id, name, content, photo_image, time, sq_order, tui_text;
-        public int fenlei, sq_tui;
+        public int fenlei, sq_tui, num, done;
+        public List<String> customize;
     }
 
     // ---------------------------------------------------------------- live

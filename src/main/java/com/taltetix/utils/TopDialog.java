@@ -185,8 +185,7 @@ public class TopDialog extends Dialog {
     public String computeTopCost(int remaining, int extraMoney){
         int result = 0;
 
-        result += Integer.parseInt(
-                application.fansData.commTopExtraMoney) *
+        result += extraMoney *
                 remaining + remaining * Integer.parseInt(application.fansData.commTopServiceMoney);
         return Integer.toString(result);
     }
