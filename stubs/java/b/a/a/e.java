@@ -8,8 +8,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class e {
@@ -66,7 +68,7 @@ public class e {
                             listener.a(file);
                         }
                     });
-                } catch (final IOException error) {
+                } catch (final Exception error) {
                     main.post(new Runnable() {
                         @Override
                         public void run() {
@@ -83,7 +85,10 @@ public class e {
         if ((filter != null && !filter.a(path)) || source.length() <= ignoreKb * 1024L) {
             return source;
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        Bitmap bitmap;
+        try (InputStream in = new FileInputStream(source)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        }
         if (bitmap == null) {
             throw new IOException("not an image: " + path);
         }
