@@ -35,8 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,7 +58,6 @@ import stubserver.StandInServer;
 
 /** The ranking board: the list, a user's card, getting on it, the coloured card, one's profile, the No.1's background. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RankingsTest {
     private final Gson gson = new Gson();
     private final Context app = RuntimeEnvironment.getApplication();
@@ -203,7 +202,7 @@ public class RankingsTest {
         int first = rows(a).getCount();
         assertEquals(29, first);
         ListView l = list(a);
-        l.setSelection(l.getCount() - 1);
+        for (int i = 0; i < 30 && l.getLastVisiblePosition() < l.getCount() - 1; i++) l.scrollListBy(l.getHeight() / 2);
         until(() -> rows(a).getCount() > first);
         assertEquals(31, row(a, first).mc);
         assertEquals(page(30).size(), rows(a).getCount() - first);
@@ -358,6 +357,7 @@ public class RankingsTest {
     @Test
     public void aPictureThatCannotBeReadIsNotUploaded() throws Exception {
         as(server.findUser(page(0).get(0).getAsJsonObject().get("userid").getAsInt()));
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device: no bitmap from bytes that are no image
         byte[] noise = new byte[200 * 1024];
         new Random(2).nextBytes(noise);
         acRankingUpdate update = pick(settings().get(), noise);
