@@ -466,7 +466,7 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 					dialog.dismiss();
 					if (what == 1) {
 						Intent intent = new Intent();
-						intent.setClassName(acRankingSet.this, "com.taltetix.activity.acPay");
+						intent.setClass(acRankingSet.this, acPay.class);
 						startActivity(intent);
 					}
 				}
