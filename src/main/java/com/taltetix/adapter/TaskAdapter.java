@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 
@@ -77,11 +77,11 @@ public class TaskAdapter extends BaseAdapter {
         // Reset on every bind so that a reused row view that had been hidden shows again.
         convertView.setVisibility(View.VISIBLE);
 
-        e_2.b(context).a(items.get(position).images)
-                .b(R.drawable.ic_images_error).a(R.drawable.ic_images_load)
-                .a(taskHolder.images);
-        e_2.b(context).a(Integer.valueOf(R.drawable.ic_task_match)).b(R.drawable.ic_images_error)
-                .a(R.drawable.ic_images_load).a(taskHolder.logo);
+        Glide.with(context).load(items.get(position).images)
+                .error(R.drawable.ic_images_error).placeholder(R.drawable.ic_images_load)
+                .into(taskHolder.images);
+        Glide.with(context).load(Integer.valueOf(R.drawable.ic_task_match)).error(R.drawable.ic_images_error)
+                .placeholder(R.drawable.ic_images_load).into(taskHolder.logo);
         // Non-ad rows use a fixed button label and read sub_title as an amount: sub_title "5"
         // shows "任务奖励：5能量". Ad rows show btn_title and sub_title unchanged.
         if (!(items.get(position).ad)){

@@ -95,6 +95,26 @@ public class Entity {
         public String jump_url;
     }
 
+    // Start-up config (appConfig): the application fields the launcher sets
+    public static class appConfig {
+        public boolean msg;
+        public int code, ser_gg_id, gg_display, ser_daili_gg_id;
+        public String content, kfqq, jumpUrl, gg_text, daili_gg_text;
+        public appstr app_str;
+        public mianJson mianJson;
+        public List<share> share_data, spread;
+        public List<sortData> sortData;
+        public List<adData> adData;
+        public List<doingData> doingData;
+        public List<liveTopData> live;
+        public List<Integer> userExp;
+        public newregs new_regs;
+        public fansData fansData;
+        public wxpaystr wxpay_str;
+        public alipaystr alipay_str;
+        public qqpaystr qqpay_str;
+    }
+
     // Free-energy page rewards and WeChat account
     public static class mianJson {
         public String sign, limited, wx, spread, phone;
@@ -145,7 +165,7 @@ public class Entity {
 
     public static class doingData {
         public int type;
-        public String end_time;
+        public String end_time, title, images;
         public doingContentJson content;
     }
 

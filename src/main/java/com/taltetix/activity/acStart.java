@@ -1,0 +1,123 @@
+package com.taltetix.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.a.a.e_2;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.tencent.tauth.Tencent;
+import com.taltetix.entity.Entity;
+import com.taltetix.utils.application;
+import com.taltetix.utils.funna;
+
+/**
+ * The start: restores the saved state, loads the start-up config, makes the share SDKs' handles, then opens acHome.
+ */
+public class acStart extends Activity {
+
+    private e_2 gson = new e_2();
+    private funna userHelper = new funna();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        readPrivateData();
+        if (application.install_time == 0) {
+            application.install_time = com.c.a.b_2.b();
+            application.SavePrivateData(this);
+        }
+        loadConfig();
+    }
+
+    //读取保存的数据
+    private void readPrivateData() {
+        Entity.PrivateData data;
+        try {
+            data = gson.a(com.c.a.b_2.c(this, "private.json"), Entity.PrivateData.class);
+        } catch (Exception e) {
+            return;
+        }
+        if (data == null) {
+            return;
+        }
+        application.live_time = data.live_time;
+        application.userid = data.userid;
+        application.kwaiuser = data.kwaiuser;
+        application.token = data.token;
+        application.gg_id = data.gg_id;
+        application.daili_gg_id = data.daili_gg_id;
+        application.lishi_kwaiuser = data.lishi_kwaiuser;
+        application.spreadId = data.spreadid;
+        application.channel = data.channel;
+        application.zanzhu_tips = data.zanzhu_tips;
+        application.task_lock = data.task_lock;
+        application.install_time = data.install_time;
+        application.small_uid = data.small_uid;
+    }
+
+    //加载启动配置
+    private void loadConfig() {
+        String code = Long.toString(com.c.a.b_2.b());
+        String sign = com.c.a.b_2.a(false, 32);
+        String ticket = com.c.a.b_2.c("appConfig" + code + sign + userHelper.getUser(this));
+        com.d.a.a_2.<String>b(application.apiUrl + "myuser.php")
+                .a("id", "appConfig", new boolean[0])
+                .a("code", code, new boolean[0])
+                .a("sign", sign, new boolean[0])
+                .a("ticket", ticket, new boolean[0])
+                .a(new com.d.a.c.d() {
+                    @Override
+                    public void c(com.d.a.i.d<String> response) {
+                        parseConfig(response.c().toString());
+                    }
+
+                    @Override
+                    public void b(com.d.a.i.d<String> response) {
+                        super.b(response);
+                        application.alert(acStart.this, "网络连接失败(" + response.a() + ")，请检查网络后重新打开", true);
+                    }
+                });
+    }
+
+    private void parseConfig(String data) {
+        Entity.appConfig config;
+        try {
+            config = gson.a(data, Entity.appConfig.class);
+        } catch (Exception e) {
+            config = null;
+        }
+        if (config == null || !config.msg) {
+            application.alert(this, config == null ? "加载配置失败，请稍后重新打开" : config.content, true);
+            return;
+        }
+        application.app_str = config.app_str;
+        application.mianJson = config.mianJson;
+        application.share_data = config.share_data;
+        application.spread = config.spread;
+        application.kfqq = config.kfqq;
+        application.jumpUrl = config.jumpUrl;
+        application.gg_text = config.gg_text;
+        application.ser_gg_id = config.ser_gg_id;
+        application.gg_display = config.gg_display;
+        application.daili_gg_text = config.daili_gg_text;
+        application.ser_daili_gg_id = config.ser_daili_gg_id;
+        application.sortData = config.sortData;
+        application.adData = config.adData;
+        application.doingData = config.doingData;
+        application.live = config.live;
+        application.userExp = config.userExp;
+        application.new_regs = config.new_regs;
+        application.fansData = config.fansData;
+        application.wxpay_str = config.wxpay_str;
+        application.alipay_str = config.alipay_str;
+        application.qqpay_str = config.qqpay_str;
+
+        application.mTencent = Tencent.createInstance("", getApplicationContext());
+        application.wxapi = WXAPIFactory.createWXAPI(this, "");
+        application.bug = true;
+
+        startActivity(new Intent().setClassName(this, getPackageName() + ".activity.acHome"));
+        finish();
+    }
+}
