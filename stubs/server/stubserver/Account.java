@@ -20,6 +20,17 @@ final class Account {
             c.add("live", s.gson.toJsonTree(a.live()));
             return c;
         });
+        s.on("plugins/*", r -> { // a plug-in file the config names: the plug-in host's stand-in reads its name and version
+            for (String sec : new String[]{"doingData", "adData"})
+                for (JsonElement e : s.obj("config").getAsJsonArray(sec)) {
+                    JsonObject c = e.getAsJsonObject().getAsJsonObject("content");
+                    if (c.has("plugin_name") && str(c, "url").endsWith(r.path))
+                        return new Raw("application/octet-stream", "name=" + str(c, "plugin_name") + "\nversion=" + c.get("version").getAsInt() + "\n");
+                }
+            Raw none = new Raw("text/plain", "not found");
+            none.status = 404;
+            return none;
+        });
         s.on("myuser.php:login", a::login);
         s.on("myuser.php:user_info", r -> a.info(r.user(), false));
         s.on("myuser.php:kwai_number", r -> {
