@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,10 +14,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.common.utils.AppUtils;
-import com.json.parser.JsonParser;
-import com.liulishuo.filedownloader.i_2;
-import com.liulishuo.filedownloader.q;
+import com.a.a.e_2;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.qihoo360.replugin.RePlugin;
 import com.qihoo360.replugin.model.PluginInfo;
 import com.taltetix.R;
@@ -30,11 +30,11 @@ import com.taltetix.utils.application;
 import com.taltetix.utils.funna;
 import com.taltetix.view.LoadingDialog;
 
-public class DoingFragment extends g implements View.OnClickListener{
+public class DoingFragment extends Fragment implements View.OnClickListener{
     private View rootView;
 
     private funna help = new funna();
-    private JsonParser client = new JsonParser();
+    private e_2 client = new e_2();
 
     private LoadingDialog loadingDialog;
     private LinearLayout rootLayout,errorLayout;
@@ -60,36 +60,36 @@ public class DoingFragment extends g implements View.OnClickListener{
     });
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_doing, container, false);
         return rootView;
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setStatusBarPadding();
         StatusBarHelper.setExitButtonVisible(rootView, View.GONE);
         StatusBarHelper.setViewTitle(rootView, "社区活动");
 
-        listView = (ListView) m().findViewById(R.id.listview);
-        rootLayout = (LinearLayout) m().findViewById(R.id.root_layout);
-        errorLayout = (LinearLayout) m().findViewById(R.id.error_layout);
-        errorRefresh = (TextView) m().findViewById(R.id.error_refresh);
-        errorTextView = (TextView) m().findViewById(R.id.error_textview);
+        listView = (ListView) getView().findViewById(R.id.listview);
+        rootLayout = (LinearLayout) getView().findViewById(R.id.root_layout);
+        errorLayout = (LinearLayout) getView().findViewById(R.id.error_layout);
+        errorRefresh = (TextView) getView().findViewById(R.id.error_refresh);
+        errorTextView = (TextView) getView().findViewById(R.id.error_textview);
 
         errorRefresh.setOnClickListener(this);
 
-        loadingDialog = new LoadingDialog(e(),0);
+        loadingDialog = new LoadingDialog(getActivity(),0);
 
-        doingAdapter = new DoingAdapter(e(),listView);
-        pluginLauncher = new RePluginLauncher(e());
+        doingAdapter = new DoingAdapter(getActivity(),listView);
+        pluginLauncher = new RePluginLauncher(getActivity());
 
         doingAdapter.setOnDoingClickListener(new DoingAdapter.OnDoingClickListener() {
             @Override
             public void onDoingClick(Entity.doingData data) {
                 if (!application.login) {
-                    application.MToast(e(), "老铁，请先登录账号~");
+                    application.MToast(getActivity(), "老铁，请先登录账号~");
                     return;
                 }
                 if (data.end_time.equals("0")) {
@@ -115,12 +115,12 @@ public class DoingFragment extends g implements View.OnClickListener{
                         intent.setClassName("com.android.browser","com.android.browser.BrowserActivity");
 
                         try {
-                            DoingFragment.this.a(intent);
+                            DoingFragment.this.startActivity(intent);
                         }
                         catch (Exception ex) {
-                            application.MToast(e(), "无法打开系统浏览器，使用社区内置浏览器打开活动~");
+                            application.MToast(getActivity(), "无法打开系统浏览器，使用社区内置浏览器打开活动~");
                             Intent mintent = new Intent();
-                            mintent.setClass(e(), acWeb.class);
+                            mintent.setClass(getActivity(), acWeb.class);
                             if (data.content.url.contains("?"))
                             {
                                 mintent.putExtra("url", data.content.url + (data.content.token ? "&token=" + application.token:""));
@@ -130,12 +130,12 @@ public class DoingFragment extends g implements View.OnClickListener{
                                 mintent.putExtra("url", data.content.url + (data.content.token ? "?token=" + application.token:""));
                             }
                             mintent.putExtra("title", data.content.title);
-                            DoingFragment.this.a(mintent);
+                            DoingFragment.this.startActivity(mintent);
                         }
                         break;
                     case 2:
                         intent = new Intent();
-                        intent.setClass(e(), acWeb.class);
+                        intent.setClass(getActivity(), acWeb.class);
                         if (data.content.url.contains("?"))
                         {
                             intent.putExtra("url", data.content.url + (data.content.token ? "&token=" + application.token:""));
@@ -145,17 +145,17 @@ public class DoingFragment extends g implements View.OnClickListener{
                             intent.putExtra("url", data.content.url + (data.content.token ? "?token=" + application.token:""));
                         }
                         intent.putExtra("title", data.content.title);
-                        DoingFragment.this.a(intent);
+                        DoingFragment.this.startActivity(intent);
                         break;
                     case 3:
                         try {
                             uri = Uri.parse(data.content.url);
                             intent = new Intent("android.intent.action.VIEW",uri);
-                            DoingFragment.this.a(intent);
+                            DoingFragment.this.startActivity(intent);
                         }
                         catch (Exception ex)
                         {
-                            application.MToast(e(), "无法打开" + data.content.app_name + "，你是否安装了" + data.content.app_name + "？");
+                            application.MToast(getActivity(), "无法打开" + data.content.app_name + "，你是否安装了" + data.content.app_name + "？");
                         }
                         break;
                     case 4:
@@ -163,14 +163,14 @@ public class DoingFragment extends g implements View.OnClickListener{
                         break;
                     case 5:
                         intent = new Intent();
-                        intent.setClassName(e(), e().getPackageName() + ".activity." + data.content.act_name);
+                        intent.setClassName(getActivity(), getActivity().getPackageName() + ".activity." + data.content.act_name);
 
                         try {
-                            DoingFragment.this.a(intent);
+                            DoingFragment.this.startActivity(intent);
                         }
                         catch (Exception ex)
                         {
-                            application.MToast(e(), "[配置错误]无法打开" + data.content.act_name);
+                            application.MToast(getActivity(), "[配置错误]无法打开" + data.content.act_name);
                         }
                         break;
                 }
@@ -183,7 +183,7 @@ public class DoingFragment extends g implements View.OnClickListener{
 
     private void setStatusBarPadding() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            LinearLayout statusbar = (LinearLayout) m().findViewById(R.id.status2);
+            LinearLayout statusbar = (LinearLayout) getView().findViewById(R.id.status2);
             statusbar.setPadding(10, 0, 10, 0);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     statusbar.getLayoutParams());
@@ -194,10 +194,10 @@ public class DoingFragment extends g implements View.OnClickListener{
 
     private int getStatusBarHeight() {
         int result = 0;
-        int resourceId = e().getResources().getIdentifier(
+        int resourceId = getActivity().getResources().getIdentifier(
                 "status_bar_height", "dimen", "android");
         if (resourceId > 0) {
-            result = e().getResources().getDimensionPixelSize(resourceId);
+            result = getActivity().getResources().getDimensionPixelSize(resourceId);
         }
         return result;
     }
@@ -233,7 +233,7 @@ public class DoingFragment extends g implements View.OnClickListener{
         errorTextView.setText(errMsg);
         errorLayout.setVisibility(View.VISIBLE);
         rootLayout.setVisibility(View.GONE);
-        errorRefresh.setText(AppUtils.fromHtml(e(),
+        errorRefresh.setText(com.c.a.b_2.d(getActivity(),
                 "<u><font color=#039BE5>刷新试试</font></u>"));
         if (refresh)
             errorRefresh.setVisibility(View.VISIBLE);
@@ -243,7 +243,7 @@ public class DoingFragment extends g implements View.OnClickListener{
 
     // Launches the plugin, downloading it first when it is missing or outdated
     private void openDoingContent(Entity.doingContentJson json) {
-        String path = AppUtils.getBasePath(e()) + "cache/" + AppUtils.toCacheFileName(json.plugin_name + json.version);
+        String path = com.c.a.b_2.b(getActivity()) + "cache/" + com.c.a.b_2.c(json.plugin_name + json.version);
         PluginInfo pi = RePlugin.getPluginInfo(json.plugin_name);
         pluginName = json.plugin_name;
         actName = json.act_name;
@@ -273,33 +273,33 @@ public class DoingFragment extends g implements View.OnClickListener{
 
     private void downloadPlugin(String url, final String path) {
         loadingDialog.show("请稍等，0%", false);
-        q.a().a(url)
+        FileDownloader.a().a(url)
                 .a(path)
                 .a(true)
-                .a(new i_2() {
+                .a(new FileDownloadListener() {
 
                     @Override
-                    protected void a(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+                    protected void a(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                         loadingDialog.setMessage("请稍等，0%");
                     }
 
                     @Override
-                    protected void b(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+                    protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                         loadingDialog.setMessage("请稍等，" + (int) (((double) soFarBytes / (double) totalBytes) * 100) + "%");
                     }
 
                     @Override
-                    protected void c(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+                    protected void c(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
                     }
 
                     @Override
-                    protected void a(com.liulishuo.filedownloader.a_2 task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                    protected void a(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
                         loadingDialog.setMessage("请稍等，0%");
                     }
 
                     @Override
-                    protected void c(com.liulishuo.filedownloader.a_2 task) {
+                    protected void c(BaseDownloadTask task) {
                         loadingDialog.setMessage("请稍等...");
                         // Install off the UI thread, then remove the downloaded file
                         new Thread(new Runnable() {
@@ -307,20 +307,20 @@ public class DoingFragment extends g implements View.OnClickListener{
                             public void run() {
                                 RePlugin.install(path);
                                 uiHandler.sendEmptyMessage(1);
-                                AppUtils.deleteFile(path);
+                                com.c.a.b_2.d(path);
                             }
                         }).start();
                     }
 
                     @Override
-                    protected void d(com.liulishuo.filedownloader.a_2 task) {
+                    protected void d(BaseDownloadTask task) {
 
                     }
 
                     @Override
-                    protected void a(com.liulishuo.filedownloader.a_2 task, Throwable e) {
+                    protected void a(BaseDownloadTask task, Throwable e) {
                         loadingDialog.dismiss();
-                        application.alert(DoingFragment.this.e(), "由于网络原因，无法打开活动页，请检查网络连接是否正常", false);
+                        application.alert(DoingFragment.this.getActivity(), "由于网络原因，无法打开活动页，请检查网络连接是否正常", false);
                     }
                 })
                 .c();
