@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.l;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.a.a.e_2;
-import com.common.util.CommonUtil;
+import com.c.a.b_2;
 import com.d.a.a_2;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
@@ -31,12 +31,12 @@ import com.taltetix.fragment.UserFragment;
 import com.taltetix.entity.Entity;
 import com.taltetix.utils.application;
 import com.taltetix.utils.funna;
-import com.taltetix.utils.SystemUtil;
+import com.taltetix.utils.DeviceInfo;
 import com.taltetix.utils.BindPhoneDialog;
-import com.taltetix.view.AnnouncementDialog;
+import com.taltetix.view.ServiceTextDialog;
 import com.taltetix.view.LoadingDialog;
 
-public class acHome extends h implements View.OnClickListener {
+public class acHome extends FragmentActivity implements View.OnClickListener {
 
 
     private RelativeLayout taskNav; // 任务
@@ -54,7 +54,7 @@ public class acHome extends h implements View.OnClickListener {
 
 
     private LoadingDialog loadingDialog;
-    private l fragmentManager;
+    private FragmentManager fragmentManager;
     private UserFragment userFragment;
     private TaskFragment taskFragment;
     private DoingFragment doingFragment;
@@ -76,7 +76,7 @@ public class acHome extends h implements View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (taskFragment != null) {
-            taskFragment.handleActivityResult(requestCode, resultCode, data);
+            taskFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -107,15 +107,15 @@ public class acHome extends h implements View.OnClickListener {
         auctionNav.setOnClickListener(this);
         userNav.setOnClickListener(this);
 
-        fragmentManager = f();
+        fragmentManager = getSupportFragmentManager();
         loadingDialog = new LoadingDialog(this, 0.1f);
 
         zoomAnim = AnimationUtils.loadAnimation(this, R.anim.zoom_anim);
 
 
-        deviceModel = SystemUtil.getSystemModel() + "(" + SystemUtil.getDeviceBrand() + ")";
-        systemVersion = SystemUtil.getSystemVersion();
-        deviceId = CommonUtil.getDeviceId(this);
+        deviceModel = DeviceInfo.getDeviceModel() + "(" + DeviceInfo.getDeviceBrand() + ")";
+        systemVersion = DeviceInfo.getOsVersion();
+        deviceId = b_2.getDeviceId(this);
 
 
         registerLoginReceiver();
@@ -125,10 +125,8 @@ public class acHome extends h implements View.OnClickListener {
         switchTab(0);
 
 
-        if (application.kwaiuser != null) {
-            if (application.kwaiuser.length() > 2) {
-                login(0, "");//自动登录
-            }
+        if (application.kwaiuser != null && application.kwaiuser.length() > 2) {
+            login(0, "");//自动登录
         } else {
             showAnnouncement();//显示公告
         }
@@ -152,12 +150,12 @@ public class acHome extends h implements View.OnClickListener {
     //设置沉浸式状态栏高度
     private void adjustStatusBarHeight() {
 
-        if (CommonUtil.hasTranslucentStatusBar(this)) {
+        if (b_2.d(this)) {
             //沉浸式状态栏
             View barView = findViewById(R.id.bar_view);
 
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) barView.getLayoutParams();
-            params.height = CommonUtil.getStatusBarHeight(this);
+            params.height = b_2.e(this);
 
             barView.setLayoutParams(params);
         }
@@ -207,9 +205,9 @@ public class acHome extends h implements View.OnClickListener {
      */
     public void loadSvipPrivileges(String apiKey) {
 
-        String code = Long.toString(CommonUtil.getTimestamp());
-        String check = CommonUtil.randomString(false, 32);
-        String ticket = CommonUtil.hash("svip_privile_arr" + code + check + userHelper.getUser(this));
+        String code = Long.toString(b_2.b());
+        String check = b_2.a(false, 32);
+        String ticket = b_2.c("svip_privile_arr" + code + check + userHelper.getUser(this));
 
         //存储代理api不为空
         String apiUrl = (apiKey.length() < 5) ? "myuser.php" : apiKey;
@@ -274,9 +272,9 @@ public class acHome extends h implements View.OnClickListener {
      */
     public void loadLiveDot(String apiKey) {
         String token = application.token;
-        String time = Long.toString(CommonUtil.getTimestamp());
-        String check = CommonUtil.randomString(false, 32);
-        String ticket = CommonUtil.hash("liveDot" + token + time + check + userHelper.getUser(this));
+        String time = Long.toString(b_2.b());
+        String check = b_2.a(false, 32);
+        String ticket = b_2.c("liveDot" + token + time + check + userHelper.getUser(this));
 
         //存储代理api不为空
         String apiUrl = (apiKey.length() < 5) ? "myuser.php" : apiKey;
@@ -325,9 +323,9 @@ public class acHome extends h implements View.OnClickListener {
      */
     public void loadPayList(String apiKey) {
         String token = application.token;
-        String time = Long.toString(CommonUtil.getTimestamp());
-        String check = CommonUtil.randomString(false, 32);
-        String ticket = CommonUtil.hash("getPayList" + token + time + check + userHelper.getUser(this));
+        String time = Long.toString(b_2.b());
+        String check = b_2.a(false, 32);
+        String ticket = b_2.c("getPayList" + token + time + check + userHelper.getUser(this));
 
         //存储代理api不为空
         String apiUrl = (apiKey.length() < 5) ? "listapi.php" : apiKey;
@@ -389,12 +387,12 @@ public class acHome extends h implements View.OnClickListener {
     public void login(int verifyType, String apiKey) {
 
         String kwai_user = application.kwaiuser;
-        String uuid = CommonUtil.getUuid(this);
-        String time = Long.toString(CommonUtil.getTimestamp());
-        String check = CommonUtil.randomString(false, 32);
+        String uuid = b_2.getUuid(this);
+        String time = Long.toString(b_2.b());
+        String check = b_2.a(false, 32);
 
 
-        String ticket = CommonUtil.hash("login" + systemVersion + deviceModel + deviceId + kwai_user + verifyType + uuid + application.shareId + application.spreadId + application.channel + time + check + userHelper.getUser(this));
+        String ticket = b_2.c("login" + systemVersion + deviceModel + deviceId + kwai_user + verifyType + uuid + application.shareId + application.spreadId + application.channel + time + check + userHelper.getUser(this));
 
 
         //存储代理api不为空
@@ -427,7 +425,7 @@ public class acHome extends h implements View.OnClickListener {
                     }
                 });
 
-        loadingDialog.showLoading(null, false);
+        loadingDialog.show(null, false);
 
 
     }
@@ -553,7 +551,7 @@ public class acHome extends h implements View.OnClickListener {
 
         if (application.gg_id != application.ser_gg_id || application.gg_display == 1) {
 
-            new AnnouncementDialog(this).setOnExitListener(new AnnouncementDialog.ButtonListener() {
+            new ServiceTextDialog(this).setOnExitListener(new ServiceTextDialog.ButtonListener() {
                 @Override
                 public void onExit(Dialog dialog) {
                     dialog.dismiss();
@@ -568,7 +566,7 @@ public class acHome extends h implements View.OnClickListener {
 
 
     public void switchTab(int index) {
-        r transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         hideAllFragments(transaction);
 
         switch (index) {
@@ -579,9 +577,9 @@ public class acHome extends h implements View.OnClickListener {
                 setTabSelected(3, false);
                 if (taskFragment == null) {
                     taskFragment = new TaskFragment();
-                    transaction.a(R.id.fragment_root, taskFragment);
+                    transaction.add(R.id.fragment_root, taskFragment);
                 } else {
-                    transaction.b(taskFragment);
+                    transaction.show(taskFragment);
                     taskFragment.refreshSmallUser();//更新小号状态
                 }
                 break;
@@ -592,9 +590,9 @@ public class acHome extends h implements View.OnClickListener {
                 setTabSelected(3, false);
                 if (doingFragment == null) {
                     doingFragment = new DoingFragment();
-                    transaction.a(R.id.fragment_root, doingFragment);
+                    transaction.add(R.id.fragment_root, doingFragment);
                 } else {
-                    transaction.b(doingFragment);
+                    transaction.show(doingFragment);
                 }
                 break;
             case 2:
@@ -604,9 +602,9 @@ public class acHome extends h implements View.OnClickListener {
                 setTabSelected(3, true);
                 if (userFragment == null) {
                     userFragment = new UserFragment();
-                    transaction.a(R.id.fragment_root, userFragment);
+                    transaction.add(R.id.fragment_root, userFragment);
                 } else {
-                    transaction.b(userFragment);
+                    transaction.show(userFragment);
 
                     if (application.login) {
                         userFragment.loadUserInfo("");//加载用户信息
@@ -616,20 +614,20 @@ public class acHome extends h implements View.OnClickListener {
             default:
                 break;
         }
-        transaction.c();
+        transaction.commit();
     }
 
 
-    private void hideAllFragments(r fragmentTransaction) {
+    private void hideAllFragments(FragmentTransaction fragmentTransaction) {
 
         if (taskFragment != null) {
-            fragmentTransaction.a(taskFragment);
+            fragmentTransaction.hide(taskFragment);
         }
         if (doingFragment != null) {
-            fragmentTransaction.a(doingFragment);
+            fragmentTransaction.hide(doingFragment);
         }
         if (userFragment != null) {
-            fragmentTransaction.a(userFragment);
+            fragmentTransaction.hide(userFragment);
         }
     }
 
@@ -737,7 +735,7 @@ public class acHome extends h implements View.OnClickListener {
             } else if (action.equals("com.taltetix.WEIXIN_RECEIVER") && taskF != null && application.isLock == true) {
                 application.isLock = false;
                 if (type == 1) {
-                    application.task_lock = CommonUtil.currentTime();
+                    application.task_lock = b_2.c();
                     application.SavePrivateData(acHome.this);
                 }
             }

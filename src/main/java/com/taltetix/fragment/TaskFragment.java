@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -24,8 +24,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.liulishuo.filedownloader.i_2;
-import com.liulishuo.filedownloader.q;
+import com.bumptech.glide.Glide;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.qihoo360.replugin.RePlugin;
 import com.qihoo360.replugin.model.PluginInfo;
 import com.tencent.captchasdk.TCaptchaDialog;
@@ -69,7 +71,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class TaskFragment extends g implements View.OnClickListener {
+public class TaskFragment extends Fragment implements View.OnClickListener {
 
     private View rootView;
     private ListView listView;
@@ -101,7 +103,7 @@ public class TaskFragment extends g implements View.OnClickListener {
     private int liveIndex = 0, lockTaskLevel = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_task, container, false);
         return rootView;
     }
@@ -132,10 +134,10 @@ public class TaskFragment extends g implements View.OnClickListener {
             try {
                 int ret = jsonObject.getInt("ret");
                 if (ret == 0) {
-                    loadingDialog.showLoading(null, false);
+                    loadingDialog.show(null, false);
                     verifyCaptcha(jsonObject.get("ticket").toString(), jsonObject.get("randstr").toString());
                 } else if (ret == -1001) {
-                    application.MToast(e(), "人机验证加载出错啦，请稍后再试");
+                    application.MToast(getActivity(), "人机验证加载出错啦，请稍后再试");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -144,8 +146,8 @@ public class TaskFragment extends g implements View.OnClickListener {
     };
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 10103) {
             Tencent.onActivityResultData(requestCode, resultCode, data, shareListener);
         } else if (requestCode == 10104) {
@@ -159,7 +161,7 @@ public class TaskFragment extends g implements View.OnClickListener {
             if (application.isLock) {
                 application.isLock = false;
                 application.task_lock = com.c.a.b_2.c();
-                application.SavePrivateData(e());
+                application.SavePrivateData(getActivity());
             }
         }
 
@@ -175,37 +177,37 @@ public class TaskFragment extends g implements View.OnClickListener {
     };
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
-        StatusBarHelper.initStatusBar(e(), true);
-        StatusBarHelper.setBackVisibility(rootView, View.GONE);
-        StatusBarHelper.setTitleText(rootView, "任务大厅");
-        listView = (ListView) m().findViewById(R.id.listview);
-        loginLayout = (LinearLayout) m().findViewById(R.id.login_layout);
-        actionButton = (Button) m().findViewById(R.id.button);
-        loginButton = (Button) m().findViewById(R.id.login);
-        liveViews.layout = (LinearLayout) m().findViewById(R.id.live_layout);
-        liveViews.userImage = (CircleImageView) m().findViewById(R.id.live_user_images);
-        liveViews.usernameView = (TextView) m().findViewById(R.id.live_username);
-        liveViews.typeView = (TextView) m().findViewById(R.id.live_type);
-        liveViews.signView = (TextView) m().findViewById(R.id.live_sign);
-        liveViews.intentButton = (Button) m().findViewById(R.id.live_button);
-        networkHelper = new LoginLauncher(e());
-        pluginLoader = new RePluginLauncher(e());
-        matchDialog = new MatchDialog(e());
-        taskCardDialog = new TaskCardDialog(e());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        StatusBarHelper.applyStatusBarPaddingToView(getActivity(), rootView, true);
+        StatusBarHelper.setExitButtonVisible(rootView, View.GONE);
+        StatusBarHelper.setViewTitle(rootView, "任务大厅");
+        listView = (ListView) getView().findViewById(R.id.listview);
+        loginLayout = (LinearLayout) getView().findViewById(R.id.login_layout);
+        actionButton = (Button) getView().findViewById(R.id.button);
+        loginButton = (Button) getView().findViewById(R.id.login);
+        liveViews.layout = (LinearLayout) getView().findViewById(R.id.live_layout);
+        liveViews.userImage = (CircleImageView) getView().findViewById(R.id.live_user_images);
+        liveViews.usernameView = (TextView) getView().findViewById(R.id.live_username);
+        liveViews.typeView = (TextView) getView().findViewById(R.id.live_type);
+        liveViews.signView = (TextView) getView().findViewById(R.id.live_sign);
+        liveViews.intentButton = (Button) getView().findViewById(R.id.live_button);
+        networkHelper = new LoginLauncher(getActivity());
+        pluginLoader = new RePluginLauncher(getActivity());
+        matchDialog = new MatchDialog(getActivity());
+        taskCardDialog = new TaskCardDialog(getActivity());
 
         initTaskList();
     }
 
     public void initTaskList() {
-        LayoutInflater inflater = (LayoutInflater) super.d().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         smallUserFooter = inflater.inflate(R.layout.layout_task_small_tips, null);
         smallUserFooter.setVisibility(View.GONE);
         listView.addFooterView(smallUserFooter, null, false);
-        itemChoiceDialog = new ItemChoiceDialog(e());
-        loadingDialog = new LoadingDialog(e(), 0.3F);
-        taskAdapter = new TaskAdapter(e(), listView);
+        itemChoiceDialog = new ItemChoiceDialog(getActivity());
+        loadingDialog = new LoadingDialog(getActivity(), 0.3F);
+        taskAdapter = new TaskAdapter(getActivity(), listView);
         listView.setAdapter(taskAdapter);
         loginLayout.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
@@ -241,14 +243,14 @@ public class TaskFragment extends g implements View.OnClickListener {
                 }
             }
         }
-        taskAdapter.setTaskClickListener(new TaskAdapter.TaskClickListener() {
+        taskAdapter.setListener(new TaskAdapter.TaskClickListener() {
             @Override
             public void onTaskAction(int type, int position, boolean ad, int addPosition, Entity.doingContentJson content) {
                 if (ad) {
                     if (content != null) {
                         handleAdClick(application.adData.get(position));
                     } else {
-                        application.MToast(e(), "关键参数缺失，请确认配置是否正确");
+                        application.MToast(getActivity(), "关键参数缺失，请确认配置是否正确");
                     }
                 } else {
                     taskPosition = addPosition;
@@ -267,8 +269,8 @@ public class TaskFragment extends g implements View.OnClickListener {
                 if (application.lishi_kwaiuser == null) {
                     application.lishi_kwaiuser = new ArrayList<>();
                 }
-                if (!application.login && l() && application.lishi_kwaiuser.size() < 1) {
-                    new GuideTip.Builder(e()).setTitle("Hello，欢迎进入星河社区，先点击这里登录您的快手账号\n\n\n\n\n\n").setTitleStyle(R.style.FancyShowTitleStyle, Gravity.BOTTOM | Gravity.LEFT).setShape(ShapeType.ROUNDED_RECTANGLE).setCloseOnTouch(true).setShowOnceKey("task_1").setRoundRadius(100).setTarget(loginButton).build().show();
+                if (!application.login && isVisible() && application.lishi_kwaiuser.size() < 1) {
+                    new GuideTip.Builder(getActivity()).setTitle("Hello，欢迎进入星河社区，先点击这里登录您的快手账号\n\n\n\n\n\n").setTitleStyle(R.style.FancyShowTitleStyle, Gravity.BOTTOM | Gravity.LEFT).setShape(ShapeType.ROUNDED_RECTANGLE).setCloseOnTouch(true).setShowOnceKey("task_1").setRoundRadius(100).setTarget(loginButton).build().show();
                 }
             }
         });
@@ -293,7 +295,7 @@ public class TaskFragment extends g implements View.OnClickListener {
         String token = application.token;
         String code = Long.toString(com.c.a.b_2.b());
         String sign = com.c.a.b_2.a(false, 32);
-        String ticket = "matchTask" + type + token + code + sign + ticketHelper.getUser(e());
+        String ticket = "matchTask" + type + token + code + sign + ticketHelper.getUser(getActivity());
         ticket = com.c.a.b_2.c(ticket);
         ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) com.d.a.a_2.b(application.apiUrl + "listapi.php")
                 .a("id", "matchTask", new boolean[0]))
@@ -341,7 +343,7 @@ public class TaskFragment extends g implements View.OnClickListener {
             } else if (taskContext.code == 8001) {
                 matching = false;
                 matchDialog.dismiss();
-                TCaptchaDialog captchaDialog = new TCaptchaDialog(e(), "YOUR_CAPTCHA_APP_ID", captchaListener, null);
+                TCaptchaDialog captchaDialog = new TCaptchaDialog(getActivity(), "YOUR_CAPTCHA_APP_ID", captchaListener, null);
                 captchaDialog.setCanceledOnTouchOutside(false);
                 captchaDialog.show();
             } else {
@@ -359,7 +361,7 @@ public class TaskFragment extends g implements View.OnClickListener {
         String token = application.token;
         String code = Long.toString(com.c.a.b_2.b());
         String sign = com.c.a.b_2.a(false, 32);
-        String ticket = "verfiterTask" + id + token + code + sign + ticketHelper.getShop(e());
+        String ticket = "verfiterTask" + id + token + code + sign + ticketHelper.getShop(getActivity());
         ticket = com.c.a.b_2.c(ticket);
         ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) com.d.a.a_2.b(application.apiUrl + "order/h_commpay.php")
                 .a("id", "verfiterTask", new boolean[0]))
@@ -423,11 +425,11 @@ public class TaskFragment extends g implements View.OnClickListener {
                     try {
                         Uri uri = Uri.parse(taskContext.intent_url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                        a(intent);
+                        startActivity(intent);
                         pendingComplete = true;
-                        loadingDialog.showLoading(null, true);
+                        loadingDialog.show(null, true);
                     } catch (Exception e) {
-                        application.MToast(e(), "无法打开快手，你是否已安装了快手？");
+                        application.MToast(getActivity(), "无法打开快手，你是否已安装了快手？");
                     }
                 }
 
@@ -452,7 +454,7 @@ public class TaskFragment extends g implements View.OnClickListener {
         String token = application.token;
         String code = Long.toString(com.c.a.b_2.b());
         String sign = com.c.a.b_2.a(false, 32);
-        String ticket = "cancelTask" + id + token + code + sign + ticketHelper.getShop(e());
+        String ticket = "cancelTask" + id + token + code + sign + ticketHelper.getShop(getActivity());
         ticket = com.c.a.b_2.c(ticket);
         ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) com.d.a.a_2.b(application.apiUrl + "order/h_commpay.php")
                 .a("id", "cancelTask", new boolean[0]))
@@ -478,7 +480,7 @@ public class TaskFragment extends g implements View.OnClickListener {
         loadingDialog.dismiss();
         if (pendingComplete) {
             pendingComplete = false;
-            new ConfirmDialog(e()).setTitle("任务提示").setMessage("是否已经完成任务？").setPositiveText("确认完成").setNegativeText("取消").setButtonClickListener(new ConfirmDialog.ButtonClickListener() {
+            new ConfirmDialog(getActivity()).setTitle("任务提示").setContent("是否已经完成任务？").setConfirmText("确认完成").setCancelText("取消").setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
                 @Override
                 public void onButtonClick(int which, AlertDialog dialog) {
                     dialog.dismiss();
@@ -496,7 +498,7 @@ public class TaskFragment extends g implements View.OnClickListener {
         if (sendTimer != null) {
             sendTimer.cancel();
         }
-        loadingDialog.showLoading(null, false);
+        loadingDialog.show(null, false);
         sendTimer = new CountDownTimer(500, 500) {
             @Override
             public void onTick(long l) {
@@ -517,7 +519,7 @@ public class TaskFragment extends g implements View.OnClickListener {
         String t2 = Long.toString(com.c.a.b_2.b());
         String code = Long.toString(com.c.a.b_2.b());
         String sign = com.c.a.b_2.a(false, 32);
-        String ticket = "sendTask" + id + token + t1 + t2 + code + sign + ticketHelper.getShop(e());
+        String ticket = "sendTask" + id + token + t1 + t2 + code + sign + ticketHelper.getShop(getActivity());
         ticket = com.c.a.b_2.c(ticket);
         ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) com.d.a.a_2.b(application.apiUrl + "order/h_commpay.php")
                 .a("id", "sendTask", new boolean[0]))
@@ -571,8 +573,8 @@ public class TaskFragment extends g implements View.OnClickListener {
             return;
         }
         if (taskStatus.msg) {
-            application.MToast(e(), com.c.a.b_2.d(e(), taskStatus.content));
-            MediaPlayer mediaPlayer = MediaPlayer.create(e(), R.raw.media_money_success);
+            application.MToast(getActivity(), com.c.a.b_2.d(getActivity(), taskStatus.content));
+            MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), R.raw.media_money_success);
             try {
                 mediaPlayer.prepare();
             } catch (IllegalStateException e) {
@@ -583,12 +585,12 @@ public class TaskFragment extends g implements View.OnClickListener {
             mediaPlayer.start();
             taskCardDialog.closeTask();
             taskCardDialog.stopTimer();
-            new GuideTip.Builder(e()).setTitle("恭喜你成功完成一个互粉任务。您可以点击发布任务，让别人帮您互粉点赞了").setTitleStyle(R.style.FancyShowTitleStyle, Gravity.CENTER).setCloseOnTouch(true).setTarget(actionButton).setShowOnceKey("task_3").build().show();
+            new GuideTip.Builder(getActivity()).setTitle("恭喜你成功完成一个互粉任务。您可以点击发布任务，让别人帮您互粉点赞了").setTitleStyle(R.style.FancyShowTitleStyle, Gravity.CENTER).setCloseOnTouch(true).setTarget(actionButton).setShowOnceKey("task_3").build().show();
         }
     }
 
     public void showRetryDialog(String message) {
-        new ConfirmDialog(e()).setTitle("提示").setMessage(message).setPositiveText("重试").setNegativeText("取消").setButtonClickListener(new ConfirmDialog.ButtonClickListener() {
+        new ConfirmDialog(getActivity()).setTitle("提示").setContent(message).setConfirmText("重试").setCancelText("取消").setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
             @Override
             public void onButtonClick(int which, AlertDialog dialog) {
                 dialog.dismiss();
@@ -607,7 +609,7 @@ public class TaskFragment extends g implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.button:
                 if (!application.login) {
-                    application.MToast(e(), "请先验证账号");
+                    application.MToast(getActivity(), "请先验证账号");
                 } else if (lockTaskLevel == 1 && application.task_lock != com.c.a.b_2.c() && ti >= 86400) {
                     itemChoiceDialog.setItemChoiceListener(new ItemChoiceDialog.ItemChoiceListener() {
                         @Override
@@ -627,25 +629,25 @@ public class TaskFragment extends g implements View.OnClickListener {
                     }).show();
                 } else {
                     Intent intent = new Intent();
-                    intent.setClass(e(), acNewTask.class);
-                    a(intent);
+                    intent.setClass(getActivity(), acNewTask.class);
+                    startActivity(intent);
                 }
                 break;
             case R.id.login:
                 Intent intent = new Intent();
-                intent.setClass(e(), acKwaiLogin.class);
-                a(intent);
+                intent.setClass(getActivity(), acKwaiLogin.class);
+                startActivity(intent);
                 break;
         }
     }
 
     public void showMessage(String msg, final boolean back) {
-        new ConfirmDialog(e()).setTitle("提示").setMessage(msg).setPositiveText("确定").setButtonClickListener(new ConfirmDialog.ButtonClickListener() {
+        new ConfirmDialog(getActivity()).setTitle("提示").setContent(msg).setConfirmText("确定").setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
             @Override
             public void onButtonClick(int which, AlertDialog dialog) {
                 dialog.dismiss();
                 if (back) {
-                    e().finish();
+                    getActivity().finish();
                 }
             }
         }).show();
@@ -660,38 +662,38 @@ public class TaskFragment extends g implements View.OnClickListener {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
                 try {
-                    a(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
-                    application.MToast(e(), "无法打开系统浏览器，使用社区内置浏览器打开~");
+                    application.MToast(getActivity(), "无法打开系统浏览器，使用社区内置浏览器打开~");
                     Intent ed = new Intent();
-                    ed.setClass(e(), acWeb.class);
+                    ed.setClass(getActivity(), acWeb.class);
                     if (data.content.url.contains("?")) {
                         ed.putExtra("url", data.content.url + (data.content.token ? "&token=" + application.token : ""));
                     } else {
                         ed.putExtra("url", data.content.url + (data.content.token ? "?token=" + application.token : ""));
                     }
                     ed.putExtra("title", data.content.title);
-                    a(ed);
+                    startActivity(ed);
                 }
                 break;
             case 2:
                 Intent ad = new Intent();
-                ad.setClass(e(), acWeb.class);
+                ad.setClass(getActivity(), acWeb.class);
                 if (data.content.url.contains("?")) {
                     ad.putExtra("url", data.content.url + (data.content.token ? "&token=" + application.token : ""));
                 } else {
                     ad.putExtra("url", data.content.url + (data.content.token ? "?token=" + application.token : ""));
                 }
                 ad.putExtra("title", data.content.title);
-                a(ad);
+                startActivity(ad);
                 break;
             case 3:
                 try {
                     Uri uri = Uri.parse(data.content.url);
                     Intent inta = new Intent(Intent.ACTION_VIEW, uri);
-                    a(inta);
+                    startActivity(inta);
                 } catch (Exception e) {
-                    application.MToast(e(), "无法打开" + data.content.app_name + "，你是否安装了" + data.content.app_name + "？");
+                    application.MToast(getActivity(), "无法打开" + data.content.app_name + "，你是否安装了" + data.content.app_name + "？");
                 }
                 break;
             case 4:
@@ -699,18 +701,18 @@ public class TaskFragment extends g implements View.OnClickListener {
                 break;
             case 5:
                 Intent inte = new Intent();
-                inte.setClassName(e(), e().getPackageName() + ".activity." + data.content.act_name);
+                inte.setClassName(getActivity(), getActivity().getPackageName() + ".activity." + data.content.act_name);
                 try {
-                    a(inte);
+                    startActivity(inte);
                 } catch (Exception e) {
-                    application.MToast(e(), "[配置错误]无法打开" + data.content.act_name);
+                    application.MToast(getActivity(), "[配置错误]无法打开" + data.content.act_name);
                 }
                 break;
         }
     }
 
     private void openPluginTask(Entity.doingContentJson content) {
-        String cache_path = com.c.a.b_2.b(e()) + "cache/" + com.c.a.b_2.c(content.plugin_name + content.version);
+        String cache_path = com.c.a.b_2.b(getActivity()) + "cache/" + com.c.a.b_2.c(content.plugin_name + content.version);
         PluginInfo info = RePlugin.getPluginInfo(content.plugin_name);
         pluginName = content.plugin_name;
         pluginActName = content.act_name;
@@ -727,37 +729,37 @@ public class TaskFragment extends g implements View.OnClickListener {
     }
 
     private void downloadAndInstall(String url, final String path) {
-        loadingDialog.showLoading("请稍等，0%", false);
-        q.a().a(url).a(path).a(true).a(new i_2() {
+        loadingDialog.show("请稍等，0%", false);
+        FileDownloader.a().a(url).a(path).a(true).a(new FileDownloadListener() {
             @Override
-            protected void a(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
-                loadingDialog.setLoadingText("请稍等，0%");
+            protected void a(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                loadingDialog.setMessage("请稍等，0%");
             }
 
             @Override
-            protected void a(com.liulishuo.filedownloader.a_2 task, Throwable e) {
+            protected void a(BaseDownloadTask task, Throwable e) {
                 loadingDialog.dismiss();
-                application.alert(TaskFragment.this.e(), "由于网络原因，无法打开页面，请检查网络连接是否正常", false);
+                application.alert(TaskFragment.this.getActivity(), "由于网络原因，无法打开页面，请检查网络连接是否正常", false);
             }
 
             @Override
-            protected void b(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
-                loadingDialog.setLoadingText("请稍等，" + (int) (((double) soFarBytes / (double) totalBytes) * 100) + "%");
+            protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                loadingDialog.setMessage("请稍等，" + (int) (((double) soFarBytes / (double) totalBytes) * 100) + "%");
             }
 
             @Override
-            protected void c(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+            protected void c(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
             }
 
             @Override
-            protected void a(com.liulishuo.filedownloader.a_2 task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
-                loadingDialog.setLoadingText("请稍等，0%");
+            protected void a(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                loadingDialog.setMessage("请稍等，0%");
             }
 
             @Override
-            protected void c(com.liulishuo.filedownloader.a_2 task) {
-                loadingDialog.setLoadingText("请稍等...");
+            protected void c(BaseDownloadTask task) {
+                loadingDialog.setMessage("请稍等...");
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -769,7 +771,7 @@ public class TaskFragment extends g implements View.OnClickListener {
             }
 
             @Override
-            protected void d(com.liulishuo.filedownloader.a_2 task) {
+            protected void d(BaseDownloadTask task) {
 
             }
         }).c();
@@ -836,7 +838,7 @@ public class TaskFragment extends g implements View.OnClickListener {
                         if (btn == null) {
                             return;
                         }
-                        new GuideTip.Builder(e()).setTitle("点击这里开始帮别人点个双击吧").setTitleStyle(R.style.FancyShowTitleStyle, Gravity.CENTER).setCloseOnTouch(true).setTarget(btn).setShowOnceKey("task_2").build().show();
+                        new GuideTip.Builder(getActivity()).setTitle("点击这里开始帮别人点个双击吧").setTitleStyle(R.style.FancyShowTitleStyle, Gravity.CENTER).setCloseOnTouch(true).setTarget(btn).setShowOnceKey("task_2").build().show();
                     }
                 }.start();
             }
@@ -881,8 +883,8 @@ public class TaskFragment extends g implements View.OnClickListener {
     }
 
     @Override
-    public void a(boolean menuVisible) {
-        super.a(menuVisible);
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
         if (menuVisible == true) {
             visible = true;
         } else {
@@ -891,8 +893,8 @@ public class TaskFragment extends g implements View.OnClickListener {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         com.d.a.a_2.a().j();
     }
 
@@ -900,7 +902,7 @@ public class TaskFragment extends g implements View.OnClickListener {
         String token = application.token;
         String code = Long.toString(com.c.a.b_2.b());
         String sign = com.c.a.b_2.a(false, 32);
-        String lticket = "verfiterCode" + ticket + randstr + token + code + sign + ticketHelper.getUser(e());
+        String lticket = "verfiterCode" + ticket + randstr + token + code + sign + ticketHelper.getUser(getActivity());
         lticket = com.c.a.b_2.c(lticket);
         ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) com.d.a.a_2.b(application.apiUrl + "myuser.php")
                 .a("id", "verfiterCode", new boolean[0]))
@@ -921,7 +923,7 @@ public class TaskFragment extends g implements View.OnClickListener {
                     public void b(com.d.a.i.d<String> response) {
                         super.b(response);
                         loadingDialog.dismiss();
-                        application.MToast(TaskFragment.this.e(), "网络状态不好，人机验证失败，请稍后再试");
+                        application.MToast(TaskFragment.this.getActivity(), "网络状态不好，人机验证失败，请稍后再试");
                     }
                 });
     }
@@ -932,15 +934,15 @@ public class TaskFragment extends g implements View.OnClickListener {
         try {
             msg = jsonParser.a(responseStr, Entity.message.class);
         } catch (Exception e) {
-            application.MToast(e(), "人机验证失败，请稍后再试");
+            application.MToast(getActivity(), "人机验证失败，请稍后再试");
             return;
         }
         if (msg == null) {
-            application.MToast(e(), "人机验证失败，请稍后再试");
+            application.MToast(getActivity(), "人机验证失败，请稍后再试");
             return;
         }
         if (!msg.msg) {
-            application.MToast(e(), msg.content);
+            application.MToast(getActivity(), msg.content);
         } else {
             startMatch(taskPosition);
         }
@@ -969,13 +971,13 @@ public class TaskFragment extends g implements View.OnClickListener {
                                 try {
                                     Uri uri = Uri.parse(liveUrl);
                                     Intent llivew = new Intent(Intent.ACTION_VIEW, uri);
-                                    a(llivew);
+                                    startActivity(llivew);
                                 } catch (Exception e) {
-                                    application.MToast(e(), "无法打开直播，你是否已安装了快手？");
+                                    application.MToast(getActivity(), "无法打开直播，你是否已安装了快手？");
                                 }
                             }
                         });
-                        com.bumptech.glide.e_2.a(e()).a(application.live.get(liveIndex).user_images).b(R.drawable.ic_user_mr).a(liveViews.userImage);
+                        Glide.with(getActivity()).load(application.live.get(liveIndex).user_images).error(R.drawable.ic_user_mr).into(liveViews.userImage);
                         liveIndex = liveIndex + 1;
                     } else {
                         liveIndex = 0;
@@ -990,13 +992,13 @@ public class TaskFragment extends g implements View.OnClickListener {
                                 try {
                                     Uri uri = Uri.parse(liveUrl);
                                     Intent llivew = new Intent(Intent.ACTION_VIEW, uri);
-                                    a(llivew);
+                                    startActivity(llivew);
                                 } catch (Exception e) {
-                                    application.MToast(e(), "无法打开直播，你是否已安装了快手？");
+                                    application.MToast(getActivity(), "无法打开直播，你是否已安装了快手？");
                                 }
                             }
                         });
-                        com.bumptech.glide.e_2.a(e()).a(application.live.get(liveIndex).user_images).b(R.drawable.ic_user_mr).a(liveViews.userImage);
+                        Glide.with(getActivity()).load(application.live.get(liveIndex).user_images).error(R.drawable.ic_user_mr).into(liveViews.userImage);
                         liveIndex = liveIndex + 1;
                     }
                 }
@@ -1015,7 +1017,7 @@ public class TaskFragment extends g implements View.OnClickListener {
         String token = application.token;
         String code = Long.toString(com.c.a.b_2.b());
         String sign = com.c.a.b_2.a(false, 32);
-        String ticket = "getLiveTop" + token + code + sign + ticketHelper.getUser(e());
+        String ticket = "getLiveTop" + token + code + sign + ticketHelper.getUser(getActivity());
         ticket = com.c.a.b_2.c(ticket);
         ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) com.d.a.a_2.b(application.apiUrl + "listapi.php")
                 .a("id", "getLiveTop", new boolean[0]))
@@ -1079,7 +1081,7 @@ public class TaskFragment extends g implements View.OnClickListener {
         WXMediaMessage msg = new WXMediaMessage(webPage);
         msg.title = application.spread.get(position).title;
         msg.description = application.spread.get(position).description;
-        Bitmap thumb = BitmapFactory.decodeResource(f(), R.drawable.ic_share_spread);
+        Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.ic_share_spread);
         Bitmap thumbBmp = Bitmap.createScaledBitmap(thumb, 120, 120, true);
         msg.thumbData = bitmapToBytes(thumbBmp, true);
         thumb.recycle();
@@ -1105,7 +1107,7 @@ public class TaskFragment extends g implements View.OnClickListener {
         ArrayList<String> imgUrlList = new ArrayList<>();
         imgUrlList.add(application.spread.get(position).images);
         params.putStringArrayList("imageUrl", imgUrlList);
-        application.mTencent.shareToQzone(e(), params, shareListener);
+        application.mTencent.shareToQzone(getActivity(), params, shareListener);
     }
 
     private byte[] bitmapToBytes(Bitmap bmp, boolean needRecycle) {

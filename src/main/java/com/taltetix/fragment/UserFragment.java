@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.taltetix.R;
 import com.taltetix.adapter.SimpleUserListAdapter;
 import com.taltetix.adapter.UserListAdapter;
@@ -52,7 +54,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class UserFragment extends g implements View.OnClickListener {
+public class UserFragment extends Fragment implements View.OnClickListener {
 
     private View rootView;
 
@@ -77,39 +79,39 @@ public class UserFragment extends g implements View.OnClickListener {
     private com.a.a.e_2 jsonParser = new com.a.a.e_2();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_user, container, false);
         return rootView;
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // 1. 初始化 View 引用
-        avatarView = (CircleImageView) m().findViewById(R.id.user_images);
-        vipLogo = (ImageView) m().findViewById(R.id.vip_logo);
-        usernameText = (TextView) m().findViewById(R.id.username);
-        vipExpText = (TextView) m().findViewById(R.id.vip_exp);
-        moneyText = (TextView) m().findViewById(R.id.money);
-        loginButton = (Button) m().findViewById(R.id.login);
-        vipUpdateButton = (Button) m().findViewById(R.id.vip_update);
-        payButton = (Button) m().findViewById(R.id.pay_button);
-        loginLayout = (LinearLayout) m().findViewById(R.id.login_layout);
-        userLayout = (LinearLayout) m().findViewById(R.id.user_layout);
-        menuLayout1 = (LinearLayout) m().findViewById(R.id.layout1);
-        menuLayout1 = (LinearLayout) m().findViewById(R.id.layout1);
-        menuLayout2 = (LinearLayout) m().findViewById(R.id.layout2);
-        menuLayout3 = (LinearLayout) m().findViewById(R.id.layout3);
-        menuLayout4 = (LinearLayout) m().findViewById(R.id.layout4);
-        fuLayout = (LinearLayout) m().findViewById(R.id.fu_layout);
-        menuList = (listViewForScr) m().findViewById(R.id.listview);
-        toolList = (listViewForScr) m().findViewById(R.id.listview2);
+        avatarView = (CircleImageView) getView().findViewById(R.id.user_images);
+        vipLogo = (ImageView) getView().findViewById(R.id.vip_logo);
+        usernameText = (TextView) getView().findViewById(R.id.username);
+        vipExpText = (TextView) getView().findViewById(R.id.vip_exp);
+        moneyText = (TextView) getView().findViewById(R.id.money);
+        loginButton = (Button) getView().findViewById(R.id.login);
+        vipUpdateButton = (Button) getView().findViewById(R.id.vip_update);
+        payButton = (Button) getView().findViewById(R.id.pay_button);
+        loginLayout = (LinearLayout) getView().findViewById(R.id.login_layout);
+        userLayout = (LinearLayout) getView().findViewById(R.id.user_layout);
+        menuLayout1 = (LinearLayout) getView().findViewById(R.id.layout1);
+        menuLayout1 = (LinearLayout) getView().findViewById(R.id.layout1);
+        menuLayout2 = (LinearLayout) getView().findViewById(R.id.layout2);
+        menuLayout3 = (LinearLayout) getView().findViewById(R.id.layout3);
+        menuLayout4 = (LinearLayout) getView().findViewById(R.id.layout4);
+        fuLayout = (LinearLayout) getView().findViewById(R.id.fu_layout);
+        menuList = (listViewForScr) getView().findViewById(R.id.listview);
+        toolList = (listViewForScr) getView().findViewById(R.id.listview2);
 
         // 2. 初始化其他组件
-        helper = new LoginLauncher(e());
-        StatusBarHelper.applyStatusBarPaddingToView(e(), rootView, true);
+        helper = new LoginLauncher(getActivity());
+        StatusBarHelper.applyStatusBarPaddingToView(getActivity(), rootView, true);
         StatusBarHelper.setExitButtonVisible(rootView, View.GONE);
         // The title shows the user id only when logged in. updateUserInfo sets the same title
         // again after user info loads.
@@ -118,7 +120,7 @@ public class UserFragment extends g implements View.OnClickListener {
         } else {
             StatusBarHelper.setViewTitle(rootView, "个人中心");
         }
-        loadingDialog = new LoadingDialog(e());
+        loadingDialog = new LoadingDialog(getActivity());
 
         // 3. 设置点击事件和 Adapter
         setupViews();
@@ -168,8 +170,8 @@ public class UserFragment extends g implements View.OnClickListener {
         fuLayout.setOnClickListener(this);
 
         // 初始化适配器
-        menuAdapter = new UserListAdapter(e(), menuIcons, menuTitles);
-        toolAdapter = new SimpleUserListAdapter(e(), toolIcons, toolTitles);
+        menuAdapter = new UserListAdapter(getActivity(), menuIcons, menuTitles);
+        toolAdapter = new SimpleUserListAdapter(getActivity(), toolIcons, toolTitles);
 
         menuList.setAdapter(menuAdapter);
         toolList.setAdapter(toolAdapter);
@@ -191,29 +193,29 @@ public class UserFragment extends g implements View.OnClickListener {
                     case 0:
                         if (application.login == true) {
                             //已登陆
-                            intent.setClass(e(), acSmall.class);
-                            a(intent);
+                            intent.setClass(getActivity(), acSmall.class);
+                            startActivity(intent);
                         } else {
-                            application.MToast(e(), "老铁，请先验证账号");
+                            application.MToast(getActivity(), "老铁，请先验证账号");
                         }
                         break;
                     case 1:
                         if (application.login == true) {
                             //已登陆
-                            intent.setClass(e(), acRanking.class);
-                            a(intent);
+                            intent.setClass(getActivity(), acRanking.class);
+                            startActivity(intent);
                         } else {
-                            application.MToast(e(), "老铁，请先验证账号");
+                            application.MToast(getActivity(), "老铁，请先验证账号");
                         }
                         break;
                     case 2:
                         if (application.login == true) {
                             //已登陆
                             menuAdapter.setNotice(2, "0");
-                            intent.setClass(e(), acLive.class);
-                            a(intent);
+                            intent.setClass(getActivity(), acLive.class);
+                            startActivity(intent);
                         } else {
-                            application.MToast(e(), "老铁，请先验证账号");
+                            application.MToast(getActivity(), "老铁，请先验证账号");
                         }
                         break;
                 }
@@ -225,22 +227,22 @@ public class UserFragment extends g implements View.OnClickListener {
                 Intent intent = new Intent();
                 switch (position) {
                     case 0:
-                        intent.setClass(e(), acHelp.class);
-                        a(intent);
+                        intent.setClass(getActivity(), acHelp.class);
+                        startActivity(intent);
                         break;
                     case 1:
-                        intent.setClass(e(), acSystemSet.class);
-                        a(intent);
+                        intent.setClass(getActivity(), acSystemSet.class);
+                        startActivity(intent);
                         break;
                     case 2:
-                        new BindingDialog(e())
+                        new BindingDialog(getActivity())
                                 .setListener(new BindingDialog.OnBindingListener() {
                                     @Override
                                     public void onSubmit(String spreadId) {
                                         // The loading dialog shown here is closed in
                                         // handleBindSpread, or in the failure callback of
                                         // bindSpread.
-                                        loadingDialog.showLoading(null, true);
+                                        loadingDialog.show(null, true);
                                         bindSpread(spreadId);
                                     }
                                 })
@@ -259,21 +261,21 @@ public class UserFragment extends g implements View.OnClickListener {
 
             @Override
             public void onFinish() {
-                GuideTip guideTip1 = new GuideTip.Builder(e())
+                GuideTip guideTip1 = new GuideTip.Builder(getActivity())
                         .setTitle("您每点一个互粉任务都会获得能量。能量可以用来发布互粉任务！")
                         .setTitleStyle(R.style.FancyShowTitleStyle, Gravity.CENTER_VERTICAL | Gravity.LEFT)
                         .setCloseOnTouch(true)
                         .setFocusView(moneyText)
                         .setShowOnceKey("user_money")
                         .build();
-                GuideTip guideTip2 = new GuideTip.Builder(e())
+                GuideTip guideTip2 = new GuideTip.Builder(getActivity())
                         .setTitle("您的能量消耗记录全部都在这里！\n\n\n\n\n\n")
                         .setTitleStyle(R.style.FancyShowTitleStyle, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
                         .setCloseOnTouch(true)
                         .setFocusView(menuLayout2)
                         .setShowOnceKey("user_record")
                         .build();
-                GuideTip guideTip3 = new GuideTip.Builder(e())
+                GuideTip guideTip3 = new GuideTip.Builder(getActivity())
                         .setTitle("您发布的任务在这里面哦，可以查看进度等信息\n\n\n\n\n\n")
                         .setTitleStyle(R.style.FancyShowTitleStyle, Gravity.BOTTOM | Gravity.LEFT)
                         .setCloseOnTouch(true)
@@ -293,60 +295,60 @@ public class UserFragment extends g implements View.OnClickListener {
 
         switch (v.getId()) {
             case R.id.login:
-                intent.setClass(e(), acKwaiLogin.class);
-                a(intent);
+                intent.setClass(getActivity(), acKwaiLogin.class);
+                startActivity(intent);
                 break;
             case R.id.vip_update:
                 if (application.login == true) {
                     //已登陆
-                    intent.setClass(e(), acSvip.class);
-                    a(intent);
+                    intent.setClass(getActivity(), acSvip.class);
+                    startActivity(intent);
                 } else {
-                    application.MToast(e(), "老铁，请先验证账号");
+                    application.MToast(getActivity(), "老铁，请先验证账号");
                 }
                 break;
             case R.id.pay_button:
                 if (application.login == true) {
                     //已登陆
-                    intent.setClass(e(), acPay.class);
-                    a(intent);
+                    intent.setClass(getActivity(), acPay.class);
+                    startActivity(intent);
                 } else {
-                    application.MToast(e(), "老铁，请先验证账号");
+                    application.MToast(getActivity(), "老铁，请先验证账号");
                 }
                 break;
             case R.id.layout1:
                 if (application.login == true) {
                     //已登陆
-                    intent.setClass(e(), acMian.class);
-                    a(intent);
+                    intent.setClass(getActivity(), acMian.class);
+                    startActivity(intent);
                 } else {
-                    application.MToast(e(), "老铁，请先验证账号");
+                    application.MToast(getActivity(), "老铁，请先验证账号");
                 }
                 break;
             case R.id.layout2:
                 if (application.login == true) {
                     //已登陆
-                    intent.setClass(e(), acRecord.class);
-                    a(intent);
+                    intent.setClass(getActivity(), acRecord.class);
+                    startActivity(intent);
                 } else {
-                    application.MToast(e(), "老铁，请先验证账号");
+                    application.MToast(getActivity(), "老铁，请先验证账号");
                 }
                 break;
             case R.id.layout3:
                 if (application.login == true) {
                     //已登陆
-                    intent.setClass(e(), acPhoto.class);
-                    a(intent);
+                    intent.setClass(getActivity(), acPhoto.class);
+                    startActivity(intent);
                 } else {
-                    application.MToast(e(), "老铁，请先验证账号");
+                    application.MToast(getActivity(), "老铁，请先验证账号");
                 }
                 break;
             case R.id.layout4:
-                intent.setClass(e(), acHelp.class);
-                a(intent);
+                intent.setClass(getActivity(), acHelp.class);
+                startActivity(intent);
                 break;
             case R.id.fu_layout:
-                new ConfirmDialog(e())
+                new ConfirmDialog(getActivity())
                         .setTitle("能量负数问题")
                         .setGravity(1)
                         .setContent("假如您发布10次评论任务，同时做任务的人有15个，那么您实际上收到15个评论，超出的5个评论会从您账户中扣除能量，所以显示负数为正常情况")
@@ -369,10 +371,10 @@ public class UserFragment extends g implements View.OnClickListener {
         userLayout.setVisibility(View.VISIBLE);
 
         //用户头像
-        com.bumptech.glide.e_2.a(this).a(application.userPort)
-                .b(R.drawable.ic_user_mr)
-                .a(com.bumptech.glide.load.b.b_2.NONE)
-                .a(avatarView);
+        Glide.with(this).load(application.userPort)
+                .error(R.drawable.ic_user_mr)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(avatarView);
 
         usernameText.setText(application.username);
         moneyText.setText(Integer.toString(application.money));
@@ -391,8 +393,8 @@ public class UserFragment extends g implements View.OnClickListener {
             } else {
                 vip_lvStr = Integer.toString(i - 1);
 
-                // Level 8 is handled as the top level, so no next threshold is read for it.
-                if (vip_lvStr.equals("8"))
+                // The last threshold is the top level, so no next threshold is read for it.
+                if (i == application.userExp.size())
                     vipExpText.setText(application.svip_exp + "/--   您已升到顶级，享受最高特权");
                 else {
                     int jincha = Integer.valueOf(application.userExp.get(i)) - Integer.valueOf(application.svip_exp);
@@ -410,8 +412,8 @@ public class UserFragment extends g implements View.OnClickListener {
         }
         // The badge is looked up by name, so every level the loop can produce needs a drawable
         // named ic_vip_<level>. getIdentifier returns 0 when no such name exists.
-        vipLogo.setImageResource(f().getIdentifier(
-                "ic_vip_" + vip_lvStr, "drawable", e().getPackageName()));
+        vipLogo.setImageResource(getResources().getIdentifier(
+                "ic_vip_" + vip_lvStr, "drawable", getActivity().getPackageName()));
         if (application.login == true) {
             //登陆成功
             StatusBarHelper.setViewTitle(rootView, "个人中心 (ID:"+application.userid+")");
@@ -427,7 +429,7 @@ public class UserFragment extends g implements View.OnClickListener {
         // ticket is derived from this concatenation of the request id, token, code, sign and the
         // sessionHelper value, in this order, while the same fields are also sent one by one. Any
         // change to a field or to the order here changes the ticket.
-        String ts = "user_info" + token + code + sign + sessionHelper.getUser(e());
+        String ts = "user_info" + token + code + sign + sessionHelper.getUser(getActivity());
         String t = com.c.a.b_2.c(ts);
         // Any api shorter than 5 characters, including "", falls back to myuser.php, so callers
         // pass "" to mean the default endpoint.
@@ -492,7 +494,7 @@ public class UserFragment extends g implements View.OnClickListener {
                 // account before the message is shown.
                 application.small.clear();
                 application.small_uid = 0;
-                application.MToast(e(), info.content);
+                application.MToast(getActivity(), info.content);
             }
             return;
         }
@@ -523,7 +525,7 @@ public class UserFragment extends g implements View.OnClickListener {
         String token = application.token;
         String code = Long.toString(com.c.a.b_2.b());
         String sign = com.c.a.b_2.a(false, 32);
-        String ts = "bindingSpread" + spreadId + token + code + sign + sessionHelper.getUser(e());
+        String ts = "bindingSpread" + spreadId + token + code + sign + sessionHelper.getUser(getActivity());
         String t = com.c.a.b_2.c(ts);
         com.d.a.a_2.<String>b(application.apiUrl + "myuser.php")
                 .a("id", id, new boolean[0])
@@ -544,7 +546,7 @@ public class UserFragment extends g implements View.OnClickListener {
                     public void b(com.d.a.i.d<String> response) {
                         super.b(response);
                         loadingDialog.dismiss();
-                        application.MToast(UserFragment.this.e(), "请求失败(" + response.a() + ")，请稍后再试");
+                        application.MToast(UserFragment.this.getActivity(), "请求失败(" + response.a() + ")，请稍后再试");
                     }
                 });
     }
@@ -558,17 +560,17 @@ public class UserFragment extends g implements View.OnClickListener {
             return;
         }
         if (!info.msg) {
-            application.MToast(e(), info.content);
+            application.MToast(getActivity(), info.content);
             return;
         }
 
-        application.MToast(e(), info.content);
+        application.MToast(getActivity(), info.content);
         // spread2_status is cleared before the reload, so loadUserInfo removes the binding entry
         // and refreshes the tool list.
         application.spread2_status = false;
         loadUserInfo("");
 
-        MediaPlayer mediaPlayer = MediaPlayer.create(e(), R.raw.media_money_success);
+        MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), R.raw.media_money_success);
         try {
             mediaPlayer.prepare();
         } catch (IllegalStateException e) {
@@ -613,23 +615,23 @@ public class UserFragment extends g implements View.OnClickListener {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
         // A new receiver is created and registered in n each time, and unregistered and cleared in
         // q.
         receiver = new DismissReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.taltetix.WEIXIN_RECEIVER");
-        e().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
         // unregisterReceiver throws if the receiver is not registered. The catch keeps q from
         // failing in that case.
         try {
-            e().unregisterReceiver(receiver);
+            getActivity().unregisterReceiver(receiver);
             receiver = null;
         } catch (Exception e) {
         }
@@ -638,8 +640,8 @@ public class UserFragment extends g implements View.OnClickListener {
     private boolean isVisibleToUser = false;
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             this.isVisibleToUser = true;
         } else {
@@ -648,8 +650,8 @@ public class UserFragment extends g implements View.OnClickListener {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         // 取消所有网络请求
         com.d.a.a_2.a().j();
     }
