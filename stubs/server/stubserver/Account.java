@@ -35,7 +35,8 @@ final class Account {
         s.on("myuser.php:user_info", r -> a.info(r.user(), false));
         s.on("myuser.php:kwai_number", r -> {
             JsonObject acc = s.platform(r.p("kwai_user").trim());
-            return acc == null ? fail(1121, "未查找到该快手号信息") : ok("content", str(acc, "userId"));
+            if (acc == null) return fail(1121, "未查找到该快手号信息");
+            return Platform.checkDue(acc) ? fail(403, "请先完成安全验证") : ok("content", str(acc, "userId"));
         });
         s.on("myuser.php:sameCity", a::sameCity);
         s.on("myuser.php:small_status", r -> { a.smallCheck(r.user(), r.p("kwai_user")); return ok("content", "该快手号可以绑定"); });
@@ -53,10 +54,11 @@ final class Account {
         s.on("myuser.php:svip_privile_arr", r -> {
             List<Object> d = new ArrayList<>();
             JsonArray sv = s.arr("svip");
-            for (int i = 0; i < sv.size(); i++) d.add(map("level", i, "lock_task", sv.get(i).getAsJsonObject().get("lock_task").getAsInt()));
+            for (int i = 0; i < sv.size(); i++) d.add(map("lock_task", sv.get(i).getAsJsonObject().get("lock_task").getAsInt()));
             return ok("data", d);
         });
         s.on("myuser.php:liveDot", r -> ok("content", String.valueOf(a.live().size())));
+        s.on("listapi.php:getLiveArr", r -> { r.user(); return ok("data", a.lives(r.p("label"))); });
     }
 
     // live notices: the platform accounts that have a "live" entry
@@ -66,6 +68,19 @@ final class Account {
             JsonElement l = p.getAsJsonObject().get("live");
             if (l != null) out.add(map("username", str(p, "name"), "type", str(l, "type"), "sign", str(l, "sign"),
                     "intent_url", "kwai://profile/" + str(p, "userId"), "user_images", str(p, "avatar")));
+        }
+        return out;
+    }
+
+    // the live list of acLive: each announced live, of one label when one is asked; "on" marks a live now
+    List<Object> lives(String label) {
+        List<Object> out = new ArrayList<>();
+        for (JsonElement p : s.arr("platform")) {
+            JsonElement l = p.getAsJsonObject().get("live");
+            if (l == null || !(label.isEmpty() || label.equals(str(l, "label")))) continue;
+            boolean on = l.getAsJsonObject().get("on").getAsBoolean();
+            out.add(map("type", 1, "status", on ? 1 : 0, "port_image", str(p, "avatar"), "username", str(p, "name"), "label", str(l, "label"),
+                    "sign", str(l, "sign"), "start_time_text", on ? "直播中" : "今天" + str(l, "start") + "开播", "intent_url", "kwai://profile/" + str(p, "userId")));
         }
         return out;
     }
@@ -80,7 +95,6 @@ final class Account {
         else if (!u.uuid.isEmpty() && !u.uuid.equals(r.p("uuid"))) return fail(1006, "登录设备已变更，请重新验证快手账号");
         if (u == null) {
             u = s.newUser(kwai);
-            u.channel = r.p("channel");
             User inviter = s.findUser(r.num("spreadid", 0));
             if (inviter != null && inviter.owner == 0) invite(u, inviter);
         }
@@ -146,7 +160,6 @@ final class Account {
         v.owner = u.userid;
         v.username = str(acc, "name");
         v.userPort = str(acc, "avatar");
-        v.channel = r.p("channel");
         u.small.add(v.userid);
         return ok("content", "添加小号成功：" + v.username);
     }

@@ -45,7 +45,7 @@ public final class Agent {
     }
     void earn(User to, User from, double money, String title) {
         Income i = new Income(); i.userid = to.userid; i.from = from.userid; i.money = money; i.title = title; i.time = now();
-        if (money > 0) incomes.add(i);
+        if (money > 0) { incomes.add(i); to.daili_money += money; }
     }
 
     public static void register(StandInServer s) {
@@ -68,7 +68,6 @@ public final class Agent {
             return ok("content", "激活成功，一级分成" + i.prop + "%，二级分成" + i.prop2 + "%");
         };
         s.on("listapi.php:activationSecondary", second);
-        s.on("myuser.php:activationSecondary", second);
         s.on("myuser.php:getShortUrl", r -> {
             String url = r.p("url");
             if (!url.matches("https?://[^/]+/.*")) return fail(8304, "链接格式错误");
