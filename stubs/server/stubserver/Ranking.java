@@ -22,6 +22,9 @@ public final class Ranking {
 
     Entry entry(int userid) { return entries.computeIfAbsent(userid, k -> new Entry()); }
 
+    /** Test handle: the user gains fans (from outside the app), and may move up the board. */
+    public static void addFans(StandInServer s, int userid, int n) { ALL.get(s).entry(userid).fans += n; }
+
     /** Likes = tasks the user's accounts completed; fans = follow tasks completed for the user's posts (plus seeded counts). */
     int[] counts(int userid) {
         Entry n = entry(userid);

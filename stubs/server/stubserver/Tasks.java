@@ -77,7 +77,6 @@ public final class Tasks {
             return ok("content", "验证成功");
         });
         s.on("listapi.php:getLiveTop", r -> {
-            r.user();
             List<Object> rows = new ArrayList<>();
             for (JsonElement e : s.arr("platform")) {
                 JsonObject a = e.getAsJsonObject(), l = a.has("live") ? a.getAsJsonObject("live") : null;

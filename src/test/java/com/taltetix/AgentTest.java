@@ -246,6 +246,12 @@ public class AgentTest {
         assertEquals(View.VISIBLE, details.findViewById(R.id.daili_gg_layout).getVisibility());
         details.findViewById(R.id.close).performClick();
         assertEquals(View.GONE, details.findViewById(R.id.daili_gg_layout).getVisibility());
+
+        // activating the second level after paging down puts the first page in place of the list
+        details.findViewById(R.id.item8).performClick();
+        confirm();
+        until(() -> dialogText().startsWith("激活成功"));
+        until(() -> rows(list) == 30);
         screen.pause().stop().destroy();
 
         dashboard();

@@ -144,7 +144,11 @@ public class BuyEnergyTest {
     @Test
     public void h5PayLeavesTheOrderUnpaidAndCreditsNothing() throws Exception {
         acPay pay = open();
-        buy(pay, 2, 0);
+        ListView list = packs(pay);
+        list.getAdapter().getView(2, null, list).findViewById(R.id.button).performClick();
+        String heading = ((TextView) dialog().findViewById(R.id.top_textview)).getText().toString();
+        assertTrue(heading, heading.startsWith("赞助12元，获得"));
+        ((ListView) dialog().findViewById(R.id.listview)).performItemClick(null, 0, 0);
         assertTrue(h5Page().contains("wxpay：等待支付"));
         assertEquals(1, orders().size());
         assertEquals(12, orders().get(0).rmb);

@@ -186,6 +186,21 @@ public class FreeEnergyTest {
     }
 
     @Test
+    public void aClaimThatFailsLetsTheScreenGo() {
+        acMian mian = Robolectric.buildActivity(acMian.class).setup().get();
+        Screens.until(() -> row(mian, 1).isEnabled());
+        String server = System.getProperty("stubs.server");
+        System.setProperty("stubs.server", "http://127.0.0.1:1"); // nothing answers there
+        try {
+            row(mian, 1).performClick();
+            Screens.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("领取失败"));
+        } finally {
+            System.setProperty("stubs.server", server);
+        }
+        assertFalse(Screens.dialog().isShowing());
+    }
+
+    @Test
     public void followWeChatAccountCopiesNameAndGiftCode() {
         acMian mian = Robolectric.buildActivity(acMian.class).setup().get();
         row(mian, 2).performClick();

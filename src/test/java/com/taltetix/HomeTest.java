@@ -148,7 +148,7 @@ public class HomeTest {
         assertTrue(view(TaskFragment.class, R.id.listview).isShown());
         assertFalse(view(TaskFragment.class, R.id.login_layout).isShown());
         assertEquals("点赞任务", text(row(TaskFragment.class, 0), R.id.title));
-        assertEquals("任务奖励：+2能量/次能量", text(row(TaskFragment.class, 0), R.id.content));
+        assertEquals("任务奖励：+2能量", text(row(TaskFragment.class, 0), R.id.content));
         assertEquals("定制评论", text(row(TaskFragment.class, 3), R.id.title));
         assertFalse(dialog().isShowing()); // the saved announcement id is the server's
     }

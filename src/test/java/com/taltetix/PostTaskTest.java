@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -220,10 +221,12 @@ public class PostTaskTest {
     @Test
     public void writeAndPickCommentTexts() throws Exception {
         posted("13", 5, "鼓浪屿真美");
-        acPhoto photo = Robolectric.buildActivity(acPhoto.class).setup().get();
+        ActivityController<acPhoto> screen = Robolectric.buildActivity(acPhoto.class).setup();
+        acPhoto photo = screen.get();
         ListView tasks = photo.findViewById(R.id.listview);
         until(() -> tasks.getAdapter().getCount() == 1);
         tasks.performItemClick(row(tasks, 0), 0, 0);
+        screen.pause().stop();
         Intent opened = shadowOf(photo).getNextStartedActivityForResult().intent;
         acCustomize a = Robolectric.buildActivity(acCustomize.class, opened).setup().get();
         ListView list = a.findViewById(R.id.listview);
@@ -249,8 +252,11 @@ public class PostTaskTest {
         String[] texts = shadowOf(a).getResultIntent().getStringArrayExtra("customizeCommString");
         assertEquals("这个做法我学会了", texts[5]);
 
-        // back on the task list, the task keeps the texts: opening it again shows them
+        // back on the task list, the task keeps the texts through the list's reload: opening it again shows them
+        Object shown = tasks.getAdapter().getItem(0);
         shadowOf(photo).receiveResult(opened, 1254, shadowOf(a).getResultIntent());
+        screen.restart().resume();
+        until(() -> tasks.getAdapter().getItem(0) != shown);
         tasks.performItemClick(row(tasks, 0), 0, 0);
         assertEquals(6, shadowOf(photo).getNextStartedActivityForResult().intent.getStringArrayExtra("customizeCommString").length);
     }
@@ -273,6 +279,25 @@ public class PostTaskTest {
         dialog().findViewById(R.id.button).performClick();
         until(() -> server.energy(me.userid) == before - 550);
         until(() -> ((TextView) row(list, 0).findViewById(R.id.content)).getText().toString().endsWith("已置顶"));
+    }
+
+    @Test
+    public void aPinCardIsUsedOnceThenPinsAreQuotedInFull() throws Exception {
+        posted("11", 20, "");
+        posted("11", 20, "");
+        application.top_num = me.top_num = 1;
+        acPhoto a = Robolectric.buildActivity(acPhoto.class).setup().get();
+        ListView list = a.findViewById(R.id.listview);
+        until(() -> list.getAdapter().getCount() == 2);
+        int before = server.energy(me.userid);
+        row(list, 0).findViewById(R.id.button1).performClick();
+        assertEquals("需要 免费置顶 + 500 = 500能量", ((TextView) dialog().findViewById(R.id.money_textview)).getText().toString());
+        dialog().findViewById(R.id.button).performClick();
+        until(() -> server.energy(me.userid) == before - 500);
+        Object shown = list.getAdapter().getItem(0);
+        until(() -> list.getAdapter().getItem(0) != shown);
+        row(list, 1).findViewById(R.id.button1).performClick();
+        assertEquals("需要 50 + 500 = 550能量", ((TextView) dialog().findViewById(R.id.money_textview)).getText().toString());
     }
 
     @Test

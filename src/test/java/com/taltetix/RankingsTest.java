@@ -54,6 +54,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Random;
 
+import stubserver.Ranking;
 import stubserver.StandInServer;
 
 /** The ranking board: the list, a user's card, getting on it, the coloured card, one's profile, the No.1's background. */
@@ -209,12 +210,13 @@ public class RankingsTest {
     }
 
     @Test
-    public void pullingDownReloadsTheBoard() throws Exception {
-        user(300);
+    public void pullingDownReloadsTheBoardWithItsNewNumberOne() throws Exception {
+        StandInServer.User me = user(300);
         acRanking a = board();
         int count = rows(a).getCount();
         assertEquals("上榜", text(a.getWindow().getDecorView(), R.id.sys_btn));
         api("myuser.php", "id", "KTranking");
+        Ranking.addFans(server, me.userid, 100000);
 
         SwipeRefreshLayout swipe = a.findViewById(R.id.swipe);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -223,6 +225,9 @@ public class RankingsTest {
         until(() -> text(a.getWindow().getDecorView(), R.id.sys_btn).equals("设置"));
         assertEquals(Math.min(count + 1, 29), rows(a).getCount());
         assertEquals(2, row(a, 0).mc);
+        assertEquals(page(0).get(0).getAsJsonObject().get("fans_num").getAsString(), text(a.getWindow().getDecorView(), R.id.fans_num));
+        assertEquals(String.valueOf(me.userid), page(0).get(0).getAsJsonObject().get("userid").getAsString());
+        for (int i = 0; i < rows(a).getCount(); i++) assertNotEquals(String.valueOf(me.userid), row(a, i).userid);
     }
 
     @Test

@@ -216,15 +216,6 @@ public class UserPagesTest {
         DownloadManager downloads = (DownloadManager) set.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals(link.url, shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
-
-        l.performItemClick(null, 3, 3);
-        confirm();
-        assertFalse(application.login);
-        assertEquals("", application.kwaiuser);
-        assertTrue(com.c.a.b_2.c(set, "private.json").contains("\"kwaiuser\":\"\""));
-        assertEquals("未登录，点击验证账号", text(set, 0, R.id.sub_title));
-        l.performItemClick(null, 3, 3);
-        assertEquals("当前未登录", toast());
     }
 
     @Test

@@ -420,7 +420,8 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
         }
         showAlert(message.content, false);
         // A successful activation changes the ratios shown in the header, so the list and header
-        // are reloaded with replacement.
+        // are reloaded from the first page with replacement.
+        offset = 0;
         refreshPending = true;
         loadDailiContent();
     }

@@ -369,6 +369,7 @@ public class acMian extends Activity implements View.OnClickListener {
 
           @Override
           public void b(com.d.a.i.d<String> response) {
+            loadingDialog.dismiss();
             application.MToast(acMian.this, "领取失败，请再试一次(" + response.a() + ")");
           }
         });

@@ -184,8 +184,8 @@ public class acPay extends Activity implements View.OnClickListener {
             public void onPayClick(int position, String money, String rmb) {
                 // Remembers the amount of the last opened dialog so the "pay" analytics event on
                 // success can report it.
-                selectedAmount = rmb;
-                payDialog.setMoney(rmb)
+                selectedAmount = money;
+                payDialog.setMoney(money)
                         .setTopText(b_2.d(acPay.this, rmb == null ? "" : rmb))
                         .setListener(new PayCallback())
                         .show();

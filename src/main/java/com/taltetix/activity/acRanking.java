@@ -263,7 +263,7 @@ public class acRanking extends Activity implements View.OnClickListener, com.tal
             return;
         }
 
-        if (firstLoad) {
+        if (firstLoad || refreshing && !loadMore) {
             // The first ranked entry becomes the header and is then removed so it is not listed
             // twice.
             topUser.userId = pageData.data.get(0).userid;
@@ -279,11 +279,9 @@ public class acRanking extends Activity implements View.OnClickListener, com.tal
             pageData.data.remove(0);
         }
 
-        // A refresh reloads from offset 0, whose first entry is the header user again. The list is
-        // cleared, and that entry is dropped.
+        // A refresh reloads from offset 0 (its first entry is the header again) and replaces the list.
         if (refreshing && !loadMore) {
             rankingAdapter.clear();
-            pageData.data.remove(0);
         }
         for (int i = 0; i < pageData.data.size(); i++) {
             rankingAdapter.addItem(pageData.data.get(i));

@@ -1,7 +1,6 @@
 package com.taltetix.activity;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -16,12 +15,11 @@ import com.taltetix.adapter.SystemSetAdapter;
 import com.taltetix.utils.DownloadHelper;
 import com.taltetix.utils.StatusBarHelper;
 import com.taltetix.utils.application;
-import com.taltetix.view.ConfirmDialog;
 import com.taltetix.view.ServiceTextDialog;
 
 /**
- * 软件设置: the account in use (opens the login screen to switch), the latest announcement, the
- * download of the app from its share link, and logging out (the saved account is cleared).
+ * 软件设置: the account in use (opens the login screen to switch), the latest announcement and the
+ * download of the app from its share link.
  */
 public class acSystemSet extends Activity {
     private SystemSetAdapter adapter;
@@ -45,7 +43,6 @@ public class acSystemSet extends Activity {
         adapter.addItem(R.drawable.ic_set_account, "当前账号", accountText(), 10);
         adapter.addItem(R.drawable.ic_set_notice, "最新公告", null, 0);
         adapter.addItem(R.drawable.ic_set_download, "下载最新版", null, 10);
-        adapter.addItem(R.drawable.ic_set_exit, "退出登录", null, 0);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -65,9 +62,6 @@ public class acSystemSet extends Activity {
                     case 2:
                         DownloadHelper.downloadFile(acSystemSet.this, application.share_data.get(0).url);
                         application.MToast(acSystemSet.this, "已开始下载，完成后在通知栏点击安装");
-                        break;
-                    case 3:
-                        confirmLogout();
                         break;
                 }
             }
@@ -90,33 +84,5 @@ public class acSystemSet extends Activity {
 
     private String accountText() {
         return application.login ? application.username + "（" + application.kwaiuser + "）" : "未登录，点击验证账号";
-    }
-
-    private void confirmLogout() {
-        if (!application.login) {
-            application.MToast(this, "当前未登录");
-            return;
-        }
-        new ConfirmDialog(this)
-                .setTitle("退出登录")
-                .setContent("退出后下次打开不再自动登录，可在历史账号中重新登录。确定退出吗？")
-                .setCancelText("取消")
-                .setConfirmText("退出")
-                .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
-                    @Override
-                    public void onButtonClick(int which, AlertDialog dialog) {
-                        dialog.dismiss();
-                        if (which == 1) {
-                            application.login = false;
-                            application.token = "";
-                            application.kwaiuser = "";
-                            application.small.clear();
-                            application.small_uid = 0;
-                            application.SavePrivateData(acSystemSet.this);
-                            adapter.updateSubTitle(0, accountText());
-                            application.MToast(acSystemSet.this, "已退出登录");
-                        }
-                    }
-                }).show();
     }
 }

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * The energy packs of acPay: energy, price in yuan, extra energy, tokens and top cards; each row's
- * button reports the pack's energy and price.
+ * button reports the pack's price and the pay dialog's heading for it.
  */
 public class PayListAdapter extends BaseAdapter {
 
@@ -83,7 +83,7 @@ public class PayListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onPayClick(position, Integer.toString(item.money), item.rmb);
+                    listener.onPayClick(position, item.rmb, "赞助" + item.rmb + "元，获得" + item.money + "能量<br/>" + gift);
                 }
             }
         });

@@ -34,6 +34,7 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
     private SvipPhotoAdapter adapter;
     private LoadingDialog loadingDialog;
     private List<Entity.svipPhotolist> rows = new ArrayList<>();
+    private java.util.Map<String, List<String>> edited = new java.util.HashMap<>(); // texts from acCustomize, by task id
     private funna funna = new funna();
     private com.a.a.e_2 jsonParser = new com.a.a.e_2();
 
@@ -94,11 +95,12 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
         refreshData();
     }
 
-    /** acCustomize 返回的评论内容写回对应的任务（requestCode 为行号） */
+    /** acCustomize 返回的评论内容写回对应的任务（requestCode 为行号），列表刷新后仍保留 */
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != 1254 || data == null || requestCode >= rows.size()) return;
         String[] texts = data.getStringArrayExtra("customizeCommString");
         rows.get(requestCode).customize = new ArrayList<>(java.util.Arrays.asList(texts));
+        edited.put(rows.get(requestCode).id, rows.get(requestCode).customize);
     }
 
     private void showRows(String data) {
@@ -115,6 +117,7 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
         rows = photo.data;
         adapter.clear();
         for (Entity.svipPhotolist row : rows) {
+            if (edited.containsKey(row.id)) row.customize = edited.get(row.id);
             adapter.addItem(row.id, row.name, row.content, row.photo_image, row.time, row.sq_order, row.sq_tui, row.tui_text, row.fenlei);
         }
         adapter.notifyDataSetChanged();
@@ -134,6 +137,7 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
                 .setListener(new TopDialog.TopListener() {
                     @Override
                     public void onTopSuccess() {
+                        if (application.top_num > 0) application.top_num--; // the pin used a free card
                         refreshData();
                     }
 
