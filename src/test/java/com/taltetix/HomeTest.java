@@ -193,7 +193,7 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(view(DoingFragment.class, R.id.listview).isShown());
         assertFalse(view(TaskFragment.class, R.id.login_layout).isShown());
-        assertEquals("评论审核", text(row(DoingFragment.class, 0), R.id.title));
+        assertEquals("一元夺宝", text(row(DoingFragment.class, 0), R.id.title));
         row(DoingFragment.class, 0).performClick();
         assertEquals("老铁，请先登录账号~", ShadowToast.getTextOfLatestToast());
         home.findViewById(R.id.navi_user).performClick();
@@ -287,18 +287,18 @@ public class HomeTest {
         home.findViewById(R.id.navi_doing).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         row(DoingFragment.class, 0).performClick(); // an activity by name
-        assertEquals("com.taltetix.activity.acCheckComm", started().getComponent().getClassName());
-        row(DoingFragment.class, 5).performClick(); // in-app page
+        assertEquals("com.taltetix.activity.acUserTreasure", started().getComponent().getClassName());
+        row(DoingFragment.class, 3).performClick(); // in-app page
         Intent web = started();
         assertEquals(acWeb.class.getName(), web.getComponent().getClassName());
         assertEquals(server.base + "/html/help.php?id=newbie&token=" + application.token, web.getStringExtra("url"));
-        row(DoingFragment.class, 6).performClick(); // the system browser
+        row(DoingFragment.class, 4).performClick(); // the system browser
         Intent browser = started();
         assertEquals("com.android.browser", browser.getComponent().getPackageName());
         assertEquals(server.base + "/html/download.php", browser.getDataString());
-        row(DoingFragment.class, 7).performClick(); // another app
+        row(DoingFragment.class, 5).performClick(); // another app
         assertEquals("kwai://profile/1538296714", started().getDataString());
-        row(DoingFragment.class, 8).performClick(); // a plug-in: downloaded, installed, started
+        row(DoingFragment.class, 6).performClick(); // a plug-in: downloaded, installed, started
         Intent plugin = started();
         assertEquals("lucky", plugin.getComponent().getPackageName());
         assertEquals("com.lucky.LuckyActivity", plugin.getComponent().getClassName());
