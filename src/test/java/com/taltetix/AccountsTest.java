@@ -41,8 +41,7 @@ public class AccountsTest {
     /** Logs in as a user of the stand-in server, as a finished login leaves the app. */
     private StandInServer.User loggedIn(StandInServer.User u) {
         u.token = server.newToken();
-        application.token = u.token;
-        application.userid = String.valueOf(u.userid);
+        as(u);
         application.username = u.username;
         application.kwaiuser = u.kwai_user;
         application.phone = u.phone;
@@ -129,10 +128,10 @@ public class AccountsTest {
         assertEquals(2, choices.getAdapter().getCount());
         choices.performItemClick(null, 1, 1);
         assertEquals(sub, application.small_uid);
-        assertEquals("健身小王", ((TextView) small.findViewById(R.id.select_username)).getText().toString());
+        assertEquals("健身小王", text(small, R.id.select_username));
 
         // unbind it: the selection falls back to the main account
-        list.getAdapter().getView(0, null, list).findViewById(R.id.button).performClick();
+        row(list, 0).findViewById(R.id.button).performClick();
         confirm();
         until(() -> small.findViewById(R.id.null_layout).getVisibility() == View.VISIBLE);
         assertTrue(main.small.isEmpty());

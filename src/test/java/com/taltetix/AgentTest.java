@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -50,17 +49,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import stubserver.StandInServer;
 
@@ -81,7 +73,7 @@ public class AgentTest {
         agent.daili = 1;
         loggedIn(agent);
         // what the start does: the config, and the share SDKs' handles (recording the links they are handed)
-        JsonObject c = post("myuser.php", "id", "appConfig", "token", agent.token);
+        JsonObject c = api("myuser.php", agent.token, "id", "appConfig");
         application.share_data = Arrays.asList(gson.fromJson(c.get("share_data"), Entity.share[].class));
         application.daili_gg_text = c.get("daili_gg_text").getAsString();
         application.ser_daili_gg_id = c.get("ser_daili_gg_id").getAsInt();
@@ -117,20 +109,14 @@ public class AgentTest {
 
     // a user of the stand-in server, invited by inviter (0: nobody)
     private StandInServer.User user(String name, int inviter) {
-        synchronized (server) {
-            StandInServer.User u = server.newUser("t" + System.nanoTime());
-            u.username = name;
-            u.spreadid = inviter;
-            u.token = server.newToken();
-            return u;
-        }
+        StandInServer.User u = newUser(server, name);
+        u.spreadid = inviter;
+        return u;
     }
 
-    private StandInServer.User loggedIn(StandInServer.User u) {
-        application.token = u.token;
-        application.userid = String.valueOf(u.userid);
+    private static void loggedIn(StandInServer.User u) {
+        as(u);
         application.daili = u.daili;
-        return u;
     }
 
     // users the inviter invited; each pays `rmb` yuan (0: pays nothing), which earns an agent inviter a share
@@ -139,67 +125,13 @@ public class AgentTest {
         for (int i = 0; i < count; i++) {
             StandInServer.User v = user("好友" + i, inviter.userid);
             if (!rmb.equals("0")) {
-                String order = post("pay/payapi.php", "id", "get_order", "token", v.token, "type", "wxpay", "money", rmb).get("order_id").getAsString();
+                String order = api("pay/payapi.php", v.token, "id", "get_order", "type", "wxpay", "money", rmb).get("order_id").getAsString();
                 server.markPaid(order);
-                assertTrue(post("myuser.php", "id", "getPayStatus", "token", v.token).get("msg").getAsBoolean());
+                assertTrue(api("myuser.php", v.token, "id", "getPayStatus").get("msg").getAsBoolean());
             }
             made.add(v);
         }
         return made;
-    }
-
-    private JsonObject post(String path, String... form) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2) body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("stubs.server") + "/" + path).openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return gson.fromJson(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8), JsonObject.class);
-    }
-
-    // a page of the app's server, as the in-app browser loads it
-    private static String load(String url) throws Exception {
-        return new Scanner(new URL(url.replace(application.apiUrl, System.getProperty("stubs.server") + "/")).openStream(), "UTF-8").useDelimiter("\\A").next();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static footerListView list(Activity a) {
-        return a.findViewById(R.id.listview);
-    }
-
-    // the rows of a list, without its header and footer
-    private static int rows(ListView list) {
-        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    // a row's text view, as the list shows it
-    private static String rowText(ListView list, int row, int id) {
-        View v = list.getAdapter().getView(row + list.getHeaderViewsCount(), null, list);
-        TextView t = v.findViewById(id);
-        return t.getVisibility() == View.VISIBLE ? t.getText().toString() : null;
-    }
-
-    // the user scrolls to the end of the list
-    private static void scrollToEnd(footerListView list) {
-        list.onScroll(list, 1, list.getCount() - 1, list.getCount());
-    }
-
-    private static void pick(int item) {
-        ListView list = dialog().findViewById(R.id.listview);
-        list.performItemClick(null, item, item);
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private String clipboard() {
-        return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     private static String dialogTitle() {
@@ -308,12 +240,12 @@ public class AgentTest {
         Intent page = nextStarted();
         assertEquals(acWeb.class.getName(), page.getComponent().getClassName());
         assertEquals(application.apiUrl + "html/proxy/money.html?token=" + agent.token, page.getStringExtra("url"));
-        assertTrue(load(page.getStringExtra("url")).contains("可用佣金 0.45 元</p><p>1元佣金兑换100能量"));
+        assertTrue(page(page.getStringExtra("url")).contains("可用佣金 0.45 元</p><p>1元佣金兑换100能量"));
         details.findViewById(R.id.t_btn).performClick();
         pick(1);
         String withdraw = nextStarted().getStringExtra("url");
         assertEquals(application.apiUrl + "html/proxy/rmb.html?token=" + agent.token, withdraw);
-        assertTrue(load(withdraw).contains("可用佣金 0.45 元</p><p>满10元可提现"));
+        assertTrue(page(withdraw).contains("可用佣金 0.45 元</p><p>满10元可提现"));
     }
 
     @Test
@@ -328,7 +260,7 @@ public class AgentTest {
         String link = clipboard().substring(clipboard().lastIndexOf('：') + 1);
         assertEquals("复制专属推广链接成功", ShadowToast.getTextOfLatestToast());
         // the short link leads to the agent's own jump link
-        String page = load(link.replaceFirst("^https?://[^/]+/", application.apiUrl));
+        String page = page(link.replaceFirst("^https?://[^/]+/", application.apiUrl));
         assertTrue(page, URLDecoder.decode(page, "UTF-8").contains("html/jump_v2.php?u=" + application.share_data.get(0).url + "?i=" + agent.userid));
 
         for (int channel = 0; channel < 4; channel++) {
@@ -397,8 +329,7 @@ public class AgentTest {
     private String payByWeChat(acDailiContent page) throws Exception {
         page.findViewById(R.id.button).performClick();
         pick(0);
-        String url = shadowOf((android.webkit.WebView) dialog().findViewById(R.id.webview)).getLastLoadedUrl();
-        String html = load(url);
+        String html = h5Page();
         assertTrue(html, html.contains("等待支付"));
         List<StandInServer.Order> orders = server.ordersOf(Integer.parseInt(application.userid));
         return orders.get(orders.size() - 1).order_id;

@@ -1,8 +1,6 @@
 package com.taltetix;
 
-import static com.taltetix.Screens.dialog;
-import static com.taltetix.Screens.dialogText;
-import static com.taltetix.Screens.until;
+import static com.taltetix.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,9 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import stubserver.StandInServer;
@@ -51,14 +46,9 @@ public class BuyEnergyTest {
     @Before
     public void signIn() {
         server = StandInServer.start();
-        Screens.freshStart();
+        freshStart();
         config = server.obj("config");
-        synchronized (server) {
-            StandInServer.User u = server.newUser("t" + System.nanoTime());
-            u.token = application.token = server.newToken();
-            userid = u.userid;
-        }
-        application.userid = String.valueOf(userid);
+        userid = as(newUser(server, "")).userid;
         application.money = 0;
         application.issc = 0;
         application.zanzhu_tips = 1;
@@ -86,28 +76,10 @@ public class BuyEnergyTest {
         return pay;
     }
 
-    private static ListView packs(acPay pay) {
-        return pay.findViewById(R.id.listview);
-    }
-
     /** Taps a pack's price, then a pay way of the pay dialog (0 WeChat, 1 Alipay, 2 QQ). */
     private static void buy(acPay pay, int pack, int way) {
-        ListView list = packs(pay);
-        list.getAdapter().getView(pack, null, list).findViewById(R.id.button).performClick();
-        ListView ways = dialog().findViewById(R.id.listview);
-        ways.performItemClick(null, way, way);
-    }
-
-    /** What a WebView given this address shows: the page, fetched from the stand-in server. */
-    private static String page(String url) throws Exception {
-        try (InputStream in = new URL(url.replace(application.apiUrl, System.getProperty("stubs.server") + "/")).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static String h5Page() throws Exception {
-        WebView web = dialog().findViewById(R.id.webview);
-        return page(shadowOf(web).getLastLoadedUrl());
+        row(list(pay), pack).findViewById(R.id.button).performClick();
+        pick(way);
     }
 
     private List<StandInServer.Order> orders() {
@@ -116,20 +88,16 @@ public class BuyEnergyTest {
         }
     }
 
-    private static String text(acPay pay, int id) {
-        return ((TextView) pay.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void packsAndTheNewUserPack() {
         application.zanzhu_tips = 0;
         acPay pay = open();
         assertTrue(dialogText().startsWith("特别注意：赞助为捐赠行为"));
         assertEquals(1, application.zanzhu_tips);
-        ListView list = packs(pay);
+        ListView list = list(pay);
         assertEquals(5, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(3, null, list);
-        assertEquals("3000能量", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        View row = row(list, 3);
+        assertEquals("3000能量", text(row, R.id.title));
         assertEquals("¥ 30", ((Button) row.findViewById(R.id.button)).getText().toString());
         assertEquals("600能量、1张置顶卡、2个拍币", text(pay, R.id.new_content));
         assertEquals("¥ 6", text(pay, R.id.new_button));
@@ -144,11 +112,10 @@ public class BuyEnergyTest {
     @Test
     public void h5PayLeavesTheOrderUnpaidAndCreditsNothing() throws Exception {
         acPay pay = open();
-        ListView list = packs(pay);
-        list.getAdapter().getView(2, null, list).findViewById(R.id.button).performClick();
+        row(list(pay), 2).findViewById(R.id.button).performClick();
         String heading = ((TextView) dialog().findViewById(R.id.top_textview)).getText().toString();
         assertTrue(heading, heading.startsWith("赞助12元，获得"));
-        ((ListView) dialog().findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        pick(0);
         assertTrue(h5Page().contains("wxpay：等待支付"));
         assertEquals(1, orders().size());
         assertEquals(12, orders().get(0).rmb);
@@ -218,14 +185,14 @@ public class BuyEnergyTest {
     public void contactSupportByWebPageOrApp() {
         acPay pay = open();
         pay.findViewById(R.id.kf_faq).performClick();
-        Screens.confirm();
+        confirm();
         Intent started = shadowOf(pay).getNextStartedActivity();
         assertEquals(acWeb.class.getName(), started.getComponent().getClassName());
         assertEquals("https://api.service.example/html/kf.php?token=" + application.token, started.getStringExtra("url"));
 
         application.kfqq = "[intent]mqqwpa://im/chat?chat_type=wpa&uin=10000";
         pay.findViewById(R.id.kf_faq).performClick();
-        Screens.confirm();
+        confirm();
         started = shadowOf(pay).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=10000", started.getDataString());
@@ -233,7 +200,7 @@ public class BuyEnergyTest {
         // no app answers the link
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         pay.findViewById(R.id.kf_faq).performClick();
-        Screens.confirm();
+        confirm();
         assertEquals("启动客服失败，检查你是否安装了微信/手机QQ", ShadowToast.getTextOfLatestToast());
     }
 
@@ -242,8 +209,7 @@ public class BuyEnergyTest {
         acPay pay = open();
         pay.findViewById(R.id.new_button).performClick();
         assertTrue(((TextView) dialog().findViewById(R.id.top_textview)).getText().toString().startsWith("新用户赞助礼包内容："));
-        ListView ways = dialog().findViewById(R.id.listview);
-        ways.performItemClick(null, 0, 0);
+        pick(0);
         h5Page();
         synchronized (server) {
             server.markPaid(orders().get(0).order_id);

@@ -4,9 +4,7 @@ import static com.taltetix.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -35,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -70,8 +67,7 @@ public class HomeTest {
     /** Runs the launcher, then the home screen it opens. */
     private void start() {
         Robolectric.buildActivity(acStart.class).setup();
-        until(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent next = shadowOf(app).getNextStartedActivity();
+        Intent next = started();
         assertEquals(acHome.class.getName(), next.getComponent().getClassName());
         controller = Robolectric.buildActivity(acHome.class, next).setup();
         home = controller.get();
@@ -79,17 +75,11 @@ public class HomeTest {
 
     /** A new user of the stand-in server, signed in the way a finished login leaves the app. */
     private StandInServer.User signedIn(int svipExp) {
-        StandInServer.User u;
-        synchronized (server) {
-            u = server.newUser("t" + System.nanoTime());
-            u.username = "新人" + u.userid;
-            u.phone = "139" + (10000000 + u.userid);
-            u.svip_exp = svipExp;
-            u.money = 100;
-            u.token = server.newToken();
-        }
-        application.token = u.token;
-        application.userid = String.valueOf(u.userid);
+        StandInServer.User u = as(newUser(server, "新人"));
+        u.username += u.userid;
+        u.phone = "139" + (10000000 + u.userid);
+        u.svip_exp = svipExp;
+        u.money = 100;
         application.username = u.username;
         application.phone = u.phone;
         application.money = u.money;
@@ -107,17 +97,7 @@ public class HomeTest {
     }
 
     private View row(Class<? extends Fragment> fragment, int position) {
-        ListView list = view(fragment, R.id.listview);
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private Intent started() {
-        until(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return shadowOf(app).getNextStartedActivity();
+        return Screens.row(view(fragment, R.id.listview), position);
     }
 
     private void idleFor(long ms) {

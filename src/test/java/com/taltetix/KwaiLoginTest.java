@@ -10,7 +10,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.a.a.e_2;
 import com.taltetix.activity.acKwaiCheckWeb;
@@ -28,8 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -70,7 +67,7 @@ public class KwaiLoginTest {
         acKwaiLogin a = c.get();
         type(a, "mengchong_doudou");
         until(() -> a.findViewById(R.id.bu2).getVisibility() == View.VISIBLE);
-        assertTrue(((TextView) a.findViewById(R.id.bu2_textview)).getText().toString().contains("mengchong_doudou"));
+        assertTrue(text(a, R.id.bu2_textview).contains("mengchong_doudou"));
         a.findViewById(R.id.button2).performClick();
         confirm();
         Intent work = shadowOf(a).getNextStartedActivity();
@@ -115,7 +112,7 @@ public class KwaiLoginTest {
         application.lishi_kwaiuser.add(history("874215903", "厦门阿海"));
         application.lishi_kwaiuser.add(history("2071846359", "川味老李"));
         ListView rows = openHistory();
-        assertEquals("厦门阿海", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.title)).getText().toString());
+        assertEquals("厦门阿海", text(row(rows, 0), R.id.title));
         rows.performItemClick(null, 0, 0);
         until(() -> "10003".equals(application.userid));
         // a second login in the same run fills in its own token
@@ -148,7 +145,7 @@ public class KwaiLoginTest {
         ShadowWebView page = shadowOf(view);
         assertEquals("https://www.gifshow.com/fw/user/shouhui_linlin", page.getLastLoadedUrl());
         // the web view's part: the check page, then the page its link opens once the user passes it
-        String html = fetch("/fw/user/shouhui_linlin");
+        String html = page(server.base + "/fw/user/shouhui_linlin");
         assertTrue(html.contains("安全验证"));
         java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"(/fw/verify/[^\"]+)\"").matcher(html);
         assertTrue(link.find());
@@ -156,7 +153,7 @@ public class KwaiLoginTest {
         page.getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(html));
         assertFalse("the check page itself returns nothing", web.isFinishing());
         page.getWebViewClient().onPageFinished(view, link.group(1));
-        page.getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(fetch(link.group(1))));
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(page(server.base + link.group(1))));
         assertTrue(web.isFinishing());
         assertEquals("965320871", shadowOf(web).getResultIntent().getStringExtra("userId"));
 
@@ -171,9 +168,4 @@ public class KwaiLoginTest {
         assertEquals(String.valueOf(server.userByKwai("965320871").userid), application.userid);
     }
 
-    private String fetch(String path) throws Exception {
-        try (InputStream in = new URL(server.base + path).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 }

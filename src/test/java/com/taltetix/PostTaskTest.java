@@ -1,9 +1,6 @@
 package com.taltetix;
 
-import static com.taltetix.Screens.confirm;
-import static com.taltetix.Screens.dialog;
-import static com.taltetix.Screens.dialogText;
-import static com.taltetix.Screens.until;
+import static com.taltetix.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,12 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -65,7 +56,7 @@ public class PostTaskTest {
     @Before
     public void setUp() throws Exception {
         server = StandInServer.start();
-        Screens.freshStart();
+        freshStart();
         me = loggedIn("poster", 1000);
         // what the start and the home screen load: the config's task types and pin prices, the pay packs
         JsonObject c = api("myuser.php", me.token, "id", "appConfig");
@@ -78,27 +69,11 @@ public class PostTaskTest {
     }
 
     private StandInServer.User loggedIn(String name, int money) {
-        synchronized (server) {
-            StandInServer.User u = server.newUser("k" + System.nanoTime());
-            u.username = name;
-            u.money = money;
-            u.token = application.token = server.newToken();
-            application.userid = String.valueOf(u.userid);
-            application.kwaiuser = u.kwai_user;
-            application.login = true;
-            return u;
-        }
-    }
-
-    private JsonObject api(String path, String token, String... form) throws Exception {
-        StringBuilder body = new StringBuilder("token=" + token);
-        for (int i = 0; i < form.length; i += 2) body.append('&').append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("stubs.server") + "/" + path).openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return gson.fromJson(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8), JsonObject.class);
+        StandInServer.User u = as(newUser(server, name));
+        u.money = money;
+        application.kwaiuser = u.kwai_user;
+        application.login = true;
+        return u;
     }
 
     /** acSubscribe as the work picker would open it: the business, its name and one of the user's works. */
@@ -114,10 +89,6 @@ public class PostTaskTest {
         return a.findViewById(R.id.seekbar);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** A task the user posts through the server's API. */
     private int posted(String sid, int num, String comments) throws Exception {
         JsonObject str = new JsonObject();
@@ -130,18 +101,13 @@ public class PostTaskTest {
         return mine.get(mine.size() - 1);
     }
 
-    private static View row(ListView list, int position) {
-        ListAdapter adapter = list.getAdapter();
-        return adapter.getView(position, null, list);
-    }
-
     @Test
     public void chooseATaskTypeOpensPosting() {
         acNewTask a = Robolectric.buildActivity(acNewTask.class).setup().get();
         ListView list = a.findViewById(R.id.listview);
         assertEquals(3, list.getAdapter().getCount());
         View comment = row(list, 2);
-        assertEquals("作品评论", ((TextView) comment.findViewById(R.id.title)).getText().toString());
+        assertEquals("作品评论", text(comment, R.id.title));
         comment.performClick();
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals("13", started.getStringExtra("sid"));
@@ -268,8 +234,8 @@ public class PostTaskTest {
         ListView list = a.findViewById(R.id.listview);
         until(() -> list.getAdapter().getCount() == 1);
         View task = row(list, 0);
-        assertEquals("点赞任务 × 20", ((TextView) task.findViewById(R.id.title)).getText().toString());
-        assertEquals("已完成 0/20", ((TextView) task.findViewById(R.id.content)).getText().toString());
+        assertEquals("点赞任务 × 20", text(task, R.id.title));
+        assertEquals("已完成 0/20", text(task, R.id.content));
         assertEquals(View.GONE, task.findViewById(R.id.button2).getVisibility());
 
         int before = server.energy(me.userid);
@@ -331,8 +297,8 @@ public class PostTaskTest {
         ListAdapter comments = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         until(() -> comments.getCount() == 1);
         View comment = row(list, 0);
-        assertEquals("doer：", ((TextView) comment.findViewById(R.id.username)).getText().toString());
-        assertEquals("鼓浪屿真美", ((TextView) comment.findViewById(R.id.content)).getText().toString());
+        assertEquals("doer：", text(comment, R.id.username));
+        assertEquals("鼓浪屿真美", text(comment, R.id.content));
 
         int before = server.energy(me.userid);
         comment.findViewById(R.id.btn_ng).performClick();

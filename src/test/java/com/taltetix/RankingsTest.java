@@ -6,16 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -44,13 +41,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -70,45 +61,33 @@ public class RankingsTest {
         freshStart();
         user(0);
         // what the start sets: the config's ranking prices and the pay packs
-        application.fansData = gson.fromJson(api("myuser.php", "id", "appConfig").get("fansData"), Entity.fansData.class);
-        application.payData = Arrays.asList(gson.fromJson(api("listapi.php", "id", "getPayList").get("data"), Entity.pay_list_data[].class));
+        application.fansData = gson.fromJson(api("myuser.php", application.token, "id", "appConfig").get("fansData"), Entity.fansData.class);
+        application.payData = Arrays.asList(gson.fromJson(api("listapi.php", application.token, "id", "getPayList").get("data"), Entity.pay_list_data[].class));
         application.rankingSetData = null;
     }
 
-    private StandInServer.User as(StandInServer.User u) {
-        u.token = application.token = server.newToken();
-        application.userid = String.valueOf(u.userid);
-        return u;
+    private StandInServer.User user(int money) {
+        StandInServer.User u = newUser(server, "新人");
+        u.username += u.userid;
+        u.money = money;
+        return as(u);
     }
 
-    private StandInServer.User user(int money) {
-        synchronized (server) {
-            StandInServer.User u = server.newUser("r" + System.nanoTime());
-            u.username = "新人" + u.userid;
-            u.money = money;
-            return as(u);
-        }
+    /** The app signed in as the board's No.1. */
+    private void asTheTopUser() throws Exception {
+        StandInServer.User u = server.findUser(page(0).get(0).getAsJsonObject().get("userid").getAsInt());
+        u.token = server.newToken();
+        as(u);
     }
 
     private StandInServer.User member() throws Exception {
         StandInServer.User u = user(300);
-        api("myuser.php", "id", "KTranking");
+        api("myuser.php", application.token, "id", "KTranking");
         return u;
     }
 
-    private JsonObject api(String path, String... form) throws Exception {
-        StringBuilder body = new StringBuilder("token=" + application.token);
-        for (int i = 0; i < form.length; i += 2) body.append('&').append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("stubs.server") + "/" + path).openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return gson.fromJson(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8), JsonObject.class);
-    }
-
     private JsonArray page(int end) throws Exception {
-        JsonObject r = api("listapi.php", "id", "getRanking", "end", "" + end);
+        JsonObject r = api("listapi.php", application.token, "id", "getRanking", "end", "" + end);
         return r.get("data").isJsonNull() ? new JsonArray() : r.getAsJsonArray("data");
     }
 
@@ -118,24 +97,12 @@ public class RankingsTest {
         return a;
     }
 
-    private static ListView list(Activity a) {
-        return a.findViewById(R.id.listview);
-    }
-
     private static RankingAdapter rows(Activity a) {
         return (RankingAdapter) ((HeaderViewListAdapter) list(a).getAdapter()).getWrappedAdapter();
     }
 
     private static Entity.Rankinglist row(Activity a, int i) {
         return (Entity.Rankinglist) rows(a).getItem(i);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** From the board's button to the settings screen. */
@@ -188,7 +155,7 @@ public class RankingsTest {
         assertEquals(expected.size() - 1, rows(a).getCount());
         assertEquals(2, row(a, 0).mc);
         assertEquals(expected.get(1).getAsJsonObject().get("username").getAsString(), row(a, 0).username);
-        assertEquals("上榜", text(a.getWindow().getDecorView(), R.id.sys_btn));
+        assertEquals("上榜", text(a, R.id.sys_btn));
 
         header.findViewById(R.id.button1).performClick();
         Intent profile = nextStarted();
@@ -214,18 +181,15 @@ public class RankingsTest {
         StandInServer.User me = user(300);
         acRanking a = board();
         int count = rows(a).getCount();
-        assertEquals("上榜", text(a.getWindow().getDecorView(), R.id.sys_btn));
-        api("myuser.php", "id", "KTranking");
+        assertEquals("上榜", text(a, R.id.sys_btn));
+        api("myuser.php", application.token, "id", "KTranking");
         Ranking.addFans(server, me.userid, 100000);
 
-        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        until(() -> text(a.getWindow().getDecorView(), R.id.sys_btn).equals("设置"));
+        pullToRefresh(a);
+        until(() -> text(a, R.id.sys_btn).equals("设置"));
         assertEquals(Math.min(count + 1, 29), rows(a).getCount());
         assertEquals(2, row(a, 0).mc);
-        assertEquals(page(0).get(0).getAsJsonObject().get("fans_num").getAsString(), text(a.getWindow().getDecorView(), R.id.fans_num));
+        assertEquals(page(0).get(0).getAsJsonObject().get("fans_num").getAsString(), text(a, R.id.fans_num));
         assertEquals(String.valueOf(me.userid), page(0).get(0).getAsJsonObject().get("userid").getAsString());
         for (int i = 0; i < rows(a).getCount(); i++) assertNotEquals(String.valueOf(me.userid), row(a, i).userid);
     }
@@ -242,8 +206,7 @@ public class RankingsTest {
         card.getWindow().findViewById(R.id.button1).performClick();
         assertEquals(second.gif_userid, nextStarted().getDataString());
         card.getWindow().findViewById(R.id.button2).performClick();
-        ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(second.dou_userid, clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(second.dou_userid, clipboard());
         assertEquals("抖音账号已复制，请打开抖音关注", ShadowToast.getTextOfLatestToast());
 
         // the header is no row: tapping it opens no card
@@ -259,14 +222,14 @@ public class RankingsTest {
         assertTrue(a.isFinishing());
         acRankingSet set = Robolectric.buildActivity(acRankingSet.class, nextStarted()).setup().get();
         assertEquals(View.VISIBLE, set.findViewById(R.id.error_layout).getVisibility());
-        assertEquals("确认开通，300能量", text(set.getWindow().getDecorView(), R.id.button1));
+        assertEquals("确认开通，300能量", text(set, R.id.button1));
 
         set.findViewById(R.id.button1).performClick();
         until(() -> dialogText().equals("开通成功"));
         confirm();
         assertTrue(set.isFinishing());
         assertEquals(200, server.energy(u.userid));
-        assertEquals(1, api("listapi.php", "id", "getRanking", "end", "0").get("is_hotpay").getAsInt());
+        assertEquals(1, api("listapi.php", application.token, "id", "getRanking", "end", "0").get("is_hotpay").getAsInt());
     }
 
     @Test
@@ -275,13 +238,13 @@ public class RankingsTest {
         u.money = 250;
         acRankingSet set = settings().get();
         assertEquals(View.GONE, set.findViewById(R.id.error_layout).getVisibility());
-        assertEquals("点击开通", text(set.getWindow().getDecorView(), R.id.is_color_textview));
+        assertEquals("点击开通", text(set, R.id.is_color_textview));
 
         set.findViewById(R.id.is_color_kt).performClick();
         assertTrue(dialogText().contains("需要200能量"));
         confirm();
         until(() -> dialogText().equals("开通成功"));
-        assertEquals("已开通", text(set.getWindow().getDecorView(), R.id.is_color_textview));
+        assertEquals("已开通", text(set, R.id.is_color_textview));
         assertEquals(50, server.energy(u.userid));
     }
 
@@ -303,14 +266,14 @@ public class RankingsTest {
         acRankingSet set = settings().get();
         set.findViewById(R.id.button4).performClick();
         until(() -> dialogText().equals("资料已同步"));
-        assertEquals("健身小王", text(set.getWindow().getDecorView(), R.id.username));
+        assertEquals("健身小王", text(set, R.id.username));
         assertEquals("健身小王", application.rankingSetData.username);
         assertTrue(application.rankingSetData.port_image.endsWith("/images/avatar_xiaowang.png"));
     }
 
     @Test
     public void theTopUserUploadsACompressedBackground() throws Exception {
-        as(server.findUser(page(0).get(0).getAsJsonObject().get("userid").getAsInt()));
+        asTheTopUser();
         ActivityController<acRankingSet> set = settings();
         byte[] image = photo(400);
         acRankingUpdate update = pick(set.get(), image);
@@ -327,7 +290,7 @@ public class RankingsTest {
             assertEquals((byte) 0xD8, sent[1]);
         }
         set.pause().resume();
-        assertEquals("已上传", text(set.get().getWindow().getDecorView(), R.id.back_images_textview));
+        assertEquals("已上传", text(set.get(), R.id.back_images_textview));
     }
 
     @Test
@@ -345,12 +308,12 @@ public class RankingsTest {
         ActivityController<acRankingSet> set = settings();
         application.rankingSetData.images = "";
         set.pause().resume();
-        assertEquals("未上传", text(set.get().getWindow().getDecorView(), R.id.back_images_textview));
+        assertEquals("未上传", text(set.get(), R.id.back_images_textview));
     }
 
     @Test
     public void aPickedImageGoneBeforeTheUploadSendsNothing() throws Exception {
-        as(server.findUser(page(0).get(0).getAsJsonObject().get("userid").getAsInt()));
+        asTheTopUser();
         acRankingUpdate update = pick(settings().get(), photo(8));
         for (File f : new File(update.getFilesDir(), "cache").listFiles()) f.delete();
         update.findViewById(R.id.button1).performClick();
@@ -361,7 +324,7 @@ public class RankingsTest {
 
     @Test
     public void aPictureThatCannotBeReadIsNotUploaded() throws Exception {
-        as(server.findUser(page(0).get(0).getAsJsonObject().get("userid").getAsInt()));
+        asTheTopUser();
         ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device: no bitmap from bytes that are no image
         byte[] noise = new byte[200 * 1024];
         new Random(2).nextBytes(noise);

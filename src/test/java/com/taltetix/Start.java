@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,8 +37,7 @@ public class Start {
     public void start() throws Exception {
         System.out.println("stand-in server: " + StandInServer.start().base);
         Robolectric.buildActivity(acStart.class).setup();
-        Screens.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = Screens.started();
         Activity home = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         for (int i = 0; i < 20; i++) { // two seconds for the server's answers and the screen's timers
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -8,11 +8,9 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +28,6 @@ import com.taltetix.activity.acWeb;
 import com.taltetix.adapter.SimpleUserListAdapter;
 import com.taltetix.entity.Entity;
 import com.taltetix.utils.application;
-import com.taltetix.view.footerListView;
 import com.donkingliang.labels.LabelsView;
 
 import org.junit.Before;
@@ -38,15 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,56 +53,10 @@ public class UserPagesTest {
     public void setUp() {
         server = StandInServer.start();
         freshStart();
-        synchronized (server) {
-            me = server.newUser("pages" + System.nanoTime());
-            me.username = "小页";
-            me.token = server.newToken();
-        }
-        application.token = me.token;
-        application.userid = String.valueOf(me.userid);
+        me = as(newUser(server, "小页"));
         application.username = me.username;
         application.kwaiuser = me.kwai_user;
         application.login = true;
-    }
-
-    private JsonObject api(String path, String form) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("stubs.server") + "/" + path).openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(("token=" + me.token + "&" + form).getBytes(StandardCharsets.UTF_8));
-        }
-        return new Gson().fromJson(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8), JsonObject.class);
-    }
-
-    private static ListView list(Activity a) {
-        return a.findViewById(R.id.listview);
-    }
-
-    /** Rows only, without a footer list's footer. */
-    private static int rows(Activity a) {
-        ListAdapter adapter = list(a).getAdapter();
-        return adapter.getCount() - list(a).getFooterViewsCount();
-    }
-
-    private static String text(Activity a, int position, int id) {
-        ListView l = list(a);
-        return ((TextView) l.getAdapter().getView(position, null, l).findViewById(id)).getText().toString();
-    }
-
-    private static void pullToRefresh(Activity a) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(R.id.swipe))).onRefresh();
-    }
-
-    /** The list scrolled down to its footer, as the framework reports it. */
-    private static void scrollToEnd(Activity a) {
-        footerListView l = (footerListView) list(a);
-        l.onScroll(l, 1, l.getAdapter().getCount() - 1, l.getAdapter().getCount());
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private static String toast() {
@@ -122,12 +66,12 @@ public class UserPagesTest {
     @Test
     public void readHelpAndContactSupport() {
         acHelp help = Robolectric.buildActivity(acHelp.class).setup().get();
-        until(() -> rows(help) == 4);
-        assertEquals("如何查看自己的快手号？", text(help, 0, R.id.title));
+        until(() -> rows(list(help)) == 4);
+        assertEquals("如何查看自己的快手号？", rowText(list(help), 0, R.id.title));
         ListView l = list(help);
-        assertEquals(View.GONE, l.getAdapter().getView(1, null, l).findViewById(R.id.content).getVisibility());
+        assertEquals(View.GONE, row(l, 1).findViewById(R.id.content).getVisibility());
         l.performItemClick(null, 1, 1);
-        View answer = l.getAdapter().getView(1, null, l).findViewById(R.id.content);
+        View answer = row(l, 1).findViewById(R.id.content);
         assertEquals(View.VISIBLE, answer.getVisibility());
         assertTrue(((TextView) answer).getText().toString().startsWith("在“任务”页领取"));
 
@@ -150,26 +94,26 @@ public class UserPagesTest {
             for (int i = 1; i <= 35; i++) server.credit(me, -5, "发布任务", "任务" + i);
         }
         acRecord record = Robolectric.buildActivity(acRecord.class).setup().get();
-        until(() -> rows(record) == 30);
-        assertEquals("任务35", text(record, 0, R.id.content));
-        assertEquals("-5", text(record, 0, R.id.money));
+        until(() -> rows(list(record)) == 30);
+        assertEquals("任务35", rowText(list(record), 0, R.id.content));
+        assertEquals("-5", rowText(list(record), 0, R.id.money));
 
-        scrollToEnd(record);
-        until(() -> rows(record) == 35);
-        assertEquals("任务1", text(record, 34, R.id.content));
+        scrollToEnd(list(record));
+        until(() -> rows(list(record)) == 35);
+        assertEquals("任务1", rowText(list(record), 34, R.id.content));
 
         // nothing after the last page: the rows stay
-        scrollToEnd(record);
+        scrollToEnd(list(record));
         until(() -> "暂无记录".equals(toast()));
-        assertEquals(35, rows(record));
+        assertEquals(35, rows(list(record)));
 
         synchronized (server) {
             server.credit(me, 20, "每日签到", "分享到微信好友签到");
         }
         pullToRefresh(record);
-        until(() -> rows(record) == 30);
-        assertEquals("分享到微信好友签到", text(record, 0, R.id.content));
-        assertEquals("+20", text(record, 0, R.id.money));
+        until(() -> rows(list(record)) == 30);
+        assertEquals("分享到微信好友签到", rowText(list(record), 0, R.id.content));
+        assertEquals("+20", rowText(list(record), 0, R.id.money));
     }
 
     @Test
@@ -178,16 +122,16 @@ public class UserPagesTest {
             for (int i = 1; i <= 31; i++) server.credit(me, -1, "置顶", "置顶" + i);
         }
         acRecord record = Robolectric.buildActivity(acRecord.class).setup().get();
-        until(() -> rows(record) == 30);
+        until(() -> rows(list(record)) == 30);
         application.token = "expired";
-        scrollToEnd(record);
+        scrollToEnd(list(record));
         until(() -> "登录已失效，请重新登录".equals(toast()));
-        assertEquals(30, rows(record));
+        assertEquals(30, rows(list(record)));
         assertFalse(record.isFinishing());
 
         pullToRefresh(record);
         until(() -> dialog() != null && dialogText().equals("登录已失效，请重新登录"));
-        assertEquals(30, rows(record));
+        assertEquals(30, rows(list(record)));
         confirm();
         assertTrue(record.isFinishing());
     }
@@ -201,7 +145,7 @@ public class UserPagesTest {
         application.lishi_kwaiuser = new ArrayList<>();
         acSystemSet set = Robolectric.buildActivity(acSystemSet.class).setup().get();
         ListView l = list(set);
-        assertEquals("小页（" + me.kwai_user + "）", text(set, 0, R.id.sub_title));
+        assertEquals("小页（" + me.kwai_user + "）", rowText(list(set), 0, R.id.sub_title));
 
         l.performItemClick(null, 0, 0);
         assertEquals(acKwaiLogin.class.getName(), nextStarted().getComponent().getClassName());
@@ -221,34 +165,34 @@ public class UserPagesTest {
     @Test
     public void vipLevelsAndPrivileges() throws Exception {
         application.userExp = Arrays.asList(0, 100, 300, 800, 1500, 3000, 6000, 12000, 30000);
-        application.svipPrivileArrs = Arrays.asList(new Gson().fromJson(api("myuser.php", "id=svip_privile_arr").get("data"), Entity.SvipPrivileArrlist[].class));
+        application.svipPrivileArrs = Arrays.asList(new Gson().fromJson(api("myuser.php", me.token, "id", "svip_privile_arr").get("data"), Entity.SvipPrivileArrlist[].class));
         application.svip_exp = 320;
         acSvip vip = Robolectric.buildActivity(acSvip.class).setup().get();
-        assertEquals("320/800   [ 还需要480点经验升级 ]", ((TextView) vip.findViewById(R.id.vip_exp)).getText().toString());
+        assertEquals("320/800   [ 还需要480点经验升级 ]", text(vip, R.id.vip_exp));
         assertEquals(R.drawable.ic_vip_2, shadowOf(((ImageView) vip.findViewById(R.id.vip_logo)).getDrawable()).getCreatedFromResId());
-        assertEquals(9, rows(vip));
-        assertEquals("VIP2（当前等级）", text(vip, 2, R.id.title));
-        assertEquals("所需经验：300", text(vip, 2, R.id.sub_title));
-        assertEquals("每天分享一次后才能发布任务", text(vip, 1, R.id.aaa));
-        assertEquals("免分享，随时发布任务", text(vip, 2, R.id.aaa));
+        assertEquals(9, rows(list(vip)));
+        assertEquals("VIP2（当前等级）", rowText(list(vip), 2, R.id.title));
+        assertEquals("所需经验：300", rowText(list(vip), 2, R.id.sub_title));
+        assertEquals("每天分享一次后才能发布任务", rowText(list(vip), 1, R.id.aaa));
+        assertEquals("免分享，随时发布任务", rowText(list(vip), 2, R.id.aaa));
 
         // the top level has no next threshold
         application.svip_exp = 30000;
         acSvip top = Robolectric.buildActivity(acSvip.class).setup().get();
-        assertEquals("30000/--   您已升到顶级，享受最高特权", ((TextView) top.findViewById(R.id.vip_exp)).getText().toString());
-        assertEquals("VIP8（当前等级）", text(top, 8, R.id.title));
+        assertEquals("30000/--   您已升到顶级，享受最高特权", text(top, R.id.vip_exp));
+        assertEquals("VIP8（当前等级）", rowText(list(top), 8, R.id.title));
     }
 
     @Test
     public void livePreviewsByLabel() {
         acLive live = Robolectric.buildActivity(acLive.class).setup().get();
-        until(() -> rows(live) == 2);
+        until(() -> rows(list(live)) == 2);
         ListView l = list(live);
-        Button cooking = l.getAdapter().getView(0, null, l).findViewById(R.id.button1);
-        assertEquals("川味老李", text(live, 0, R.id.username));
+        Button cooking = row(l, 0).findViewById(R.id.button1);
+        assertEquals("川味老李", rowText(list(live), 0, R.id.username));
         assertFalse(cooking.isEnabled());
         assertEquals("今天20:00开播", cooking.getText().toString());
-        Button pets = l.getAdapter().getView(1, null, l).findViewById(R.id.button1);
+        Button pets = row(l, 1).findViewById(R.id.button1);
         assertTrue(pets.isEnabled());
         pets.performClick();
         assertEquals("kwai://profile/1296675480", nextStarted().getDataString());
@@ -264,13 +208,13 @@ public class UserPagesTest {
         assertTrue(labels.isFinishing());
         assertEquals(12301, shadowOf(labels).getResultCode());
         shadowOf(live).receiveResult(pick, 12301, shadowOf(labels).getResultIntent());
-        until(() -> rows(live) == 1);
-        assertEquals("川味老李", text(live, 0, R.id.username));
-        assertEquals("标签：美食制作", ((TextView) live.findViewById(R.id.select_label)).getText().toString());
+        until(() -> rows(list(live)) == 1);
+        assertEquals("川味老李", rowText(list(live), 0, R.id.username));
+        assertEquals("标签：美食制作", text(live, R.id.select_label));
 
         shadowOf(live).receiveResult(pick, 12301, new Intent().putExtra("labeltext", "吃播"));
         until(() -> "暂无直播预告".equals(toast()));
-        assertEquals(0, rows(live));
+        assertEquals(0, rows(list(live)));
     }
 
     @Test
@@ -278,20 +222,20 @@ public class UserPagesTest {
         synchronized (server) {
             server.credit(me, 200, "充值", "测试充值");
         }
-        assertTrue(api("myuser.php", "id=parWrest&tid=1&cs=1").get("msg").getAsBoolean());
-        JsonObject taken = api("myuser.php", "id=parWrest&tid=2&cs=10");
+        assertTrue(api("myuser.php", me.token, "id", "parWrest", "tid", "1", "cs", "1").get("msg").getAsBoolean());
+        JsonObject taken = api("myuser.php", me.token, "id", "parWrest", "tid", "2", "cs", "10");
         if (!taken.get("msg").getAsBoolean()) { // others took part in this round already: take what is left
             String left = taken.get("content").getAsString().replaceAll("\\D", "");
-            taken = api("myuser.php", "id=parWrest&tid=2&cs=" + left);
+            taken = api("myuser.php", me.token, "id", "parWrest", "tid", "2", "cs", left);
         }
         String drawn = taken.get("content").getAsString();
         String winner = drawn.endsWith("恭喜你中奖了！") ? me.username : drawn.replaceFirst(".*中奖用户：", "");
 
         acUserTreasure treasure = Robolectric.buildActivity(acUserTreasure.class).setup().get();
-        until(() -> rows(treasure) == 2);
-        assertTrue(text(treasure, 0, R.id.title).endsWith("置顶能量宝箱"));
-        assertEquals(winner.equals(me.username) ? "已中奖" : "未中奖", text(treasure, 0, R.id.status));
-        assertEquals("等待开奖中", text(treasure, 1, R.id.status));
+        until(() -> rows(list(treasure)) == 2);
+        assertTrue(rowText(list(treasure), 0, R.id.title).endsWith("置顶能量宝箱"));
+        assertEquals(winner.equals(me.username) ? "已中奖" : "未中奖", rowText(list(treasure), 0, R.id.status));
+        assertEquals("等待开奖中", rowText(list(treasure), 1, R.id.status));
 
         list(treasure).performItemClick(null, 0, 0);
         assertEquals("该期宝箱获奖用户：" + winner, dialogText());
@@ -311,7 +255,7 @@ public class UserPagesTest {
         titles.add("绑定上级ID，领取300能量！");
         tools.refresh();
         View row = tools.getView(2, null, new ListView(home));
-        assertEquals("绑定上级ID，领取300能量！", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("绑定上级ID，领取300能量！", text(row, R.id.title));
         assertEquals(View.GONE, row.findViewById(R.id.notice).getVisibility());
     }
 }
