@@ -5,6 +5,5 @@
 
 static jstring empty(JNIEnv *env) { return (*env)->NewStringUTF(env, ""); }
 
-JNIEXPORT jstring JNICALL Java_com_taltetix_utils_funna_getPurt(JNIEnv *env, jobject self, jobject context) { return empty(env); }
 JNIEXPORT jstring JNICALL Java_com_taltetix_utils_funna_getUser(JNIEnv *env, jobject self, jobject context) { return empty(env); }
 JNIEXPORT jstring JNICALL Java_com_taltetix_utils_funna_getShop(JNIEnv *env, jobject self, jobject context) { return empty(env); }

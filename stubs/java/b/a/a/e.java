@@ -82,7 +82,7 @@ public class e {
 
     private File compress() throws IOException {
         File source = new File(path);
-        if ((filter != null && !filter.a(path)) || source.length() <= ignoreKb * 1024L) {
+        if (!filter.a(path) || source.length() <= ignoreKb * 1024L) {
             return source;
         }
         Bitmap bitmap;

@@ -18,11 +18,11 @@ public class Tencent {
     }
 
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
-        answer(params, listener);
+        answer(listener);
     }
 
     public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
-        answer(params, listener);
+        answer(listener);
     }
 
     // answers were already handed to the listener when the share was made: none waits in an activity result
@@ -30,7 +30,7 @@ public class Tencent {
         return false;
     }
 
-    private void answer(final Bundle params, final IUiListener listener) {
+    private void answer(final IUiListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

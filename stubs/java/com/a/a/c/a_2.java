@@ -1,7 +1,5 @@
-// Stand-in for the JSON library's type token (obfuscated name a_2): Gson's TypeToken reads the type.
+// Stand-in for the JSON library's type token (obfuscated name a_2): the type argument of its subclass.
 package com.a.a.c;
-
-import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -11,11 +9,7 @@ public class a_2<T> {
     private final Type type;
 
     protected a_2() {
-        Type superclass = getClass().getGenericSuperclass();
-        if (!(superclass instanceof ParameterizedType)) {
-            throw new IllegalStateException("a_2 needs a type argument");
-        }
-        type = TypeToken.get(((ParameterizedType) superclass).getActualTypeArguments()[0]).getType();
+        type = ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
     }
 
     public Type b() {

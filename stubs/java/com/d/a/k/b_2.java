@@ -5,21 +5,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class b_2 {
-    private static Handler handler;
-
-    private static synchronized Handler handler() {
-        if (handler == null) {
-            handler = new Handler(Looper.getMainLooper());
-        }
-        return handler;
-    }
-
     // runs r on the main thread: now when already there, else posted
     public static void a(Runnable r) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             r.run();
         } else {
-            handler().post(r);
+            new Handler(Looper.getMainLooper()).post(r);
         }
     }
 }
