@@ -27,9 +27,7 @@ final class Account {
                     if (c.has("plugin_name") && str(c, "url").endsWith(r.path))
                         return new Raw("application/octet-stream", "name=" + str(c, "plugin_name") + "\nversion=" + c.get("version").getAsInt() + "\n");
                 }
-            Raw none = new Raw("text/plain", "not found");
-            none.status = 404;
-            return none;
+            return Raw.notFound("text/plain", "not found");
         });
         s.on("myuser.php:login", a::login);
         s.on("myuser.php:user_info", r -> a.info(r.user(), false));
@@ -58,6 +56,7 @@ final class Account {
             return ok("data", d);
         });
         s.on("myuser.php:liveDot", r -> ok("content", String.valueOf(a.live().size())));
+        s.on("listapi.php:getLiveTop", r -> ok("data", a.live()));
         s.on("listapi.php:getLiveArr", r -> { r.user(); return ok("data", a.lives(r.p("label"))); });
     }
 

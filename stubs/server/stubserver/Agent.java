@@ -7,7 +7,6 @@ import java.util.*;
 import static stubserver.StandInServer.*;
 
 public final class Agent {
-    static final Map<StandInServer, Agent> ALL = new WeakHashMap<>();
     /** An agent's shares (percent of an invitee's / a second-level invitee's payment) and pay-code images. */
     static final class Info { int prop, prop2; String[] images = {"", ""}; }
     /** A commission of agent `userid` on a payment of `from`. */
@@ -21,7 +20,7 @@ public final class Agent {
 
     Agent(StandInServer s) { this.s = s; cfg = s.obj("agent"); }
 
-    Info info(User u) { return infos.computeIfAbsent(u.userid, k -> { Info i = new Info(); i.prop = Tasks.num(cfg, "prop"); return i; }); }
+    Info info(User u) { return infos.computeIfAbsent(u.userid, k -> { Info i = new Info(); i.prop = num(cfg, "prop"); return i; }); }
     List<User> invitees(int userid) {
         List<User> l = new ArrayList<>();
         for (User v : s.users.values()) if (v.spreadid == userid && v.owner == 0) l.add(v);
@@ -37,37 +36,35 @@ public final class Agent {
     User agent(Req r) { User u = r.user(); if (u.daili != 1) throw new Stop(fail(8301, "你还不是代理")); return u; }
 
     /** A payment of `payer` (yuan): its inviter, when an agent, earns prop%; the inviter's inviter prop2%. */
-    static void paid(StandInServer s, User payer, int rmb) {
-        Agent a = ALL.get(s);
+    void paid(User payer, int rmb) {
         User up = s.findUser(payer.spreadid), up2 = up == null ? null : s.findUser(up.spreadid);
-        if (up != null && up.daili == 1) a.earn(up, payer, rmb * a.info(up).prop / 100.0, "下级赞助奖励");
-        if (up2 != null && up2.daili == 1) a.earn(up2, payer, rmb * a.info(up2).prop2 / 100.0, "二级用户赞助奖励");
+        if (up != null && up.daili == 1) earn(up, payer, rmb * info(up).prop / 100.0, "下级赞助奖励");
+        if (up2 != null && up2.daili == 1) earn(up2, payer, rmb * info(up2).prop2 / 100.0, "二级用户赞助奖励");
     }
     void earn(User to, User from, double money, String title) {
+        if (money <= 0) return;
         Income i = new Income(); i.userid = to.userid; i.from = from.userid; i.money = money; i.title = title; i.time = now();
-        if (money > 0) { incomes.add(i); to.daili_money += money; }
+        incomes.add(i); to.daili_money += money;
     }
 
     public static void register(StandInServer s) {
-        Agent x = new Agent(s);
-        ALL.put(s, x);
-        String price = Tasks.str(x.cfg, "price", "0");
-        s.on("myuser.php:getDailiContent", r -> ok("content", Tasks.str(x.cfg, "content", "").replace("{money}", price), "money", price));
+        Agent x = s.agent = new Agent(s);
+        String price = str(x.cfg, "price", "0");
+        s.on("myuser.php:getDailiContent", r -> ok("content", str(x.cfg, "content", "").replace("{money}", price), "money", price));
         s.on("myuser.php:mianDaili", r -> {
             User u = r.user();
-            int have = x.invitees(u.userid).size(), need = Tasks.num(x.cfg, "invites");
+            int have = x.invitees(u.userid).size(), need = num(x.cfg, "invites");
             if (u.daili == 1) return fail(8302, "你已经是代理了");
             if (have < need) return fail(8000, "邀请" + need + "位好友注册即可免费成为代理，你已邀请" + have + "位");
             u.daili = 1;
             return ok("content", "恭喜你成为代理");
         });
-        Handler second = r -> {
+        s.on("listapi.php:activationSecondary", r -> {
             Info i = x.info(x.agent(r));
             if (i.prop <= 40 || i.prop2 != 0) return fail(8303, "不满足激活条件");
-            i.prop = Tasks.num(x.cfg, "prop_after"); i.prop2 = Tasks.num(x.cfg, "prop2");
+            i.prop = num(x.cfg, "prop_after"); i.prop2 = num(x.cfg, "prop2");
             return ok("content", "激活成功，一级分成" + i.prop + "%，二级分成" + i.prop2 + "%");
-        };
-        s.on("listapi.php:activationSecondary", second);
+        });
         s.on("myuser.php:getShortUrl", r -> {
             String url = r.p("url");
             if (!url.matches("https?://[^/]+/.*")) return fail(8304, "链接格式错误");
@@ -76,7 +73,7 @@ public final class Agent {
         });
         s.on("s/*", r -> { // resolves a short link: a page that moves on to the long one
             int i; try { i = Integer.parseInt(r.path.replaceFirst("^/*s/", ""), 36) - 1000; } catch (Exception e) { i = -1; }
-            if (i < 0 || i >= x.links.size()) { Raw raw = new Raw("text/plain; charset=utf-8", "链接不存在"); raw.status = 404; return raw; }
+            if (i < 0 || i >= x.links.size()) return Raw.notFound("text/plain; charset=utf-8", "链接不存在");
             String h = x.links.get(i).replace("&", "&amp;").replace("\"", "&quot;");
             return "<html><head><meta http-equiv=\"refresh\" content=\"0;url=" + h + "\"></head><body><a href=\"" + h + "\">" + h + "</a></body></html>";
         });
@@ -102,7 +99,7 @@ public final class Agent {
             int type = r.num("type", -1);
             byte[] img = r.files.get("images");
             if (type != 0 && type != 1 || img == null || img.length == 0) return fail(8305, "请选择收款方式和图片");
-            x.info(u).images[type] = Ranking.store(s, img);
+            x.info(u).images[type] = s.ranking.store(img);
             return ok("content", "上传成功");
         });
     }

@@ -62,9 +62,7 @@ final class Pages {
                 return html(name.endsWith("rmb.html") ? "佣金提现" : "佣金兑换能量", "<p>用户ID：" + u.userid + "，可用佣金 " + String.format("%.2f", u.daili_money) + " 元</p><p>"
                         + (u.daili != 1 ? "您还不是代理，无法提现" : name.endsWith("rmb.html") ? "满10元可提现，每周一统一打款。" : "1元佣金兑换100能量。") + "</p>");
             default:
-                Raw raw = new Raw("text/html; charset=utf-8", html("页面不存在", "<p>" + esc(name) + "</p>"));
-                raw.status = 404;
-                return raw;
+                return Raw.notFound("text/html; charset=utf-8", html("页面不存在", "<p>" + esc(name) + "</p>"));
         }
     }
 }

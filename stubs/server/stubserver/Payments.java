@@ -7,7 +7,6 @@ import static stubserver.StandInServer.*;
 
 public final class Payments {
     final StandInServer s;
-    final Set<String> agentFee = new HashSet<>(), newUser = new HashSet<>(); // orders with attr ADD_DAILI / nlb 1
 
     Payments(StandInServer s) { this.s = s; }
 
@@ -28,25 +27,24 @@ public final class Payments {
     Object order(Req r) {
         User u = r.userOrNull();
         String type = r.p("type");
-        JsonElement way = s.obj("config").get(type + "_str");
         if (u == null) return fail(1001, "登录已失效，请重新登录");
-        if (way == null || !type.matches("wxpay|alipay|qqpay") || Tasks.num(way.getAsJsonObject(), "status") == 0) return fail(8202, "该支付方式暂不可用");
+        if (!type.matches("wxpay|alipay|qqpay") || num(s.obj("config").getAsJsonObject(type + "_str"), "status") == 0) return fail(8202, "该支付方式暂不可用");
         Order o = new Order();
-        o.userid = u.userid; o.type = type; o.time = now(); o.order_id = "P" + o.time + (1000 + s.orders.size());
+        o.userid = u.userid; o.type = type; o.order_id = "P" + now() + (1000 + s.orders.size());
         try { o.rmb = (int) Math.round(Double.parseDouble(r.p("money"))); } catch (Exception e) { return fail(8203, "金额错误"); }
         JsonObject pack = null;
         if (r.p("attr").equals("ADD_DAILI")) {
-            if (u.daili == 1 || o.rmb != Tasks.num(s.obj("agent"), "price")) return fail(8204, "你已经是代理了或金额错误");
-            agentFee.add(o.order_id);
+            if (u.daili == 1 || o.rmb != s.num("agent.price")) return fail(8204, "你已经是代理了或金额错误");
+            o.agentFee = true;
         } else if (r.p("nlb").equals("1")) {
-            if (u.issc == 1 || o.rmb != Tasks.cfg(s, "new_regs", "rmb")) return fail(8205, "新用户礼包仅限首次赞助");
+            if (u.issc == 1 || o.rmb != s.num("config.new_regs.rmb")) return fail(8205, "新用户礼包仅限首次赞助");
             pack = s.obj("config").getAsJsonObject("new_regs");
-            newUser.add(o.order_id);
+            o.nlb = true;
         } else {
-            for (JsonElement e : s.arr("payList")) if (Tasks.num(e.getAsJsonObject(), "rmb") == o.rmb) pack = e.getAsJsonObject();
+            for (JsonElement e : s.arr("payList")) if (num(e.getAsJsonObject(), "rmb") == o.rmb) pack = e.getAsJsonObject();
             if (pack == null) return fail(8206, "没有该金额的赞助项目");
         }
-        if (pack != null) { o.money = Tasks.num(pack, "money"); o.extra_money = Tasks.num(pack, "extra_money"); o.top_num = Tasks.num(pack, "top_num"); o.jp_num = Tasks.num(pack, "jp_num"); }
+        if (pack != null) { o.money = num(pack, "money"); o.extra_money = num(pack, "extra_money"); o.top_num = num(pack, "top_num"); }
         s.orders.put(o.order_id, o);
         return o;
     }
@@ -54,16 +52,16 @@ public final class Payments {
     /** Reports the caller's paid, unreported orders: credits energy and top cards, makes agents, pays the agents above. */
     Object status(Req r) {
         User u = r.user();
-        int num = 0, n = 0; boolean nlb = false, agent = false;
+        int num = 0, n = 0; boolean nlb = false;
         for (Order o : s.orders.values()) {
             if (o.userid != u.userid || !o.paid || o.reported) continue;
             o.reported = true; n++; u.issc = 1; u.top_num += o.top_num; num += o.money + o.extra_money;
-            nlb |= newUser.contains(o.order_id);
-            if (agentFee.contains(o.order_id)) { u.daili = 1; agent = true; }
+            nlb |= o.nlb;
+            if (o.agentFee) u.daili = 1;
             if (o.money + o.extra_money > 0) s.credit(u, o.money + o.extra_money, "赞助到账", "订单 " + o.order_id + "，¥" + o.rmb);
-            Agent.paid(s, u, o.rmb);
+            s.agent.paid(u, o.rmb);
         }
         if (n == 0) return fail(8207, "暂无到账的赞助");
-        return ok("nlb", nlb, "num", num, "content", agent ? "成功加入代理" : "赞助成功，获得" + num + "能量");
+        return ok("nlb", nlb, "num", num);
     }
 }

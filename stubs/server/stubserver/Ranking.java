@@ -6,8 +6,6 @@ import java.util.*;
 import static stubserver.StandInServer.*;
 
 public final class Ranking {
-    static final Map<StandInServer, Ranking> ALL = new WeakHashMap<>();
-
     /** A user's board entry (seed "ranking"): bought place, coloured card, background image, seeded counts. */
     static final class Entry { int userid, zan, fans, is_hotpay, is_color; String images; }
 
@@ -23,14 +21,14 @@ public final class Ranking {
     Entry entry(int userid) { return entries.computeIfAbsent(userid, k -> new Entry()); }
 
     /** Test handle: the user gains fans (from outside the app), and may move up the board. */
-    public static void addFans(StandInServer s, int userid, int n) { ALL.get(s).entry(userid).fans += n; }
+    public static void addFans(StandInServer s, int userid, int n) { s.ranking.entry(userid).fans += n; }
 
     /** Likes = tasks the user's accounts completed; fans = follow tasks completed for the user's posts (plus seeded counts). */
     int[] counts(int userid) {
         Entry n = entry(userid);
         int zan = n.zan, fans = n.fans;
-        Tasks t = Tasks.ALL.get(s);
-        if (t != null) for (Tasks.Done d : t.done) {
+        Tasks t = s.tasks;
+        for (Tasks.Done d : t.done) {
             if (d.user == userid) zan++;
             Tasks.Task k = t.tasks.get(d.oid);
             if (k != null && k.userid == userid && t.kind(k).equals("follow")) fans++;
@@ -61,24 +59,22 @@ public final class Ranking {
         User u = r.user();
         Entry n = entry(u.userid);
         if (color ? n.is_hotpay == 0 || n.is_color == 1 : n.is_hotpay == 1) return fail(8401, color && n.is_hotpay == 0 ? "请先开通排行榜展示" : "你已经开通了");
-        int cost = Tasks.cfg(s, "fansData", color ? "ranking_color" : "hotpay");
-        if (u.money < cost) return Tasks.shortfall(cost, u);
+        int cost = s.num("config.fansData." + (color ? "ranking_color" : "hotpay"));
+        if (u.money < cost) return shortfall(cost, u);
         s.credit(u, -cost, color ? "开通特殊名片" : "开通排行榜", "达人排行榜");
         if (color) n.is_color = 1; else n.is_hotpay = 1;
         return ok("content", "开通成功");
     }
 
     /** Keeps an uploaded file and answers its address on this server. */
-    static String store(StandInServer s, byte[] data) {
-        Ranking x = ALL.get(s);
-        String name = (x.files.size() + 1) + ".jpg";
-        x.files.put(name, data);
+    String store(byte[] data) {
+        String name = (files.size() + 1) + ".jpg";
+        files.put(name, data);
         return s.base + "/files/" + name;
     }
 
     public static void register(StandInServer s) {
-        Ranking x = new Ranking(s);
-        ALL.put(s, x);
+        Ranking x = s.ranking = new Ranking(s);
         s.on("listapi.php:getRanking", r -> {
             User u = r.user();
             List<Integer> b = x.board();
@@ -97,7 +93,7 @@ public final class Ranking {
             User u = r.user();
             JsonObject a = s.platform(u.kwai_user);
             if (a == null) return fail(8404, "没有找到你的快手账号资料");
-            u.username = Tasks.str(a, "name", u.username); u.userPort = Tasks.str(a, "avatar", u.userPort);
+            u.username = str(a, "name", u.username); u.userPort = str(a, "avatar", u.userPort);
             return ok("content", "资料已同步", "username", u.username, "port_image", u.userPort);
         });
         s.on("update.php:ranking", r -> {
@@ -106,14 +102,12 @@ public final class Ranking {
             List<Integer> b = x.board();
             if (b.isEmpty() || b.get(0) != u.userid) return fail(8405, "排名No.1才能设置专属背景图");
             if (img == null || img.length == 0) return fail(8306, "请选择图片");
-            x.entry(u.userid).images = store(s, img);
+            x.entry(u.userid).images = x.store(img);
             return ok("content", "图片已上传");
         });
         s.on("files/*", r -> {
             byte[] b = x.files.get(r.path.replaceFirst("^/*files/", ""));
-            Raw raw = b == null ? new Raw("text/plain", "not found") : new Raw("image/jpeg", b);
-            if (b == null) raw.status = 404;
-            return raw;
+            return b == null ? Raw.notFound("text/plain", "not found") : new Raw("image/jpeg", b);
         });
     }
 }

@@ -18,9 +18,10 @@ public final class StandInServer {
     }
 
     public static final class Raw {
-        public int status = 200; public String type = "text/html; charset=utf-8"; public byte[] body; public final Headers headers = new Headers();
+        public int status = 200; public final String type; public final byte[] body; public final Headers headers = new Headers();
         public Raw(String type, String body) { this(type, body.getBytes(StandardCharsets.UTF_8)); }
         public Raw(String type, byte[] body) { this.type = type; this.body = body; }
+        public static Raw notFound(String type, String body) { Raw r = new Raw(type, body); r.status = 404; return r; }
     }
 
     public static final class User {
@@ -34,18 +35,18 @@ public final class StandInServer {
 
     public static final class Row { public int userid, money; public String title, content; public long time; }
 
-    public static final class Order { // billing: never paid unless a test calls markPaid
-        public String order_id, type = ""; public int userid, money, rmb, extra_money, jp_num, top_num; public boolean paid, reported; public long time;
+    public static final class Order { // billing: never paid unless a test calls markPaid; nlb: the new-user pack, agentFee: attr ADD_DAILI
+        public String order_id, type = ""; public int userid, money, rmb, extra_money, top_num; public boolean paid, reported, nlb, agentFee;
     }
 
     public static final class Req {
-        public final String method, path; public String action = "";
+        public final String path; public String action = "";
         public final Map<String, List<String>> params = new LinkedHashMap<>();
         public final Map<String, byte[]> files = new LinkedHashMap<>();
         public byte[] body = new byte[0];
         public Headers headers;
         final StandInServer s;
-        Req(StandInServer s, String method, String path) { this.s = s; this.method = method; this.path = path; }
+        Req(StandInServer s, String path) { this.s = s; this.path = path; }
         public String p(String k) { List<String> v = params.get(k); return v == null || v.isEmpty() ? "" : v.get(0); }
         public List<String> all(String k) { List<String> v = params.get(k); return v == null ? Collections.emptyList() : v; }
         public int num(String k, int def) { try { return Integer.parseInt(p(k).trim()); } catch (Exception e) { return def; } }
@@ -55,7 +56,7 @@ public final class StandInServer {
         public User doer(User u) { int id = num("small", 0); return id != 0 && u.small.contains(id) && s.users.containsKey(id) ? s.users.get(id) : u; }
     }
 
-    public final Map<String, Handler> routes = new LinkedHashMap<>();
+    private final Map<String, Handler> routes = new LinkedHashMap<>();
     public final Map<Integer, User> users = new LinkedHashMap<>();
     public final List<Row> ledger = new ArrayList<>();
     public final Map<String, String> smsCodes = new LinkedHashMap<>();
@@ -66,6 +67,7 @@ public final class StandInServer {
     public String base = "";
     private int nextUserId = 10001;
     private HttpServer http;
+    Tasks tasks; Ranking ranking; Agent agent; // the areas the others and the test handles reach
 
     private static StandInServer running;
 
@@ -118,9 +120,15 @@ public final class StandInServer {
     }
     public static Map<String, Object> ok(Object... kv) { Map<String, Object> m = map("msg", true); m.putAll(map(kv)); return m; }
     public static Map<String, Object> fail(int code, String content) { return map("msg", false, "code", code, "content", content); }
+    public static Map<String, Object> shortfall(int cost, User u) {
+        Map<String, Object> m = fail(8000, "能量不足，还差" + (cost - u.money) + "能量");
+        m.put("cha", "" + (cost - u.money)); return m;
+    }
 
     public int num(String dotted) { JsonElement e = seed; for (String k : dotted.split("\\.")) e = e.getAsJsonObject().get(k); return e.getAsInt(); } // num("rules.small_max")
     public static String str(JsonElement o, String key) { return o.getAsJsonObject().get(key).getAsString(); }
+    public static String str(JsonObject o, String k, String def) { return o != null && o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsString() : def; }
+    public static int num(JsonObject o, String k) { try { return o.get(k).getAsInt(); } catch (Exception e) { return 0; } }
     public JsonObject platform(String idOrHandle) { // by numeric userId or handle
         for (JsonElement e : arr("platform")) {
             JsonObject a = e.getAsJsonObject();
@@ -194,7 +202,7 @@ public final class StandInServer {
     }
 
     private Req parse(HttpExchange ex) throws IOException {
-        Req r = new Req(this, ex.getRequestMethod(), ex.getRequestURI().getPath());
+        Req r = new Req(this, ex.getRequestURI().getPath());
         r.headers = ex.getRequestHeaders();
         form(r, ex.getRequestURI().getRawQuery());
         r.body = ex.getRequestBody().readAllBytes();

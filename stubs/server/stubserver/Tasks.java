@@ -7,8 +7,6 @@ import java.util.*;
 import static stubserver.StandInServer.*;
 
 public final class Tasks {
-    static final Map<StandInServer, Tasks> ALL = new WeakHashMap<>();
-
     /** A posted order of business sid (seed tasks.types), num times; holds: doer account -> since. */
     static final class Task {
         int oid, userid, num, done; long time; String sid, kwaiUserId = "", photoId = "", photoImages = ""; boolean top;
@@ -26,21 +24,13 @@ public final class Tasks {
     Tasks(StandInServer s) {
         this.s = s;
         sec = s.obj("tasks");
-        types = sec.has("types") ? sec.getAsJsonObject("types") : new JsonObject();
-        if (sec.has("orders")) for (JsonElement e : sec.getAsJsonArray("orders")) add(s.gson.fromJson(e, Task.class));
+        types = sec.getAsJsonObject("types");
+        for (JsonElement e : sec.getAsJsonArray("orders")) add(s.gson.fromJson(e, Task.class));
     }
 
-    Task add(Task t) { t.oid = tasks.size() + 1; t.time = now(); tasks.put(t.oid, t); return t; }
+    void add(Task t) { t.oid = tasks.size() + 1; t.time = now(); tasks.put(t.oid, t); }
 
-    // ---- helpers, also for the other areas of this helper ----
     static String profile(StandInServer s, String kwai) { JsonObject a = s.platform(kwai); return "kwai://profile/" + (a == null ? kwai : str(a, "userId", kwai)); }
-    static int cfg(StandInServer s, String sec, String key) { JsonElement c = s.obj("config").get(sec); return c != null && c.isJsonObject() ? num(c.getAsJsonObject(), key) : 0; }
-    static String str(JsonObject o, String k, String def) { return o != null && o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsString() : def; }
-    static int num(JsonObject o, String k) { try { return o.get(k).getAsInt(); } catch (Exception e) { return 0; } }
-    static Map<String, Object> shortfall(int cost, User u) {
-        Map<String, Object> m = fail(8000, "能量不足，还差" + (cost - u.money) + "能量");
-        m.put("cha", "" + (cost - u.money)); return m;
-    }
 
     JsonObject type(Task t) { return types.has(t.sid) ? types.getAsJsonObject(t.sid) : null; }
     String kind(Task t) { return str(type(t), "kind", "like"); }
@@ -53,8 +43,7 @@ public final class Tasks {
     }
 
     public static void register(StandInServer s) {
-        Tasks x = new Tasks(s);
-        ALL.put(s, x);
+        Tasks x = s.tasks = new Tasks(s);
         s.on("listapi.php:matchTask", x::match);
         s.on("order/h_commpay.php:verfiterTask", r -> {
             User u = r.user(), d = r.doer(u);
@@ -76,15 +65,6 @@ public final class Tasks {
             x.sinceCaptcha.put(u.userid, 0);
             return ok("content", "验证成功");
         });
-        s.on("listapi.php:getLiveTop", r -> {
-            List<Object> rows = new ArrayList<>();
-            for (JsonElement e : s.arr("platform")) {
-                JsonObject a = e.getAsJsonObject(), l = a.has("live") ? a.getAsJsonObject("live") : null;
-                if (l != null) rows.add(map("username", str(a, "name", ""), "type", str(l, "type", ""), "sign", str(l, "sign", ""),
-                        "intent_url", "kwai://profile/" + str(a, "userId", ""), "user_images", str(a, "avatar", "")));
-            }
-            return ok("data", rows);
-        });
         s.on("listapi.php:getCommDeteilB", r -> {
             User u = r.user();
             if (!x.types.has(r.p("sid"))) return fail(8101, "该业务不存在");
@@ -95,9 +75,7 @@ public final class Tasks {
         s.on("order/h_commpay.php:upKComm", x::post);
         s.on("myuser.php:setPhotoTop", x::pin);
         s.on("listapi.php:getSvipPhoto", r -> ok("data", x.posted(r.user())));
-        // acCheckComm's action key is left empty and its pid goes under that same key: the request comes without an action
-        s.on("listapi.php:", r -> s.routes.get("listapi.php:getCheckComm").handle(r));
-        s.on("listapi.php:getCheckComm", r -> {
+        Handler checkComm = r -> {
             User u = r.user();
             String pid = r.p("pid");
             for (String v : r.all("")) if (!v.equals(r.action)) pid = v;
@@ -110,7 +88,10 @@ public final class Tasks {
                     rows.add(map("id", "" + k.id, "userport", d.userPort, "username", d.username, "content", k.comment));
             }
             return ok("data", page(rows, r.num("end", 0), 30));
-        });
+        };
+        s.on("listapi.php:getCheckComm", checkComm);
+        // acCheckComm's action key is left empty and its pid goes under that same key: the request comes without an action
+        s.on("listapi.php:", checkComm);
         s.on("myuser.php:sendCheckComm", r -> {
             User u = r.user();
             int id = r.num("pid", 0);
@@ -172,7 +153,6 @@ public final class Tasks {
         t.kwaiUserId = str(o, "kwaiUserId", ""); t.photoId = str(o, "photoId", ""); t.photoImages = str(o, "photoImages", "");
         if (t.kwaiUserId.isEmpty() || t.photoId.isEmpty()) return fail(8104, "订单参数错误");
         if (u.money < cost) return shortfall(cost, u);
-        if (o.has("customize") && o.get("customize").isJsonArray()) for (JsonElement c : o.getAsJsonArray("customize")) t.customize.add(c.getAsString());
         if (kind(t).equals("comment")) for (String c : str(o, "k1", "").split("\n")) if (!c.trim().isEmpty()) t.customize.add(c.trim());
         if (kind(t).equals("comment") && t.customize.isEmpty()) return fail(8107, "请填写评论内容");
         add(t);
@@ -201,7 +181,7 @@ public final class Tasks {
         Task t = task(r.p("oid"));
         if (t == null || t.userid != u.userid || t.done >= t.num || t.top) return fail(8106, "任务不存在、已完成或已置顶");
         int card = u.top_num > 0 ? 1 : 0;
-        int cost = (1 - card) * cfg(s, "fansData", "commTopMoney") + (t.num - t.done) * (cfg(s, "fansData", "commTopExtraMoney") + cfg(s, "fansData", "commTopServiceMoney"));
+        int cost = (1 - card) * s.num("config.fansData.commTopMoney") + (t.num - t.done) * (s.num("config.fansData.commTopExtraMoney") + s.num("config.fansData.commTopServiceMoney"));
         if (u.money < cost) return shortfall(cost, u);
         u.top_num -= card;
         s.credit(u, -cost, "任务置顶", "任务 #" + t.oid);
@@ -212,8 +192,8 @@ public final class Tasks {
     // ---- test handles ----
     /** The task ids a user posted, oldest first. */
     public static List<Integer> postedBy(StandInServer s, int userid) {
-        synchronized (s) { List<Integer> l = new ArrayList<>(); for (Task t : ALL.get(s).tasks.values()) if (t.userid == userid) l.add(t.oid); return l; }
+        synchronized (s) { List<Integer> l = new ArrayList<>(); for (Task t : s.tasks.tasks.values()) if (t.userid == userid) l.add(t.oid); return l; }
     }
     /** Makes this user's matchTask answer 8001 until a verfiterCode. */
-    public static void captchaDue(StandInServer s, int userid) { synchronized (s) { ALL.get(s).sinceCaptcha.put(userid, Integer.MAX_VALUE / 2); } }
+    public static void captchaDue(StandInServer s, int userid) { synchronized (s) { s.tasks.sinceCaptcha.put(userid, Integer.MAX_VALUE / 2); } }
 }

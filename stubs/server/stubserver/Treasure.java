@@ -48,7 +48,7 @@ public final class Treasure {
         if (cs < 1) return fail(8502, "请输入正确的参与次数");
         if (cs > t.need - t.taken) return fail(8503, "本期只剩" + (t.need - t.taken) + "次可参与");
         int cost = cs * t.price;
-        if (u.money < cost) return Tasks.shortfall(cost, u);
+        if (u.money < cost) return shortfall(cost, u);
         s.credit(u, -cost, "参与宝箱", "第" + t.issue + "期 " + t.title + " × " + cs);
         t.goes.add(new int[]{u.userid, cs});
         t.taken += cs;
