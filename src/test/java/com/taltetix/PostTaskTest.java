@@ -258,10 +258,10 @@ public class PostTaskTest {
         int before = server.energy(me.userid);
         row(list, 0).findViewById(R.id.button1).performClick();
         assertEquals("需要 免费置顶 + 500 = 500能量", ((TextView) dialog().findViewById(R.id.money_textview)).getText().toString());
+        Object shown = list.getAdapter().getItem(0);
         dialog().findViewById(R.id.button).performClick();
         until(() -> server.energy(me.userid) == before - 500);
-        Object shown = list.getAdapter().getItem(0);
-        until(() -> list.getAdapter().getItem(0) != shown);
+        until(() -> list.getAdapter().getItem(0) != shown); // the list reloaded after the pin
         row(list, 1).findViewById(R.id.button1).performClick();
         assertEquals("需要 50 + 500 = 550能量", ((TextView) dialog().findViewById(R.id.money_textview)).getText().toString());
     }
