@@ -21,14 +21,12 @@ import java.util.List;
  */
 public class DoingAdapter extends BaseAdapter {
     private Context context;
-    private ListView listView;
     private LayoutInflater inflater;
     private List<Entity.doingData> items = new ArrayList<>();
     private OnDoingClickListener listener;
 
     public DoingAdapter(Context context, ListView listView) {
         this.context = context;
-        this.listView = listView;
         inflater = LayoutInflater.from(context);
     }
 

@@ -98,7 +98,7 @@ public class Entity {
     // Start-up config (appConfig): the application fields the launcher sets
     public static class appConfig {
         public boolean msg;
-        public int code, ser_gg_id, gg_display, ser_daili_gg_id;
+        public int ser_gg_id, gg_display, ser_daili_gg_id;
         public String content, kfqq, jumpUrl, gg_text, daili_gg_text;
         public appstr app_str;
         public mianJson mianJson;

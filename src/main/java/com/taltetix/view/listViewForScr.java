@@ -9,10 +9,6 @@ import android.widget.ListView;
  */
 public class listViewForScr extends ListView {
 
-    public listViewForScr(Context context) {
-        super(context);
-    }
-
     public listViewForScr(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
