@@ -94,7 +94,7 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
                 new ConfirmDialog(acCheckComm.this)
                         .setTitle("")
                         .setGravity(1)
-                        .setTitle("确认举报？频繁地恶意举报会关闭你的投诉功能。")
+                        .setContent("确认举报？频繁地恶意举报会关闭你的投诉功能。")
                         .setCancelText("")
                         .setConfirmText("")
                         .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {

@@ -117,7 +117,7 @@ public class acStart extends Activity {
         application.wxapi = WXAPIFactory.createWXAPI(this, "");
         application.bug = true;
 
-        startActivity(new Intent().setClassName(this, getPackageName() + ".activity.acHome"));
+        startActivity(new Intent(this, acHome.class));
         finish();
     }
 }

@@ -19,7 +19,7 @@ import com.taltetix.utils.StatusBarHelper;
  */
 public class acWeb extends Activity {
 
-    protected WebView webView;
+    private WebView webView;
     private String title;
 
     @Override

@@ -22,7 +22,10 @@ import com.taltetix.utils.funna;
 import com.taltetix.view.LoadingDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 我发布的任务：进度、置顶、查看评论、评论内容
@@ -34,7 +37,7 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
     private SvipPhotoAdapter adapter;
     private LoadingDialog loadingDialog;
     private List<Entity.svipPhotolist> rows = new ArrayList<>();
-    private java.util.Map<String, List<String>> edited = new java.util.HashMap<>(); // texts from acCustomize, by task id
+    private Map<String, List<String>> edited = new HashMap<>(); // texts from acCustomize, by task id
     private funna funna = new funna();
     private com.a.a.e_2 jsonParser = new com.a.a.e_2();
 
@@ -99,7 +102,7 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != 1254 || data == null || requestCode >= rows.size()) return;
         String[] texts = data.getStringArrayExtra("customizeCommString");
-        rows.get(requestCode).customize = new ArrayList<>(java.util.Arrays.asList(texts));
+        rows.get(requestCode).customize = new ArrayList<>(Arrays.asList(texts));
         edited.put(rows.get(requestCode).id, rows.get(requestCode).customize);
     }
 
