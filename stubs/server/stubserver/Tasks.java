@@ -73,6 +73,26 @@ public final class Tasks {
             return m;
         });
         s.on("order/h_commpay.php:upKComm", x::post);
+        s.on("listapi.php:getKwaiPhoto", r -> {
+            r.user();
+            JsonObject acc = s.platform(r.p("kwai_user").trim());
+            if (acc == null) return fail(1121, "未查找到该账号信息");
+            List<Object> works = new ArrayList<>();
+            for (JsonElement w : acc.getAsJsonArray("works"))
+                works.add(map("photo_id", str(w, "photo_id"), "photo_image", str(w, "cover"), "caption", str(w, "caption")));
+            return ok("content", "该账号还没有作品", "data", works);
+        });
+        s.on("order/h_commpay.php:upCustomize", r -> {
+            User u = r.user();
+            Task t = x.task(r.p("oid"));
+            if (t == null || t.userid != u.userid || !x.kind(t).equals("comment")) return fail(8105, "任务不存在");
+            List<String> texts = new ArrayList<>();
+            try { for (JsonElement c : JsonParser.parseString(r.p("customize")).getAsJsonArray()) if (!c.getAsString().trim().isEmpty()) texts.add(c.getAsString().trim()); }
+            catch (Exception e) { texts.clear(); }
+            if (texts.isEmpty()) return fail(8107, "请填写评论内容");
+            t.customize = texts;
+            return ok("content", "评论内容已更新");
+        });
         s.on("myuser.php:setPhotoTop", x::pin);
         s.on("listapi.php:getSvipPhoto", r -> ok("data", x.posted(r.user())));
         Handler checkComm = r -> {
@@ -194,6 +214,10 @@ public final class Tasks {
     public static List<Integer> postedBy(StandInServer s, int userid) {
         synchronized (s) { List<Integer> l = new ArrayList<>(); for (Task t : s.tasks.tasks.values()) if (t.userid == userid) l.add(t.oid); return l; }
     }
+    /** The work a task is for: photo id, cover. */
+    public static List<String> work(StandInServer s, int oid) { synchronized (s) { Task t = s.tasks.tasks.get(oid); return Arrays.asList(t.photoId, t.photoImages); } }
+    /** Ends a task: all its units done. */
+    public static void finish(StandInServer s, int oid) { synchronized (s) { Task t = s.tasks.tasks.get(oid); t.done = t.num; } }
     /** Makes this user's matchTask answer 8001 until a verfiterCode. */
     public static void captchaDue(StandInServer s, int userid) { synchronized (s) { s.tasks.sinceCaptcha.put(userid, Integer.MAX_VALUE / 2); } }
 }

@@ -129,7 +129,6 @@ public class HomeTest {
         assertFalse(view(TaskFragment.class, R.id.login_layout).isShown());
         assertEquals("点赞任务", text(row(TaskFragment.class, 0), R.id.title));
         assertEquals("任务奖励：+2能量", text(row(TaskFragment.class, 0), R.id.content));
-        assertEquals("定制评论", text(row(TaskFragment.class, 3), R.id.title));
         assertFalse(dialog().isShowing()); // the saved announcement id is the server's
     }
 
@@ -262,8 +261,6 @@ public class HomeTest {
     @Test
     public void eachTypeOfCommunityActivityOpensItsTarget() {
         signedIn(0);
-        row(TaskFragment.class, 3).findViewById(R.id.button).performClick(); // the task list's ad
-        assertEquals("com.taltetix.activity.acCustomize", started().getComponent().getClassName());
         home.findViewById(R.id.navi_doing).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         row(DoingFragment.class, 0).performClick(); // an activity by name

@@ -23,8 +23,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.taltetix.activity.acCheckComm;
 import com.taltetix.activity.acCustomize;
+import com.taltetix.activity.acHome;
 import com.taltetix.activity.acNewTask;
 import com.taltetix.activity.acPhoto;
+import com.taltetix.activity.acStart;
 import com.taltetix.activity.acSubscribe;
 import com.taltetix.entity.Entity;
 import com.taltetix.utils.application;
@@ -36,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -58,6 +59,7 @@ public class PostTaskTest {
         server = StandInServer.start();
         freshStart();
         me = loggedIn("poster", 1000);
+        application.kwaiuser = "1538296714"; // the platform account logged in with: two works
         // what the start and the home screen load: the config's task types and pin prices, the pay packs
         JsonObject c = api("myuser.php", me.token, "id", "appConfig");
         application.sortData = Arrays.asList(gson.fromJson(c.get("sortData"), Entity.sortData[].class));
@@ -76,11 +78,17 @@ public class PostTaskTest {
         return u;
     }
 
-    /** acSubscribe as the work picker would open it: the business, its name and one of the user's works. */
-    private acSubscribe subscribe(String sid) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), acSubscribe.class)
-                .putExtra("sid", sid).putExtra("title", "发布").putExtra("photoId", WORK).putExtra("photoImages", "https://img.example/w.png");
-        acSubscribe a = Robolectric.buildActivity(acSubscribe.class, intent).setup().get();
+    /** The user taps a task type in acNewTask and picks one of the account's works: the posting screen it opens. */
+    private Intent pickWork(int type, int work) {
+        acNewTask types = Robolectric.buildActivity(acNewTask.class).setup().get();
+        row(list(types), type).performClick();
+        until(() -> dialog() instanceof AlertDialog);
+        ((AlertDialog) dialog()).getListView().performItemClick(null, work, work);
+        return shadowOf(types).getNextStartedActivity();
+    }
+
+    private acSubscribe subscribe(int type, int work) {
+        acSubscribe a = Robolectric.buildActivity(acSubscribe.class, pickWork(type, work)).setup().get();
         until(() -> a.findViewById(R.id.root_layout).getVisibility() == View.VISIBLE);
         return a;
     }
@@ -102,29 +110,40 @@ public class PostTaskTest {
     }
 
     @Test
-    public void chooseATaskTypeOpensPosting() {
+    public void chooseATaskTypeThenOneOfTheAccountsWorks() {
         acNewTask a = Robolectric.buildActivity(acNewTask.class).setup().get();
-        ListView list = a.findViewById(R.id.listview);
+        ListView list = list(a);
         assertEquals(3, list.getAdapter().getCount());
         View comment = row(list, 2);
         assertEquals("作品评论", text(comment, R.id.title));
         comment.performClick();
+        until(() -> dialog() instanceof AlertDialog);
+        ListView works = ((AlertDialog) dialog()).getListView();
+        assertEquals(Arrays.asList("周末去海边吹吹风", "新学的奶茶做法"), Arrays.asList(works.getAdapter().getItem(0), works.getAdapter().getItem(1)));
+        works.performItemClick(null, 1, 1);
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals("13", started.getStringExtra("sid"));
         assertEquals("作品评论", started.getStringExtra("title"));
-        // nothing in the app picks the work to promote: posting closes for the missing parameters
-        assertNull(started.getStringExtra("photoId"));
-        acSubscribe s = Robolectric.buildActivity(acSubscribe.class, started).setup().get();
-        assertTrue(s.isFinishing());
-        assertEquals("参数缺失", ShadowToast.getTextOfLatestToast());
+        assertEquals("5231877640988", started.getStringExtra("photoId"));
+        assertEquals(server.base + "/images/work_xiaoyu_2.png", started.getStringExtra("photoImages"));
+    }
+
+    @Test
+    public void anAccountThePlatformDoesNotKnowHasNoWorksToPick() {
+        application.kwaiuser = me.kwai_user;
+        acNewTask a = Robolectric.buildActivity(acNewTask.class).setup().get();
+        row(list(a), 0).performClick();
+        until(() -> "未查找到该账号信息".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
     public void postATaskWithTheChosenQuantity() {
         me.money = 100;
-        acSubscribe a = subscribe("11");
+        acSubscribe a = subscribe(0, 1);
         IndicatorSeekBar bar = seekBar(a);
         assertEquals(10, bar.getProgress()); // the server's minimum
+        assertTrue(text(a, R.id.num_textview).startsWith("需要10个赞，"));
         a.findViewById(R.id.jian).performClick();
         assertEquals(10, bar.getProgress());
         a.findViewById(R.id.jia).performClick();
@@ -135,6 +154,7 @@ public class PostTaskTest {
         until(() -> dialogText().startsWith("下单成功"));
         assertEquals(40, server.energy(me.userid));
         assertEquals(1, Tasks.postedBy(server, me.userid).size());
+        assertEquals(Arrays.asList("5231877640988", server.base + "/images/work_xiaoyu_2.png"), Tasks.work(server, Tasks.postedBy(server, me.userid).get(0)));
         confirm();
         assertTrue(a.isFinishing());
     }
@@ -142,7 +162,7 @@ public class PostTaskTest {
     @Test
     public void morePlusThanEnergyOffersASponsorCentred() {
         me.money = 100;
-        acSubscribe a = subscribe("11");
+        acSubscribe a = subscribe(0, 0);
         seekBar(a).setProgress(33); // all that 100 energy buys at 3 each
         a.findViewById(R.id.jia).performClick();
         assertEquals(33, seekBar(a).getProgress());
@@ -154,7 +174,7 @@ public class PostTaskTest {
     @Test
     public void aShortfallOffersATopUp() {
         me.money = 100;
-        acSubscribe a = subscribe("11");
+        acSubscribe a = subscribe(0, 0);
         seekBar(a).setProgress(50);
         a.findViewById(R.id.button).performClick();
         TextView top = dialog().findViewById(R.id.top_textview);
@@ -165,7 +185,7 @@ public class PostTaskTest {
 
     @Test
     public void aCommentTaskCarriesTheWrittenTexts() {
-        acSubscribe a = subscribe("13");
+        acSubscribe a = subscribe(2, 0);
         LinearLayout fields = a.findViewById(R.id.edit_layout);
         EditText texts = (EditText) fields.getChildAt(0);
         assertEquals("评论内容，每行一条", texts.getHint().toString());
@@ -182,11 +202,12 @@ public class PostTaskTest {
         a.findViewById(R.id.button).performClick();
         until(() -> dialogText().startsWith("下单成功"));
         assertEquals(1000 - 5 * 8, server.energy(me.userid));
+        assertEquals(Arrays.asList(WORK, server.base + "/images/work_xiaoyu_1.png"), Tasks.work(server, Tasks.postedBy(server, me.userid).get(0)));
     }
 
     @Test
-    public void writeAndPickCommentTexts() throws Exception {
-        posted("13", 5, "鼓浪屿真美");
+    public void writeAndPickCommentTextsThatTheNextDoerGets() throws Exception {
+        int oid = posted("13", 5, "鼓浪屿真美");
         ActivityController<acPhoto> screen = Robolectric.buildActivity(acPhoto.class).setup();
         acPhoto photo = screen.get();
         ListView tasks = photo.findViewById(R.id.listview);
@@ -218,13 +239,31 @@ public class PostTaskTest {
         String[] texts = shadowOf(a).getResultIntent().getStringArrayExtra("customizeCommString");
         assertEquals("这个做法我学会了", texts[5]);
 
-        // back on the task list, the task keeps the texts through the list's reload: opening it again shows them
-        Object shown = tasks.getAdapter().getItem(0);
+        // back on the task list, the texts are saved on the server, and the list reloaded after the answer shows them
         shadowOf(photo).receiveResult(opened, 1254, shadowOf(a).getResultIntent());
         screen.restart().resume();
-        until(() -> tasks.getAdapter().getItem(0) != shown);
-        tasks.performItemClick(row(tasks, 0), 0, 0);
-        assertEquals(6, shadowOf(photo).getNextStartedActivityForResult().intent.getStringArrayExtra("customizeCommString").length);
+        until(() -> "评论内容已更新".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> {
+            tasks.performItemClick(row(tasks, 0), 0, 0);
+            return shadowOf(photo).getNextStartedActivityForResult().intent.getStringArrayExtra("customizeCommString").length == 6;
+        });
+
+        // another user takes the next comment task (this one, pinned): the card carries one of the new texts
+        api("myuser.php", me.token, "id", "setPhotoTop", "oid", "" + oid);
+        try {
+            loggedIn("doer", 0);
+            application.kwaiuser = "";
+            acStart launcher = Robolectric.buildActivity(acStart.class).setup().get();
+            until(launcher::isFinishing); // the start-up config is read: the launcher opens home
+            acHome home = Robolectric.buildActivity(acHome.class).setup().get();
+            ListView types = home.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.listview);
+            row(types, 2).findViewById(R.id.button).performClick();
+            until(() -> dialog().findViewById(R.id.customize) != null && dialog().isShowing());
+            String card = text(dialog().getWindow().getDecorView(), R.id.customize);
+            assertTrue(card, Arrays.asList(texts).contains(card.replace("评论内容：", "")));
+        } finally {
+            Tasks.finish(server, oid); // the pinned task would come first for every later test's doer
+        }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.taltetix.adapter;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,22 +12,27 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.c.a.b_2;
 import com.taltetix.R;
 import com.taltetix.activity.acSubscribe;
 import com.taltetix.entity.Entity;
 import com.taltetix.utils.application;
+import com.taltetix.utils.funna;
+import com.taltetix.view.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 可发布的任务类型（application.sortData 中 v 不为 0 的项），点击开始发布
+ * 可发布的任务类型（application.sortData 中 v 不为 0 的项），点击选择自己的作品后开始发布
  */
 public class NewTaskAdapter extends BaseAdapter {
 
     private Context context;
     private LayoutInflater inflater;
     private List<Entity.sortDataList> items = new ArrayList<>();
+    private funna funna = new funna();
+    private com.a.a.e_2 jsonParser = new com.a.a.e_2();
 
     public NewTaskAdapter(Context context) {
         this.context = context;
@@ -65,12 +72,67 @@ public class NewTaskAdapter extends BaseAdapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(context, acSubscribe.class);
-                intent.putExtra("sid", item.id);
-                intent.putExtra("title", item.name);
-                context.startActivity(intent);
+                loadWorks(item);
             }
         });
         return view;
+    }
+
+    /** 读取登录账号的作品，选择一个后开始发布 */
+    private void loadWorks(final Entity.sortDataList item) {
+        final LoadingDialog loadingDialog = new LoadingDialog(context);
+        loadingDialog.show(null, true);
+        String token = application.token;
+        String code = Long.toString(b_2.b());
+        String sign = b_2.a(false, 32);
+        String ticket = b_2.c("getKwaiPhoto" + application.kwaiuser + token + code + sign + funna.getUser(context));
+        com.d.a.a_2.<String>b(application.apiUrl + "listapi.php")
+                .a("id", "getKwaiPhoto")
+                .a("kwai_user", application.kwaiuser)
+                .a("token", token)
+                .a("code", code)
+                .a("sign", sign)
+                .a("ticket", ticket)
+                .a(new com.d.a.c.d() {
+                    @Override
+                    public void c(com.d.a.i.d<String> response) {
+                        loadingDialog.dismiss();
+                        Entity.kwaiPhoto works;
+                        try {
+                            works = jsonParser.a(response.c(), Entity.kwaiPhoto.class);
+                        } catch (Exception e) {
+                            works = null;
+                        }
+                        if (works == null || !works.msg || works.data.isEmpty()) {
+                            application.MToast(context, works == null ? "读取作品失败" : works.content);
+                            return;
+                        }
+                        pickWork(item, works.data);
+                    }
+
+                    @Override
+                    public void b(com.d.a.i.d<String> response) {
+                        loadingDialog.dismiss();
+                        application.MToast(context, "读取作品失败，请检查网络连接(" + response.a() + ")");
+                    }
+                });
+    }
+
+    private void pickWork(final Entity.sortDataList item, final List<Entity.kwaiPhotoData> works) {
+        String[] captions = new String[works.size()];
+        for (int i = 0; i < captions.length; i++) captions[i] = works.get(i).caption;
+        new AlertDialog.Builder(context)
+                .setTitle("选择要推广的作品")
+                .setItems(captions, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent intent = new Intent(context, acSubscribe.class);
+                        intent.putExtra("sid", item.id);
+                        intent.putExtra("title", item.name);
+                        intent.putExtra("photoId", works.get(which).photo_id);
+                        intent.putExtra("photoImages", works.get(which).photo_image);
+                        context.startActivity(intent);
+                    }
+                }).show();
     }
 }

@@ -236,6 +236,17 @@ public class Entity {
         public List<String> customize;
     }
 
+    // The logged-in account's works on the platform, to pick the one a posted task is for
+    public static class kwaiPhoto {
+        public boolean msg;
+        public String content;
+        public List<kwaiPhotoData> data;
+    }
+
+    public static class kwaiPhotoData {
+        public String photo_id, photo_image, caption;
+    }
+
     // ---------------------------------------------------------------- live
 
     public static class liveTop {

@@ -23,9 +23,7 @@ import com.taltetix.view.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * 我发布的任务：进度、置顶、查看评论、评论内容
@@ -37,7 +35,6 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
     private SvipPhotoAdapter adapter;
     private LoadingDialog loadingDialog;
     private List<Entity.svipPhotolist> rows = new ArrayList<>();
-    private Map<String, List<String>> edited = new HashMap<>(); // texts from acCustomize, by task id
     private funna funna = new funna();
     private com.a.a.e_2 jsonParser = new com.a.a.e_2();
 
@@ -98,12 +95,41 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
         refreshData();
     }
 
-    /** acCustomize 返回的评论内容写回对应的任务（requestCode 为行号），列表刷新后仍保留 */
+    /** acCustomize 返回的评论内容（requestCode 为行号）提交到服务器，成功后重新读取列表 */
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != 1254 || data == null || requestCode >= rows.size()) return;
-        String[] texts = data.getStringArrayExtra("customizeCommString");
-        rows.get(requestCode).customize = new ArrayList<>(Arrays.asList(texts));
-        edited.put(rows.get(requestCode).id, rows.get(requestCode).customize);
+        String oid = rows.get(requestCode).id;
+        String customize = jsonParser.a(Arrays.asList(data.getStringArrayExtra("customizeCommString")));
+        String token = application.token;
+        String code = Long.toString(b_2.b());
+        String sign = b_2.a(false, 32);
+        String ticket = b_2.c("upCustomize" + oid + customize + token + code + sign + funna.getUser(getActivity()));
+        com.d.a.a_2.<String>b(application.apiUrl + "order/h_commpay.php")
+                .a("id", "upCustomize")
+                .a("oid", oid)
+                .a("customize", customize)
+                .a("token", token)
+                .a("code", code)
+                .a("sign", sign)
+                .a("ticket", ticket)
+                .a(new com.d.a.c.d() {
+                    @Override
+                    public void c(com.d.a.i.d<String> response) {
+                        Entity.message answer;
+                        try {
+                            answer = jsonParser.a(response.c(), Entity.message.class);
+                        } catch (Exception e) {
+                            answer = null;
+                        }
+                        application.MToast(getActivity(), answer == null ? "保存评论内容失败" : answer.content);
+                        refreshData();
+                    }
+
+                    @Override
+                    public void b(com.d.a.i.d<String> response) {
+                        application.MToast(getActivity(), "保存评论内容失败，请检查网络连接(" + response.a() + ")");
+                    }
+                });
     }
 
     private void showRows(String data) {
@@ -120,7 +146,6 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
         rows = photo.data;
         adapter.clear();
         for (Entity.svipPhotolist row : rows) {
-            if (edited.containsKey(row.id)) row.customize = edited.get(row.id);
             adapter.addItem(row.id, row.name, row.content, row.photo_image, row.time, row.sq_order, row.sq_tui, row.tui_text, row.fenlei);
         }
         adapter.notifyDataSetChanged();
