@@ -298,6 +298,19 @@ public class HomeTest {
     }
 
     @Test
+    public void theUserTabFirstShownLoadsTheEnergyEarnedSinceLogin() {
+        StandInServer.User u = signedIn(0);
+        takeCommentTask().findViewById(R.id.start).performClick();
+        started();
+        controller.pause().resume(); // back from the platform app
+        confirm();
+        idleFor(500);
+        until(() -> server.energy(u.userid) == 106);
+        home.findViewById(R.id.navi_user).performClick();
+        until(() -> "106".equals(((TextView) view(UserFragment.class, R.id.money)).getText().toString()));
+    }
+
+    @Test
     public void theTopVipLevelHasNoNextThreshold() {
         signedIn(30000);
         home.findViewById(R.id.navi_user).performClick();
@@ -353,4 +366,5 @@ public class HomeTest {
             assertEquals("com.taltetix.activity." + toolScreens[i], started().getComponent().getClassName());
         }
     }
+
 }

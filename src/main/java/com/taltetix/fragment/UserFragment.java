@@ -182,6 +182,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         if (application.login == true) {
             //登陆成功
             updateUserInfo();
+            loadUserInfo("");//加载用户信息
         }
 
         // 菜单功能
