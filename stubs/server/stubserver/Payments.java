@@ -49,7 +49,7 @@ public final class Payments {
         return o;
     }
 
-    /** Reports the caller's paid, unreported orders: credits energy and top cards, makes agents, pays the agents above. */
+    /** Reports the caller's paid, unreported orders: credits energy (and as much VIP experience) and top cards, makes agents, pays the agents above. */
     Object status(Req r) {
         User u = r.user();
         int num = 0, n = 0; boolean nlb = false;
@@ -59,6 +59,7 @@ public final class Payments {
             nlb |= o.nlb;
             if (o.agentFee) u.daili = 1;
             if (o.money + o.extra_money > 0) s.credit(u, o.money + o.extra_money, "赞助到账", "订单 " + o.order_id + "，¥" + o.rmb);
+            u.svip_exp += o.money + o.extra_money;
             s.agent.paid(u, o.rmb);
         }
         if (n == 0) return fail(8207, "暂无到账的赞助");

@@ -15,7 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltetix.activity.acHome;
+import com.taltetix.activity.acPay;
 import com.taltetix.activity.acStart;
+import com.taltetix.activity.acSvip;
 import com.taltetix.activity.acWeb;
 import com.taltetix.fragment.DoingFragment;
 import com.taltetix.fragment.TaskFragment;
@@ -367,4 +369,29 @@ public class HomeTest {
         }
     }
 
+    @Test
+    public void aPaidSponsorshipRaisesTheVipLevelOnTheUserTabAndTheVipPage() throws Exception {
+        StandInServer.User u = signedIn(0);
+        application.zanzhu_tips = 0;
+        home.findViewById(R.id.navi_user).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        view(UserFragment.class, R.id.pay_button).performClick();
+        ActivityController<acPay> pay = Robolectric.buildActivity(acPay.class, started()).setup();
+        assertTrue(dialogText().endsWith("每赞助一次能量可获取等值的VIP经验值"));
+        confirm();
+        until(() -> pay.get().findViewById(R.id.root).getVisibility() == View.VISIBLE);
+        Screens.row(list(pay.get()), 2).findViewById(R.id.button).performClick(); // ¥12: 1300 energy
+        pick(0);
+        h5Page();
+        synchronized (server) {
+            server.markPaid(server.ordersOf(u.userid).get(0).order_id);
+        }
+        pay.pause().resume();
+        until(() -> application.money == 1400);
+        controller.pause().resume(); // back on the user tab
+        String exp = "1300/1500   [ 还需要200点经验升级 ]";
+        until(() -> exp.equals(((TextView) view(UserFragment.class, R.id.vip_exp)).getText().toString()));
+        view(UserFragment.class, R.id.vip_update).performClick();
+        assertEquals(exp, text(Robolectric.buildActivity(acSvip.class, started()).setup().get(), R.id.vip_exp));
+    }
 }
