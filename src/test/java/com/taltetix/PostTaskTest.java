@@ -2,6 +2,7 @@ package com.taltetix;
 
 import static com.taltetix.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -318,14 +320,19 @@ public class PostTaskTest {
         assertEquals(100, server.energy(me.userid));
     }
 
-    @Test
-    public void readTheCommentsAndReportOne() throws Exception {
+    // a comment task of mine that another user has done
+    private int commented() throws Exception {
         int oid = posted("13", 5, "鼓浪屿真美");
-        // another user does the comment task
         StandInServer.User doer = loggedIn("doer", 0);
         api("order/h_commpay.php", doer.token, "id", "verfiterTask", "oid", "" + oid);
         api("order/h_commpay.php", doer.token, "id", "sendTask", "oid", "" + oid, "t1", "0", "t2", "60");
         application.token = me.token;
+        return oid;
+    }
+
+    @Test
+    public void readTheCommentsAndReportOne() throws Exception {
+        commented();
 
         acPhoto photo = Robolectric.buildActivity(acPhoto.class).setup().get();
         ListView tasks = photo.findViewById(R.id.listview);
@@ -345,6 +352,19 @@ public class PostTaskTest {
         until(() -> "举报成功，返还8能量".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(before + 8, server.energy(me.userid));
         assertEquals(0, comments.getCount());
+    }
+
+    @Test
+    public void aCommentReloadThatFailsStopsTheSpinner() throws Exception {
+        acCheckComm a = Robolectric.buildActivity(acCheckComm.class, new Intent().putExtra("", "" + commented())).setup().get();
+        until(() -> list(a).getCount() > 1);
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe);
+        try (AutoCloseable off = requestsTo("http://127.0.0.1:1")) { // nothing answers there
+            swipe.setRefreshing(true); // the user pulls down
+            pullToRefresh(a);
+            until(() -> dialog() != null && "-1)".equals(dialogText()));
+        }
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.jaiky.imagespickers.ImagePickActivity;
 import com.taltetix.activity.acRanking;
 import com.taltetix.activity.acRankingSet;
@@ -41,6 +42,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Random;
@@ -161,6 +163,20 @@ public class RankingsTest {
         Intent profile = nextStarted();
         assertEquals(Intent.ACTION_VIEW, profile.getAction());
         assertEquals(top.get("gif_userid").getAsString(), profile.getDataString());
+    }
+
+    @Test
+    public void anEmptyBoardShowsTheErrorLayout() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", x -> { byte[] b = "{\"msg\":true,\"data\":[]}".getBytes(); x.sendResponseHeaders(200, b.length); x.getResponseBody().write(b); x.close(); });
+        empty.start();
+        try (AutoCloseable to = requestsTo("http://127.0.0.1:" + empty.getAddress().getPort())) {
+            acRanking a = Robolectric.buildActivity(acRanking.class).setup().get();
+            until(() -> a.findViewById(R.id.error_layout).getVisibility() == View.VISIBLE);
+            assertEquals(0, rows(a).getCount());
+        } finally {
+            empty.stop(0);
+        }
     }
 
     @Test

@@ -172,6 +172,13 @@ final class Screens {
         list.performItemClick(null, item, item);
     }
 
+    /** Until closed, the app's requests go to this address in place of the stand-in server. */
+    static AutoCloseable requestsTo(String base) {
+        String server = System.getProperty("stubs.server");
+        System.setProperty("stubs.server", base);
+        return () -> System.setProperty("stubs.server", server);
+    }
+
     static String clipboard() {
         Context app = RuntimeEnvironment.getApplication();
         return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();

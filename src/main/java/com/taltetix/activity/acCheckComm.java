@@ -152,6 +152,10 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
 
                     @Override
                     public void b(com.d.a.i.d<String> response) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        listView.loadComplete();
+                        // the page was not loaded, so the next load-more asks for it again
+                        if (!loadImages) acCheckComm.this.end -= 30;
                         application.alert(acCheckComm.this,
                                 "" + response.a() + ")",
                                 true);
@@ -246,6 +250,7 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
 
                     @Override
                     public void b(com.d.a.i.d<String> response) {
+                        loadingDialog.dismiss();
                         application.alert(acCheckComm.this,
                                 "" + response.a() + ")",
                                 true);

@@ -698,11 +698,9 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
 
                         // keep only the name=value part of each cookie
                         for (String cookie : cookieList) {
-                            // Keeps each cookie up to and including its first ';'. For example,
-                            // "sid=ab; path=/" and "did=9; HttpOnly" give "sid=ab;did=9;". A
-                            // header with no ';' has indexOf -1, so substring(0, 0) adds nothing
-                            // and that cookie is dropped.
-                            cookies += cookie.substring(0, cookie.indexOf(";") + 1);
+                            // Keeps each cookie up to its first ';', then a ';'. For example,
+                            // "sid=ab; path=/" and "did=9" give "sid=ab;did=9;".
+                            cookies += cookie.split(";")[0] + ";";
                         }
 
                         Log.e("cookie", "received " + cookieList.size());

@@ -279,7 +279,7 @@ public class acNewTask extends Activity {
                     @Override
                     protected void b(BaseDownloadTask baseDownloadTask, int i, int i1) {
                         // 刷新进度条
-                        progressDialog.setMessage("请稍等，" + (int) ((double) i / i1 * 100) + "%");
+                        progressDialog.setMessage(i1 > 0 ? "请稍等，" + (int) ((double) i / i1 * 100) + "%" : "请稍等...");
                     }
 
                     @Override

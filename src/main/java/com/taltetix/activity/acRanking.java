@@ -256,9 +256,9 @@ public class acRanking extends Activity implements View.OnClickListener, com.tal
         userInfo.is_color = pageData.is_color;
         application.rankingSetData = userInfo;
 
-        // A null list shows the error layout only on the first load. On later pages it just ends
-        // loading.
-        if (pageData.data == null) {
+        // A null or empty list shows the error layout only on the first load. On later pages it
+        // just ends loading.
+        if (pageData.data == null || pageData.data.isEmpty()) {
             if (firstLoad) showError();
             return;
         }

@@ -218,6 +218,11 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 					handleRankingColor(response.c().toString());
 				}
 			}
+			@Override
+			public void b(com.d.a.i.d<String> response) {
+				loadingDialog.dismiss();
+				application.MToast(acRankingSet.this, "网络不太稳定，请求失败(" + response.a() + ")");
+			}
 		});
 		loadingDialog.show(null, true);
 	}
@@ -277,6 +282,11 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 					handleHotPay(response.c().toString());
 				}
 			}
+			@Override
+			public void b(com.d.a.i.d<String> response) {
+				loadingDialog.dismiss();
+				application.MToast(acRankingSet.this, "网络不太稳定，请求失败(" + response.a() + ")");
+			}
 		});
 		loadingDialog.show(null, true);
 	}
@@ -331,6 +341,11 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 				} else {
 					handleUserUpdate(response.c().toString());
 				}
+			}
+			@Override
+			public void b(com.d.a.i.d<String> response) {
+				loadingDialog.dismiss();
+				application.MToast(acRankingSet.this, "网络不太稳定，请求失败(" + response.a() + ")");
 			}
 		});
 		loadingDialog.show(null, true);
@@ -517,7 +532,7 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 					handlePayStatus(response.c().toString());
 				}
 			}
-			// Only this request also overrides b, and only to dismiss the loading dialog.
+			// The failure only dismisses the loading dialog.
 			@Override
 			public void b(com.d.a.i.d<String> response) {
 				loadingDialog.dismiss();
@@ -552,6 +567,12 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.start();
 		}else{
 			if(msgEntity.code == 1100) {

@@ -415,7 +415,7 @@ public class acSmall extends Activity implements OnClickListener {
     //刷新当前快手账号界面
     private void refreshSelectedAccount() {
         // A selection that is no longer in the refreshed list falls back to 0, the user's own
-        // account.
+        // account, and is saved as the empty list's reset is.
         boolean isExist = false;
         for (int i = 0; i < application.small.size(); i++) {
             if (application.small_uid == application.small.get(i).userid) {
@@ -427,6 +427,7 @@ public class acSmall extends Activity implements OnClickListener {
         //如果当前选择的快手不在列表里，改成自己
         if (!isExist) {
             application.small_uid = 0;
+            application.SavePrivateData(this);
         }
 
         selectLayout.setVisibility(View.VISIBLE);

@@ -407,6 +407,12 @@ public class acSubscribe extends Activity implements View.OnClickListener {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         } else if (pageInfo.code == 1100) {
             Log.i("c", "protect");
