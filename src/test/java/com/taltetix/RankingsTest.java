@@ -46,6 +46,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.Ranking;
 import stubserver.StandInServer;
@@ -165,17 +166,23 @@ public class RankingsTest {
         assertEquals(top.get("gif_userid").getAsString(), profile.getDataString());
     }
 
+    private final AtomicInteger answered = new AtomicInteger();
+
+    /** Until closed, a server of the test's own answers every request with this body. */
+    private AutoCloseable answering(String body) throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", x -> { byte[] b = body.getBytes(); x.sendResponseHeaders(200, b.length); x.getResponseBody().write(b); x.close(); answered.incrementAndGet(); });
+        http.start();
+        AutoCloseable to = requestsTo("http://127.0.0.1:" + http.getAddress().getPort());
+        return () -> { to.close(); http.stop(0); };
+    }
+
     @Test
     public void anEmptyBoardShowsTheErrorLayout() throws Exception {
-        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        empty.createContext("/", x -> { byte[] b = "{\"msg\":true,\"data\":[]}".getBytes(); x.sendResponseHeaders(200, b.length); x.getResponseBody().write(b); x.close(); });
-        empty.start();
-        try (AutoCloseable to = requestsTo("http://127.0.0.1:" + empty.getAddress().getPort())) {
+        try (AutoCloseable empty = answering("{\"msg\":true,\"data\":[]}")) {
             acRanking a = Robolectric.buildActivity(acRanking.class).setup().get();
             until(() -> a.findViewById(R.id.error_layout).getVisibility() == View.VISIBLE);
             assertEquals(0, rows(a).getCount());
-        } finally {
-            empty.stop(0);
         }
     }
 
@@ -336,6 +343,17 @@ public class RankingsTest {
         until(() -> dialogText().startsWith("图片丢失"));
         assertFalse(loaderShowing());
         assertEquals(View.VISIBLE, update.findViewById(R.id.update_layout).getVisibility());
+    }
+
+    @Test
+    public void anUploadAnsweredWithAnErrorPageEndsItsLoader() throws Exception {
+        asTheTopUser();
+        acRankingUpdate update = pick(settings().get(), photo(8));
+        try (AutoCloseable gateway = answering("<html>502 Bad Gateway</html>")) {
+            update.findViewById(R.id.button1).performClick();
+            until(() -> answered.get() == 1 && !loaderShowing());
+        }
+        assertFalse(update.isFinishing());
     }
 
     @Test

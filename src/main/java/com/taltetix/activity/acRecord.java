@@ -156,12 +156,15 @@ public class acRecord extends Activity implements View.OnClickListener, com.talt
         try {
             resultJson = jsonParser.a(jstr, Entity.moneyRecord.class);
         } catch (Exception ex) {
+            // the page was not loaded, so the next load-more asks for it again
+            pageOffset -= 30;
             String msg = "获取记录失败，请下拉刷新重试。\n" + jstr;
             showAlert(msg, false);
             return;
         }
 
         if (resultJson == null) {
+            pageOffset -= 30;
             String msg = "获取记录失败-2，请下拉刷新重试。\n" + jstr;
             showAlert(msg, false);
             return;
