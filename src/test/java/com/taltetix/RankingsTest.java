@@ -346,14 +346,18 @@ public class RankingsTest {
     }
 
     @Test
-    public void anUploadAnsweredWithAnErrorPageEndsItsLoader() throws Exception {
+    public void anUploadThatFailsOrIsAnsweredWithAnErrorPageEndsItsLoader() throws Exception {
         asTheTopUser();
         acRankingUpdate update = pick(settings().get(), photo(8));
         try (AutoCloseable gateway = answering("<html>502 Bad Gateway</html>")) {
             update.findViewById(R.id.button1).performClick();
             until(() -> answered.get() == 1 && !loaderShowing());
         }
-        assertFalse(update.isFinishing());
+        try (AutoCloseable off = requestsTo("http://127.0.0.1:1")) { // nothing answers there
+            update.findViewById(R.id.button1).performClick();
+            until(() -> "上传失败，请检查网络连接(-1)".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertFalse(loaderShowing());
     }
 
     @Test

@@ -244,6 +244,13 @@ public class acRankingUpdate extends Activity implements View.OnClickListener {
                     handleUploadResponse(response.c().toString());
                 }
             }
+
+            @Override
+            public void b(com.d.a.i.d<String> response) {
+                // the upload failed: the loader, which can't be cancelled, goes
+                progressDialog.dismiss();
+                application.MToast(acRankingUpdate.this, "上传失败，请检查网络连接(" + response.a() + ")");
+            }
         });
     }
 
