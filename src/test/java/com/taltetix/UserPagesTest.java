@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.taltetix.activity.acUserTreasure;
 import com.taltetix.activity.acWeb;
 import com.taltetix.adapter.SimpleUserListAdapter;
 import com.taltetix.entity.Entity;
+import com.taltetix.utils.TreasureDialog;
 import com.taltetix.utils.application;
 import com.donkingliang.labels.LabelsView;
 
@@ -160,6 +162,7 @@ public class UserPagesTest {
         DownloadManager downloads = (DownloadManager) set.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals(link.url, shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        assertEquals("download.php", shadowOf(shadowOf(downloads).getRequest(0)).getDestination().getLastPathSegment());
     }
 
     @Test
@@ -242,6 +245,17 @@ public class UserPagesTest {
         confirm();
         list(treasure).performItemClick(null, 1, 1);
         assertFalse(dialog().isShowing());
+    }
+
+    /** Typing a count beyond the chest's goes, even one longer than an int, takes the most there are. */
+    @Test
+    public void treasureCountTypedPastTheMostIsCapped() {
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        new TreasureDialog(page, 120, 10, 1).show();
+        EditText count = dialog().findViewById(R.id.editText);
+        count.setText("99999999999");
+        assertEquals("120", count.getText().toString());
+        assertEquals("参与120次需要1200能量", text(dialog().getWindow().getDecorView(), R.id.money));
     }
 
     /** UserFragment adds the inviter row to its tool list after the adapter is made, then refreshes. */

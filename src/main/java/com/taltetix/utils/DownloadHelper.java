@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
+import android.webkit.URLUtil;
 
 public class DownloadHelper {
     /**
@@ -23,7 +24,7 @@ public class DownloadHelper {
         request.setVisibleInDownloadsUi(true);
 
         // 设置下载文件保存的路径
-        request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, "");
+        request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, null, null));
 
         // 获取DownloadManager并开始下载任务
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);

@@ -173,6 +173,10 @@ public class TreasureDialog extends Dialog implements View.OnClickListener {
             application.MToast(context, "参与失败，请重试一次");
             return;
         }
+        if (treasureData == null) {
+            application.MToast(context, "参与失败，请重试一次");
+            return;
+        }
 
         if (!treasureData.msg) {
             if (treasureData.code == 1100) {
@@ -207,10 +211,10 @@ public class TreasureDialog extends Dialog implements View.OnClickListener {
                 moneyText.setText(com.c.a.b_2.d(context, "<font color=#f44336>请输入正确的次数，最小需要参与1次</font>"));
                 return;
             }
-            if (Integer.parseInt(countEdit.getText().toString()) < 1) {
+            if (Double.parseDouble(countEdit.getText().toString()) < 1) {
                 countEdit.setText("1");
                 countEdit.setSelection(countEdit.getText().length());
-            } else if (Integer.parseInt(countEdit.getText().toString()) > maxCount) {
+            } else if (Double.parseDouble(countEdit.getText().toString()) > maxCount) {
                 countEdit.setText(Integer.toString(maxCount));
                 countEdit.setSelection(countEdit.getText().length());
             }
