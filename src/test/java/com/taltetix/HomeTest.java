@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import stubserver.StandInServer;
 import stubserver.Tasks;
@@ -188,6 +190,8 @@ public class HomeTest {
 
     @Test
     public void doingATaskOpensItInThePlatformAppAndCompletingItCreditsEnergy() {
+        List<ShadowMediaPlayer> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
         StandInServer.User u = signedIn(0);
         Dialog card = takeCommentTask();
         assertTrue(Arrays.asList("评论内容：鼓浪屿太美了，下次也要去", "评论内容：拍得真好看，已关注", "评论内容：清晨的海边好治愈")
@@ -202,6 +206,8 @@ public class HomeTest {
         until(() -> server.energy(u.userid) == 106);
         until(() -> "+6".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertFalse(card.isShowing());
+        idleFor(2000); // the success sound has played: its player is released
+        assertEquals(ShadowMediaPlayer.State.END, sounds.get(0).getState());
     }
 
     @Test

@@ -582,6 +582,12 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();
             taskCardDialog.closeTask();
             taskCardDialog.stopTimer();
@@ -895,6 +901,9 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (liveTimer != null) {
+            liveTimer.cancel();
+        }
         com.d.a.a_2.a().j();
     }
 

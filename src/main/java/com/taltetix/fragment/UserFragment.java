@@ -127,6 +127,11 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     }
 
     private void setupViews() {
+        // A view made again on this instance starts its lists afresh
+        menuIcons.clear();
+        menuTitles.clear();
+        toolIcons.clear();
+        toolTitles.clear();
         // 图片资源
         menuIcons.add(R.drawable.ic_user_list8);
         menuIcons.add(R.drawable.ic_user_list1);
@@ -558,6 +563,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         try {
             info = jsonParser.a(xmlStr, Entity.bindingSpread.class);
         } catch (Exception e) {
+            application.MToast(getActivity(), "绑定失败，请稍后再试");
             return;
         }
         if (!info.msg) {
@@ -579,6 +585,12 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mediaPlayer.start();
     }
 
