@@ -43,6 +43,7 @@ public class LiveListAdapter extends BaseAdapter {
     //清空
     public void clear(){
         lives.clear();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -47,6 +47,7 @@ public class ProxyDetailsAdapter extends BaseAdapter {
     //清空
     public void clear(){
         items.clear();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -71,7 +71,10 @@ public class LoadingDialog extends Dialog
 		if(msg == null){
 			text.setVisibility(View.GONE);
 		}else {
-			if (text != null) text.setText(msg);
+			if (text != null) {
+				text.setVisibility(View.VISIBLE);
+				text.setText(msg);
+			}
 		}
 	}
 
