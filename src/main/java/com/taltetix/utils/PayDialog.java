@@ -94,6 +94,7 @@ public class PayDialog extends Dialog{
         if(money == null){
             return;
         }
+        paid = false;
         contentView = LayoutInflater.from(context).inflate(R.layout.layout_paydialogs,null);
         payDialog.setContentView(contentView);
         payDialog.getWindow().setDimAmount(0.3f);
@@ -192,6 +193,7 @@ public class PayDialog extends Dialog{
 
         //开始支付
         if(application.wxpay_str.status==0){
+            paid=false;
             showMessage("微信支付暂时维护中，请先使用其他支付方式",false);
             return;
         }else if(application.wxpay_str.type.equals("H5")){
@@ -244,6 +246,7 @@ public class PayDialog extends Dialog{
 
         //开始支付
         if(application.alipay_str.status==0){
+            paid=false;
             showMessage("支付宝支付暂时维护中，请先使用其他支付方式",false);
             return;
         }else if(application.alipay_str.type.equals("H5")){
@@ -296,6 +299,7 @@ public class PayDialog extends Dialog{
 
         //开始支付
         if(application.qqpay_str.status==0){
+            paid=false;
             showMessage("QQ钱包支付暂时维护中，请先使用其他支付方式",false);
             return;
         }else if(application.qqpay_str.type.equals("H5")){
@@ -381,6 +385,10 @@ public class PayDialog extends Dialog{
             showMessage("网络好像不太通畅，获取订单信息失败",false);
             return;
         }
+        if(get_order == null){
+            showMessage("网络好像不太通畅，获取订单信息失败",false);
+            return;
+        }
         if(get_order.msg){
             if(get_order.order_id == null || get_order.order_id.equals("")){
 
@@ -410,6 +418,8 @@ public class PayDialog extends Dialog{
                                 listener.onPayFailed();
                             }
                             showMessage( "支付失败，请检查你是否安装了支付宝客户端？",false);
+                        }else if(listener != null){
+                            listener.onPayFailed();
                         }
                         payDialog.dismiss();
                     }
