@@ -285,7 +285,7 @@ public class DoingFragment extends Fragment implements View.OnClickListener{
 
                     @Override
                     protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                        loadingDialog.setMessage("请稍等，" + (int) (((double) soFarBytes / (double) totalBytes) * 100) + "%");
+                        loadingDialog.setMessage(totalBytes > 0 ? "请稍等，" + (int) (((double) soFarBytes / (double) totalBytes) * 100) + "%" : "请稍等...");
                     }
 
                     @Override
