@@ -145,16 +145,12 @@ public class FreeEnergyTest {
     }
 
     @Test
-    public void aClaimThatFailsLetsTheScreenGo() {
+    public void aClaimThatFailsLetsTheScreenGo() throws Exception {
         acMian mian = Robolectric.buildActivity(acMian.class).setup().get();
         until(() -> button(mian, 1).isEnabled());
-        String server = System.getProperty("stubs.server");
-        System.setProperty("stubs.server", "http://127.0.0.1:1"); // nothing answers there
-        try {
+        try (AutoCloseable off = requestsTo("http://127.0.0.1:1")) { // nothing answers there
             button(mian, 1).performClick();
             until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("领取失败"));
-        } finally {
-            System.setProperty("stubs.server", server);
         }
         assertFalse(dialog().isShowing());
     }

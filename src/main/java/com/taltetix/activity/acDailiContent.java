@@ -463,12 +463,7 @@ public class acDailiContent extends Activity implements View.OnClickListener {
         } catch (IOException e1) {
             e1.printStackTrace();
         }
-        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer player) {
-                player.release();
-            }
-        });
+        mp.setOnCompletionListener(application.releaseWhenPlayed);
         mp.start();
     }
 

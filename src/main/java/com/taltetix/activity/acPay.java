@@ -503,12 +503,7 @@ public class acPay extends Activity implements View.OnClickListener {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer player) {
-                    player.release();
-                }
-            });
+            mMediaPlayer.setOnCompletionListener(application.releaseWhenPlayed);
             mMediaPlayer.start();
 
             HashMap<String, String> map = new HashMap<String, String>();

@@ -567,12 +567,7 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-				@Override
-				public void onCompletion(MediaPlayer player) {
-					player.release();
-				}
-			});
+			mp.setOnCompletionListener(application.releaseWhenPlayed);
 			mp.start();
 		}else{
 			if(msgEntity.code == 1100) {

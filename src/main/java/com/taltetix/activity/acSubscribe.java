@@ -407,12 +407,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer player) {
-                    player.release();
-                }
-            });
+            mp.setOnCompletionListener(application.releaseWhenPlayed);
             mp.start();
         } else if (pageInfo.code == 1100) {
             Log.i("c", "protect");

@@ -582,12 +582,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mp) {
-                    mp.release();
-                }
-            });
+            mediaPlayer.setOnCompletionListener(application.releaseWhenPlayed);
             mediaPlayer.start();
             taskCardDialog.closeTask();
             taskCardDialog.stopTimer();

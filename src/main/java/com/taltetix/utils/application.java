@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.text.Spanned;
 
 import com.a.a.e_2;
@@ -143,6 +144,14 @@ public class application {
                 .a(22, 22)
                 .a());
     }
+
+    // set on a sound's player: releases it once it has played
+    public static final MediaPlayer.OnCompletionListener releaseWhenPlayed = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer player) {
+            player.release();
+        }
+    };
 
     public static void alert(Context context, String s,boolean exit) {
         if (((Activity) context).isFinishing()) {
