@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 
-import com.a.a.e_2;
+import com.google.gson.Gson;
 import com.taltetix.entity.Entity;
 import com.taltetix.utils.application;
 import com.taltetix.view.ConfirmDialog;
@@ -71,7 +71,7 @@ public class CoreTest {
         application.install_time = 1700000000L;
         application.SavePrivateData(activity);
         String json = new String(Files.readAllBytes(new File(activity.getFilesDir(), "private.json").toPath()), StandardCharsets.UTF_8);
-        Entity.PrivateData read = new e_2().a(json, Entity.PrivateData.class);
+        Entity.PrivateData read = new Gson().fromJson(json, Entity.PrivateData.class);
         assertEquals("1001", read.userid);
         assertEquals("tok", read.token);
         assertEquals("kw1", read.kwaiuser);

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.a.a.e_2;
+import com.google.gson.Gson;
 import com.taltetix.activity.acKwaiCheckWeb;
 import com.taltetix.activity.acKwaiLogin;
 import com.taltetix.entity.Entity;
@@ -126,7 +126,7 @@ public class KwaiLoginTest {
         confirm();
         assertTrue(application.lishi_kwaiuser.isEmpty());
         String saved = new String(Files.readAllBytes(new File(a.getFilesDir(), "private.json").toPath()), StandardCharsets.UTF_8);
-        assertTrue("cleared on disk too", new e_2().a(saved, Entity.PrivateData.class).lishi_kwaiuser.isEmpty());
+        assertTrue("cleared on disk too", new Gson().fromJson(saved, Entity.PrivateData.class).lishi_kwaiuser.isEmpty());
         a.findViewById(R.id.kaiapp).performClick();
         assertEquals("您没有历史账号记录", dialogText());
     }

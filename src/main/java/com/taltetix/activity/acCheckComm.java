@@ -12,9 +12,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
 import com.c.a.b_2;
 import com.d.a.c.d;
+import com.google.gson.Gson;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.CheckCommAdapter;
@@ -41,7 +41,7 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
     private funna funna = new funna();
 
     private LoadingDialog loadingDialog;
-    private e_2 jsonParser = new e_2();
+    private Gson jsonParser = new Gson();
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -166,7 +166,7 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
     private void showComments(String data, boolean loadImages) {
         Entity.checkComm checkComm;
         try {
-            checkComm = jsonParser.a(data, Entity.checkComm.class);
+            checkComm = jsonParser.fromJson(data, Entity.checkComm.class);
         } catch (Exception e) {
             application.alert(this,
                     "",
@@ -262,7 +262,7 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
         loadingDialog.dismiss();
         Entity.message message;
         try {
-            message = jsonParser.a(data, Entity.message.class);
+            message = jsonParser.fromJson(data, Entity.message.class);
         } catch (Exception e) {
             application.alert(this, "", false);
             return;

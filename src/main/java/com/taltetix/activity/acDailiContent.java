@@ -13,10 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
 import com.c.a.b_2;
 import com.d.a.a_2;
 import com.d.a.c.d;
+import com.google.gson.Gson;
 import com.html.text.HtmlTextLoader;
 import com.html.text.callback.UrlInterceptor;
 import com.umeng.analytics.MobclickAgent;
@@ -46,7 +46,7 @@ public class acDailiContent extends Activity implements View.OnClickListener {
 
     //数据变量
     private funna user = new funna();
-    private e_2 json = new e_2();
+    private Gson json = new Gson();
 
     //其他变量
     private LoadingDialog dialog;
@@ -183,7 +183,7 @@ public class acDailiContent extends Activity implements View.OnClickListener {
             // A parse exception, a null result and msg false each end in an alert that closes the
             // page. The scroll view is only made visible at the end, so an early return leaves the
             // content hidden.
-            dailiContent = json.a(result, Entity.dailiContent.class);
+            dailiContent = json.fromJson(result, Entity.dailiContent.class);
         } catch (Exception e) {
             showAlert("载入出错，请返回重试。\n" + result, true);
             return;
@@ -328,7 +328,7 @@ public class acDailiContent extends Activity implements View.OnClickListener {
         dialog.dismiss();
 
         try {
-            message = json.a(result, Entity.message.class);
+            message = json.fromJson(result, Entity.message.class);
         } catch (Exception e) {
             showAlert("开通失败，请检查网络连接", false);
             return;
@@ -440,7 +440,7 @@ public class acDailiContent extends Activity implements View.OnClickListener {
         Entity.payStatus reload;
         dialog.dismiss();
         try {
-            reload = json.a(result, Entity.payStatus.class);
+            reload = json.fromJson(result, Entity.payStatus.class);
         } catch (Exception e) {
             return;
         }

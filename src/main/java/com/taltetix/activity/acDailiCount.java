@@ -7,10 +7,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import com.a.a.e_2;
 import com.c.a.b_2;
 import com.d.a.a_2;
 import com.d.a.c.d;
+import com.google.gson.Gson;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.SystemSetAdapter;
@@ -34,7 +34,7 @@ public class acDailiCount extends Activity {
 
     //数据变量
     private funna user = new funna();
-    private e_2 json = new e_2();
+    private Gson json = new Gson();
 
     //其他变量
     private LoadingDialog dialog;
@@ -123,7 +123,7 @@ public class acDailiCount extends Activity {
         dialog.dismiss();
 
         try {
-            count = json.a(result, Entity.proxyCount.class);
+            count = json.fromJson(result, Entity.proxyCount.class);
         } catch (Exception e) {
             showAlert("载入数据失败，请稍后再试\n" + result, true);
             return;

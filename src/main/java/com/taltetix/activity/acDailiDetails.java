@@ -15,10 +15,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
 import com.c.a.b_2;
 import com.d.a.a_2;
 import com.d.a.c.d;
+import com.google.gson.Gson;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -63,7 +63,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     private String monthMoney;
     private View topView;
     private funna userSession = new funna();
-    private e_2 jsonParser = new e_2();
+    private Gson jsonParser = new Gson();
     private int offset = 0;
 
     /**
@@ -265,7 +265,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     private void handleShortUrlResponse(String body) {
         Entity.message message;
         try {
-            message = jsonParser.a(body, Entity.message.class);
+            message = jsonParser.fromJson(body, Entity.message.class);
         } catch (Exception e) {
             return;
         }
@@ -314,7 +314,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
         loaded = true;
         Entity.proxyDetails details;
         try {
-            details = jsonParser.a(body, Entity.proxyDetails.class);
+            details = jsonParser.fromJson(body, Entity.proxyDetails.class);
         } catch (Exception e) {
             showAlert("获取服务器数据失败，请稍后再试\n" + body, true);
             return;
@@ -405,7 +405,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
         loaded = true;
         Entity.message message;
         try {
-            message = jsonParser.a(body, Entity.message.class);
+            message = jsonParser.fromJson(body, Entity.message.class);
         } catch (Exception e) {
             showAlert("获取服务器数据失败，请稍后再试\n" + body, false);
             return;

@@ -8,10 +8,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.a.a.e_2;
 import com.c.a.b_2;
 import com.d.a.a_2;
 import com.d.a.c.d;
+import com.google.gson.Gson;
 import com.taltetix.R;
 import com.taltetix.adapter.ProxyUnderlineAdapter;
 import com.taltetix.entity.Entity;
@@ -33,7 +33,7 @@ public class acDailiUnder extends Activity implements
     private funna userHelper = new funna();
     private footerListView listView;
 
-    private e_2 gson = new e_2();
+    private Gson gson = new Gson();
 
     // 对话框和进度等
     private LoadingDialog loadingDialog;
@@ -124,7 +124,7 @@ public class acDailiUnder extends Activity implements
 
         Entity.proxyUnder einfo;
         try{
-            einfo = gson.a(response, Entity.proxyUnder.class);
+            einfo = gson.fromJson(response, Entity.proxyUnder.class);
         }catch (Exception ex){
             showMessageDialog("获取记录失败，请下拉刷新重试。\n" + response, false);
             return;

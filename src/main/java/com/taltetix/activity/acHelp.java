@@ -9,10 +9,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.a.a.e_2;
 import com.c.a.b_2;
 import com.d.a.a_2;
 import com.d.a.c.d;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.HelpListAdapter;
@@ -32,7 +33,7 @@ public class acHelp extends Activity {
 	private ListView listView;
 	private HelpListAdapter adapter;
 	private List<Entity.helpJson> helpList;
-	private e_2 gson = new e_2();
+	private Gson gson = new Gson();
 
 	
 	@Override
@@ -115,7 +116,7 @@ public class acHelp extends Activity {
 		// Dismissed first so both failure paths below still hide the dialog.
 		loadingDialog.dismiss();
 		try{
-			helpList = gson.a(html, new com.a.a.c.a_2<List<Entity.helpJson>>() {}.b());
+			helpList = gson.fromJson(html, new TypeToken<List<Entity.helpJson>>() {}.getType());
 		}catch (Exception ex){
 			application.MToast(this,"读取数据失败，请重试");
 			return;

@@ -20,9 +20,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
 import com.c.a.b_2;
 import com.d.a.a_2;
+import com.google.gson.Gson;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.fragment.DoingFragment;
@@ -61,7 +61,7 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
     private LoginReceiver receiver;
 
 
-    private e_2 gson = new e_2();
+    private Gson gson = new Gson();
     private funna userHelper = new funna();
     private String deviceId = "";
     private String deviceModel = "";
@@ -236,7 +236,7 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
     public void parseSvipPrivileges(String data) {
         Entity.SvipPrivileArr svipPrivileArr;
         try {
-            svipPrivileArr = gson.a(data, Entity.SvipPrivileArr.class);
+            svipPrivileArr = gson.fromJson(data, Entity.SvipPrivileArr.class);
         } catch (Exception e) {
             return;
         }
@@ -303,7 +303,7 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
     public void parseLiveDot(String data) {
         Entity.message message;
         try {
-            message = gson.a(data, Entity.message.class);
+            message = gson.fromJson(data, Entity.message.class);
         } catch (Exception e) {
             return;
         }
@@ -357,7 +357,7 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
     public void parsePayList(String data) {
         Entity.pay_list pay_list;
         try {
-            pay_list = gson.a(data, Entity.pay_list.class);
+            pay_list = gson.fromJson(data, Entity.pay_list.class);
         } catch (Exception e) {
             return;
         }
@@ -436,7 +436,7 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.login login;
         try {
-            login = gson.a(loginData, Entity.login.class);
+            login = gson.fromJson(loginData, Entity.login.class);
         } catch (Exception e) {
             application.MToast(this, "解析登录数据失败");
             application.login = false;

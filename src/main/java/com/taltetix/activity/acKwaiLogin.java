@@ -15,10 +15,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
 import com.c.a.b_2;
 import com.d.a.c.d;
 import com.d.a.i.a_2;
+import com.google.gson.Gson;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 import com.taltetix.utils.DeviceInfo;
@@ -61,7 +61,7 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
     private String sameCityUserId;
     private String photoId;
     private funna userHelper = new funna();
-    private e_2 jsonParser = new e_2();
+    private Gson jsonParser = new Gson();
     private boolean launchedKwai = false;
     private a_2 apiHeaders = new a_2();
     private a_2 webHeaders = new a_2();
@@ -212,7 +212,7 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         Entity.login info;
 
         try {
-            info = jsonParser.a(data, Entity.login.class);
+            info = jsonParser.fromJson(data, Entity.login.class);
         } catch (Exception e) {
             Toast.makeText(this, "解析登录数据失败", Toast.LENGTH_SHORT).show();
             return;
@@ -335,7 +335,7 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         Entity.addSmall info;
 
         try {
-            info = jsonParser.a(data, Entity.addSmall.class);
+            info = jsonParser.fromJson(data, Entity.addSmall.class);
         } catch (Exception e) {
             Toast.makeText(this, "网络不太好，请检查网络连接[TRY]", Toast.LENGTH_SHORT).show();
             return;
@@ -388,7 +388,7 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
     public void handleSmallStatus(String user, String data) {
         Entity.message messageResp = null;
         try {
-            messageResp = jsonParser.a(data, Entity.message.class);
+            messageResp = jsonParser.fromJson(data, Entity.message.class);
         } catch (Exception e) {
             loadingDialog.dismiss();
             Toast.makeText(this, "网络不太好，请检查网络连接[TRY]", Toast.LENGTH_SHORT).show();
@@ -438,7 +438,7 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.sameCityEntity resultMsg = null;
         try {
-            resultMsg = jsonParser.a(data, Entity.sameCityEntity.class);
+            resultMsg = jsonParser.fromJson(data, Entity.sameCityEntity.class);
         } catch (Exception e) {
             Toast.makeText(this, "解析sameCity数据失败", Toast.LENGTH_SHORT).show();
             return;
@@ -581,7 +581,7 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
     public void handleKwaiUserInfo(String kwaiId, String data) {
         Entity.kwaiInfo resultInfo = null;
         try {
-            resultInfo = jsonParser.a(data, Entity.kwaiInfo.class);
+            resultInfo = jsonParser.fromJson(data, Entity.kwaiInfo.class);
         } catch (Exception e) {
             requestKwaiNumber(kwaiId);
             return;
@@ -748,7 +748,7 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
     public void handleKwaiNumber(String kwaiId, String data) {
         Entity.message messageResp = null;
         try {
-            messageResp = jsonParser.a(data, Entity.message.class);
+            messageResp = jsonParser.fromJson(data, Entity.message.class);
         } catch (Exception e) {
             requestKwaiPage(kwaiId);
             return;

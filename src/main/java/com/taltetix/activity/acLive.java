@@ -8,10 +8,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
 import com.c.a.b_2;
 import com.d.a.a_2;
 import com.d.a.c.d;
+import com.google.gson.Gson;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.LiveListAdapter;
@@ -26,7 +26,7 @@ import com.taltetix.utils.funna;
  */
 public class acLive extends Activity {
     private funna funna = new funna();
-    private e_2 jsonParser = new e_2();
+    private Gson jsonParser = new Gson();
     private LiveListAdapter adapter;
     private TextView labelView;
     private String label = "";
@@ -94,7 +94,7 @@ public class acLive extends Activity {
     public void showLives(String json) {
         Entity.liveArr lives;
         try {
-            lives = jsonParser.a(json, Entity.liveArr.class);
+            lives = jsonParser.fromJson(json, Entity.liveArr.class);
         } catch (Exception e) {
             application.MToast(this, "获取直播预告失败，请重试");
             return;

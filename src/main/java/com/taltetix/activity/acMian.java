@@ -15,10 +15,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 
-import com.a.a.e_2;
 import com.c.a.b_2;
 import com.d.a.a_2;
 import com.d.a.c.d;
+import com.google.gson.Gson;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -46,7 +46,7 @@ import java.util.Map;
 
 public class acMian extends Activity implements View.OnClickListener {
   private funna utils = new funna();
-  private e_2 requestHelper = new e_2();
+  private Gson gson = new Gson();
   private EnergyTaskAdapter listAdapter;
   private LoadingDialog loadingDialog;
   private WeixinReceiver receiver;
@@ -256,7 +256,7 @@ public class acMian extends Activity implements View.OnClickListener {
   private void handleGiftStatus(String result) {
     Entity.message entity = null;
     try {
-      entity = requestHelper.a(result, Entity.message.class);
+      entity = gson.fromJson(result, Entity.message.class);
     } catch (Exception e) {
       listAdapter.setButtonText(1, "未知");
       return;
@@ -310,7 +310,7 @@ public class acMian extends Activity implements View.OnClickListener {
     loadingDialog.dismiss();
     Entity.message entity = null;
     try {
-      entity = requestHelper.a(result, Entity.message.class);
+      entity = gson.fromJson(result, Entity.message.class);
     } catch (Exception e) {
       application.MToast(acMian.this, "签到失败，请再试一次");
       return;
@@ -380,7 +380,7 @@ public class acMian extends Activity implements View.OnClickListener {
     loadingDialog.dismiss();
     Entity.gift entity = null;
     try {
-      entity = requestHelper.a(result, Entity.gift.class);
+      entity = gson.fromJson(result, Entity.gift.class);
     } catch (Exception e) {
       application.MToast(acMian.this, "领取失败，请再试一次");
       return;
@@ -453,7 +453,7 @@ public class acMian extends Activity implements View.OnClickListener {
   public void handleAppStoreResult(String result) {
     Entity.message entity = null;
     try {
-      entity = requestHelper.a(result, Entity.message.class);
+      entity = gson.fromJson(result, Entity.message.class);
     } catch (Exception e) {
       return;
     }

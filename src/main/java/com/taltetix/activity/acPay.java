@@ -10,10 +10,10 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import com.a.a.e_2;
 import com.c.a.b_2;
 import com.d.a.a_2;
 import com.d.a.c.d;
+import com.google.gson.Gson;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.PayListAdapter;
@@ -75,7 +75,7 @@ public class acPay extends Activity implements View.OnClickListener {
     private funna userHelper = new funna();
 
     // 用于解析JSON数据
-    private e_2 gson = new e_2();
+    private Gson gson = new Gson();
 
     // 是否需要刷新
     private boolean needRefresh = false;
@@ -340,7 +340,7 @@ public class acPay extends Activity implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.pay_list pay;
         try {
-            pay = gson.a(s, Entity.pay_list.class);
+            pay = gson.fromJson(s, Entity.pay_list.class);
         } catch (Exception e) {
             ConfirmDialog notice = new ConfirmDialog(this);
             notice.setTitle("提示")
@@ -471,7 +471,7 @@ public class acPay extends Activity implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.payStatus payStatus;
         try {
-            payStatus = gson.a(s, Entity.payStatus.class);
+            payStatus = gson.fromJson(s, Entity.payStatus.class);
         } catch (Exception e) {
             // An unparsable reply is ignored, leaving the balance and the gift state unchanged.
             return;

@@ -10,10 +10,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.a.a.e_2;
 import com.c.a.b_2;
 import com.d.a.a_2;
 import com.d.a.c.d;
+import com.google.gson.Gson;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 import com.taltetix.utils.StatusBarHelper;
@@ -50,7 +50,7 @@ public class acPhone extends Activity implements View.OnClickListener {
     private funna userHelper = new funna();
 
     // 用于解析JSON数据
-    private e_2 gson = new e_2();
+    private Gson gson = new Gson();
 
     // 倒计时计时器
     private CountDownTimer countDownTimer;
@@ -147,7 +147,7 @@ public class acPhone extends Activity implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.message msg = null;
         try {
-            msg = gson.a(s, Entity.message.class);
+            msg = gson.fromJson(s, Entity.message.class);
         } catch (Exception e) {
             application.MToast(this, "获取验证码出错，请稍后再试");
             return;
@@ -219,7 +219,7 @@ public class acPhone extends Activity implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.message msg = null;
         try {
-            msg = gson.a(s, Entity.message.class);
+            msg = gson.fromJson(s, Entity.message.class);
         } catch (Exception e) {
             application.MToast(this, "验证出错，请稍后再试");
             return;

@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.a.a.e_2;
 import com.c.a.b_2;
 import com.d.a.c.d;
+import com.google.gson.Gson;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.RankingAdapter;
@@ -48,7 +48,7 @@ public class acRanking extends Activity implements View.OnClickListener, com.tal
     private View topView;
     private TopViewHolder topHolder;
     private funna funnaHelper = new funna();
-    private e_2 jsonParser = new e_2();
+    private Gson jsonParser = new Gson();
     /**
      * This is sent as "end". It goes 0, 30, 60 as pages are loaded and is reset to 0 by
      * pull-to-refresh.
@@ -230,7 +230,7 @@ public class acRanking extends Activity implements View.OnClickListener, com.tal
         loadingDialog.dismiss();
         Entity.Ranking pageData;
         try {
-            pageData = jsonParser.a(jsonString, Entity.Ranking.class);
+            pageData = jsonParser.fromJson(jsonString, Entity.Ranking.class);
         } catch (Exception e) {
             // A parse failure shows the raw response and keeps the screen open so the user can
             // pull to refresh.

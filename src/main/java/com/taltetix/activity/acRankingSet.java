@@ -14,11 +14,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
 import com.bumptech.glide.Glide;
 import com.d.a.a_2;
 import com.d.a.c.d;
 import com.d.a.j.b_2;
+import com.google.gson.Gson;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
@@ -49,7 +49,7 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 
 	private funna userStore = new funna();
 
-	private e_2 jsonParser = new e_2();
+	private Gson jsonParser = new Gson();
 
 	private LoadingDialog loadingDialog;
 
@@ -234,7 +234,7 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 		// message.
 		Entity.message msgEntity = null;
 		try{
-			msgEntity = jsonParser.a(response, Entity.message.class);
+			msgEntity = jsonParser.fromJson(response, Entity.message.class);
 		}catch (Exception e){}
 		if(msgEntity == null) {
 			return;
@@ -296,7 +296,7 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 
 		Entity.message msgEntity = null;
 		try{
-			msgEntity = jsonParser.a(response, Entity.message.class);
+			msgEntity = jsonParser.fromJson(response, Entity.message.class);
 		}catch (Exception e){}
 		if(msgEntity == null) {
 			return;
@@ -356,7 +356,7 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 
 		Entity.rankingUserUpdate msgEntity = null;
 		try{
-			msgEntity = jsonParser.a(response, Entity.rankingUserUpdate.class);
+			msgEntity = jsonParser.fromJson(response, Entity.rankingUserUpdate.class);
 		}catch (Exception e){}
 		if(msgEntity == null) {
 			return;
@@ -545,7 +545,7 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 		loadingDialog.dismiss();
 		Entity.payStatus msgEntity = null;
 		try{
-			msgEntity = jsonParser.a(response, Entity.payStatus.class);
+			msgEntity = jsonParser.fromJson(response, Entity.payStatus.class);
 		}catch (Exception e){
 			// A parse failure ends here silently. Codes other than 1100 are also ignored without a
 			// toast.

@@ -17,10 +17,10 @@ import android.widget.TextView;
 import b.a.a.e;
 import b.a.a.f;
 
-import com.a.a.e_2;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.d.a.c.d;
+import com.google.gson.Gson;
 import com.jaiky.imagespickers.g;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
@@ -45,7 +45,7 @@ public class acRankingUpdate extends Activity implements View.OnClickListener {
     private TextView reselectText;
     private LinearLayout updateLayout;
     private funna userUtils = new funna();
-    private e_2 jsonParser = new e_2();
+    private Gson jsonParser = new Gson();
     private boolean isUploading = false;
     private String imagePath = "";
     private File compressedFile;
@@ -260,7 +260,7 @@ public class acRankingUpdate extends Activity implements View.OnClickListener {
         progressDialog.dismiss();
         Entity.message mess = null;
         try {
-            mess = jsonParser.a(responseText, Entity.message.class);
+            mess = jsonParser.fromJson(responseText, Entity.message.class);
         } catch (Exception e) {
         }
         if (mess == null) {

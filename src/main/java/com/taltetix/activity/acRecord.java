@@ -8,10 +8,10 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.View;
 
-import com.a.a.e_2;
 import com.c.a.b_2;
 import com.d.a.a_2;
 import com.d.a.c.d;
+import com.google.gson.Gson;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.RecordAdapter;
@@ -32,7 +32,7 @@ public class acRecord extends Activity implements View.OnClickListener, com.talt
     private footerListView recordList;
     private RecordAdapter recordAdapter;
     private funna userUtils = new funna();
-    private e_2 jsonParser = new e_2();
+    private Gson jsonParser = new Gson();
     private SwipeRefreshLayout refreshLayout;
 
     /**
@@ -154,7 +154,7 @@ public class acRecord extends Activity implements View.OnClickListener, com.talt
     public void appendRecords(String jstr) {
         Entity.moneyRecord resultJson;
         try {
-            resultJson = jsonParser.a(jstr, Entity.moneyRecord.class);
+            resultJson = jsonParser.fromJson(jstr, Entity.moneyRecord.class);
         } catch (Exception ex) {
             // the page was not loaded, so the next load-more asks for it again
             pageOffset -= 30;
@@ -200,7 +200,7 @@ public class acRecord extends Activity implements View.OnClickListener, com.talt
     public void resetRecords(String jstr) {
         Entity.moneyRecord resultJson;
         try {
-            resultJson = jsonParser.a(jstr, Entity.moneyRecord.class);
+            resultJson = jsonParser.fromJson(jstr, Entity.moneyRecord.class);
         } catch (Exception ex) {
             String msg = "获取记录失败，请下拉刷新重试。\n" + jstr;
             showAlert(msg, false);

@@ -15,11 +15,11 @@ import android.widget.ListView;
 import b.a.a.e;
 import b.a.a.f;
 
-import com.a.a.e_2;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.c.a.b_2;
 import com.d.a.c.d;
+import com.google.gson.Gson;
 import com.jaiky.imagespickers.g;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
@@ -46,7 +46,7 @@ public class acRmbImages extends Activity {
     private LoadingDialog loadingDialog;
     private SystemSetAdapter paymentAdapter;
     private funna userHelper = new funna();
-    private e_2 jsonParser = new e_2();
+    private Gson jsonParser = new Gson();
 
     /**
      * Empty until a pick returns. It is cleared again when the compressed file fails the check in
@@ -302,7 +302,7 @@ public class acRmbImages extends Activity {
         try {
             // A thrown parse error and a null result show different texts, with "(-1)" marking the
             // null case, so the two can be told apart.
-            jsonMessage = jsonParser.a(response, Entity.message.class);
+            jsonMessage = jsonParser.fromJson(response, Entity.message.class);
         } catch (Exception e) {
             showAlertDialog("解析返回结果失败，请稍后重试一次", false);
             return;

@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
 import com.c.a.b_2;
 import com.d.a.c.d;
+import com.google.gson.Gson;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.SmallAdapter;
@@ -49,7 +49,7 @@ public class acSmall extends Activity implements OnClickListener {
 
     private funna userHelper = new funna();
     private AccountSelectDialog accountSelector;//账号选择对话框，供切换
-    private e_2 jsonParser = new e_2();
+    private Gson jsonParser = new Gson();
 
 
     @Override
@@ -235,7 +235,7 @@ public class acSmall extends Activity implements OnClickListener {
         // 解析结果
         Entity.small result;
         try {
-            result = jsonParser.a(response, Entity.small.class);
+            result = jsonParser.fromJson(response, Entity.small.class);
         } catch (Exception e) {
             // The raw reply is appended to help diagnosis. On any failure here, the list and
             // global state stay unchanged.
@@ -325,7 +325,7 @@ public class acSmall extends Activity implements OnClickListener {
         //解析结果
         Entity.message message;
         try {
-            message = jsonParser.a(response, Entity.message.class);
+            message = jsonParser.fromJson(response, Entity.message.class);
         } catch (Exception e) {
             showAlertDialog("解绑失败，请稍后再试[TRY]", false);
             return;

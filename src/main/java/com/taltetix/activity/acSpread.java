@@ -11,10 +11,10 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
 import com.c.a.b_2;
 import com.d.a.a_2;
 import com.d.a.c.d;
+import com.google.gson.Gson;
 import com.tencent.connect.share.QQShare;
 import com.tencent.connect.share.QzoneShare;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -41,7 +41,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 	private SpreadUserAdapter adapter;
 	private TextView regNumText, moneyText, contentText;
 	private Button inviteButton;
-	private e_2 gson = new e_2();
+	private Gson gson = new Gson();
 	private funna userHelper = new funna();
 
 	/**
@@ -158,7 +158,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 	private void parseSpreadList(String json) {
 		Entity.spreadUserArr baseEntity = null;
 		try {
-			baseEntity = gson.a(json, Entity.spreadUserArr.class);
+			baseEntity = gson.fromJson(json, Entity.spreadUserArr.class);
 		} catch (Exception e) {
 			application.MToast(this, "解析列表数据失败");
 			return;

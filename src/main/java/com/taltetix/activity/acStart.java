@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.a.a.e_2;
+import com.google.gson.Gson;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 import com.taltetix.entity.Entity;
@@ -16,7 +16,7 @@ import com.taltetix.utils.funna;
  */
 public class acStart extends Activity {
 
-    private e_2 gson = new e_2();
+    private Gson gson = new Gson();
     private funna userHelper = new funna();
 
     @Override
@@ -34,7 +34,7 @@ public class acStart extends Activity {
     private void readPrivateData() {
         Entity.PrivateData data;
         try {
-            data = gson.a(com.c.a.b_2.c(this, "private.json"), Entity.PrivateData.class);
+            data = gson.fromJson(com.c.a.b_2.c(this, "private.json"), Entity.PrivateData.class);
         } catch (Exception e) {
             return;
         }
@@ -83,7 +83,7 @@ public class acStart extends Activity {
     private void parseConfig(String data) {
         Entity.appConfig config;
         try {
-            config = gson.a(data, Entity.appConfig.class);
+            config = gson.fromJson(data, Entity.appConfig.class);
         } catch (Exception e) {
             config = null;
         }

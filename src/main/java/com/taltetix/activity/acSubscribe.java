@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.html.text.callback.UrlInterceptor;
 import com.html.text.HtmlTextLoader;
 import com.c.a.b_2;
@@ -45,7 +46,7 @@ import java.util.Map;
 public class acSubscribe extends Activity implements View.OnClickListener {
 
     private funna funnaHelper = new funna();
-    private com.a.a.e_2 jsonParser = new com.a.a.e_2();
+    private Gson jsonParser = new Gson();
 
     private LoadingDialog loadingDialog;
     private PayReceiver receiver;  //定义广播接收器
@@ -173,7 +174,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.CommDeteilB pageInfo;
         try {
-            pageInfo = jsonParser.a(result, Entity.CommDeteilB.class);
+            pageInfo = jsonParser.fromJson(result, Entity.CommDeteilB.class);
         } catch (Exception e) {
             application.MToast(acSubscribe.this, "读取业务详情失败");
             finish();
@@ -248,7 +249,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
         for (int i = 0; i < editTexts.size(); i++) {
             formParams.put("k" + (i + 1), editTexts.get(i).getText().toString());
         }
-        orderParams = jsonParser.a(formParams);
+        orderParams = jsonParser.toJson(formParams);
         submitOrder(orderParams, "");
     }
 
@@ -282,7 +283,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.message pageInfo;
         try {
-            pageInfo = jsonParser.a(result, Entity.message.class);
+            pageInfo = jsonParser.fromJson(result, Entity.message.class);
         } catch (Exception e) {
             showMessage("解析订单数据失败。", false);
             return;
@@ -388,7 +389,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.payStatus pageInfo;
         try {
-            pageInfo = jsonParser.a(result, Entity.payStatus.class);
+            pageInfo = jsonParser.fromJson(result, Entity.payStatus.class);
         } catch (Exception e) {
             return;
         }

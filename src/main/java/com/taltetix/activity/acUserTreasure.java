@@ -9,10 +9,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.a.a.e_2;
 import com.c.a.b_2;
 import com.d.a.a_2;
 import com.d.a.c.d;
+import com.google.gson.Gson;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.TreasureAdapter;
@@ -28,7 +28,7 @@ import com.taltetix.view.footerListView;
  */
 public class acUserTreasure extends Activity implements com.taltetix.view.LoadMoreListener {
     private funna funna = new funna();
-    private e_2 jsonParser = new e_2();
+    private Gson jsonParser = new Gson();
 
     private footerListView listView;
     private TreasureAdapter adapter;
@@ -140,7 +140,7 @@ public class acUserTreasure extends Activity implements com.taltetix.view.LoadMo
     public void showTreasure(String Json) {
         Entity.userTreasure json;
         try {
-            json = jsonParser.a(Json, Entity.userTreasure.class);
+            json = jsonParser.fromJson(Json, Entity.userTreasure.class);
         } catch (Exception e) {
             showMessage("获取记录失败，请下拉刷新重试。", false);
             return;
@@ -180,7 +180,7 @@ public class acUserTreasure extends Activity implements com.taltetix.view.LoadMo
     public void showTreasureReset(String Json) {
         Entity.userTreasure json;
         try {
-            json = jsonParser.a(Json, Entity.userTreasure.class);
+            json = jsonParser.fromJson(Json, Entity.userTreasure.class);
         } catch (Exception e) {
             showMessage("获取记录失败，请下拉刷新重试。", false);
             return;

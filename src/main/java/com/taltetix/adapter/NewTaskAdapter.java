@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.c.a.b_2;
+import com.google.gson.Gson;
 import com.taltetix.R;
 import com.taltetix.activity.acSubscribe;
 import com.taltetix.entity.Entity;
@@ -32,7 +33,7 @@ public class NewTaskAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private List<Entity.sortDataList> items = new ArrayList<>();
     private funna funna = new funna();
-    private com.a.a.e_2 jsonParser = new com.a.a.e_2();
+    private Gson jsonParser = new Gson();
 
     public NewTaskAdapter(Context context) {
         this.context = context;
@@ -99,7 +100,7 @@ public class NewTaskAdapter extends BaseAdapter {
                         loadingDialog.dismiss();
                         Entity.kwaiPhoto works;
                         try {
-                            works = jsonParser.a(response.c(), Entity.kwaiPhoto.class);
+                            works = jsonParser.fromJson(response.c(), Entity.kwaiPhoto.class);
                         } catch (Exception e) {
                             works = null;
                         }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.google.gson.Gson;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
@@ -34,7 +34,7 @@ public class DoingFragment extends Fragment implements View.OnClickListener{
     private View rootView;
 
     private funna help = new funna();
-    private e_2 client = new e_2();
+    private Gson gson = new Gson();
 
     private LoadingDialog loadingDialog;
     private LinearLayout rootLayout,errorLayout;

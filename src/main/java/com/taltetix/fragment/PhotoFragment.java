@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.c.a.b_2;
+import com.google.gson.Gson;
 import com.taltetix.R;
 import com.taltetix.activity.acCheckComm;
 import com.taltetix.activity.acCustomize;
@@ -36,7 +37,7 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
     private LoadingDialog loadingDialog;
     private List<Entity.svipPhotolist> rows = new ArrayList<>();
     private funna funna = new funna();
-    private com.a.a.e_2 jsonParser = new com.a.a.e_2();
+    private Gson jsonParser = new Gson();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -99,7 +100,7 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != 1254 || data == null || requestCode >= rows.size()) return;
         String oid = rows.get(requestCode).id;
-        String customize = jsonParser.a(Arrays.asList(data.getStringArrayExtra("customizeCommString")));
+        String customize = jsonParser.toJson(Arrays.asList(data.getStringArrayExtra("customizeCommString")));
         String token = application.token;
         String code = Long.toString(b_2.b());
         String sign = b_2.a(false, 32);
@@ -117,7 +118,7 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
                     public void c(com.d.a.i.d<String> response) {
                         Entity.message answer;
                         try {
-                            answer = jsonParser.a(response.c(), Entity.message.class);
+                            answer = jsonParser.fromJson(response.c(), Entity.message.class);
                         } catch (Exception e) {
                             answer = null;
                         }
@@ -135,7 +136,7 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
     private void showRows(String data) {
         Entity.svipPhoto photo;
         try {
-            photo = jsonParser.a(data, Entity.svipPhoto.class);
+            photo = jsonParser.fromJson(data, Entity.svipPhoto.class);
         } catch (Exception e) {
             photo = null;
         }

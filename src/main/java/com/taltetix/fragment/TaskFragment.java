@@ -25,6 +25,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
@@ -82,7 +84,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
     private TaskAdapter taskAdapter;
     private CountDownTimer retryTimer;
     private funna ticketHelper = new funna();
-    private com.a.a.e_2 jsonParser = new com.a.a.e_2();
+    private Gson jsonParser = new Gson();
     private RePluginLauncher pluginLoader;
     private String pluginName, pluginActName;
     private MatchDialog matchDialog;
@@ -93,8 +95,8 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
     private Entity.taskContext taskContext;
     private String[] tipTexts = new String[]{"避开高峰期匹配更佳", "关注任务不能取关哦", "太久匹配不到，可能暂时没有任务", "赞助支持的小哥哥小姐姐最靓了", "点击右下角可以让别人互粉你哦", "素质互粉才是关键，请勿敷衍", "邀请好友可赚钱啦，记得去了解下", "关注别人，别人不需要回关哦", "每天都记得去参加福利宝箱", "关注任务每天只能做120个哦", "利用脚本挂机做任务会导致账号被封"};
     private boolean matching = false, pendingComplete = false, visible = false;
-    private Type listType = new com.a.a.c.a_2<ArrayList<String>>() {
-    }.b();
+    private Type listType = new TypeToken<ArrayList<String>>() {
+    }.getType();
     private List<String> customizeList = new ArrayList<>();
     private View smallUserFooter;
     private ItemChoiceDialog itemChoiceDialog;
@@ -324,7 +326,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
     private void handleMatchResult(String responseStr) {
         taskContext = null;
         try {
-            taskContext = jsonParser.a(responseStr, Entity.taskContext.class);
+            taskContext = jsonParser.fromJson(responseStr, Entity.taskContext.class);
         } catch (Exception e) {
             matching = false;
             matchDialog.dismiss();
@@ -390,7 +392,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.taskStatus taskStatus;
         try {
-            taskStatus = jsonParser.a(responseStr, Entity.taskStatus.class);
+            taskStatus = jsonParser.fromJson(responseStr, Entity.taskStatus.class);
         } catch (Exception e) {
             startRetryPolling();
             return;
@@ -407,7 +409,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
             String customizeText = "", decodedText = "";
             customizeList.clear();
             if (taskContext.customize != null) {
-                customizeList = jsonParser.a(taskContext.customize, listType);
+                customizeList = jsonParser.fromJson(taskContext.customize, listType);
             }
             // pick one random entry of the customized texts
             if (customizeList.size() >= 1) {
@@ -551,7 +553,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.taskStatus taskStatus;
         try {
-            taskStatus = jsonParser.a(responseStr, Entity.taskStatus.class);
+            taskStatus = jsonParser.fromJson(responseStr, Entity.taskStatus.class);
         } catch (Exception e) {
             showRetryDialog("提交任务失败，是否重试？");
             return;
@@ -936,7 +938,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.message msg;
         try {
-            msg = jsonParser.a(responseStr, Entity.message.class);
+            msg = jsonParser.fromJson(responseStr, Entity.message.class);
         } catch (Exception e) {
             application.MToast(getActivity(), "人机验证失败，请稍后再试");
             return;
@@ -1049,7 +1051,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
     private void handleLiveTop(String responseStr) {
         Entity.liveTop topData;
         try {
-            topData = jsonParser.a(responseStr, Entity.liveTop.class);
+            topData = jsonParser.fromJson(responseStr, Entity.liveTop.class);
         } catch (Exception e) {
             liveTimer.cancel();
             liveViews.layout.setVisibility(View.GONE);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.gson.Gson;
 import com.taltetix.R;
 import com.taltetix.adapter.SimpleUserListAdapter;
 import com.taltetix.adapter.UserListAdapter;
@@ -76,7 +77,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     private BroadcastReceiver receiver;
     private LoadingDialog loadingDialog;
     private funna sessionHelper = new funna();
-    private com.a.a.e_2 jsonParser = new com.a.a.e_2();
+    private Gson jsonParser = new Gson();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -483,7 +484,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         try {
             // Unparseable responses are dropped without a message, and the dialog is already
             // closed above.
-            info = jsonParser.a(xmlStr, Entity.user_info.class);
+            info = jsonParser.fromJson(xmlStr, Entity.user_info.class);
         } catch (Exception e) {
             return;
         }
@@ -561,7 +562,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         loadingDialog.dismiss();
         Entity.bindingSpread info;
         try {
-            info = jsonParser.a(xmlStr, Entity.bindingSpread.class);
+            info = jsonParser.fromJson(xmlStr, Entity.bindingSpread.class);
         } catch (Exception e) {
             application.MToast(getActivity(), "绑定失败，请稍后再试");
             return;

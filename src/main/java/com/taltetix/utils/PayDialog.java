@@ -18,8 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
 import com.c.a.b_2;
+import com.google.gson.Gson;
 import com.taltetix.R;
 import com.taltetix.activity.acWeb;
 import com.taltetix.adapter.PayAdapter;
@@ -49,7 +49,7 @@ public class PayDialog extends Dialog{
     private boolean paid = false;
     private PayWebDialog waitDialog;
     private funna userHelper = new funna();
-    private e_2 gson = new e_2();
+    private Gson gson = new Gson();
     //提供回调操作
     public interface PayListener{
         //正在支付
@@ -380,7 +380,7 @@ public class PayDialog extends Dialog{
         Entity.get_order get_order = null;
 
         try {
-            get_order = gson.a(str, Entity.get_order.class);
+            get_order = gson.fromJson(str, Entity.get_order.class);
         }catch (Exception e){
             showMessage("网络好像不太通畅，获取订单信息失败",false);
             return;
@@ -427,7 +427,7 @@ public class PayDialog extends Dialog{
                 if(listener != null) {
                     listener.onPaying();
                 }
-                ph.pay(gson.a(alipayData));
+                ph.pay(gson.toJson(alipayData));
             }
 
         }else{

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.e_2;
 import com.c.a.b_2;
+import com.google.gson.Gson;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 
@@ -35,7 +35,7 @@ public class TopDialog extends Dialog {
     private Context context;
     private TopListener listener;
     private funna userHelper = new funna();
-    private e_2 gson = new e_2();
+    private Gson gson = new Gson();
     //提供回调
     public interface TopListener{
         public abstract void onTopSuccess();
@@ -144,7 +144,7 @@ public class TopDialog extends Dialog {
     public void handleResponse(String s){
         Entity.message message = null;
         try{
-            message = gson.a(s, Entity.message.class);
+            message = gson.fromJson(s, Entity.message.class);
         }catch (Exception e){
             application.MToast( context, "提交请求失败，请稍后再试");
             progressBar.setVisibility(View.GONE);

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.google.gson.Gson;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 
@@ -36,7 +36,7 @@ public class TreasureDialog extends Dialog implements View.OnClickListener {
     private OnTreasureListener listener;
 
     private funna nativeTokens = new funna();
-    private e_2 sdkClient = new e_2();
+    private Gson gson = new Gson();
 
     private int tid = 0;
     private int count = 1;
@@ -168,7 +168,7 @@ public class TreasureDialog extends Dialog implements View.OnClickListener {
         progressBar.setVisibility(View.GONE);
         Entity.message treasureData;
         try {
-            treasureData = sdkClient.a(response, Entity.message.class);
+            treasureData = gson.fromJson(response, Entity.message.class);
         } catch (Exception e) {
             application.MToast(context, "参与失败，请重试一次");
             return;

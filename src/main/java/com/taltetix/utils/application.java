@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.text.Spanned;
 
-import com.a.a.e_2;
+import com.google.gson.Gson;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.tauth.Tencent;
 import com.taltetix.R;
@@ -174,7 +174,7 @@ public class application {
 
     public static void  SavePrivateData(Context context) {
         Entity.PrivateData privateData = new Entity.PrivateData();
-        e_2 jsonParser = new e_2();
+        Gson jsonParser = new Gson();
         privateData.live_time = live_time;
         privateData.userid = userid;
         privateData.kwaiuser = kwaiuser;
@@ -188,6 +188,6 @@ public class application {
         privateData.task_lock = task_lock;
         privateData.install_time = install_time;
         privateData.small_uid = small_uid;
-        com.c.a.b_2.a(context, jsonParser.a(privateData), "private.json");
+        com.c.a.b_2.a(context, jsonParser.toJson(privateData), "private.json");
     }
 }
