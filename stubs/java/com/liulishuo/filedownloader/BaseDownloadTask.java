@@ -51,7 +51,7 @@ public class BaseDownloadTask {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Request request = new Request.Builder().url(com.d.a.j.b_2.target(url)).build();
+                Request request = new Request.Builder().url(com.lzy.okgo.request.base.Request.target(url)).build();
                 try (Response response = new OkHttpClient().newCall(request).execute()) {
                     if (!response.isSuccessful()) throw new java.io.IOException("HTTP " + response.code());
                     final int total = (int) response.body().contentLength();

@@ -13,8 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.c.a.b_2;
-import com.d.a.c.d;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.CheckCommAdapter;
@@ -132,32 +134,32 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
         String nonce = b_2.a(false, 32);
         String secret = "getCheckComm" + end + pid + token + ts + nonce + funna.getUser(this);
         String signature = b_2.c(secret);
-        com.d.a.a_2
-                .<String>b(application.apiUrl + "listapi.php")
-                .a("", "getCheckComm")
-                .a("", pid)
-                .a("end", end)
-                .a("token", token)
-                .a("code", ts)
-                .a("sign", nonce)
-                .a("ticket", signature)
-                .a(new d() {
+        OkGo
+                .<String>post(application.apiUrl + "listapi.php")
+                .params("", "getCheckComm")
+                .params("", pid)
+                .params("end", end)
+                .params("token", token)
+                .params("code", ts)
+                .params("sign", nonce)
+                .params("ticket", signature)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
+                    public void onSuccess(Response<String> response) {
                         swipeRefreshLayout.setRefreshing(false);
                         listView.loadComplete();
-                        String data = response.c().toString();
+                        String data = response.body();
                         showComments(data, loadImages);
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         swipeRefreshLayout.setRefreshing(false);
                         listView.loadComplete();
                         // the page was not loaded, so the next load-more asks for it again
                         if (!loadImages) acCheckComm.this.end -= 30;
                         application.alert(acCheckComm.this,
-                                "" + response.a() + ")",
+                                "" + response.code() + ")",
                                 true);
                     }
                 });
@@ -230,29 +232,29 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
         String nonce = b_2.a(false, 32);
         String secret = "sendCheckComm" + commId + status + token + ts + nonce + funna.getUser(this);
         String signature = b_2.c(secret);
-        com.d.a.a_2
-                .<String>b(application.apiUrl + "myuser.php")
-                .a("", "sendCheckComm")
-                .a("pid", commId)
-                .a("opinion", status)
-                .a("token", token)
-                .a("code", ts)
-                .a("sign", nonce)
-                .a("ticket", signature)
-                .a(new d() {
+        OkGo
+                .<String>post(application.apiUrl + "myuser.php")
+                .params("", "sendCheckComm")
+                .params("pid", commId)
+                .params("opinion", status)
+                .params("token", token)
+                .params("code", ts)
+                .params("sign", nonce)
+                .params("ticket", signature)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
+                    public void onSuccess(Response<String> response) {
                         swipeRefreshLayout.setRefreshing(false);
                         listView.loadComplete();
-                        String data = response.c().toString();
+                        String data = response.body();
                         handleReportResult(data);
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         loadingDialog.dismiss();
                         application.alert(acCheckComm.this,
-                                "" + response.a() + ")",
+                                "" + response.code() + ")",
                                 true);
                     }
                 });

@@ -14,11 +14,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.c.a.b_2;
-import com.d.a.a_2;
-import com.d.a.c.d;
 import com.google.gson.Gson;
 import com.html.text.HtmlTextLoader;
 import com.html.text.callback.UrlInterceptor;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
@@ -143,30 +144,30 @@ public class acDailiContent extends Activity implements View.OnClickListener {
         // posted, in this order.
         String ticket = b_2.c("getDailiContent" + token + time + sign + user.getUser(this));
 
-        a_2.<String>b(application.apiUrl + "myuser.php")
+        OkGo.<String>post(application.apiUrl + "myuser.php")
                 //method
-                .a("id", "getDailiContent", new boolean[0])
+                .params("id", "getDailiContent")
                 //token
-                .a("token", token, new boolean[0])
+                .params("token", token)
                 //time
-                .a("code", time, new boolean[0])
+                .params("code", time)
                 //sign
-                .a("sign", sign, new boolean[0])
+                .params("sign", sign)
                 //ticket
-                .a("ticket", ticket, new boolean[0])
-                .a(new d() {
+                .params("ticket", ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
+                    public void onSuccess(Response<String> response) {
                         // showDailiContent dismisses the loading dialog itself, so only the
                         // failure path below dismisses it here.
-                        showDailiContent(response.c().toString());
+                        showDailiContent(response.body());
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         dialog.dismiss();
                         // true closes the page after the alert, since nothing was loaded to show.
-                        showAlert("载入出错(" + response.a() + ")，请返回重试。", true);
+                        showAlert("载入出错(" + response.code() + ")，请返回重试。", true);
                     }
                 });
     }
@@ -293,28 +294,28 @@ public class acDailiContent extends Activity implements View.OnClickListener {
         // Same ticket scheme as the content request, with the method name mianDaili.
         String ticket = b_2.c("mianDaili" + token + time + sign + user.getUser(this));
 
-        a_2.<String>b(application.apiUrl + "myuser.php")
+        OkGo.<String>post(application.apiUrl + "myuser.php")
                 //method
-                .a("id", "mianDaili", new boolean[0])
+                .params("id", "mianDaili")
                 //token
-                .a("token", token, new boolean[0])
+                .params("token", token)
                 //time
-                .a("code", time, new boolean[0])
+                .params("code", time)
                 //sign
-                .a("sign", sign, new boolean[0])
+                .params("sign", sign)
                 //ticket
-                .a("ticket", ticket, new boolean[0])
-                .a(new d() {
+                .params("ticket", ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        handleJoinResult(response.c().toString());
+                    public void onSuccess(Response<String> response) {
+                        handleJoinResult(response.body());
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         dialog.dismiss();
                         // false keeps the page open so the user can try joining again.
-                        showAlert("网络状态不佳(" + response.a() + ")，请稍后再试", false);
+                        showAlert("网络状态不佳(" + response.code() + ")，请稍后再试", false);
                     }
                 });
     }
@@ -405,25 +406,25 @@ public class acDailiContent extends Activity implements View.OnClickListener {
         String ticket = b_2.c("getPayStatus" + token + time + sign + user.getUser(this));
 
 
-        a_2.<String>b(application.apiUrl + "myuser.php")
+        OkGo.<String>post(application.apiUrl + "myuser.php")
                 //method
-                .a("id", "getPayStatus", new boolean[0])
+                .params("id", "getPayStatus")
                 //token
-                .a("token", token, new boolean[0])
+                .params("token", token)
                 //time
-                .a("code", time, new boolean[0])
+                .params("code", time)
                 //sign
-                .a("sign", sign, new boolean[0])
+                .params("sign", sign)
                 //ticket
-                .a("ticket", ticket, new boolean[0])
-                .a(new d() {
+                .params("ticket", ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        handlePayStatus(response.c().toString());
+                    public void onSuccess(Response<String> response) {
+                        handlePayStatus(response.body());
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         // A failed query only clears the loading dialog and shows no message.
                         dialog.dismiss();
                     }

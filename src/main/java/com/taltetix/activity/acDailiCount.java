@@ -8,9 +8,10 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.c.a.b_2;
-import com.d.a.a_2;
-import com.d.a.c.d;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.SystemSetAdapter;
@@ -91,27 +92,27 @@ public class acDailiCount extends Activity {
         String ticket = b_2.c("getDailiCount" + token + time + sign + user.getUser(this));
 
 
-        a_2.<String>b(application.apiUrl + "listapi.php")
-                .a("id", "getDailiCount", new boolean[0])
+        OkGo.<String>post(application.apiUrl + "listapi.php")
+                .params("id", "getDailiCount")
                 //token
-                .a("token", token, new boolean[0])
+                .params("token", token)
                 //time
-                .a("code", time, new boolean[0])
+                .params("code", time)
                 //sign
-                .a("sign", sign, new boolean[0])
+                .params("sign", sign)
                 //ticket
-                .a("ticket", ticket, new boolean[0])
-                .a(new d() {
+                .params("ticket", ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        showCountList(response.c().toString());
+                    public void onSuccess(Response<String> response) {
+                        showCountList(response.body());
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         dialog.dismiss();
                         // true closes the page, since there is no data to list.
-                        showAlert("载入数据失败，请检查网络连接(" + response.a() + ")", true);
+                        showAlert("载入数据失败，请检查网络连接(" + response.code() + ")", true);
                     }
                 });
     }

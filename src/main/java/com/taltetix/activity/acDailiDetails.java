@@ -16,9 +16,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.c.a.b_2;
-import com.d.a.a_2;
-import com.d.a.c.d;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PostRequest;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -243,21 +245,21 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
         // in this order. Changing any field or the order changes the ticket.
         String cipher = b_2.c("getShortUrl" + shareUrl + token + sCode + sign + userSession.getUser(this));
 
-        com.d.a.j.b_2<String> request = a_2.<String>b(application.apiUrl + "myuser.php");
-        request.a("id", "getShortUrl", new boolean[0]);
-        request.a("url", shareUrl, new boolean[0]);
-        request.a("token", token, new boolean[0]);
-        request.a("code", sCode, new boolean[0]);
-        request.a("sign", sign, new boolean[0]);
-        request.a("ticket", cipher, new boolean[0]);
-        request.a(new d() {
+        PostRequest<String> request = OkGo.<String>post(application.apiUrl + "myuser.php");
+        request.params("id", "getShortUrl");
+        request.params("url", shareUrl);
+        request.params("token", token);
+        request.params("code", sCode);
+        request.params("sign", sign);
+        request.params("ticket", cipher);
+        request.execute(new StringCallback() {
             @Override
-            public void c(com.d.a.i.d<String> response) {
-                handleShortUrlResponse(response.c().toString());
+            public void onSuccess(Response<String> response) {
+                handleShortUrlResponse(response.body());
             }
 
             @Override
-            public void b(com.d.a.i.d<String> response) {
+            public void onError(Response<String> response) {
             }
         });
     }
@@ -284,26 +286,26 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
         // identical.
         String cipher = b_2.c("getDailiContent" + offset + token + sCode + sign + userSession.getUser(this));
 
-        com.d.a.j.b_2<String> request = a_2.<String>b(application.apiUrl + "listapi.php");
-        request.a("id", "getDailiContent", new boolean[0]);
-        request.a("end", offset, new boolean[0]);
-        request.a("token", token, new boolean[0]);
-        request.a("code", sCode, new boolean[0]);
-        request.a("sign", sign, new boolean[0]);
-        request.a("ticket", cipher, new boolean[0]);
-        request.a(new d() {
+        PostRequest<String> request = OkGo.<String>post(application.apiUrl + "listapi.php");
+        request.params("id", "getDailiContent");
+        request.params("end", offset);
+        request.params("token", token);
+        request.params("code", sCode);
+        request.params("sign", sign);
+        request.params("ticket", cipher);
+        request.execute(new StringCallback() {
             @Override
-            public void c(com.d.a.i.d<String> response) {
+            public void onSuccess(Response<String> response) {
                 listView.loadComplete();
-                showDailiDetails(response.c().toString());
+                showDailiDetails(response.body());
             }
 
             @Override
-            public void b(com.d.a.i.d<String> response) {
+            public void onError(Response<String> response) {
                 loadingDialog.dismiss();
                 // A failed list load offers only a dialog that closes the screen, because of
                 // finishAfter = true.
-                showAlert("载入数据失败，请检查网络连接(" + response.d() + ")", true);
+                showAlert("载入数据失败，请检查网络连接(" + response.getException() + ")", true);
             }
         });
     }
@@ -380,22 +382,22 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
         String sign = b_2.a(false, 32);
         String cipher = b_2.c("activationSecondary" + token + sCode + sign + userSession.getUser(this));
 
-        com.d.a.j.b_2<String> request = a_2.<String>b(application.apiUrl + "listapi.php");
-        request.a("id", "activationSecondary", new boolean[0]);
-        request.a("token", token, new boolean[0]);
-        request.a("code", sCode, new boolean[0]);
-        request.a("sign", sign, new boolean[0]);
-        request.a("ticket", cipher, new boolean[0]);
-        request.a(new d() {
+        PostRequest<String> request = OkGo.<String>post(application.apiUrl + "listapi.php");
+        request.params("id", "activationSecondary");
+        request.params("token", token);
+        request.params("code", sCode);
+        request.params("sign", sign);
+        request.params("ticket", cipher);
+        request.execute(new StringCallback() {
             @Override
-            public void c(com.d.a.i.d<String> response) {
-                handleActivationResponse(response.c().toString());
+            public void onSuccess(Response<String> response) {
+                handleActivationResponse(response.body());
             }
 
             @Override
-            public void b(com.d.a.i.d<String> response) {
+            public void onError(Response<String> response) {
                 loadingDialog.dismiss();
-                showAlert("激活失败，请检查网络连接(" + response.d() + ")", true);
+                showAlert("激活失败，请检查网络连接(" + response.getException() + ")", true);
             }
         });
     }

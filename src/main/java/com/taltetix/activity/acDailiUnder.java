@@ -9,9 +9,10 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.c.a.b_2;
-import com.d.a.a_2;
-import com.d.a.c.d;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.taltetix.R;
 import com.taltetix.adapter.ProxyUnderlineAdapter;
 import com.taltetix.entity.Entity;
@@ -99,21 +100,21 @@ public class acDailiUnder extends Activity implements
         // 30, "30" follows userId in the string. Changing a parameter here without changing the
         // request makes the two disagree.
         String ticket = b_2.c("getDailiUnder"+userId+end+token+time+s+userHelper.getUser(this));
-        a_2.<String>b(application.apiUrl + "listapi.php")
-                .a("id", "getDailiUnder",new boolean[0])
-                .a( "user",userId,new boolean[0])
-                .a( "end",end ,new boolean[0])
-                .a("token", token,new boolean[0])
-                .a("code", time,new boolean[0])
-                .a("sign", s,new boolean[0])
-                .a("ticket", ticket,new boolean[0])
-                .a(new d() {
+        OkGo.<String>post(application.apiUrl + "listapi.php")
+                .params("id", "getDailiUnder")
+                .params( "user",userId)
+                .params( "end",end)
+                .params("token", token)
+                .params("code", time)
+                .params("sign", s)
+                .params("ticket", ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
+                    public void onSuccess(Response<String> response) {
                         // Stops the footer before parsing, so it stops on every outcome, a failed
                         // parse included.
                         listView.loadComplete();
-                        onDataLoaded(response.c().toString());
+                        onDataLoaded(response.body());
                     }
                 });
     }

@@ -10,10 +10,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.c.a.b_2;
-import com.d.a.a_2;
-import com.d.a.c.d;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.HelpListAdapter;
@@ -97,16 +98,16 @@ public class acHelp extends Activity {
 	public void loadHelpList() {
 		loadingDialog.show(null, true);
 
-		a_2.<String>a(application.apiUrl + "html/help.json")
-				.a(new d() {
+		OkGo.<String>get(application.apiUrl + "html/help.json")
+				.execute(new StringCallback() {
 					@Override
-					public void c(com.d.a.i.d<String> response) {
-						parseHelpList(response.c().toString());
+					public void onSuccess(Response<String> response) {
+						parseHelpList(response.body());
 					}
 
 					// The failure callback only hides the loading dialog and shows no message.
 					@Override
-					public void b(com.d.a.i.d<String> response) {
+					public void onError(Response<String> response) {
 						loadingDialog.dismiss();
 					}
 				});

@@ -21,8 +21,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.c.a.b_2;
-import com.d.a.a_2;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.fragment.DoingFragment;
@@ -212,18 +214,18 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
         //存储代理api不为空
         String apiUrl = (apiKey.length() < 5) ? "myuser.php" : apiKey;
 
-        a_2.b(application.apiUrl + apiUrl).
-                a("id", "svip_privile_arr")
-                .a("code", code)
-                .a("sign", check)
-                .a("ticket", ticket).a(new com.d.a.c.d() {
+        OkGo.post(application.apiUrl + apiUrl).
+                params("id", "svip_privile_arr")
+                .params("code", code)
+                .params("sign", check)
+                .params("ticket", ticket).execute(new StringCallback() {
             @Override
-            public void c(com.d.a.i.d<String> response) {
-                if (response.a() == 302) {
+            public void onSuccess(Response<String> response) {
+                if (response.code() == 302) {
                     //使用内置替代api
                     loadSvipPrivileges("");
                 } else {
-                    parseSvipPrivileges(response.c().toString());
+                    parseSvipPrivileges(response.body());
                 }
 
             }
@@ -280,20 +282,20 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
         String apiUrl = (apiKey.length() < 5) ? "myuser.php" : apiKey;
 
 
-        a_2.b(application.apiUrl + apiUrl).
-                a("id", "liveDot")
-                .a("token", token)
-                .a("code", time)
-                .a("sign", check)
-                .a("ticket", ticket)
-                .a(new com.d.a.c.d() {
+        OkGo.post(application.apiUrl + apiUrl).
+                params("id", "liveDot")
+                .params("token", token)
+                .params("code", time)
+                .params("sign", check)
+                .params("ticket", ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        if (response.a() == 302) {
+                    public void onSuccess(Response<String> response) {
+                        if (response.code() == 302) {
                             //使用内置替代api
                             loadLiveDot("");
                         } else {
-                            parseLiveDot(response.c().toString());
+                            parseLiveDot(response.body());
                         }
 
                     }
@@ -331,20 +333,20 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
         String apiUrl = (apiKey.length() < 5) ? "listapi.php" : apiKey;
 
 
-        a_2.b(application.apiUrl + apiUrl).
-                a("id", "getPayList")
-                .a("token", token)
-                .a("code", time)
-                .a("sign", check)
-                .a("ticket", ticket)
-                .a(new com.d.a.c.d() {
+        OkGo.post(application.apiUrl + apiUrl).
+                params("id", "getPayList")
+                .params("token", token)
+                .params("code", time)
+                .params("sign", check)
+                .params("ticket", ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        if (response.a() == 302) {
+                    public void onSuccess(Response<String> response) {
+                        if (response.code() == 302) {
                             //使用内置替代api
                             loadPayList("");
                         } else {
-                            parsePayList(response.c().toString());
+                            parsePayList(response.body());
                         }
 
                     }
@@ -398,28 +400,28 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
         //存储代理api不为空
         String apiUrl = (apiKey.length() < 5) ? "myuser.php" : apiKey;
 
-        a_2.b(application.apiUrl + apiUrl).
-                a("id", "login")
-                .a("sys", systemVersion)
-                .a("mod", deviceModel)
-                .a("did", deviceId)
-                .a("shareid", application.shareId)  //分享来源ID,传回服务器
-                .a("spreadid", application.spreadId)//推广来源ID，传回服务器
-                .a("kwai_user", kwai_user)
-                .a("verfiterType", verifyType) //验证类型
-                .a("uuid", uuid)
-                .a("channel", application.channel)  //渠道消息传回服务器
-                .a("code", time)
-                .a("sign", check)
-                .a("ticket", ticket)
-                .a(new com.d.a.c.d() {
+        OkGo.post(application.apiUrl + apiUrl).
+                params("id", "login")
+                .params("sys", systemVersion)
+                .params("mod", deviceModel)
+                .params("did", deviceId)
+                .params("shareid", application.shareId)  //分享来源ID,传回服务器
+                .params("spreadid", application.spreadId)//推广来源ID，传回服务器
+                .params("kwai_user", kwai_user)
+                .params("verfiterType", verifyType) //验证类型
+                .params("uuid", uuid)
+                .params("channel", application.channel)  //渠道消息传回服务器
+                .params("code", time)
+                .params("sign", check)
+                .params("ticket", ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        if (response.a() == 302) {
+                    public void onSuccess(Response<String> response) {
+                        if (response.code() == 302) {
                             //使用内置替代api
                             login(0, "");
                         } else {
-                            parseLogin(response.c().toString());
+                            parseLogin(response.body());
                         }
 
                     }
@@ -753,7 +755,7 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
 
         MobclickAgent.onProfileSignOff();
         MobclickAgent.onKillProcess(this);
-        a_2.a().j();
+        OkGo.getInstance().cancelAll();
 
         try {
             unregisterReceiver(receiver);

@@ -16,9 +16,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.c.a.b_2;
-import com.d.a.c.d;
-import com.d.a.i.a_2;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.HttpHeaders;
+import com.lzy.okgo.model.Response;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 import com.taltetix.utils.DeviceInfo;
@@ -63,8 +65,8 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
     private funna userHelper = new funna();
     private Gson jsonParser = new Gson();
     private boolean launchedKwai = false;
-    private a_2 apiHeaders = new a_2();
-    private a_2 webHeaders = new a_2();
+    private HttpHeaders apiHeaders = new HttpHeaders();
+    private HttpHeaders webHeaders = new HttpHeaders();
     private int verifyType = 1;
     private int smallMode = 0;
     private String deviceId = "";
@@ -136,21 +138,21 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         faqLink.setText(b_2.d(this, "<u><font color=#039BE5><b>不知道快手号的点这里看教程</b></font></u>"));
         openAppLink.setText(b_2.d(this, "<u><font color=#039BE5>历史账号快捷登录</font></u>"));
 
-        apiHeaders.a("Accept", "application/json, text/plain, */*");
-        apiHeaders.a("Accept-Language", "zh-CN,zh;q=0.9");
-        apiHeaders.a("Cache-Control", "no-cache");
-        apiHeaders.a("Connection", "keep-alive");
-        apiHeaders.a("Content-Type", "application/json;charset=utf-8");
-        apiHeaders.a("Host", "www.kuaishoupay.com");
-        apiHeaders.a("Origin", "https://www.kuaishoupay.com");
-        apiHeaders.a("Referer", "https://www.kuaishoupay.com/h5/pay");
-        apiHeaders.a("User-Agent", "Mozilla/5.0 (Linux; Android 4.4.2; Nexus 4 Build/KOT49H) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.114 Mobile Safari/537.36");
+        apiHeaders.put("Accept", "application/json, text/plain, */*");
+        apiHeaders.put("Accept-Language", "zh-CN,zh;q=0.9");
+        apiHeaders.put("Cache-Control", "no-cache");
+        apiHeaders.put("Connection", "keep-alive");
+        apiHeaders.put("Content-Type", "application/json;charset=utf-8");
+        apiHeaders.put("Host", "www.kuaishoupay.com");
+        apiHeaders.put("Origin", "https://www.kuaishoupay.com");
+        apiHeaders.put("Referer", "https://www.kuaishoupay.com/h5/pay");
+        apiHeaders.put("User-Agent", "Mozilla/5.0 (Linux; Android 4.4.2; Nexus 4 Build/KOT49H) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.114 Mobile Safari/537.36");
 
-        webHeaders.a("Accept", "*/*");
-        webHeaders.a("Accept-Language", "zh-CN,zh;q=0.8");
-        webHeaders.a("Connection", "keep-alive");
-        webHeaders.a("Cookie","aliyungf_tc=YOUR_ALIYUNGF_TC; sid=YOUR_SID; did=YOUR_DID; didv=3; Hm_lvt_YOUR_SITE_ID=1552735267,1552805352; Hm_lpvt_YOUR_SITE_ID=1552805568");
-        webHeaders.a("User-Agent", "Mozilla/5.0 (Linux; Android 4.4.2; Nexus 4 Build/KOT49H) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.114 Mobile Safari/537.36");
+        webHeaders.put("Accept", "*/*");
+        webHeaders.put("Accept-Language", "zh-CN,zh;q=0.8");
+        webHeaders.put("Connection", "keep-alive");
+        webHeaders.put("Cookie","aliyungf_tc=YOUR_ALIYUNGF_TC; sid=YOUR_SID; did=YOUR_DID; didv=3; Hm_lvt_YOUR_SITE_ID=1552735267,1552805352; Hm_lpvt_YOUR_SITE_ID=1552805568");
+        webHeaders.put("User-Agent", "Mozilla/5.0 (Linux; Android 4.4.2; Nexus 4 Build/KOT49H) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.114 Mobile Safari/537.36");
         deviceModel = DeviceInfo.getDeviceBrand() +"(" + DeviceInfo.getDeviceModel()+")";
         systemInfo = DeviceInfo.getOsVersion();
         deviceId = b_2.getDeviceId(this);
@@ -173,36 +175,36 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         loadingDialog.show("正在登录..", false);
         // a short value means the default endpoint, otherwise it is the path given by the server
         if(rand.length()<5)rand = "myuser.php";
-        com.d.a.a_2.<String>b(application.apiUrl + rand)
-                .a("id", "login", new boolean[0])
-                .a("kwai_user", user, new boolean[0])
-                .a("abc_user", accountName, new boolean[0])
-                .a("sys", systemInfo, new boolean[0])
-                .a("mod", deviceModel, new boolean[0])
-                .a("did", deviceId, new boolean[0])
-                .a("shareid", application.shareId, new boolean[0])
-                .a("spreadid", application.spreadId, new boolean[0])
-                .a("verfiterType", type, new boolean[0])
-                .a("uuid", uuid, new boolean[0])
-                .a("p1", sameCityUserId, new boolean[0])
-                .a("p2", photoId, new boolean[0])
-                .a("channel", application.channel, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", sign, new boolean[0])
-                .a("ticket", ticket, new boolean[0])
-                .a( new d() {
+        OkGo.<String>post(application.apiUrl + rand)
+                .params("id", "login")
+                .params("kwai_user", user)
+                .params("abc_user", accountName)
+                .params("sys", systemInfo)
+                .params("mod", deviceModel)
+                .params("did", deviceId)
+                .params("shareid", application.shareId)
+                .params("spreadid", application.spreadId)
+                .params("verfiterType", type)
+                .params("uuid", uuid)
+                .params("p1", sameCityUserId)
+                .params("p2", photoId)
+                .params("channel", application.channel)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", ticket)
+                .execute( new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
+                    public void onSuccess(Response<String> response) {
                         // A 302 reply repeats the login against the default endpoint, because ""
                         // is shorter than five characters. Each 302 sends one more request.
-                        if(response.a()==302)requestLogin(type,"");
-                        else handleLoginResult(response.c().toString());
+                        if(response.code()==302)requestLogin(type,"");
+                        else handleLoginResult(response.body());
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         loadingDialog.dismiss();
-                        showDialog("网络不太好，请检查网络连接(" + response.a() + ")", false, 2);
+                        showDialog("网络不太好，请检查网络连接(" + response.code() + ")", false, 2);
                     }
                 });
     }
@@ -305,27 +307,27 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         final String ticket =  b_2.c("small" + user + token + uuid + sameCityUserId + photoId
                 + application.channel + code + sign + userHelper.getUser(this));
         loadingDialog.show("正在添加..", false);
-        com.d.a.a_2.<String>b(application.apiUrl + "myuser.php")
-                .a("id", "small", new boolean[0])
-                .a("kwai_user", user, new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("uuid", uuid, new boolean[0])
-                .a("p1", sameCityUserId, new boolean[0])
-                .a("p2", photoId, new boolean[0])
-                .a("channel", application.channel, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", sign, new boolean[0])
-                .a("ticket", ticket, new boolean[0])
-                .a( new d() {
+        OkGo.<String>post(application.apiUrl + "myuser.php")
+                .params("id", "small")
+                .params("kwai_user", user)
+                .params("token", token)
+                .params("uuid", uuid)
+                .params("p1", sameCityUserId)
+                .params("p2", photoId)
+                .params("channel", application.channel)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", ticket)
+                .execute( new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        handleAddSmallResult(response.c().toString());
+                    public void onSuccess(Response<String> response) {
+                        handleAddSmallResult(response.body());
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         loadingDialog.dismiss();
-                        showDialog("网络不太好，请检查网络连接(" + response.a() + ")", false, 2);
+                        showDialog("网络不太好，请检查网络连接(" + response.code() + ")", false, 2);
                     }
                 });
     }
@@ -363,24 +365,24 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         final String sign = b_2.a(false, 32);
         final String ticket =  b_2.c("small_status" + user +token + uuid + code + sign+userHelper.getUser(this));
 
-        com.d.a.a_2.<String>b(application.apiUrl + "myuser.php")
-                .a("id", "small_status", new boolean[0])
-                .a("kwai_user", user, new boolean[0])
-                .a("uuid", uuid, new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", sign, new boolean[0])
-                .a("ticket", ticket, new boolean[0])
-                .a( new d() {
+        OkGo.<String>post(application.apiUrl + "myuser.php")
+                .params("id", "small_status")
+                .params("kwai_user", user)
+                .params("uuid", uuid)
+                .params("token", token)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", ticket)
+                .execute( new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        handleSmallStatus(user, response.c().toString());
+                    public void onSuccess(Response<String> response) {
+                        handleSmallStatus(user, response.body());
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         loadingDialog.dismiss();
-                        showDialog("网络不太好，请检查网络连接(" + response.a() + ")", false, 2);
+                        showDialog("网络不太好，请检查网络连接(" + response.code() + ")", false, 2);
                     }
                 });
     }
@@ -413,22 +415,22 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         final String ticket =  b_2.c("sameCity" + token + code + sign+userHelper.getUser(this));
         loadingDialog.show(null, false);
         if(rand.length()<5)rand = "myuser.php";
-        com.d.a.a_2.<String>b(application.apiUrl + rand)
-                .a("id", "sameCity", new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", sign, new boolean[0])
-                .a("ticket", ticket, new boolean[0])
-                .a( new d() {
+        OkGo.<String>post(application.apiUrl + rand)
+                .params("id", "sameCity")
+                .params("token", token)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", ticket)
+                .execute( new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        handleSameCityResult(response.c().toString());
+                    public void onSuccess(Response<String> response) {
+                        handleSameCityResult(response.body());
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         loadingDialog.dismiss();
-                        showDialog("网络不太好，请检查网络连接(" + response.a() + ")", false, 2);
+                        showDialog("网络不太好，请检查网络连接(" + response.code() + ")", false, 2);
                     }
                 });
     }
@@ -560,17 +562,17 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
     }
 
     public void requestKwaiUserInfo(final String kwaiId) {
-        com.d.a.a_2.<String>b("https://www.kuaishoupay.com/h5/api/userInfo")
-                .a(apiHeaders)
-                .a("{\"id\":" + JSONObject.quote(kwaiId) + "}")
-                .a( new d() {
+        OkGo.<String>post("https://www.kuaishoupay.com/h5/api/userInfo")
+                .headers(apiHeaders)
+                .upJson("{\"id\":" + JSONObject.quote(kwaiId) + "}")
+                .execute( new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        handleKwaiUserInfo(kwaiId, response.c().toString());
+                    public void onSuccess(Response<String> response) {
+                        handleKwaiUserInfo(kwaiId, response.body());
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         // A network failure here is not shown to the user; the chain simply
                         // continues with requestKwaiNumber.
                         requestKwaiNumber(kwaiId);
@@ -618,16 +620,16 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
     }
 
     public void requestKwaiPage(final String kwaiId) {
-        com.d.a.a_2.<String>a("https://www.gifshow.com/fw/user/" + kwaiId)
-                .a(webHeaders)
-                .a( new d() {
+        OkGo.<String>get("https://www.gifshow.com/fw/user/" + kwaiId)
+                .headers(webHeaders)
+                .execute( new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        handleKwaiPage(response.c().toString(), kwaiId);
+                    public void onSuccess(Response<String> response) {
+                        handleKwaiPage(response.body(), kwaiId);
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         loadingDialog.dismiss();
                         Toast.makeText(acKwaiLogin.this, "网络不太好，请稍后再试", Toast.LENGTH_SHORT).show();
                     }
@@ -680,20 +682,20 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
     }
 
     public void fetchCookies(final String kwaiId) {
-        a_2 headers = new a_2();
-        headers.a("Accept", "text/html,*/*");
-        headers.a("Connection", "keep-alive");
-        headers.a("Host", "www.kuaishoupay.com");
-        headers.a("Pragma", "no-cache");
-        headers.a("Referer", "https://m.kuaishou.com/");
-        headers.a("User-Agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 6_0 like Mac OS X) AppleWebKit/536.26 (KHTML, like Gecko) Version/6.0 Mobile/10A5376e Safari/8536.25");
+        HttpHeaders headers = new HttpHeaders();
+        headers.put("Accept", "text/html,*/*");
+        headers.put("Connection", "keep-alive");
+        headers.put("Host", "www.kuaishoupay.com");
+        headers.put("Pragma", "no-cache");
+        headers.put("Referer", "https://m.kuaishou.com/");
+        headers.put("User-Agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 6_0 like Mac OS X) AppleWebKit/536.26 (KHTML, like Gecko) Version/6.0 Mobile/10A5376e Safari/8536.25");
 
-        com.d.a.a_2.<String>a("https://www.kuaishoupay.com/h5/pay")
-                .a(headers)
-                .a( new d() {
+        OkGo.<String>get("https://www.kuaishoupay.com/h5/pay")
+                .headers(headers)
+                .execute( new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        List<String> cookieList = response.b().values("Set-Cookie");
+                    public void onSuccess(Response<String> response) {
+                        List<String> cookieList = response.headers().values("Set-Cookie");
                         String cookies = "";
 
                         // keep only the name=value part of each cookie
@@ -706,16 +708,16 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
                         Log.e("cookie", "received " + cookieList.size());
                         // The old Cookie header is removed first, so the lookup sends only this
                         // response's cookies and none left from an earlier tap.
-                        apiHeaders.b("Cookie");
-                        apiHeaders.a("Cookie", cookies);
+                        apiHeaders.remove("Cookie");
+                        apiHeaders.put("Cookie", cookies);
                         requestKwaiUserInfo(kwaiId);
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         // On failure the old Cookie header is still removed. The lookup then goes
                         // ahead without cookies instead of stopping.
-                        apiHeaders.b("Cookie");
+                        apiHeaders.remove("Cookie");
                         requestKwaiUserInfo(kwaiId);
                     }
                 });
@@ -726,20 +728,20 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         final String sign = b_2.a(false, 32);
         final String ticket =  b_2.c("kwai_number" + kwaiId + code + sign+userHelper.getUser(this));
 
-        com.d.a.a_2.<String>b(application.apiUrl + "myuser.php")
-                .a("id", "kwai_number", new boolean[0])
-                .a("kwai_user", kwaiId, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", sign, new boolean[0])
-                .a("ticket", ticket, new boolean[0])
-                .a( new d() {
+        OkGo.<String>post(application.apiUrl + "myuser.php")
+                .params("id", "kwai_number")
+                .params("kwai_user", kwaiId)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", ticket)
+                .execute( new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        handleKwaiNumber(kwaiId, response.c().toString());
+                    public void onSuccess(Response<String> response) {
+                        handleKwaiNumber(kwaiId, response.body());
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         requestKwaiPage(kwaiId);
                     }
                 });

@@ -9,9 +9,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.c.a.b_2;
-import com.d.a.a_2;
-import com.d.a.c.d;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.LiveListAdapter;
@@ -71,22 +72,22 @@ public class acLive extends Activity {
         String code = Long.toString(b_2.b());
         String sign = b_2.a(false, 32);
         String ticket = b_2.c("getLiveArr" + label + token + code + sign + funna.getUser(this));
-        a_2.<String>b(application.apiUrl + "listapi.php")
-                .a("id", "getLiveArr", new boolean[0])
-                .a("label", label, new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", sign, new boolean[0])
-                .a("ticket", ticket, new boolean[0])
-                .a(new d() {
+        OkGo.<String>post(application.apiUrl + "listapi.php")
+                .params("id", "getLiveArr")
+                .params("label", label)
+                .params("token", token)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        showLives(response.c().toString());
+                    public void onSuccess(Response<String> response) {
+                        showLives(response.body());
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
-                        application.MToast(acLive.this, "获取直播预告失败，请检查网络连接(" + response.a() + ")");
+                    public void onError(Response<String> response) {
+                        application.MToast(acLive.this, "获取直播预告失败，请检查网络连接(" + response.code() + ")");
                     }
                 });
     }

@@ -16,9 +16,10 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.c.a.b_2;
-import com.d.a.a_2;
-import com.d.a.c.d;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -230,24 +231,24 @@ public class acMian extends Activity implements View.OnClickListener {
     String yz_rand = b_2.a(false, 32);
     String yz_hash = b_2.c("gift_status" + yz_token + yz_code + yz_rand + utils.getUser(this));
     fileName = fileName.length() < 5 ? "myuser.php" : fileName;
-    a_2.b(application.apiUrl + fileName)
-        .a("id", "gift_status", new boolean[0])
-        .a("token", yz_token, new boolean[0])
-        .a("code", yz_code, new boolean[0])
-        .a("sign", yz_rand, new boolean[0])
-        .a("ticket", yz_hash, new boolean[0])
-        .a(new d() {
+    OkGo.post(application.apiUrl + fileName)
+        .params("id", "gift_status")
+        .params("token", yz_token)
+        .params("code", yz_code)
+        .params("sign", yz_rand)
+        .params("ticket", yz_hash)
+        .execute(new StringCallback() {
           @Override
-          public void c(com.d.a.i.d<String> response) {
-            if (response.a() == 302) {
+          public void onSuccess(Response<String> response) {
+            if (response.code() == 302) {
               requestGiftStatus("");
               return;
             }
-            handleGiftStatus(response.c().toString());
+            handleGiftStatus(response.body());
           }
 
           @Override
-          public void b(com.d.a.i.d<String> response) {
+          public void onError(Response<String> response) {
             listAdapter.setButtonText(1, "未知");
           }
         });
@@ -281,27 +282,27 @@ public class acMian extends Activity implements View.OnClickListener {
     String yz_rand = b_2.a(false, 32);
     String yz_hash = b_2.c("share_d" + yz_token + shareType + yz_code + yz_rand + utils.getUser(this));
     fileName = fileName.length() < 5 ? "myuser.php" : fileName;
-    a_2.b(application.apiUrl + fileName)
-        .a("id", "share_d", new boolean[0])
-        .a("type", shareType, new boolean[0])
-        .a("token", yz_token, new boolean[0])
-        .a("code", yz_code, new boolean[0])
-        .a("sign", yz_rand, new boolean[0])
-        .a("ticket", yz_hash, new boolean[0])
-        .a(new d() {
+    OkGo.post(application.apiUrl + fileName)
+        .params("id", "share_d")
+        .params("type", shareType)
+        .params("token", yz_token)
+        .params("code", yz_code)
+        .params("sign", yz_rand)
+        .params("ticket", yz_hash)
+        .execute(new StringCallback() {
           @Override
-          public void c(com.d.a.i.d<String> response) {
-            if (response.a() == 302) {
+          public void onSuccess(Response<String> response) {
+            if (response.code() == 302) {
               requestShare("");
               return;
             }
-            handleShareResult(response.c().toString());
+            handleShareResult(response.body());
           }
 
           @Override
-          public void b(com.d.a.i.d<String> response) {
+          public void onError(Response<String> response) {
             loadingDialog.dismiss();
-            application.MToast(acMian.this, "分享失败，请再试一次(" + response.a() + ")");
+            application.MToast(acMian.this, "分享失败，请再试一次(" + response.code() + ")");
           }
         });
   }
@@ -351,26 +352,26 @@ public class acMian extends Activity implements View.OnClickListener {
     String yz_rand = b_2.a(false, 32);
     String yz_hash = b_2.c("gift" + yz_token + yz_code + yz_rand + utils.getUser(this));
     fileName = fileName.length() < 5 ? "myuser.php" : fileName;
-    a_2.b(application.apiUrl + fileName)
-        .a("id", "gift", new boolean[0])
-        .a("token", yz_token, new boolean[0])
-        .a("code", yz_code, new boolean[0])
-        .a("sign", yz_rand, new boolean[0])
-        .a("ticket", yz_hash, new boolean[0])
-        .a(new d() {
+    OkGo.post(application.apiUrl + fileName)
+        .params("id", "gift")
+        .params("token", yz_token)
+        .params("code", yz_code)
+        .params("sign", yz_rand)
+        .params("ticket", yz_hash)
+        .execute(new StringCallback() {
           @Override
-          public void c(com.d.a.i.d<String> response) {
-            if (response.a() == 302) {
+          public void onSuccess(Response<String> response) {
+            if (response.code() == 302) {
               requestGift("");
               return;
             }
-            handleGiftResult(response.c().toString());
+            handleGiftResult(response.body());
           }
 
           @Override
-          public void b(com.d.a.i.d<String> response) {
+          public void onError(Response<String> response) {
             loadingDialog.dismiss();
-            application.MToast(acMian.this, "领取失败，请再试一次(" + response.a() + ")");
+            application.MToast(acMian.this, "领取失败，请再试一次(" + response.code() + ")");
           }
         });
     loadingDialog.show(null, false);
@@ -426,26 +427,26 @@ public class acMian extends Activity implements View.OnClickListener {
     String yz_rand = b_2.a(false, 32);
     String yz_hash = b_2.c("appstore" + yz_token + yz_code + yz_rand + utils.getUser(this));
     fileName = fileName.length() < 5 ? "myuser.php" : fileName;
-    a_2.b(application.apiUrl + fileName)
-        .a("id", "appstore", new boolean[0])
-        .a("token", yz_token, new boolean[0])
-        .a("code", yz_code, new boolean[0])
-        .a("sign", yz_rand, new boolean[0])
-        .a("ticket", yz_hash, new boolean[0])
-        .a(new d() {
+    OkGo.post(application.apiUrl + fileName)
+        .params("id", "appstore")
+        .params("token", yz_token)
+        .params("code", yz_code)
+        .params("sign", yz_rand)
+        .params("ticket", yz_hash)
+        .execute(new StringCallback() {
           @Override
-          public void c(com.d.a.i.d<String> response) {
-            if (response.a() == 302) {
+          public void onSuccess(Response<String> response) {
+            if (response.code() == 302) {
               checkAppStore("");
               return;
             }
-            handleAppStoreResult(response.c().toString());
+            handleAppStoreResult(response.body());
           }
 
           @Override
-          public void b(com.d.a.i.d<String> response) {
+          public void onError(Response<String> response) {
             loadingDialog.dismiss();
-            application.MToast(acMian.this, "访问失败," + response.a());
+            application.MToast(acMian.this, "访问失败," + response.code());
           }
         });
   }
@@ -660,7 +661,7 @@ public class acMian extends Activity implements View.OnClickListener {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    a_2.a().j();
+    OkGo.getInstance().cancelAll();
     try {
       unregisterReceiver(receiver);
       receiver = null;

@@ -11,9 +11,10 @@ import android.util.Log;
 import android.view.View;
 
 import com.c.a.b_2;
-import com.d.a.a_2;
-import com.d.a.c.d;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.PayListAdapter;
@@ -306,26 +307,26 @@ public class acPay extends Activity implements View.OnClickListener {
         // as the endpoint, for example "abc.php".
         String formalUrl = msg.length() < 5 ? "listapi.php" : msg;
 
-        a_2.b(application.apiUrl + formalUrl).a("id", "getPayList", new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", salt, new boolean[0])
-                .a("ticket", salt2, new boolean[0]).a(new d() {
+        OkGo.post(application.apiUrl + formalUrl).params("id", "getPayList")
+                .params("token", token)
+                .params("code", code)
+                .params("sign", salt)
+                .params("ticket", salt2).execute(new StringCallback() {
             @Override
-            public void c(com.d.a.i.d<String> response) {
+            public void onSuccess(Response<String> response) {
                 // A 302 reply arrives in the success callback and is retried against the default
                 // endpoint; each 302 sends another request.
-                if (response.a() == 302) {
+                if (response.code() == 302) {
                     loadPayList("");
                     return;
                 }
-                handlePayList(response.c().toString());
+                handlePayList(response.body());
             }
 
             @Override
-            public void b(com.d.a.i.d<String> response) {
+            public void onError(Response<String> response) {
                 loadingDialog.dismiss();
-                application.MToast(acPay.this, "获取赞助项目失败，请退出重试(" + response.a() + ")");
+                application.MToast(acPay.this, "获取赞助项目失败，请退出重试(" + response.code() + ")");
                 // The page cannot work without the list, so a failed request closes it.
                 finish();
             }
@@ -438,23 +439,23 @@ public class acPay extends Activity implements View.OnClickListener {
         // Same endpoint rule as loadPayList: under 5 characters uses myuser.php.
         String formalUrl = msg.length() < 5 ? "myuser.php" : msg;
 
-        a_2.b(application.apiUrl + formalUrl).a("id", "getPayStatus", new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", salt, new boolean[0])
-                .a("ticket", salt2, new boolean[0])
-                .a(new d() {
+        OkGo.post(application.apiUrl + formalUrl).params("id", "getPayStatus")
+                .params("token", token)
+                .params("code", code)
+                .params("sign", salt)
+                .params("ticket", salt2)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        if(response.a() == 302){
+                    public void onSuccess(Response<String> response) {
+                        if(response.code() == 302){
                             queryPayStatus("");
                             return;
                         }
-                        handlePayStatus(response.c().toString());
+                        handlePayStatus(response.body());
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         // A failed status query only hides the loading dialog; no balance or gift
                         // state changes.
                         loadingDialog.dismiss();

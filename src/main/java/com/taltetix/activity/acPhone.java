@@ -11,9 +11,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.c.a.b_2;
-import com.d.a.a_2;
-import com.d.a.c.d;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 import com.taltetix.utils.StatusBarHelper;
@@ -118,22 +119,22 @@ public class acPhone extends Activity implements View.OnClickListener {
         // below.
         String salt2 = b_2.c("getSmsCode" + phoneNum + token + code + salt + userHelper.getUser(this));
 
-        a_2.b(application.apiUrl + "myuser.php").a("id", "getSmsCode", new boolean[0])
-                .a("phone", phoneNum, new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", salt, new boolean[0])
-                .a("ticket", salt2, new boolean[0])
-                .a(new d() {
+        OkGo.post(application.apiUrl + "myuser.php").params("id", "getSmsCode")
+                .params("phone", phoneNum)
+                .params("token", token)
+                .params("code", code)
+                .params("sign", salt)
+                .params("ticket", salt2)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        handleSmsCodeResult(response.c().toString());
+                    public void onSuccess(Response<String> response) {
+                        handleSmsCodeResult(response.body());
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         loadingDialog.dismiss();
-                        application.MToast(acPhone.this, "网络状态不佳(" + response.a() + ")，请检查");
+                        application.MToast(acPhone.this, "网络状态不佳(" + response.code() + ")，请检查");
                     }
                 });
     }
@@ -189,23 +190,23 @@ public class acPhone extends Activity implements View.OnClickListener {
         // be spelled the same.
         String salt2 = b_2.c("verfiterSmsCode" + phoneNum + smsCode + token + code + salt + userHelper.getUser(this));
 
-        a_2.b(application.apiUrl + "myuser.php").a("id", "verfiterSmsCode", new boolean[0])
-                .a("phone", phoneNum, new boolean[0])
-                .a("sms", smsCode, new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", salt, new boolean[0])
-                .a("ticket", salt2, new boolean[0])
-                .a(new d() {
+        OkGo.post(application.apiUrl + "myuser.php").params("id", "verfiterSmsCode")
+                .params("phone", phoneNum)
+                .params("sms", smsCode)
+                .params("token", token)
+                .params("code", code)
+                .params("sign", salt)
+                .params("ticket", salt2)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        handleVerifyResult(response.c().toString());
+                    public void onSuccess(Response<String> response) {
+                        handleVerifyResult(response.body());
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         loadingDialog.dismiss();
-                        application.MToast(acPhone.this, "网络状态不佳(" + response.a() + ")，请检查");
+                        application.MToast(acPhone.this, "网络状态不佳(" + response.code() + ")，请检查");
                     }
                 });
     }

@@ -18,8 +18,10 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.c.a.b_2;
-import com.d.a.c.d;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.RankingAdapter;
@@ -203,25 +205,25 @@ public class acRanking extends Activity implements View.OnClickListener, com.tal
         // "getRanking30". Any change to these params must also change this input.
         String ticket = b_2.c("getRanking" + offset + token + code + sign + funnaHelper.getUser(this));
 
-        com.d.a.a_2.<String>b(application.apiUrl + "listapi.php")
-                .a("id", "getRanking", new boolean[0]).a("end", offset, new boolean[0]).a("token", token, new boolean[0])
-                .a("code", code, new boolean[0]).a("sign", sign, new boolean[0]).a("ticket", ticket, new boolean[0])
-                .a(new d() {
+        OkGo.<String>post(application.apiUrl + "listapi.php")
+                .params("id", "getRanking").params("end", offset).params("token", token)
+                .params("code", code).params("sign", sign).params("ticket", ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(final com.d.a.i.d<String> response) {
+                    public void onSuccess(final Response<String> response) {
                         // The spinner and footer are stopped before parsing, so they stop even
                         // when parsing fails.
                         swipeRefresh.setRefreshing(false);
                         listView.loadComplete();
-                        parseRanking(response.c().toString(), loadMore);
+                        parseRanking(response.body(), loadMore);
                     }
 
                     @Override
-                    public void b(final com.d.a.i.d<String> response) {
-                        super.b(response);
+                    public void onError(final Response<String> response) {
+                        super.onError(response);
                         loadingDialog.dismiss();
                         // On a network error, confirming the dialog closes the screen.
-                        showMessage("网络不太稳定，内容加载失败(" + response.a() + ")", true);
+                        showMessage("网络不太稳定，内容加载失败(" + response.code() + ")", true);
                     }
                 });
     }

@@ -15,10 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.d.a.a_2;
-import com.d.a.c.d;
-import com.d.a.j.b_2;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PostRequest;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
@@ -201,27 +202,27 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 		// Paths shorter than five characters, including the empty string every caller first
 		// passes, fall back to myuser.php. A five-character path like "a.php" is kept.
 		if(newUrl.length()<5) newUrl = "myuser.php";
-		b_2 postRequest = a_2.b(application.apiUrl+newUrl)
-				.a("id","KTrankingColor",new boolean[0])
-				.a("token",_token,new boolean[0])
-				.a("code",_code,new boolean[0])
-				.a("sign",_sign,new boolean[0])
-				.a("ticket",_ticket,new boolean[0]);
-		postRequest.a(new d(){
+		PostRequest postRequest = OkGo.post(application.apiUrl+newUrl)
+				.params("id","KTrankingColor")
+				.params("token",_token)
+				.params("code",_code)
+				.params("sign",_sign)
+				.params("ticket",_ticket);
+		postRequest.execute(new StringCallback(){
 			@Override
-			public void c(com.d.a.i.d<String> response) {
-				// When a() gives 302 the whole request is rebuilt with an empty path, so it goes
+			public void onSuccess(Response<String> response) {
+				// When code() gives 302 the whole request is rebuilt with an empty path, so it goes
 				// to the default path with new code, sign and ticket.
-				if(response.a()==302) {
+				if(response.code()==302) {
 					requestRankingColor("");
 				} else {
-					handleRankingColor(response.c().toString());
+					handleRankingColor(response.body());
 				}
 			}
 			@Override
-			public void b(com.d.a.i.d<String> response) {
+			public void onError(Response<String> response) {
 				loadingDialog.dismiss();
-				application.MToast(acRankingSet.this, "网络不太稳定，请求失败(" + response.a() + ")");
+				application.MToast(acRankingSet.this, "网络不太稳定，请求失败(" + response.code() + ")");
 			}
 		});
 		loadingDialog.show(null, true);
@@ -267,25 +268,25 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 		String _sign = com.c.a.b_2.a(false, 32);
 		String _ticket = com.c.a.b_2.c(("KTranking" + _token + _code + _sign + userStore.getUser(this)));
 		if(newUrl.length()<5) newUrl = "myuser.php";
-		b_2 postRequest = a_2.b(application.apiUrl+newUrl)
-				.a("id","KTranking",new boolean[0])
-				.a("token",_token,new boolean[0])
-				.a("code",_code,new boolean[0])
-				.a("sign",_sign,new boolean[0])
-				.a("ticket",_ticket,new boolean[0]);
-		postRequest.a(new d(){
+		PostRequest postRequest = OkGo.post(application.apiUrl+newUrl)
+				.params("id","KTranking")
+				.params("token",_token)
+				.params("code",_code)
+				.params("sign",_sign)
+				.params("ticket",_ticket);
+		postRequest.execute(new StringCallback(){
 			@Override
-			public void c(com.d.a.i.d<String> response) {
-				if(response.a()==302) {
+			public void onSuccess(Response<String> response) {
+				if(response.code()==302) {
 					requestHotPay("");
 				} else {
-					handleHotPay(response.c().toString());
+					handleHotPay(response.body());
 				}
 			}
 			@Override
-			public void b(com.d.a.i.d<String> response) {
+			public void onError(Response<String> response) {
 				loadingDialog.dismiss();
-				application.MToast(acRankingSet.this, "网络不太稳定，请求失败(" + response.a() + ")");
+				application.MToast(acRankingSet.this, "网络不太稳定，请求失败(" + response.code() + ")");
 			}
 		});
 		loadingDialog.show(null, true);
@@ -327,25 +328,25 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 		String _sign = com.c.a.b_2.a(false, 32);
 		String _ticket = com.c.a.b_2.c(("rankingUserUpdate" + _token + _code + _sign + userStore.getUser(this)));
 		if(newUrl.length()<5) newUrl = "myuser.php";
-		b_2 postRequest = a_2.b(application.apiUrl+newUrl)
-				.a("id","rankingUserUpdate",new boolean[0])
-				.a("token",_token,new boolean[0])
-				.a("code",_code,new boolean[0])
-				.a("sign",_sign,new boolean[0])
-				.a("ticket",_ticket,new boolean[0]);
-		postRequest.a(new d(){
+		PostRequest postRequest = OkGo.post(application.apiUrl+newUrl)
+				.params("id","rankingUserUpdate")
+				.params("token",_token)
+				.params("code",_code)
+				.params("sign",_sign)
+				.params("ticket",_ticket);
+		postRequest.execute(new StringCallback(){
 			@Override
-			public void c(com.d.a.i.d<String> response) {
-				if(response.a()==302) {
+			public void onSuccess(Response<String> response) {
+				if(response.code()==302) {
 					requestUserUpdate("");
 				} else {
-					handleUserUpdate(response.c().toString());
+					handleUserUpdate(response.body());
 				}
 			}
 			@Override
-			public void b(com.d.a.i.d<String> response) {
+			public void onError(Response<String> response) {
 				loadingDialog.dismiss();
-				application.MToast(acRankingSet.this, "网络不太稳定，请求失败(" + response.a() + ")");
+				application.MToast(acRankingSet.this, "网络不太稳定，请求失败(" + response.code() + ")");
 			}
 		});
 		loadingDialog.show(null, true);
@@ -517,24 +518,24 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 		String _sign = com.c.a.b_2.a(false, 32);
 		String _ticket = com.c.a.b_2.c(("getPayStatus" + _token + _code + _sign + userStore.getUser(this)));
 		if(newUrl.length()<5) newUrl = "myuser.php";
-		b_2 postRequest = a_2.b(application.apiUrl+newUrl)
-				.a("id","getPayStatus",new boolean[0])
-				.a("token",_token,new boolean[0])
-				.a("code",_code,new boolean[0])
-				.a("sign",_sign,new boolean[0])
-				.a("ticket",_ticket,new boolean[0]);
-		postRequest.a(new d(){
+		PostRequest postRequest = OkGo.post(application.apiUrl+newUrl)
+				.params("id","getPayStatus")
+				.params("token",_token)
+				.params("code",_code)
+				.params("sign",_sign)
+				.params("ticket",_ticket);
+		postRequest.execute(new StringCallback(){
 			@Override
-			public void c(com.d.a.i.d<String> response) {
-				if(response.a()==302) {
+			public void onSuccess(Response<String> response) {
+				if(response.code()==302) {
 					requestPayStatus("");
 				} else {
-					handlePayStatus(response.c().toString());
+					handlePayStatus(response.body());
 				}
 			}
 			// The failure only dismisses the loading dialog.
 			@Override
-			public void b(com.d.a.i.d<String> response) {
+			public void onError(Response<String> response) {
 				loadingDialog.dismiss();
 			}
 		});

@@ -19,9 +19,12 @@ import b.a.a.f;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.d.a.c.d;
 import com.google.gson.Gson;
 import com.jaiky.imagespickers.g;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PostRequest;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
@@ -222,34 +225,34 @@ public class acRankingUpdate extends Activity implements View.OnClickListener {
         } else {
             urlPart = rand;
         }
-        com.d.a.j.b_2<String> request = com.d.a.a_2
-                .<String>b(application.apiUrl + urlPart)
-                .a(true)
-                .a("images", compressedFile)
-                .a("id", id)
-                .a("token", token)
-                .a("code", code)
-                .a("sign", sign)
-                .a("ticket", ticket);
+        PostRequest<String> request = OkGo
+                .<String>post(application.apiUrl + urlPart)
+                .isMultipart(true)
+                .params("images", compressedFile)
+                .params("id", id)
+                .params("token", token)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", ticket);
 
-        request.a(new d() {
+        request.execute(new StringCallback() {
             @Override
-            public void c(com.d.a.i.d<String> response) {
-                int statusCode = response.a();
+            public void onSuccess(Response<String> response) {
+                int statusCode = response.code();
                 // A 302 restarts the whole upload at the default endpoint with new code and sign
                 // instead of following the redirect.
                 if (statusCode == 302) {
                     uploadImage("");
                 } else {
-                    handleUploadResponse(response.c().toString());
+                    handleUploadResponse(response.body());
                 }
             }
 
             @Override
-            public void b(com.d.a.i.d<String> response) {
+            public void onError(Response<String> response) {
                 // the upload failed: the loader, which can't be cancelled, goes
                 progressDialog.dismiss();
-                application.MToast(acRankingUpdate.this, "上传失败，请检查网络连接(" + response.a() + ")");
+                application.MToast(acRankingUpdate.this, "上传失败，请检查网络连接(" + response.code() + ")");
             }
         });
     }
@@ -332,7 +335,7 @@ public class acRankingUpdate extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        com.d.a.a_2.a().j();
+        OkGo.getInstance().cancelAll();
     }
 
     @Override

@@ -9,9 +9,11 @@ import android.util.Log;
 import android.view.View;
 
 import com.c.a.b_2;
-import com.d.a.a_2;
-import com.d.a.c.d;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PostRequest;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.RecordAdapter;
@@ -114,19 +116,19 @@ public class acRecord extends Activity implements View.OnClickListener, com.talt
             urlPart = rand;
         }
 
-        com.d.a.j.b_2<String> request = a_2
-                .<String>b(application.apiUrl + urlPart)
-                .a("id", id)
-                .a("end", offset)
-                .a("token", token)
-                .a("code", code)
-                .a("sign", sign)
-                .a("ticket", ticket);
+        PostRequest<String> request = OkGo
+                .<String>post(application.apiUrl + urlPart)
+                .params("id", id)
+                .params("end", offset)
+                .params("token", token)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", ticket);
 
-        request.a(new d() {
+        request.execute(new StringCallback() {
             @Override
-            public void c(com.d.a.i.d<String> response) {
-                int statusCode = response.a();
+            public void onSuccess(Response<String> response) {
+                int statusCode = response.code();
                 if (statusCode == 302) {
                     loadRecords(offset, reset, "");
                 } else {
@@ -135,16 +137,16 @@ public class acRecord extends Activity implements View.OnClickListener, com.talt
                     refreshLayout.setRefreshing(false);
                     recordList.loadComplete();
                     if (reset) {
-                        resetRecords(response.c().toString());
+                        resetRecords(response.body());
                     } else {
-                        appendRecords(response.c().toString());
+                        appendRecords(response.body());
                     }
                 }
             }
 
             @Override
-            public void b(com.d.a.i.d<String> response) {
-                application.alert(acRecord.this, "获取数据失败,请检查网络连接。(" + response.a() + ")", true);
+            public void onError(Response<String> response) {
+                application.alert(acRecord.this, "获取数据失败,请检查网络连接。(" + response.code() + ")", true);
             }
         });
     }

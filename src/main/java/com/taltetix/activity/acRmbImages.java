@@ -18,9 +18,12 @@ import b.a.a.f;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.c.a.b_2;
-import com.d.a.c.d;
 import com.google.gson.Gson;
 import com.jaiky.imagespickers.g;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PostRequest;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.SystemSetAdapter;
@@ -266,24 +269,24 @@ public class acRmbImages extends Activity {
         String ly_key = u_id + paymentType + ly_token + ly_code + ly_sign + userHelper.getUser(this);
         String ly_md5 = b_2.c(ly_key);
 
-        com.d.a.j.b_2<String> postRequest = com.d.a.a_2.<String>b(application.apiUrl + "update.php")
-                .a(true)
-                .a("images", imageFile)
-                .a("id", u_id, new boolean[0])
-                .a("type", paymentType, new boolean[0])
-                .a("token", ly_token, new boolean[0])
-                .a("code", ly_code, new boolean[0])
-                .a("sign", ly_sign, new boolean[0])
-                .a("ticket", ly_md5, new boolean[0]);
-        postRequest.a(new d() {
+        PostRequest<String> postRequest = OkGo.<String>post(application.apiUrl + "update.php")
+                .isMultipart(true)
+                .params("images", imageFile)
+                .params("id", u_id)
+                .params("type", paymentType)
+                .params("token", ly_token)
+                .params("code", ly_code)
+                .params("sign", ly_sign)
+                .params("ticket", ly_md5);
+        postRequest.execute(new StringCallback() {
             @Override
-            public void c(com.d.a.i.d<String> response) {
-                handleUploadResponse(response.c().toString());
+            public void onSuccess(Response<String> response) {
+                handleUploadResponse(response.body());
             }
 
             @Override
-            public void b(com.d.a.i.d<String> response) {
-                super.b(response);
+            public void onError(Response<String> response) {
+                super.onError(response);
                 loadingDialog.dismiss();
                 showAlertDialog("网络不稳定，图片上传失败", false);
             }

@@ -15,8 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.c.a.b_2;
-import com.d.a.c.d;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PostRequest;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.SmallAdapter;
@@ -203,26 +206,26 @@ public class acSmall extends Activity implements OnClickListener {
         String ly_key = u_id + ly_token + ly_code + ly_sign + userHelper.getUser(this);
         String ly_md5 = b_2.c(ly_key);
 
-        com.d.a.j.b_2<String> request = com.d.a.a_2.<String>b(application.apiUrl + "listapi.php")
-                .a("id", u_id, new boolean[0])
-                .a("token", ly_token, new boolean[0])
-                .a("code", ly_code, new boolean[0])
-                .a("sign", ly_sign, new boolean[0])
-                .a("ticket", ly_md5, new boolean[0]);
+        PostRequest<String> request = OkGo.<String>post(application.apiUrl + "listapi.php")
+                .params("id", u_id)
+                .params("token", ly_token)
+                .params("code", ly_code)
+                .params("sign", ly_sign)
+                .params("ticket", ly_md5);
 
-        request.a(new d() {
+        request.execute(new StringCallback() {
             @Override
-            public void c(com.d.a.i.d<String> response) {
+            public void onSuccess(Response<String> response) {
                 // Stops the refresh indicator on both outcomes, including the first load, which no
                 // pull started.
                 swipeRefresh.setRefreshing(false);
-                parseAccountList(response.c().toString());
+                parseAccountList(response.body());
             }
 
             @Override
-            public void b(com.d.a.i.d<String> response) {
+            public void onError(Response<String> response) {
                 swipeRefresh.setRefreshing(false);
-                application.alert(acSmall.this, "获取数据失败,请检查网络连接。(" + response.a() + ")", true);
+                application.alert(acSmall.this, "获取数据失败,请检查网络连接。(" + response.code() + ")", true);
             }
         });
     }
@@ -295,23 +298,23 @@ public class acSmall extends Activity implements OnClickListener {
 
         loadingDialog.show(null, false);
 
-        com.d.a.j.b_2<String> request = com.d.a.a_2.<String>b(application.apiUrl + "myuser.php")
-                .a("id", u_id, new boolean[0])
-                .a("uid", Integer.toString(itemId), new boolean[0])
-                .a("token", ly_token, new boolean[0])
-                .a("code", ly_code, new boolean[0])
-                .a("sign", ly_sign, new boolean[0])
-                .a("ticket", ly_md5, new boolean[0]);
-        request.a(new d() {
+        PostRequest<String> request = OkGo.<String>post(application.apiUrl + "myuser.php")
+                .params("id", u_id)
+                .params("uid", Integer.toString(itemId))
+                .params("token", ly_token)
+                .params("code", ly_code)
+                .params("sign", ly_sign)
+                .params("ticket", ly_md5);
+        request.execute(new StringCallback() {
             @Override
-            public void c(com.d.a.i.d<String> response) {
-                handleUnbindResponse(response.c().toString());
+            public void onSuccess(Response<String> response) {
+                handleUnbindResponse(response.body());
             }
 
             @Override
-            public void b(com.d.a.i.d<String> response) {
+            public void onError(Response<String> response) {
                 loadingDialog.dismiss();
-                application.alert(acSmall.this, "解绑失败,请检查网络连接[" + response.a() + "]", true);
+                application.alert(acSmall.this, "解绑失败,请检查网络连接[" + response.code() + "]", true);
             }
         });
     }

@@ -12,9 +12,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.c.a.b_2;
-import com.d.a.a_2;
-import com.d.a.c.d;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.tencent.connect.share.QQShare;
 import com.tencent.connect.share.QzoneShare;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -126,30 +127,30 @@ public class acSpread extends Activity implements View.OnClickListener {
 
 		}
 
-		a_2.b(application.apiUrl + method)
-				.a("id", "getSpreadArr", new boolean[0])
-				.a("token", token, new boolean[0])
-				.a("code", code, new boolean[0])
-				.a("sign", sign, new boolean[0])
-				.a("ticket", ticket, new boolean[0])
-				.a(new d() {
+		OkGo.post(application.apiUrl + method)
+				.params("id", "getSpreadArr")
+				.params("token", token)
+				.params("code", code)
+				.params("sign", sign)
+				.params("ticket", ticket)
+				.execute(new StringCallback() {
 					@Override
-					public void c(com.d.a.i.d<String> response) {
+					public void onSuccess(Response<String> response) {
 						// A 302 reply starts the request again on the default endpoint, whatever
 						// endpoint this call used.
-						if (response.a() == 302) {
+						if (response.code() == 302) {
 							loadSpreadList("");
 							return;
 
 						}
-						String html = response.c().toString();
+						String html = response.body();
 						parseSpreadList(html);
 					}
 
 					@Override
-					public void b(com.d.a.i.d<String> response) {
+					public void onError(Response<String> response) {
 						application.MToast(acSpread.this,
-								"获取列表数据失败(" + response.a() + ")");
+								"获取列表数据失败(" + response.code() + ")");
 					}
 				});
 

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 import com.taltetix.entity.Entity;
@@ -61,21 +64,21 @@ public class acStart extends Activity {
         String code = Long.toString(com.c.a.b_2.b());
         String sign = com.c.a.b_2.a(false, 32);
         String ticket = com.c.a.b_2.c("appConfig" + code + sign + userHelper.getUser(this));
-        com.d.a.a_2.<String>b(application.apiUrl + "myuser.php")
-                .a("id", "appConfig", new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", sign, new boolean[0])
-                .a("ticket", ticket, new boolean[0])
-                .a(new com.d.a.c.d() {
+        OkGo.<String>post(application.apiUrl + "myuser.php")
+                .params("id", "appConfig")
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        parseConfig(response.c().toString());
+                    public void onSuccess(Response<String> response) {
+                        parseConfig(response.body());
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
-                        super.b(response);
-                        application.alert(acStart.this, "网络连接失败(" + response.a() + ")，请检查网络后重新打开", true);
+                    public void onError(Response<String> response) {
+                        super.onError(response);
+                        application.alert(acStart.this, "网络连接失败(" + response.code() + ")，请检查网络后重新打开", true);
                     }
                 });
     }

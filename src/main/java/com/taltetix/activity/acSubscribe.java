@@ -22,6 +22,9 @@ import com.google.gson.Gson;
 import com.html.text.callback.UrlInterceptor;
 import com.html.text.HtmlTextLoader;
 import com.c.a.b_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.umeng.analytics.MobclickAgent;
 import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.OnSeekChangeListener;
@@ -151,20 +154,20 @@ public class acSubscribe extends Activity implements View.OnClickListener {
         String ticket = b_2.c("getCommDeteilB" + sid + token + code + sign + funnaHelper.getUser(this));
 
         if (rand.length() < 5) rand = "listapi.php";
-        com.d.a.a_2.<String>b(application.apiUrl + rand).a("id", "getCommDeteilB")
-                .a("sid", sid).a("token", token).a("code", code)
-                .a("sign", sign).a("ticket", ticket).a(new com.d.a.c.d() {
+        OkGo.<String>post(application.apiUrl + rand).params("id", "getCommDeteilB")
+                .params("sid", sid).params("token", token).params("code", code)
+                .params("sign", sign).params("ticket", ticket).execute(new StringCallback() {
             @Override
-            public void c(com.d.a.i.d<String> response) {
-                if (response.a() == 302) {
+            public void onSuccess(Response<String> response) {
+                if (response.code() == 302) {
                     loadDetail("");
-                } else loadDetailResult(response.c().toString());
+                } else loadDetailResult(response.body());
             }
 
             @Override
-            public void b(com.d.a.i.d<String> error) {
+            public void onError(Response<String> error) {
                 loadingDialog.dismiss();
-                application.MToast(acSubscribe.this, "访问失败，" + error.d());
+                application.MToast(acSubscribe.this, "访问失败，" + error.getException());
                 finish();
             }
         });
@@ -260,21 +263,21 @@ public class acSubscribe extends Activity implements View.OnClickListener {
         String ticket = b_2.c("upKComm" + sid + quantity + params + application.channel + token + code + sign + funnaHelper.getShop(this));
 
         if (rand.length() < 5) rand = "order/h_commpay.php";
-        com.d.a.a_2.<String>b(application.apiUrl + rand).a("id", "upKComm")
-                .a("sid", sid).a("num", quantity).a("str", params).a("channel", application.channel)
-                .a("token", token).a("code", code).a("sign", sign).a("ticket", ticket)
-                .a(new com.d.a.c.d() {
+        OkGo.<String>post(application.apiUrl + rand).params("id", "upKComm")
+                .params("sid", sid).params("num", quantity).params("str", params).params("channel", application.channel)
+                .params("token", token).params("code", code).params("sign", sign).params("ticket", ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        if (response.a() == 302) {
+                    public void onSuccess(Response<String> response) {
+                        if (response.code() == 302) {
                             submitOrder(orderParams, "");
-                        } else submitResult(response.c().toString());
+                        } else submitResult(response.body());
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> error) {
+                    public void onError(Response<String> error) {
                         loadingDialog.dismiss();
-                        showMessage("订单提交失败，请稍后再试(" + error.a() + ")", false);
+                        showMessage("订单提交失败，请稍后再试(" + error.code() + ")", false);
                     }
                 });
     }
@@ -367,18 +370,18 @@ public class acSubscribe extends Activity implements View.OnClickListener {
         String ticket = b_2.c("getPayStatus" + token + code + sign + funnaHelper.getUser(this));
 
         if (rand.length() < 5) rand = "myuser.php";
-        com.d.a.a_2.<String>b(application.apiUrl + rand).a("id", "getPayStatus")
-                .a("token", token).a("code", code).a("sign", sign).a("ticket", ticket)
-                .a(new com.d.a.c.d() {
+        OkGo.<String>post(application.apiUrl + rand).params("id", "getPayStatus")
+                .params("token", token).params("code", code).params("sign", sign).params("ticket", ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        if (response.a() == 302) {
+                    public void onSuccess(Response<String> response) {
+                        if (response.code() == 302) {
                             queryPayStatus("");
-                        } else onPayStatusResult(response.c().toString());
+                        } else onPayStatusResult(response.body());
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         loadingDialog.dismiss();
                     }
                 });
@@ -526,7 +529,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        com.d.a.a_2.a().j(); //异步请求清理
+        OkGo.getInstance().cancelAll(); //异步请求清理
 
         try {
             unregisterReceiver(receiver); //卸载广播接收器

@@ -10,9 +10,10 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.c.a.b_2;
-import com.d.a.a_2;
-import com.d.a.c.d;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.TreasureAdapter;
@@ -103,20 +104,20 @@ public class acUserTreasure extends Activity implements com.taltetix.view.LoadMo
         String url = fix.length() < 5 ? "listapi.php" : fix;
 
         // An empty or short fix falls back to listapi.php.
-        a_2.<String>b(application.apiUrl + url)
-                .a("id", "getTreasureRecord", new boolean[0])
-                .a("end", page, new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("code", timestamp, new boolean[0])
-                .a("sign", rand, new boolean[0])
-                .a("ticket", sign, new boolean[0])
-                .a(new d() {
+        OkGo.<String>post(application.apiUrl + url)
+                .params("id", "getTreasureRecord")
+                .params("end", page)
+                .params("token", token)
+                .params("code", timestamp)
+                .params("sign", rand)
+                .params("ticket", sign)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
+                    public void onSuccess(Response<String> response) {
 
                         // A 302 sends the same page and mode again on the default endpoint, and
                         // both loading indicators stay on until a non-302 response arrives.
-                        if (response.a() == 302) {
+                        if (response.code() == 302) {
                             // 302 时重新请求
                             loadTreasure(page, isReset, "");
                         } else {
@@ -127,9 +128,9 @@ public class acUserTreasure extends Activity implements com.taltetix.view.LoadMo
 
                             if (isReset) {
                                 // 清空并显示数据
-                                showTreasureReset(response.c().toString());
+                                showTreasureReset(response.body());
                             } else {
-                                showTreasure(response.c().toString());
+                                showTreasure(response.body());
                             }
                         }
                     }

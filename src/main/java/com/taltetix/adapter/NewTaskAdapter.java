@@ -14,6 +14,9 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.c.a.b_2;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.taltetix.R;
 import com.taltetix.activity.acSubscribe;
 import com.taltetix.entity.Entity;
@@ -87,20 +90,20 @@ public class NewTaskAdapter extends BaseAdapter {
         String code = Long.toString(b_2.b());
         String sign = b_2.a(false, 32);
         String ticket = b_2.c("getKwaiPhoto" + application.kwaiuser + token + code + sign + funna.getUser(context));
-        com.d.a.a_2.<String>b(application.apiUrl + "listapi.php")
-                .a("id", "getKwaiPhoto")
-                .a("kwai_user", application.kwaiuser)
-                .a("token", token)
-                .a("code", code)
-                .a("sign", sign)
-                .a("ticket", ticket)
-                .a(new com.d.a.c.d() {
+        OkGo.<String>post(application.apiUrl + "listapi.php")
+                .params("id", "getKwaiPhoto")
+                .params("kwai_user", application.kwaiuser)
+                .params("token", token)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
+                    public void onSuccess(Response<String> response) {
                         loadingDialog.dismiss();
                         Entity.kwaiPhoto works;
                         try {
-                            works = jsonParser.fromJson(response.c(), Entity.kwaiPhoto.class);
+                            works = jsonParser.fromJson(response.body(), Entity.kwaiPhoto.class);
                         } catch (Exception e) {
                             works = null;
                         }
@@ -112,9 +115,9 @@ public class NewTaskAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         loadingDialog.dismiss();
-                        application.MToast(context, "读取作品失败，请检查网络连接(" + response.a() + ")");
+                        application.MToast(context, "读取作品失败，请检查网络连接(" + response.code() + ")");
                     }
                 });
     }

@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import com.c.a.b_2;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.taltetix.R;
 import com.taltetix.activity.acCheckComm;
 import com.taltetix.activity.acCustomize;
@@ -68,23 +71,23 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
         String code = Long.toString(b_2.b());
         String sign = b_2.a(false, 32);
         String ticket = b_2.c("getSvipPhoto" + token + code + sign + funna.getUser(getActivity()));
-        com.d.a.a_2.<String>b(application.apiUrl + "listapi.php")
-                .a("id", "getSvipPhoto")
-                .a("token", token)
-                .a("code", code)
-                .a("sign", sign)
-                .a("ticket", ticket)
-                .a(new com.d.a.c.d() {
+        OkGo.<String>post(application.apiUrl + "listapi.php")
+                .params("id", "getSvipPhoto")
+                .params("token", token)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
+                    public void onSuccess(Response<String> response) {
                         loadingDialog.dismiss();
-                        showRows(response.c());
+                        showRows(response.body());
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         loadingDialog.dismiss();
-                        application.MToast(getActivity(), "读取任务失败，请检查网络连接(" + response.a() + ")");
+                        application.MToast(getActivity(), "读取任务失败，请检查网络连接(" + response.code() + ")");
                     }
                 });
     }
@@ -105,20 +108,20 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
         String code = Long.toString(b_2.b());
         String sign = b_2.a(false, 32);
         String ticket = b_2.c("upCustomize" + oid + customize + token + code + sign + funna.getUser(getActivity()));
-        com.d.a.a_2.<String>b(application.apiUrl + "order/h_commpay.php")
-                .a("id", "upCustomize")
-                .a("oid", oid)
-                .a("customize", customize)
-                .a("token", token)
-                .a("code", code)
-                .a("sign", sign)
-                .a("ticket", ticket)
-                .a(new com.d.a.c.d() {
+        OkGo.<String>post(application.apiUrl + "order/h_commpay.php")
+                .params("id", "upCustomize")
+                .params("oid", oid)
+                .params("customize", customize)
+                .params("token", token)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
+                    public void onSuccess(Response<String> response) {
                         Entity.message answer;
                         try {
-                            answer = jsonParser.fromJson(response.c(), Entity.message.class);
+                            answer = jsonParser.fromJson(response.body(), Entity.message.class);
                         } catch (Exception e) {
                             answer = null;
                         }
@@ -127,8 +130,8 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
-                        application.MToast(getActivity(), "保存评论内容失败，请检查网络连接(" + response.a() + ")");
+                    public void onError(Response<String> response) {
+                        application.MToast(getActivity(), "保存评论内容失败，请检查网络连接(" + response.code() + ")");
                     }
                 });
     }

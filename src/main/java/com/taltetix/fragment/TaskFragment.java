@@ -30,6 +30,10 @@ import com.google.gson.reflect.TypeToken;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PostRequest;
 import com.qihoo360.replugin.RePlugin;
 import com.qihoo360.replugin.model.PluginInfo;
 import com.tencent.captchasdk.TCaptchaDialog;
@@ -286,7 +290,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onCancel(MatchDialog dialog) {
                 matching = false;
-                com.d.a.a_2.a().j();
+                OkGo.getInstance().cancelAll();
                 dialog.dismiss();
             }
         }).show();
@@ -299,23 +303,23 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
         String sign = com.c.a.b_2.a(false, 32);
         String ticket = "matchTask" + type + token + code + sign + ticketHelper.getUser(getActivity());
         ticket = com.c.a.b_2.c(ticket);
-        ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) com.d.a.a_2.b(application.apiUrl + "listapi.php")
-                .a("id", "matchTask", new boolean[0]))
-                .a("type", type, new boolean[0]))
-                .a("small", application.small_uid, new boolean[0]))
-                .a("token", token, new boolean[0]))
-                .a("code", code, new boolean[0]))
-                .a("sign", sign, new boolean[0]))
-                .a("ticket", ticket, new boolean[0]))
-                .a(new com.d.a.c.d() {
+        OkGo.post(application.apiUrl + "listapi.php")
+                .params("id", "matchTask")
+                .params("type", type)
+                .params("small", application.small_uid)
+                .params("token", token)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        String responsStr = response.c().toString();
+                    public void onSuccess(Response<String> response) {
+                        String responsStr = response.body();
                         handleMatchResult(responsStr);
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         matching = false;
                         matchDialog.dismiss();
                         showMessage("当前网络不是很好，无法匹配任务。可以切换WiFi或流量后再试", false);
@@ -365,24 +369,24 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
         String sign = com.c.a.b_2.a(false, 32);
         String ticket = "verfiterTask" + id + token + code + sign + ticketHelper.getShop(getActivity());
         ticket = com.c.a.b_2.c(ticket);
-        ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) com.d.a.a_2.b(application.apiUrl + "order/h_commpay.php")
-                .a("id", "verfiterTask", new boolean[0]))
-                .a("oid", id, new boolean[0]))
-                .a("small", application.small_uid, new boolean[0]))
-                .a("token", token, new boolean[0]))
-                .a("code", code, new boolean[0]))
-                .a("sign", sign, new boolean[0]))
-                .a("ticket", ticket, new boolean[0]))
-                .a(new com.d.a.c.d() {
+        OkGo.post(application.apiUrl + "order/h_commpay.php")
+                .params("id", "verfiterTask")
+                .params("oid", id)
+                .params("small", application.small_uid)
+                .params("token", token)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        String responsStr = response.c().toString();
+                    public void onSuccess(Response<String> response) {
+                        String responsStr = response.body();
                         handleVerifyResult(responsStr);
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
-                        super.b(response);
+                    public void onError(Response<String> response) {
+                        super.onError(response);
                         startRetryPolling();
                     }
                 });
@@ -458,22 +462,22 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
         String sign = com.c.a.b_2.a(false, 32);
         String ticket = "cancelTask" + id + token + code + sign + ticketHelper.getShop(getActivity());
         ticket = com.c.a.b_2.c(ticket);
-        ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) com.d.a.a_2.b(application.apiUrl + "order/h_commpay.php")
-                .a("id", "cancelTask", new boolean[0]))
-                .a("oid", id, new boolean[0]))
-                .a("token", token, new boolean[0]))
-                .a("code", code, new boolean[0]))
-                .a("sign", sign, new boolean[0]))
-                .a("ticket", ticket, new boolean[0]))
-                .a(new com.d.a.c.d() {
+        OkGo.post(application.apiUrl + "order/h_commpay.php")
+                .params("id", "cancelTask")
+                .params("oid", id)
+                .params("token", token)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
+                    public void onSuccess(Response<String> response) {
 
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
-                        super.b(response);
+                    public void onError(Response<String> response) {
+                        super.onError(response);
                     }
                 });
     }
@@ -523,28 +527,28 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
         String sign = com.c.a.b_2.a(false, 32);
         String ticket = "sendTask" + id + token + t1 + t2 + code + sign + ticketHelper.getShop(getActivity());
         ticket = com.c.a.b_2.c(ticket);
-        ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) com.d.a.a_2.b(application.apiUrl + "order/h_commpay.php")
-                .a("id", "sendTask", new boolean[0]))
-                .a("oid", id, new boolean[0]))
-                .a("token", token, new boolean[0]))
-                .a("small", application.small_uid, new boolean[0]))
-                .a("t1", t1, new boolean[0]))
-                .a("t2", t2, new boolean[0]))
-                .a("code", code, new boolean[0]))
-                .a("sign", sign, new boolean[0]))
-                .a("ticket", ticket, new boolean[0]))
-                .a(new com.d.a.c.d() {
+        OkGo.post(application.apiUrl + "order/h_commpay.php")
+                .params("id", "sendTask")
+                .params("oid", id)
+                .params("token", token)
+                .params("small", application.small_uid)
+                .params("t1", t1)
+                .params("t2", t2)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        String responsStr = response.c().toString();
+                    public void onSuccess(Response<String> response) {
+                        String responsStr = response.body();
                         handleSendResult(responsStr);
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
-                        super.b(response);
+                    public void onError(Response<String> response) {
+                        super.onError(response);
                         loadingDialog.dismiss();
-                        showRetryDialog("提交任务失败(" + response.a() + ")，是否重试？");
+                        showRetryDialog("提交任务失败(" + response.code() + ")，是否重试？");
                     }
                 });
     }
@@ -878,7 +882,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
                 if (matching) {
                     requestMatch(taskPosition);
                 } else {
-                    com.d.a.a_2.a().j();
+                    OkGo.getInstance().cancelAll();
                 }
             }
         };
@@ -901,7 +905,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
         if (liveTimer != null) {
             liveTimer.cancel();
         }
-        com.d.a.a_2.a().j();
+        OkGo.getInstance().cancelAll();
     }
 
     private void verifyCaptcha(String ticket, String randstr) {
@@ -910,24 +914,24 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
         String sign = com.c.a.b_2.a(false, 32);
         String lticket = "verfiterCode" + ticket + randstr + token + code + sign + ticketHelper.getUser(getActivity());
         lticket = com.c.a.b_2.c(lticket);
-        ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) com.d.a.a_2.b(application.apiUrl + "myuser.php")
-                .a("id", "verfiterCode", new boolean[0]))
-                .a("codeTicket", ticket, new boolean[0]))
-                .a("randStr", randstr, new boolean[0]))
-                .a("token", token, new boolean[0]))
-                .a("code", code, new boolean[0]))
-                .a("sign", sign, new boolean[0]))
-                .a("ticket", lticket, new boolean[0]))
-                .a(new com.d.a.c.d() {
+        OkGo.post(application.apiUrl + "myuser.php")
+                .params("id", "verfiterCode")
+                .params("codeTicket", ticket)
+                .params("randStr", randstr)
+                .params("token", token)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", lticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        String responseStr = response.c().toString();
+                    public void onSuccess(Response<String> response) {
+                        String responseStr = response.body();
                         handleCaptchaResult(responseStr);
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
-                        super.b(response);
+                    public void onError(Response<String> response) {
+                        super.onError(response);
                         loadingDialog.dismiss();
                         application.MToast(TaskFragment.this.getActivity(), "网络状态不好，人机验证失败，请稍后再试");
                     }
@@ -1025,22 +1029,22 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
         String sign = com.c.a.b_2.a(false, 32);
         String ticket = "getLiveTop" + token + code + sign + ticketHelper.getUser(getActivity());
         ticket = com.c.a.b_2.c(ticket);
-        ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) ((com.d.a.j.b_2) com.d.a.a_2.b(application.apiUrl + "listapi.php")
-                .a("id", "getLiveTop", new boolean[0]))
-                .a("token", token, new boolean[0]))
-                .a("code", code, new boolean[0]))
-                .a("sign", sign, new boolean[0]))
-                .a("ticket", ticket, new boolean[0]))
-                .a(new com.d.a.c.d() {
+        OkGo.post(application.apiUrl + "listapi.php")
+                .params("id", "getLiveTop")
+                .params("token", token)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        String responseStr = response.c().toString();
+                    public void onSuccess(Response<String> response) {
+                        String responseStr = response.body();
                         handleLiveTop(responseStr);
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
-                        super.b(response);
+                    public void onError(Response<String> response) {
+                        super.onError(response);
                         liveTimer.cancel();
                         liveViews.layout.setVisibility(View.GONE);
                         liveIndex = 0;

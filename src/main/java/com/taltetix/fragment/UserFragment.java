@@ -23,6 +23,9 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.taltetix.R;
 import com.taltetix.adapter.SimpleUserListAdapter;
 import com.taltetix.adapter.UserListAdapter;
@@ -443,21 +446,21 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         if (api.length() < 5) {
             api = "myuser.php";
         }
-        com.d.a.a_2.<String>b(application.apiUrl + api)
-                .a("id", id, new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", sign, new boolean[0])
-                .a("ticket", t, new boolean[0])
-                .a(new com.d.a.c.d() {
+        OkGo.<String>post(application.apiUrl + api)
+                .params("id", id)
+                .params("token", token)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", t)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
+                    public void onSuccess(Response<String> response) {
                         // A 302 response is not followed. The request is sent again to the default
                         // endpoint, with a freshly built code, sign and ticket.
-                        if (response.a() == 302) {
+                        if (response.code() == 302) {
                             loadUserInfo("");
                         } else {
-                            handleUserInfo(response.c().toString());
+                            handleUserInfo(response.body());
                         }
                     }
                 });
@@ -534,26 +537,26 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         String sign = com.c.a.b_2.a(false, 32);
         String ts = "bindingSpread" + spreadId + token + code + sign + sessionHelper.getUser(getActivity());
         String t = com.c.a.b_2.c(ts);
-        com.d.a.a_2.<String>b(application.apiUrl + "myuser.php")
-                .a("id", id, new boolean[0])
-                .a("spreadid", spreadId, new boolean[0])
-                .a("token", token, new boolean[0])
-                .a("code", code, new boolean[0])
-                .a("sign", sign, new boolean[0])
-                .a("ticket", t, new boolean[0])
-                .a(new com.d.a.c.d() {
+        OkGo.<String>post(application.apiUrl + "myuser.php")
+                .params("id", id)
+                .params("spreadid", spreadId)
+                .params("token", token)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", t)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        handleBindSpread(response.c().toString());
+                    public void onSuccess(Response<String> response) {
+                        handleBindSpread(response.body());
                     }
 
                     // On failure, the loading dialog is closed and the response code is shown in
                     // the message.
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
-                        super.b(response);
+                    public void onError(Response<String> response) {
+                        super.onError(response);
                         loadingDialog.dismiss();
-                        application.MToast(UserFragment.this.getActivity(), "请求失败(" + response.a() + ")，请稍后再试");
+                        application.MToast(UserFragment.this.getActivity(), "请求失败(" + response.code() + ")，请稍后再试");
                     }
                 });
     }
@@ -662,6 +665,6 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         // 取消所有网络请求
-        com.d.a.a_2.a().j();
+        OkGo.getInstance().cancelAll();
     }
 }

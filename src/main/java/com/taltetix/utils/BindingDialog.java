@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.lzy.okgo.utils.HttpUtils;
 import com.taltetix.R;
 
 public class BindingDialog extends Dialog implements View.OnClickListener {
@@ -60,7 +61,7 @@ public class BindingDialog extends Dialog implements View.OnClickListener {
             @Override
             public void run() {
                 SystemClock.sleep(100);
-                com.d.a.k.b_2.a(new Runnable() {
+                HttpUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         InputMethodManager imm = (InputMethodManager)

@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.lzy.okgo.utils.HttpUtils;
 import com.taltetix.R;
 
 public class CommentDialog extends Dialog implements View.OnClickListener {
@@ -56,7 +57,7 @@ public class CommentDialog extends Dialog implements View.OnClickListener {
             @Override
             public void run() {
                 SystemClock.sleep(100);
-                com.d.a.k.b_2.a(new Runnable() {
+                HttpUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         InputMethodManager imm = (InputMethodManager)

@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import com.c.a.b_2;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.taltetix.R;
 import com.taltetix.activity.acWeb;
 import com.taltetix.adapter.PayAdapter;
@@ -341,25 +344,25 @@ public class PayDialog extends Dialog{
         final String ticket = b_2.c(id+type + channel + nlb+ money + attr + token + code + sign+ userHelper.getUser( context));
         final String url = rand.length()<5 ? "pay/payapi.php?id="+id : rand;
 
-        com.d.a.a_2.<String>b(  application.apiUrl + url)
-                .a("type",type)
-                .a("channel",channel)
-                .a("money",money)
-                .a("nlb",nlb)
-                .a("attr",attr)
-                .a("token",token)
-                .a("code",code)
-                .a("sign",sign)
-                .a("ticket",ticket)
-                .a(new com.d.a.c.d() {
+        OkGo.<String>post(  application.apiUrl + url)
+                .params("type",type)
+                .params("channel",channel)
+                .params("money",money)
+                .params("nlb",nlb)
+                .params("attr",attr)
+                .params("token",token)
+                .params("code",code)
+                .params("sign",sign)
+                .params("ticket",ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        if(response.a()==302){
+                    public void onSuccess(Response<String> response) {
+                        if(response.code()==302){
                             requestOrder(type,"");
                             return;
                         }
                         if(type.equals("alipay")) {
-                            handleAlipayOrder(response.c().toString());
+                            handleAlipayOrder(response.body());
                         }else if(type.equals("wxpay")){
 
                         }else if(type.equals("qqpay")){
@@ -368,9 +371,9 @@ public class PayDialog extends Dialog{
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
+                    public void onError(Response<String> response) {
                         progressDialog.dismiss();
-                        application.MToast( context,"访问失败，"+ response.d());
+                        application.MToast( context,"访问失败，"+ response.getException());
                     }
                 });
         progressDialog.show(null,false);

@@ -15,6 +15,9 @@ import android.widget.TextView;
 
 import com.c.a.b_2;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 
@@ -114,26 +117,26 @@ public class TopDialog extends Dialog {
                  token+ code + sign + userHelper.getUser( context));
 
         String url = protect.length() < 5 ? "myuser.php" : protect;
-        com.d.a.a_2.<String>b( application.apiUrl + url)
-                .a("id" ,"setPhotoTop")
-                .a("oid",this.workId)
-                .a("token" , token)
-                .a("code" , code)
-                .a("sign" , sign)
-                .a("ticket" , ticket)
-                .a(new com.d.a.c.d() {
+        OkGo.<String>post( application.apiUrl + url)
+                .params("id" ,"setPhotoTop")
+                .params("oid",this.workId)
+                .params("token" , token)
+                .params("code" , code)
+                .params("sign" , sign)
+                .params("ticket" , ticket)
+                .execute(new StringCallback() {
                     @Override
-                    public void c(com.d.a.i.d<String> response) {
-                        if(response.a() == 302){
+                    public void onSuccess(Response<String> response) {
+                        if(response.code() == 302){
                             submitTop("");
                             return;
                         }
-                        handleResponse( response.c().toString());
+                        handleResponse( response.body());
                     }
 
                     @Override
-                    public void b(com.d.a.i.d<String> response) {
-                        application.MToast( context, "提交请求失败，请检查网络连接(" + response.a()
+                    public void onError(Response<String> response) {
+                        application.MToast( context, "提交请求失败，请检查网络连接(" + response.code()
                                 + ")");
                         progressBar.setVisibility(View.GONE);
                         actionButton.setVisibility(View.VISIBLE);

@@ -18,6 +18,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PostRequest;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 
@@ -136,29 +140,29 @@ public class TreasureDialog extends Dialog implements View.OnClickListener {
         }
         host += rand;
 
-        com.d.a.j.b_2 request = com.d.a.a_2.b(host);
-        request.a("id", "parWrest", new boolean[0]);
-        request.a("tid", tid, new boolean[0]);
-        request.a("cs", count, new boolean[0]);
-        request.a("token", token, new boolean[0]);
-        request.a("code", timestamp, new boolean[0]);
-        request.a("sign", nonce, new boolean[0]);
-        request.a("ticket", ticket, new boolean[0]);
-        request.a(new com.d.a.c.d() {
+        PostRequest request = OkGo.post(host);
+        request.params("id", "parWrest");
+        request.params("tid", tid);
+        request.params("cs", count);
+        request.params("token", token);
+        request.params("code", timestamp);
+        request.params("sign", nonce);
+        request.params("ticket", ticket);
+        request.execute(new StringCallback() {
             @Override
-            public void c(com.d.a.i.d<String> response) {
-                if (response.a() == 302) {
+            public void onSuccess(Response<String> response) {
+                if (response.code() == 302) {
                     submit("");
                     return;
                 }
-                handleResponse(response.c().toString());
+                handleResponse(response.body());
             }
 
             @Override
-            public void b(com.d.a.i.d<String> response) {
+            public void onError(Response<String> response) {
                 submitButton.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
-                application.MToast(context, "参与失败，请检查网络连接(" + response.a() + ")");
+                application.MToast(context, "参与失败，请检查网络连接(" + response.code() + ")");
             }
         });
     }

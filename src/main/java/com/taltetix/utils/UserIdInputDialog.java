@@ -14,7 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.d.a.k.b_2;
+import com.lzy.okgo.utils.HttpUtils;
 import com.taltetix.R;
 
 /**
@@ -69,7 +69,7 @@ public class UserIdInputDialog extends Dialog implements View.OnClickListener {
             @Override
             public void run() {
                 SystemClock.sleep(100L);
-                b_2.a(new Runnable() {
+                HttpUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ((InputMethodManager) context.getSystemService("input_method"))

@@ -1,15 +1,15 @@
-// Stand-in for the HTTP client's response (obfuscated name d): status code, headers, body, error.
-package com.d.a.i;
+// Stand-in for the HTTP client's response (Response): status code, headers, body, error.
+package com.lzy.okgo.model;
 
 import okhttp3.Headers;
 
-public class d<T> {
+public class Response<T> {
     private final int code;
     private final Headers headers;
     private final T body;
     private final Throwable error;
 
-    public d(int code, Headers headers, T body, Throwable error) {
+    public Response(int code, Headers headers, T body, Throwable error) {
         this.code = code;
         this.headers = headers;
         this.body = body;
@@ -17,22 +17,22 @@ public class d<T> {
     }
 
     // HTTP status code; -1 when no answer came (network error)
-    public int a() {
+    public int code() {
         return code;
     }
 
     // the answer's headers (empty when no answer came)
-    public Headers b() {
+    public Headers headers() {
         return headers;
     }
 
     // the answer's body ("" when no answer came)
-    public T c() {
+    public T body() {
         return body;
     }
 
     // why the request failed (null on success)
-    public Throwable d() {
+    public Throwable getException() {
         return error;
     }
 }

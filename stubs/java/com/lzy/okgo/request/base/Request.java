@@ -1,7 +1,11 @@
-// Stand-in for the HTTP client's request (obfuscated name b_2): form, multipart or JSON body, sent by okhttp.
-package com.d.a.j;
+// Stand-in for the HTTP client's request base (Request, R its own kind): form, multipart or JSON body, sent by okhttp.
+package com.lzy.okgo.request.base;
 
-import com.d.a.i.a_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.HttpHeaders;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.utils.HttpUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,11 +20,10 @@ import okhttp3.Headers;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 
-public class b_2<T> {
+@SuppressWarnings("unchecked")
+public abstract class Request<T, R extends Request> {
     private static final MediaType JSON = MediaType.parse("application/json;charset=utf-8");
 
     private final String url;
@@ -31,66 +34,66 @@ public class b_2<T> {
     private boolean multipart;
     private String json;
 
-    public b_2(String url, boolean post) {
+    protected Request(String url, boolean post) {
         this.url = url;
         this.post = post;
     }
 
     // a form field; a later value for the same key replaces the earlier one
-    public b_2<T> a(String key, String value, boolean... replace) {
+    public R params(String key, String value, boolean... isReplace) {
         params.put(key, value);
-        return this;
+        return (R) this;
     }
 
-    public b_2<T> a(String key, int value, boolean... replace) {
-        return a(key, Integer.toString(value));
+    public R params(String key, int value, boolean... isReplace) {
+        return params(key, Integer.toString(value));
     }
 
     // a file part (sent as multipart/form-data)
-    public b_2<T> a(String key, File file) {
+    public R params(String key, File file) {
         files.put(key, file);
-        return this;
+        return (R) this;
     }
 
     // send as multipart/form-data even without files
-    public b_2<T> a(boolean multipart) {
+    public R isMultipart(boolean multipart) {
         this.multipart = multipart;
-        return this;
+        return (R) this;
     }
 
     // a JSON text as the whole body
-    public b_2<T> a(String json) {
+    public R upJson(String json) {
         this.json = json;
-        return this;
+        return (R) this;
     }
 
-    public b_2<T> a(a_2 h) {
+    public R headers(HttpHeaders h) {
         headers.putAll(h.all());
-        return this;
+        return (R) this;
     }
 
     // sends the request; the callback runs on the main thread, and not at all once cancelled
-    public void a(final com.d.a.c.d callback) {
-        Request request;
+    public void execute(final StringCallback callback) {
+        okhttp3.Request request;
         try {
             request = build();
         } catch (IllegalArgumentException e) {
             // a URL that cannot be sent fails like a network error
-            deliver(callback, new com.d.a.i.d<String>(-1, Headers.of(), "", e), false);
+            deliver(callback, new Response<String>(-1, Headers.of(), "", e), false);
             return;
         }
-        Call call = com.d.a.a_2.a().client().newCall(request);
+        Call call = OkGo.getInstance().getOkHttpClient().newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (call.isCanceled()) {
                     return;
                 }
-                deliver(callback, new com.d.a.i.d<String>(-1, Headers.of(), "", e), false);
+                deliver(callback, new Response<String>(-1, Headers.of(), "", e), false);
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
+            public void onResponse(Call call, okhttp3.Response response) throws IOException {
                 String body;
                 try {
                     body = response.body() == null ? "" : response.body().string();
@@ -105,27 +108,27 @@ public class b_2<T> {
                 }
                 int code = response.code();
                 IOException error = code < 400 ? null : new IOException("HTTP " + code);
-                deliver(callback, new com.d.a.i.d<String>(code, response.headers(), body, error), error == null);
+                deliver(callback, new Response<String>(code, response.headers(), body, error), error == null);
             }
         });
     }
 
-    private static void deliver(final com.d.a.c.d callback, final com.d.a.i.d<String> response, final boolean ok) {
-        com.d.a.k.b_2.a(new Runnable() {
+    private static void deliver(final StringCallback callback, final Response<String> response, final boolean ok) {
+        HttpUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (ok) {
-                    callback.c(response);
+                    callback.onSuccess(response);
                 } else {
-                    callback.b(response);
+                    callback.onError(response);
                 }
             }
         });
     }
 
-    private Request build() {
+    private okhttp3.Request build() {
         HttpUrl target = target(url);
-        Request.Builder rb = new Request.Builder();
+        okhttp3.Request.Builder rb = new okhttp3.Request.Builder();
         for (Map.Entry<String, String> h : headers.entrySet()) {
             rb.header(h.getKey(), h.getValue());
         }

@@ -1,14 +1,15 @@
-// Stand-in for the HTTP client's entry point (obfuscated name a_2): makes requests, one okhttp client, cancels all.
-package com.d.a;
+// Stand-in for the HTTP client's entry point (OkGo): makes requests, one okhttp client, cancels all.
+package com.lzy.okgo;
 
-import com.d.a.j.b_2;
+import com.lzy.okgo.request.GetRequest;
+import com.lzy.okgo.request.PostRequest;
 
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
-public class a_2 {
-    private static final a_2 instance = new a_2();
+public class OkGo {
+    private static final OkGo instance = new OkGo();
 
     // redirects are not followed: the callers read a 302 themselves
     private final OkHttpClient client = new OkHttpClient.Builder()
@@ -19,26 +20,24 @@ public class a_2 {
             .followSslRedirects(false)
             .build();
 
-    public static a_2 a() {
+    public static OkGo getInstance() {
         return instance;
     }
 
-    // a GET request
-    public static <T> b_2<T> a(String url) {
-        return new b_2<T>(url, false);
+    public static <T> GetRequest<T> get(String url) {
+        return new GetRequest<T>(url);
     }
 
-    // a POST request
-    public static <T> b_2<T> b(String url) {
-        return new b_2<T>(url, true);
+    public static <T> PostRequest<T> post(String url) {
+        return new PostRequest<T>(url);
     }
 
-    public OkHttpClient client() {
+    public OkHttpClient getOkHttpClient() {
         return client;
     }
 
     // cancels every request under way; their callbacks do not run
-    public void j() {
+    public void cancelAll() {
         client.dispatcher().cancelAll();
     }
 }

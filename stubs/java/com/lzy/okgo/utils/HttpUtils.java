@@ -1,12 +1,12 @@
-// Stand-in for the HTTP client's thread helper (obfuscated name b_2): runs code on the main thread.
-package com.d.a.k;
+// Stand-in for the HTTP client's thread helper (HttpUtils): runs code on the main thread.
+package com.lzy.okgo.utils;
 
 import android.os.Handler;
 import android.os.Looper;
 
-public class b_2 {
+public class HttpUtils {
     // runs r on the main thread: now when already there, else posted
-    public static void a(Runnable r) {
+    public static void runOnUiThread(Runnable r) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             r.run();
         } else {
