@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.common.util.AppUtils;
 import com.taltetix.activity.acHome;
 import com.taltetix.activity.acPay;
 import com.taltetix.activity.acStart;
@@ -141,7 +142,7 @@ public class HomeTest {
         start();
         long now = System.currentTimeMillis() / 1000;
         assertTrue(Math.abs(now - application.install_time) < 5);
-        assertTrue(com.c.a.b_2.c(app, "private.json").contains("\"install_time\":" + application.install_time));
+        assertTrue(AppUtils.readFile(app, "private.json").contains("\"install_time\":" + application.install_time));
         assertTrue(dialog().isShowing());
         assertEquals(application.gg_text, text(dialog().getWindow().getDecorView(), R.id.text_view));
         dialog().findViewById(R.id.exit).performClick();
@@ -252,7 +253,7 @@ public class HomeTest {
         Intent wx = started();
         Robolectric.buildActivity(WXEntryActivity.class, wx).setup(); // WeChat answers: shared
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(com.c.a.b_2.c(), application.task_lock);
+        assertEquals(AppUtils.currentDate(), application.task_lock);
         postButton.performClick();
         assertEquals("com.taltetix.activity.acNewTask", started().getComponent().getClassName());
     }

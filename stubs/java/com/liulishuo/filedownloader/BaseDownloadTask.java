@@ -1,5 +1,5 @@
-// Stand-in for the download library's task (BaseDownloadTask): a(path), a(forceReDownload), a(listener),
-// c() starts. Downloads on a thread through OkHttp (the stubs.server setting applies) and reports on the
+// Stand-in for the download library's task (BaseDownloadTask): setPath, setForceReDownload, setListener,
+// start. Downloads on a thread through OkHttp (the stubs.server setting applies) and reports on the
 // main looper.
 package com.liulishuo.filedownloader;
 
@@ -26,28 +26,28 @@ public class BaseDownloadTask {
         this.url = url;
     }
 
-    public BaseDownloadTask a(String path) {
+    public BaseDownloadTask setPath(String path) {
         this.path = path;
         return this;
     }
 
-    public BaseDownloadTask a(boolean forceReDownload) {
+    public BaseDownloadTask setForceReDownload(boolean forceReDownload) {
         this.forceReDownload = forceReDownload;
         return this;
     }
 
-    public BaseDownloadTask a(FileDownloadListener listener) {
+    public BaseDownloadTask setListener(FileDownloadListener listener) {
         this.listener = listener;
         return this;
     }
 
-    public void c() {
+    public void start() {
         final File file = new File(path);
         if (!forceReDownload && file.exists()) {
-            post(new Runnable() { public void run() { listener.c(BaseDownloadTask.this); } });
+            post(new Runnable() { public void run() { listener.completed(BaseDownloadTask.this); } });
             return;
         }
-        post(new Runnable() { public void run() { listener.a(BaseDownloadTask.this, 0, 0); } });
+        post(new Runnable() { public void run() { listener.pending(BaseDownloadTask.this, 0, 0); } });
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -56,7 +56,7 @@ public class BaseDownloadTask {
                     if (!response.isSuccessful()) throw new java.io.IOException("HTTP " + response.code());
                     final int total = (int) response.body().contentLength();
                     final String etag = response.header("ETag");
-                    post(new Runnable() { public void run() { listener.a(BaseDownloadTask.this, etag, false, 0, total); } });
+                    post(new Runnable() { public void run() { listener.connected(BaseDownloadTask.this, etag, false, 0, total); } });
                     file.getParentFile().mkdirs();
                     int soFar = 0;
                     byte[] buf = new byte[8192];
@@ -65,12 +65,12 @@ public class BaseDownloadTask {
                             out.write(buf, 0, n);
                             soFar += n;
                             final int done = soFar;
-                            post(new Runnable() { public void run() { listener.b(BaseDownloadTask.this, done, total < 0 ? done : total); } });
+                            post(new Runnable() { public void run() { listener.progress(BaseDownloadTask.this, done, total < 0 ? done : total); } });
                         }
                     }
-                    post(new Runnable() { public void run() { listener.c(BaseDownloadTask.this); } });
+                    post(new Runnable() { public void run() { listener.completed(BaseDownloadTask.this); } });
                 } catch (final Exception e) {
-                    post(new Runnable() { public void run() { listener.a(BaseDownloadTask.this, e); } });
+                    post(new Runnable() { public void run() { listener.error(BaseDownloadTask.this, e); } });
                 }
             }
         }).start();

@@ -2,24 +2,17 @@
 package com.liulishuo.filedownloader;
 
 public abstract class FileDownloadListener {
-    /** pending */
-    protected abstract void a(BaseDownloadTask task, int soFarBytes, int totalBytes);
+    protected abstract void pending(BaseDownloadTask task, int soFarBytes, int totalBytes);
 
-    /** connected */
-    protected abstract void a(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes);
+    protected abstract void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes);
 
-    /** progress */
-    protected abstract void b(BaseDownloadTask task, int soFarBytes, int totalBytes);
+    protected abstract void progress(BaseDownloadTask task, int soFarBytes, int totalBytes);
 
-    /** paused */
-    protected abstract void c(BaseDownloadTask task, int soFarBytes, int totalBytes);
+    protected abstract void paused(BaseDownloadTask task, int soFarBytes, int totalBytes);
 
-    /** completed */
-    protected abstract void c(BaseDownloadTask task);
+    protected abstract void completed(BaseDownloadTask task);
 
-    /** warn */
-    protected abstract void d(BaseDownloadTask task);
+    protected abstract void warn(BaseDownloadTask task);
 
-    /** error */
-    protected abstract void a(BaseDownloadTask task, Throwable e);
+    protected abstract void error(BaseDownloadTask task, Throwable e);
 }

@@ -1,14 +1,14 @@
-// Stand-in for the download library's entry point (FileDownloader): a() the instance, a(url) a new task.
+// Stand-in for the download library's entry point (FileDownloader): getImpl() the instance, create(url) a new task.
 package com.liulishuo.filedownloader;
 
 public class FileDownloader {
     private static final FileDownloader instance = new FileDownloader();
 
-    public static FileDownloader a() {
+    public static FileDownloader getImpl() {
         return instance;
     }
 
-    public BaseDownloadTask a(String url) {
+    public BaseDownloadTask create(String url) {
         return new BaseDownloadTask(url);
     }
 }

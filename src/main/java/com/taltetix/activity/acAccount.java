@@ -12,7 +12,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.c.a.a_2;
+import com.common.util.AppUtils;
+import com.common.util.Base64Utils;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.utils.StatusBarHelper;
@@ -42,7 +43,7 @@ public class acAccount extends Activity implements View.OnClickListener {
         copyCodeButton.setOnClickListener(this);
         openWechatButton.setOnClickListener(this);
         copyAccountButton.setText("" + application.mianJson.wx_account + "");
-        copyCodeButton.setText("" + a_2.a(("" + application.userid).getBytes()));
+        copyCodeButton.setText("" + Base64Utils.encode(("" + application.userid).getBytes()));
         Glide.with(this).load(application.mianJson.wx_account_images).placeholder(R.drawable.ic_images_load).diskCacheStrategy(DiskCacheStrategy.NONE).into(webImage);
         contentText.setText(getString(R.string.public_account).replace("{wx_username}", application.mianJson.wx_account));
     }
@@ -67,7 +68,7 @@ public class acAccount extends Activity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.button0:
-                com.c.a.b_2.b(this, application.mianJson.wx_account);
+                AppUtils.copyToClipboard(this, application.mianJson.wx_account);
                 application.MToast(this, "已复制，请打开微信搜索");
                 new Thread() {
                     @Override
@@ -90,7 +91,7 @@ public class acAccount extends Activity implements View.OnClickListener {
                 }.start();
                 break;
             case R.id.button1:
-                com.c.a.b_2.b(this, a_2.a(("" + application.userid).getBytes()));
+                AppUtils.copyToClipboard(this, Base64Utils.encode(("" + application.userid).getBytes()));
                 application.MToast(this, "已复制礼包口令");
                 break;
             case R.id.button2:

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -130,10 +130,10 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
 
     private void loadComments(final int end, final boolean loadImages) {
         String token = application.token;
-        String ts = Long.toString(b_2.b());
-        String nonce = b_2.a(false, 32);
+        String ts = Long.toString(AppUtils.getTimestamp());
+        String nonce = AppUtils.randomString(false, 32);
         String secret = "getCheckComm" + end + pid + token + ts + nonce + funna.getUser(this);
-        String signature = b_2.c(secret);
+        String signature = AppUtils.hash(secret);
         OkGo
                 .<String>post(application.apiUrl + "listapi.php")
                 .params("", "getCheckComm")
@@ -228,10 +228,10 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
 
     private void sendReport(String commId, String status) {
         String token = application.token;
-        String ts = Long.toString(b_2.b());
-        String nonce = b_2.a(false, 32);
+        String ts = Long.toString(AppUtils.getTimestamp());
+        String nonce = AppUtils.randomString(false, 32);
         String secret = "sendCheckComm" + commId + status + token + ts + nonce + funna.getUser(this);
-        String signature = b_2.c(secret);
+        String signature = AppUtils.hash(secret);
         OkGo
                 .<String>post(application.apiUrl + "myuser.php")
                 .params("", "sendCheckComm")

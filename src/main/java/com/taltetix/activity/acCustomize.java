@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.CustomizeAdapter;
@@ -43,8 +43,8 @@ public class acCustomize extends Activity implements View.OnClickListener {
         button.setOnClickListener(this);
         addcomm.setOnClickListener(this);
         addfenleicomm.setOnClickListener(this);
-        addcomm.setText(b_2.d(this, ""));
-        addfenleicomm.setText(b_2.d(this, ""));
+        addcomm.setText(AppUtils.fromHtml(this, ""));
+        addfenleicomm.setText(AppUtils.fromHtml(this, ""));
 
         customizeAdapter = new CustomizeAdapter(this);
         listView.setAdapter(customizeAdapter);
@@ -62,11 +62,11 @@ public class acCustomize extends Activity implements View.OnClickListener {
     }
 
     private void adjustBarHeight() {
-        boolean hasNav = b_2.d(this);
+        boolean hasNav = AppUtils.hasTranslucentStatusBar(this);
         if (hasNav) {
             View bar = findViewById(R.id.bar_view);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bar.getLayoutParams();
-            int h = b_2.e(this);
+            int h = AppUtils.getStatusBarHeight(this);
             params.height = h;
             bar.setLayoutParams(params);
         }

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.html.text.HtmlTextLoader;
 import com.html.text.callback.UrlInterceptor;
@@ -116,10 +116,10 @@ public class acDailiContent extends Activity implements View.OnClickListener {
 
     private void fixStatusBarHeight() {
         //调整状态栏占位高度
-        if (b_2.d(this)) {
+        if (AppUtils.hasTranslucentStatusBar(this)) {
             View v = findViewById(R.id.bar_view);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) v.getLayoutParams();
-            lp.height = b_2.e(this);
+            lp.height = AppUtils.getStatusBarHeight(this);
             v.setLayoutParams(lp);
         }
     }
@@ -137,12 +137,12 @@ public class acDailiContent extends Activity implements View.OnClickListener {
      */
     private void requestDailiContent() {
         String token = application.token;
-        String time = Long.toString(b_2.b());
-        String sign = b_2.a(false, 32);
+        String time = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
         // The ticket joins the method name with the same token, time and sign sent as the token,
         // code and sign parameters, then the user. The time and sign values must be the ones
         // posted, in this order.
-        String ticket = b_2.c("getDailiContent" + token + time + sign + user.getUser(this));
+        String ticket = AppUtils.hash("getDailiContent" + token + time + sign + user.getUser(this));
 
         OkGo.<String>post(application.apiUrl + "myuser.php")
                 //method
@@ -250,7 +250,7 @@ public class acDailiContent extends Activity implements View.OnClickListener {
                 if (application.daili == 0) {
                     //未加入
                     payDialog.setMoney(money)
-                            .setTopText(b_2.d(this, "开通代理权限，支付" + money + "元"))
+                            .setTopText(AppUtils.fromHtml(this, "开通代理权限，支付" + money + "元"))
                             .setAttr("ADD_DAILI")
                             .setListener(new PayStateListener())
                             .show();
@@ -289,10 +289,10 @@ public class acDailiContent extends Activity implements View.OnClickListener {
     private void requestJoinDaili() {
 
         String token = application.token;
-        String time = Long.toString(b_2.b());
-        String sign = b_2.a(false, 32);
+        String time = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
         // Same ticket scheme as the content request, with the method name mianDaili.
-        String ticket = b_2.c("mianDaili" + token + time + sign + user.getUser(this));
+        String ticket = AppUtils.hash("mianDaili" + token + time + sign + user.getUser(this));
 
         OkGo.<String>post(application.apiUrl + "myuser.php")
                 //method
@@ -400,10 +400,10 @@ public class acDailiContent extends Activity implements View.OnClickListener {
      */
     public void requestPayStatus() {
         String token = application.token;
-        String time = Long.toString(b_2.b());
-        String sign = b_2.a(false, 32);
+        String time = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
         // Same ticket scheme, with the method name getPayStatus.
-        String ticket = b_2.c("getPayStatus" + token + time + sign + user.getUser(this));
+        String ticket = AppUtils.hash("getPayStatus" + token + time + sign + user.getUser(this));
 
 
         OkGo.<String>post(application.apiUrl + "myuser.php")

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -85,11 +85,11 @@ public class acDailiCount extends Activity {
     private void requestDailiCount() {
 
         String token = application.token;
-        String time = Long.toString(b_2.b());
-        String sign = b_2.a(false, 32);
+        String time = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
         // The ticket joins the method name, token, time, sign and user, with time and sign also
         // posted as code and sign. This request goes to listapi.php rather than myuser.php.
-        String ticket = b_2.c("getDailiCount" + token + time + sign + user.getUser(this));
+        String ticket = AppUtils.hash("getDailiCount" + token + time + sign + user.getUser(this));
 
 
         OkGo.<String>post(application.apiUrl + "listapi.php")

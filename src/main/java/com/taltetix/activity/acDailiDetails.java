@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -192,7 +192,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
         // share_data must be non-empty, or the upper bound becomes -1. This entry only supplies
         // the link. Each share action draws its own random entry for title and description, so the
         // two can differ.
-        int index = b_2.a(0, application.share_data.size() - 1);
+        int index = AppUtils.randomInt(0, application.share_data.size() - 1);
         try {
             shareUrl = application.apiUrl + "html/jump_v2.php?u=" +
                     URLEncoder.encode(application.share_data.get(index).url + "?i=" + application.userid, "UTF-8");
@@ -215,7 +215,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
             ConfirmDialog dialog = new ConfirmDialog(this);
             dialog.setTitle("代理公告")
                     .setGravity(1)
-                    .setSpannedContent(b_2.d(this, application.daili_gg_text))
+                    .setSpannedContent(AppUtils.fromHtml(this, application.daili_gg_text))
                     .setConfirmText("我已了解")
                     .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
                         @Override
@@ -233,17 +233,17 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
         // one character and the user has not closed it here.
         if (application.daili_gg_text.length() > 1 && !adClosed) {
             header.announcementLayout.setVisibility(View.VISIBLE);
-            header.announcementText.setText(b_2.d(this, application.daili_gg_text));
+            header.announcementText.setText(AppUtils.fromHtml(this, application.daili_gg_text));
         }
     }
 
     private void requestShortUrl() {
         String token = application.token;
-        String sCode = Long.toString(b_2.b());
-        String sign = b_2.a(false, 32);
+        String sCode = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
         // The ticket hashes the same timestamp and random sign that are sent as "code" and "sign",
         // in this order. Changing any field or the order changes the ticket.
-        String cipher = b_2.c("getShortUrl" + shareUrl + token + sCode + sign + userSession.getUser(this));
+        String cipher = AppUtils.hash("getShortUrl" + shareUrl + token + sCode + sign + userSession.getUser(this));
 
         PostRequest<String> request = OkGo.<String>post(application.apiUrl + "myuser.php");
         request.params("id", "getShortUrl");
@@ -280,11 +280,11 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
 
     private void loadDailiContent() {
         String token = application.token;
-        String sCode = Long.toString(b_2.b());
-        String sign = b_2.a(false, 32);
+        String sCode = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
         // offset is part of the hashed string as well as the "end" parameter, so the two must stay
         // identical.
-        String cipher = b_2.c("getDailiContent" + offset + token + sCode + sign + userSession.getUser(this));
+        String cipher = AppUtils.hash("getDailiContent" + offset + token + sCode + sign + userSession.getUser(this));
 
         PostRequest<String> request = OkGo.<String>post(application.apiUrl + "listapi.php");
         request.params("id", "getDailiContent");
@@ -378,9 +378,9 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
 
     private void activateSecondary() {
         String token = application.token;
-        String sCode = Long.toString(b_2.b());
-        String sign = b_2.a(false, 32);
-        String cipher = b_2.c("activationSecondary" + token + sCode + sign + userSession.getUser(this));
+        String sCode = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
+        String cipher = AppUtils.hash("activationSecondary" + token + sCode + sign + userSession.getUser(this));
 
         PostRequest<String> request = OkGo.<String>post(application.apiUrl + "listapi.php");
         request.params("id", "activationSecondary");
@@ -628,7 +628,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     };
 
     public void shareWeChatSession() {
-        int index = b_2.a(0, application.share_data.size() - 1);
+        int index = AppUtils.randomInt(0, application.share_data.size() - 1);
         WXWebpageObject webPage = new WXWebpageObject();
         webPage.webpageUrl = shareUrl;
         WXMediaMessage msg = new WXMediaMessage(webPage);
@@ -649,7 +649,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     }
 
     public void shareWeChatTimeline() {
-        int index = b_2.a(0, application.share_data.size() - 1);
+        int index = AppUtils.randomInt(0, application.share_data.size() - 1);
         WXWebpageObject webPage = new WXWebpageObject();
         webPage.webpageUrl = shareUrl;
         WXMediaMessage msg = new WXMediaMessage(webPage);
@@ -667,7 +667,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     }
 
     public void shareQQ() {
-        int index = b_2.a(0, application.share_data.size() - 1);
+        int index = AppUtils.randomInt(0, application.share_data.size() - 1);
         Bundle params = new Bundle();
         params.putInt("req_type", 1);
         params.putString("title", application.share_data.get(index).title);
@@ -680,7 +680,7 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     }
 
     public void shareQzone() {
-        int index = b_2.a(0, application.share_data.size() - 1);
+        int index = AppUtils.randomInt(0, application.share_data.size() - 1);
         Bundle params = new Bundle();
         params.putInt("req_type", 1);
         params.putString("title", application.share_data.get(index).title);
@@ -693,8 +693,8 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     }
 
     public void copyShareLink() {
-        int index = b_2.a(0, application.share_data.size() - 1);
-        b_2.b(this, application.share_data.get(index).title + "，"
+        int index = AppUtils.randomInt(0, application.share_data.size() - 1);
+        AppUtils.copyToClipboard(this, application.share_data.get(index).title + "，"
                 + application.share_data.get(index).description + "："
                 + shareUrl);
         application.MToast(this, "复制专属推广链接成功");

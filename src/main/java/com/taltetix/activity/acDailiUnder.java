@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -83,10 +83,10 @@ public class acDailiUnder extends Activity implements
     private void adjustTitleBar() {
         // The cast below requires bar_view to sit inside a LinearLayout, otherwise it throws
         // ClassCastException.
-        if (b_2.d(this)) {
+        if (AppUtils.hasTranslucentStatusBar(this)) {
             View titleView = findViewById(R.id.bar_view);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleView.getLayoutParams();
-            layoutParams.height = b_2.e(this);
+            layoutParams.height = AppUtils.getStatusBarHeight(this);
             titleView.setLayoutParams(layoutParams);
         }
     }
@@ -94,12 +94,12 @@ public class acDailiUnder extends Activity implements
     /**数据请求*/
     private void loadData(String userId){
         String token = application.token;
-        String time = Long.toString(b_2.b());
-        String s = b_2.a(false, 32);
+        String time = Long.toString(AppUtils.getTimestamp());
+        String s = AppUtils.randomString(false, 32);
         // The ticket joins the values that are also sent as parameters, in this order. With end at
         // 30, "30" follows userId in the string. Changing a parameter here without changing the
         // request makes the two disagree.
-        String ticket = b_2.c("getDailiUnder"+userId+end+token+time+s+userHelper.getUser(this));
+        String ticket = AppUtils.hash("getDailiUnder"+userId+end+token+time+s+userHelper.getUser(this));
         OkGo.<String>post(application.apiUrl + "listapi.php")
                 .params("id", "getDailiUnder")
                 .params( "user",userId)

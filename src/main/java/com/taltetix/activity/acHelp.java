@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lzy.okgo.OkGo;
@@ -87,10 +87,10 @@ public class acHelp extends Activity {
 
 	/** 调整TitleBar高度（沉浸样式） */
 	private void adjustTitleBar() {
-		if (b_2.d(this)) {
+		if (AppUtils.hasTranslucentStatusBar(this)) {
 			View titleView = findViewById(R.id.bar_view);
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleView.getLayoutParams();
-			layoutParams.height = b_2.e(this);
+			layoutParams.height = AppUtils.getStatusBarHeight(this);
 			titleView.setLayoutParams(layoutParams);
 		}
 	}

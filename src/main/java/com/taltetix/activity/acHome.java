@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -117,7 +117,7 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
 
         deviceModel = DeviceInfo.getDeviceModel() + "(" + DeviceInfo.getDeviceBrand() + ")";
         systemVersion = DeviceInfo.getOsVersion();
-        deviceId = b_2.getDeviceId(this);
+        deviceId = AppUtils.getDeviceId(this);
 
 
         registerLoginReceiver();
@@ -152,12 +152,12 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
     //设置沉浸式状态栏高度
     private void adjustStatusBarHeight() {
 
-        if (b_2.d(this)) {
+        if (AppUtils.hasTranslucentStatusBar(this)) {
             //沉浸式状态栏
             View barView = findViewById(R.id.bar_view);
 
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) barView.getLayoutParams();
-            params.height = b_2.e(this);
+            params.height = AppUtils.getStatusBarHeight(this);
 
             barView.setLayoutParams(params);
         }
@@ -207,9 +207,9 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
      */
     public void loadSvipPrivileges(String apiKey) {
 
-        String code = Long.toString(b_2.b());
-        String check = b_2.a(false, 32);
-        String ticket = b_2.c("svip_privile_arr" + code + check + userHelper.getUser(this));
+        String code = Long.toString(AppUtils.getTimestamp());
+        String check = AppUtils.randomString(false, 32);
+        String ticket = AppUtils.hash("svip_privile_arr" + code + check + userHelper.getUser(this));
 
         //存储代理api不为空
         String apiUrl = (apiKey.length() < 5) ? "myuser.php" : apiKey;
@@ -274,9 +274,9 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
      */
     public void loadLiveDot(String apiKey) {
         String token = application.token;
-        String time = Long.toString(b_2.b());
-        String check = b_2.a(false, 32);
-        String ticket = b_2.c("liveDot" + token + time + check + userHelper.getUser(this));
+        String time = Long.toString(AppUtils.getTimestamp());
+        String check = AppUtils.randomString(false, 32);
+        String ticket = AppUtils.hash("liveDot" + token + time + check + userHelper.getUser(this));
 
         //存储代理api不为空
         String apiUrl = (apiKey.length() < 5) ? "myuser.php" : apiKey;
@@ -325,9 +325,9 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
      */
     public void loadPayList(String apiKey) {
         String token = application.token;
-        String time = Long.toString(b_2.b());
-        String check = b_2.a(false, 32);
-        String ticket = b_2.c("getPayList" + token + time + check + userHelper.getUser(this));
+        String time = Long.toString(AppUtils.getTimestamp());
+        String check = AppUtils.randomString(false, 32);
+        String ticket = AppUtils.hash("getPayList" + token + time + check + userHelper.getUser(this));
 
         //存储代理api不为空
         String apiUrl = (apiKey.length() < 5) ? "listapi.php" : apiKey;
@@ -389,12 +389,12 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
     public void login(int verifyType, String apiKey) {
 
         String kwai_user = application.kwaiuser;
-        String uuid = b_2.getUuid(this);
-        String time = Long.toString(b_2.b());
-        String check = b_2.a(false, 32);
+        String uuid = AppUtils.getUuid(this);
+        String time = Long.toString(AppUtils.getTimestamp());
+        String check = AppUtils.randomString(false, 32);
 
 
-        String ticket = b_2.c("login" + systemVersion + deviceModel + deviceId + kwai_user + verifyType + uuid + application.shareId + application.spreadId + application.channel + time + check + userHelper.getUser(this));
+        String ticket = AppUtils.hash("login" + systemVersion + deviceModel + deviceId + kwai_user + verifyType + uuid + application.shareId + application.spreadId + application.channel + time + check + userHelper.getUser(this));
 
 
         //存储代理api不为空
@@ -737,7 +737,7 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
             } else if (action.equals("com.taltetix.WEIXIN_RECEIVER") && taskF != null && application.isLock == true) {
                 application.isLock = false;
                 if (type == 1) {
-                    application.task_lock = b_2.c();
+                    application.task_lock = AppUtils.currentDate();
                     application.SavePrivateData(acHome.this);
                 }
             }

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -135,8 +135,8 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
             }
         }
 
-        faqLink.setText(b_2.d(this, "<u><font color=#039BE5><b>不知道快手号的点这里看教程</b></font></u>"));
-        openAppLink.setText(b_2.d(this, "<u><font color=#039BE5>历史账号快捷登录</font></u>"));
+        faqLink.setText(AppUtils.fromHtml(this, "<u><font color=#039BE5><b>不知道快手号的点这里看教程</b></font></u>"));
+        openAppLink.setText(AppUtils.fromHtml(this, "<u><font color=#039BE5>历史账号快捷登录</font></u>"));
 
         apiHeaders.put("Accept", "application/json, text/plain, */*");
         apiHeaders.put("Accept-Language", "zh-CN,zh;q=0.9");
@@ -155,7 +155,7 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         webHeaders.put("User-Agent", "Mozilla/5.0 (Linux; Android 4.4.2; Nexus 4 Build/KOT49H) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.114 Mobile Safari/537.36");
         deviceModel = DeviceInfo.getDeviceBrand() +"(" + DeviceInfo.getDeviceModel()+")";
         systemInfo = DeviceInfo.getOsVersion();
-        deviceId = b_2.getDeviceId(this);
+        deviceId = AppUtils.getDeviceId(this);
     }
 
     /**
@@ -164,13 +164,13 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
      */
     public void requestLogin(final int type, String rand) {
         final String user = kwaiUser;
-        final String uuid = b_2.getUuid(this);
-        final String code = Long.toString(b_2.b());
-        final String sign = b_2.a(false, 32);
+        final String uuid = AppUtils.getUuid(this);
+        final String code = Long.toString(AppUtils.getTimestamp());
+        final String sign = AppUtils.randomString(false, 32);
         // The ticket hashes the same code and sign values that are sent as parameters, so each is
         // generated once into a local. The order of this concatenation is part of the ticket and
         // has to stay in step with the values sent below.
-        String ticket =  b_2.c("login" + systemInfo + deviceModel + deviceId + user + accountName + type + uuid + sameCityUserId + photoId
+        String ticket =  AppUtils.hash("login" + systemInfo + deviceModel + deviceId + user + accountName + type + uuid + sameCityUserId + photoId
                 + application.shareId + application.spreadId + application.channel + code + sign+userHelper.getUser(this));
         loadingDialog.show("正在登录..", false);
         // a short value means the default endpoint, otherwise it is the path given by the server
@@ -301,10 +301,10 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
     public void requestAddSmall() {
         final String user = kwaiUser;
         final String token = application.token;
-        final String uuid = b_2.getUuid(this);
-        final String code = Long.toString(b_2.b());
-        final String sign = b_2.a(false, 32);
-        final String ticket =  b_2.c("small" + user + token + uuid + sameCityUserId + photoId
+        final String uuid = AppUtils.getUuid(this);
+        final String code = Long.toString(AppUtils.getTimestamp());
+        final String sign = AppUtils.randomString(false, 32);
+        final String ticket =  AppUtils.hash("small" + user + token + uuid + sameCityUserId + photoId
                 + application.channel + code + sign + userHelper.getUser(this));
         loadingDialog.show("正在添加..", false);
         OkGo.<String>post(application.apiUrl + "myuser.php")
@@ -360,10 +360,10 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
      */
     public void requestSmallStatus(final String user) {
         final String token = application.token;
-        final String uuid = b_2.getUuid(this);
-        final String code = Long.toString(b_2.b());
-        final String sign = b_2.a(false, 32);
-        final String ticket =  b_2.c("small_status" + user +token + uuid + code + sign+userHelper.getUser(this));
+        final String uuid = AppUtils.getUuid(this);
+        final String code = Long.toString(AppUtils.getTimestamp());
+        final String sign = AppUtils.randomString(false, 32);
+        final String ticket =  AppUtils.hash("small_status" + user +token + uuid + code + sign+userHelper.getUser(this));
 
         OkGo.<String>post(application.apiUrl + "myuser.php")
                 .params("id", "small_status")
@@ -410,9 +410,9 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
 
     public void requestSameCity(String rand) {
         final String token = application.token;
-        final String code = Long.toString(b_2.b());
-        final String sign = b_2.a(false, 32);
-        final String ticket =  b_2.c("sameCity" + token + code + sign+userHelper.getUser(this));
+        final String code = Long.toString(AppUtils.getTimestamp());
+        final String sign = AppUtils.randomString(false, 32);
+        final String ticket =  AppUtils.hash("sameCity" + token + code + sign+userHelper.getUser(this));
         loadingDialog.show(null, false);
         if(rand.length()<5)rand = "myuser.php";
         OkGo.<String>post(application.apiUrl + rand)
@@ -724,9 +724,9 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
     }
 
     public void requestKwaiNumber(final String kwaiId) {
-        final String code = Long.toString(b_2.b());
-        final String sign = b_2.a(false, 32);
-        final String ticket =  b_2.c("kwai_number" + kwaiId + code + sign+userHelper.getUser(this));
+        final String code = Long.toString(AppUtils.getTimestamp());
+        final String sign = AppUtils.randomString(false, 32);
+        final String ticket =  AppUtils.hash("kwai_number" + kwaiId + code + sign+userHelper.getUser(this));
 
         OkGo.<String>post(application.apiUrl + "myuser.php")
                 .params("id", "kwai_number")

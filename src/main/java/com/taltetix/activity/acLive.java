@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -69,9 +69,9 @@ public class acLive extends Activity {
 
     public void loadLives() {
         String token = application.token;
-        String code = Long.toString(b_2.b());
-        String sign = b_2.a(false, 32);
-        String ticket = b_2.c("getLiveArr" + label + token + code + sign + funna.getUser(this));
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
+        String ticket = AppUtils.hash("getLiveArr" + label + token + code + sign + funna.getUser(this));
         OkGo.<String>post(application.apiUrl + "listapi.php")
                 .params("id", "getLiveArr")
                 .params("label", label)

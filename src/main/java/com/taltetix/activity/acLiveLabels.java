@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.donkingliang.labels.LabelsView;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
@@ -99,7 +99,7 @@ public class acLiveLabels extends Activity {
     }
 
     public void initLabelViews() {
-        kefuView.setText(b_2.d(this, "<u><font color=#039BE5>没有找到你要的标签可以点击这里告诉我们</font></u>"));
+        kefuView.setText(AppUtils.fromHtml(this, "<u><font color=#039BE5>没有找到你要的标签可以点击这里告诉我们</font></u>"));
         labelsView.setLabels(labelList);
         labelsView.setOnLabelClickListener(new LabelsView.OnLabelClickListener() {
             @Override

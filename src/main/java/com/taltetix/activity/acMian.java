@@ -15,7 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -227,9 +227,9 @@ public class acMian extends Activity implements View.OnClickListener {
 
   private void requestGiftStatus(String fileName) {
     String yz_token = application.token;
-    String yz_code = Long.toString(b_2.b());
-    String yz_rand = b_2.a(false, 32);
-    String yz_hash = b_2.c("gift_status" + yz_token + yz_code + yz_rand + utils.getUser(this));
+    String yz_code = Long.toString(AppUtils.getTimestamp());
+    String yz_rand = AppUtils.randomString(false, 32);
+    String yz_hash = AppUtils.hash("gift_status" + yz_token + yz_code + yz_rand + utils.getUser(this));
     fileName = fileName.length() < 5 ? "myuser.php" : fileName;
     OkGo.post(application.apiUrl + fileName)
         .params("id", "gift_status")
@@ -278,9 +278,9 @@ public class acMian extends Activity implements View.OnClickListener {
 
   private void requestShare(String fileName) {
     String yz_token = application.token;
-    String yz_code = Long.toString(b_2.b());
-    String yz_rand = b_2.a(false, 32);
-    String yz_hash = b_2.c("share_d" + yz_token + shareType + yz_code + yz_rand + utils.getUser(this));
+    String yz_code = Long.toString(AppUtils.getTimestamp());
+    String yz_rand = AppUtils.randomString(false, 32);
+    String yz_hash = AppUtils.hash("share_d" + yz_token + shareType + yz_code + yz_rand + utils.getUser(this));
     fileName = fileName.length() < 5 ? "myuser.php" : fileName;
     OkGo.post(application.apiUrl + fileName)
         .params("id", "share_d")
@@ -348,9 +348,9 @@ public class acMian extends Activity implements View.OnClickListener {
 
   private void requestGift(String fileName) {
     String yz_token = application.token;
-    String yz_code = Long.toString(b_2.b());
-    String yz_rand = b_2.a(false, 32);
-    String yz_hash = b_2.c("gift" + yz_token + yz_code + yz_rand + utils.getUser(this));
+    String yz_code = Long.toString(AppUtils.getTimestamp());
+    String yz_rand = AppUtils.randomString(false, 32);
+    String yz_hash = AppUtils.hash("gift" + yz_token + yz_code + yz_rand + utils.getUser(this));
     fileName = fileName.length() < 5 ? "myuser.php" : fileName;
     OkGo.post(application.apiUrl + fileName)
         .params("id", "gift")
@@ -423,9 +423,9 @@ public class acMian extends Activity implements View.OnClickListener {
 
   public void checkAppStore(String fileName) {
     String yz_token = application.token;
-    String yz_code = Long.toString(b_2.b());
-    String yz_rand = b_2.a(false, 32);
-    String yz_hash = b_2.c("appstore" + yz_token + yz_code + yz_rand + utils.getUser(this));
+    String yz_code = Long.toString(AppUtils.getTimestamp());
+    String yz_rand = AppUtils.randomString(false, 32);
+    String yz_hash = AppUtils.hash("appstore" + yz_token + yz_code + yz_rand + utils.getUser(this));
     fileName = fileName.length() < 5 ? "myuser.php" : fileName;
     OkGo.post(application.apiUrl + fileName)
         .params("id", "appstore")
@@ -514,7 +514,7 @@ public class acMian extends Activity implements View.OnClickListener {
 
   public void shareWeChatSession() {
     WXWebpageObject localWXWebpageObject = new WXWebpageObject();
-    int d = b_2.a(0, application.share_data.size() - 1);
+    int d = AppUtils.randomInt(0, application.share_data.size() - 1);
     try {
       localWXWebpageObject.webpageUrl = application.jumpUrl + URLEncoder.encode(application.share_data.get(d).url, "UTF-8");
     } catch (UnsupportedEncodingException e) {
@@ -539,7 +539,7 @@ public class acMian extends Activity implements View.OnClickListener {
 
   public void shareWeChatTimeline() {
     WXWebpageObject localWXWebpageObject = new WXWebpageObject();
-    int d = b_2.a(0, application.share_data.size() - 1);
+    int d = AppUtils.randomInt(0, application.share_data.size() - 1);
     try {
       localWXWebpageObject.webpageUrl = application.jumpUrl + URLEncoder.encode(application.share_data.get(d).url, "UTF-8");
     } catch (UnsupportedEncodingException e) {
@@ -588,7 +588,7 @@ public class acMian extends Activity implements View.OnClickListener {
 
   public void shareQQ() {
     Bundle params = new Bundle();
-    int d = b_2.a(0, application.share_data.size() - 1);
+    int d = AppUtils.randomInt(0, application.share_data.size() - 1);
     params.putInt("req_type", 1);
     params.putString("title", application.share_data.get(d).title);
     params.putString("summary", application.share_data.get(d).description);
@@ -609,7 +609,7 @@ public class acMian extends Activity implements View.OnClickListener {
    */
   public void shareQzone() {
     final Bundle params = new Bundle();
-    int d = b_2.a(0, application.share_data.size() - 1);
+    int d = AppUtils.randomInt(0, application.share_data.size() - 1);
     params.putInt("req_type", 1);
     params.putString("title", application.share_data.get(d).title);
     params.putString("summary", application.share_data.get(d).description);
@@ -627,15 +627,15 @@ public class acMian extends Activity implements View.OnClickListener {
   }
 
   public void copyInviteLink() {
-    int d = b_2.a(0, application.share_data.size() - 1);
+    int d = AppUtils.randomInt(0, application.share_data.size() - 1);
     try {
-      b_2.b(this, application.share_data.get(d).title + "，"
+      AppUtils.copyToClipboard(this, application.share_data.get(d).title + "，"
           + application.share_data.get(d).description + "："
           + application.apiUrl + "html/jump_v2.php?u="
           + URLEncoder.encode(application.share_data.get(d).url + "?s=" + application.userid, "UTF-8"));
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
-      b_2.b(this, application.share_data.get(d).title + "，"
+      AppUtils.copyToClipboard(this, application.share_data.get(d).title + "，"
           + application.share_data.get(d).description + "："
           + application.apiUrl + "html/jump_v2.php?u="
           + application.share_data.get(d).url + "?s=" + application.userid);

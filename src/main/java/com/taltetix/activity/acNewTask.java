@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
@@ -235,7 +235,7 @@ public class acNewTask extends Activity {
         // 检测插件是否存在
         // 如果不存在或版本较旧则下载插件
         // 加载插件中的Act
-        String cachePath = b_2.b(acNewTask.this) + "cache/" + b_2.c(content.plugin_name + content.version);
+        String cachePath = AppUtils.getBasePath(acNewTask.this) + "cache/" + AppUtils.hash(content.plugin_name + content.version);
 
         // 检测是否存在，不存在就下载
         PluginInfo info = RePlugin.getPluginInfo(content.plugin_name);
@@ -261,34 +261,34 @@ public class acNewTask extends Activity {
      */
     private void downloadPlugin(String url, final String path) {
         progressDialog.show("请稍等，0%", false);
-        FileDownloader.a()
-                .a(url)
-                .a(path)
-                .a(true)
-                .a(new FileDownloadListener() {
+        FileDownloader.getImpl()
+                .create(url)
+                .setPath(path)
+                .setForceReDownload(true)
+                .setListener(new FileDownloadListener() {
                     @Override
-                    protected void a(BaseDownloadTask baseDownloadTask, int i, int i1) {
+                    protected void pending(BaseDownloadTask baseDownloadTask, int i, int i1) {
                         progressDialog.setMessage("请稍等，0%");
                     }
 
                     @Override
-                    protected void a(BaseDownloadTask baseDownloadTask, String s, boolean b, int i, int i1) {
+                    protected void connected(BaseDownloadTask baseDownloadTask, String s, boolean b, int i, int i1) {
                         progressDialog.setMessage("请稍等，0%");
                     }
 
                     @Override
-                    protected void b(BaseDownloadTask baseDownloadTask, int i, int i1) {
+                    protected void progress(BaseDownloadTask baseDownloadTask, int i, int i1) {
                         // 刷新进度条
                         progressDialog.setMessage(i1 > 0 ? "请稍等，" + (int) ((double) i / i1 * 100) + "%" : "请稍等...");
                     }
 
                     @Override
-                    protected void c(BaseDownloadTask baseDownloadTask, int i, int i1) {
+                    protected void paused(BaseDownloadTask baseDownloadTask, int i, int i1) {
 
                     }
 
                     @Override
-                    protected void c(BaseDownloadTask baseDownloadTask) {
+                    protected void completed(BaseDownloadTask baseDownloadTask) {
                         // 安装并启动插件
                         progressDialog.setMessage("请稍等...");
                         new Thread(new Runnable() {
@@ -296,23 +296,23 @@ public class acNewTask extends Activity {
                             public void run() {
                                 RePlugin.install(path);
                                 handler.sendEmptyMessage(1);
-                                b_2.d(path);
+                                AppUtils.deleteFile(path);
                             }
                         }).start();
                     }
 
                     @Override
-                    protected void d(BaseDownloadTask baseDownloadTask) {
+                    protected void warn(BaseDownloadTask baseDownloadTask) {
 
                     }
 
                     @Override
-                    protected void a(BaseDownloadTask baseDownloadTask, Throwable throwable) {
+                    protected void error(BaseDownloadTask baseDownloadTask, Throwable throwable) {
                         progressDialog.dismiss();
                         application.alert(acNewTask.this, "由于网络原因，无法打开页面，请检查网络连接是否正常", false);
                     }
                 })
-                .c();
+                .start();
     }
 
 

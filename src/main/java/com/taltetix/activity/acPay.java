@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -156,13 +156,13 @@ public class acPay extends Activity implements View.OnClickListener {
      * 为沉浸式状态栏调整顶部视图高度
      */
     private void adjustBarHeight() {
-        // The bar height is changed only when b_2.d(this) returns true; otherwise the layout's own
+        // The bar height is changed only when AppUtils.hasTranslucentStatusBar(this) returns true; otherwise the layout's own
         // height stays.
-        if (b_2.d(this)) {
+        if (AppUtils.hasTranslucentStatusBar(this)) {
             View bar = findViewById(R.id.bar_view);
             android.widget.LinearLayout.LayoutParams lp =
                     (android.widget.LinearLayout.LayoutParams) bar.getLayoutParams();
-            lp.height = b_2.e(this);
+            lp.height = AppUtils.getStatusBarHeight(this);
             bar.setLayoutParams(lp);
         }
     }
@@ -174,8 +174,8 @@ public class acPay extends Activity implements View.OnClickListener {
         newButton.setOnClickListener(this);
         jpFaqText.setOnClickListener(this);
         kfFaqText.setOnClickListener(this);
-        jpFaqText.setText(b_2.d(this, "<u><font color=#039BE5>什么是拍币？</font></u>"));
-        kfFaqText.setText(b_2.d(this, "<u><font color=#039BE5>赞助没有到账？</font></u>"));
+        jpFaqText.setText(AppUtils.fromHtml(this, "<u><font color=#039BE5>什么是拍币？</font></u>"));
+        kfFaqText.setText(AppUtils.fromHtml(this, "<u><font color=#039BE5>赞助没有到账？</font></u>"));
 
         moneyText.setText(Integer.toString(application.money));
         payAdapter = new PayListAdapter(this);
@@ -187,7 +187,7 @@ public class acPay extends Activity implements View.OnClickListener {
                 // success can report it.
                 selectedAmount = money;
                 payDialog.setMoney(money)
-                        .setTopText(b_2.d(acPay.this, rmb == null ? "" : rmb))
+                        .setTopText(AppUtils.fromHtml(acPay.this, rmb == null ? "" : rmb))
                         .setListener(new PayCallback())
                         .show();
             }
@@ -221,7 +221,7 @@ public class acPay extends Activity implements View.OnClickListener {
                 // request with setNlb("1"); list items go through onPayClick instead.
                 selectedAmount = application.new_regs.rmb;
                 payDialog.setMoney(application.new_regs.rmb)
-                        .setTopText(b_2.d(this, "新用户赞助礼包内容：<br/>" + buildBenefitText(true)))
+                        .setTopText(AppUtils.fromHtml(this, "新用户赞助礼包内容：<br/>" + buildBenefitText(true)))
                         .setNlb("1")  // 新用户赞助标记
                         .setListener(new PayCallback())
                         .show();
@@ -299,9 +299,9 @@ public class acPay extends Activity implements View.OnClickListener {
         // The ticket covers the action name, token, code, sign value and user, in this order.
         // Changing the order or any of these values changes the ticket, so the string must stay in
         // step with the parameters sent.
-        String code = Long.toString(b_2.b());
-        String salt = b_2.a(false, 32);
-        String salt2 = b_2.c("getPayList" + token + code + salt + userHelper.getUser(this));
+        String code = Long.toString(AppUtils.getTimestamp());
+        String salt = AppUtils.randomString(false, 32);
+        String salt2 = AppUtils.hash("getPayList" + token + code + salt + userHelper.getUser(this));
 
         // Values under 5 characters fall back to listapi.php. A longer value is appended to apiUrl
         // as the endpoint, for example "abc.php".
@@ -432,9 +432,9 @@ public class acPay extends Activity implements View.OnClickListener {
      */
     public void queryPayStatus(String msg) {
         String token = application.token;
-        String code = Long.toString(b_2.b());
-        String salt = b_2.a(false, 32);
-        String salt2 = b_2.c("getPayStatus" + token + code + salt + userHelper.getUser(this));
+        String code = Long.toString(AppUtils.getTimestamp());
+        String salt = AppUtils.randomString(false, 32);
+        String salt2 = AppUtils.hash("getPayStatus" + token + code + salt + userHelper.getUser(this));
 
         // Same endpoint rule as loadPayList: under 5 characters uses myuser.php.
         String formalUrl = msg.length() < 5 ? "myuser.php" : msg;
@@ -480,13 +480,13 @@ public class acPay extends Activity implements View.OnClickListener {
 
         if (payStatus.msg) {
             if (payStatus.nlb) {
-                application.MToast(this, b_2.d(this, "赞助成功，获得新用户赞助大礼包"));
+                application.MToast(this, AppUtils.fromHtml(this, "赞助成功，获得新用户赞助大礼包"));
                 // Any successful payment, gift or not, sets issc to 1 and hides the gift offer.
                 application.issc = 1;
                 newLayout.setVisibility(View.GONE);
                 newButton.setEnabled(false);
             } else {
-                application.MToast(this, b_2.d(this, "赞助成功，获得 <font color=#039BE5>" + payStatus.num + "能量</font>"));
+                application.MToast(this, AppUtils.fromHtml(this, "赞助成功，获得 <font color=#039BE5>" + payStatus.num + "能量</font>"));
                 application.issc = 1;
                 newLayout.setVisibility(View.GONE);
                 newButton.setEnabled(false);

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -113,11 +113,11 @@ public class acPhone extends Activity implements View.OnClickListener {
         loadingDialog.show(null, true);
 
         String token = application.token;
-        String code = Long.toString(b_2.b());
-        String salt = b_2.a(false, 32);
+        String code = Long.toString(AppUtils.getTimestamp());
+        String salt = AppUtils.randomString(false, 32);
         // The phone number is part of the ticket, so it must match the "phone" parameter sent
         // below.
-        String salt2 = b_2.c("getSmsCode" + phoneNum + token + code + salt + userHelper.getUser(this));
+        String salt2 = AppUtils.hash("getSmsCode" + phoneNum + token + code + salt + userHelper.getUser(this));
 
         OkGo.post(application.apiUrl + "myuser.php").params("id", "getSmsCode")
                 .params("phone", phoneNum)
@@ -184,11 +184,11 @@ public class acPhone extends Activity implements View.OnClickListener {
         loadingDialog.show(null, true);
 
         String token = application.token;
-        String code = Long.toString(b_2.b());
-        String salt = b_2.a(false, 32);
+        String code = Long.toString(AppUtils.getTimestamp());
+        String salt = AppUtils.randomString(false, 32);
         // The action name appears both in the ticket and in the "id" parameter, and the two must
         // be spelled the same.
-        String salt2 = b_2.c("verfiterSmsCode" + phoneNum + smsCode + token + code + salt + userHelper.getUser(this));
+        String salt2 = AppUtils.hash("verfiterSmsCode" + phoneNum + smsCode + token + code + salt + userHelper.getUser(this));
 
         OkGo.post(application.apiUrl + "myuser.php").params("id", "verfiterSmsCode")
                 .params("phone", phoneNum)

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 import com.taltetix.R;
 import com.taltetix.adapter.PhotoPagerAdapter;
@@ -97,10 +97,10 @@ public class acPhoto extends FragmentActivity implements View.OnClickListener {
      * 应用状态栏高度
      */
     private void applyStatusBarHeight() {
-        if (b_2.d(this)) {
+        if (AppUtils.hasTranslucentStatusBar(this)) {
             View barView = findViewById(R.id.bar_view);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) barView.getLayoutParams();
-            params.height = b_2.e(this);
+            params.height = AppUtils.getStatusBarHeight(this);
             barView.setLayoutParams(params);
         }
     }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -110,10 +110,10 @@ public class acRanking extends Activity implements View.OnClickListener, com.tal
      * 应用状态栏高度
      */
     private void applyStatusBarHeight() {
-        if (b_2.d(this)) {
+        if (AppUtils.hasTranslucentStatusBar(this)) {
             View barView = findViewById(R.id.bar_view);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) barView.getLayoutParams();
-            params.height = b_2.e(this);
+            params.height = AppUtils.getStatusBarHeight(this);
             barView.setLayoutParams(params);
         }
     }
@@ -198,12 +198,12 @@ public class acRanking extends Activity implements View.OnClickListener, com.tal
      */
     private void loadRanking(final boolean loadMore) {
         String token = application.token;
-        String code = Long.toString(b_2.b());
-        String sign = b_2.a(false, 32);
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
         // The ticket hashes the action name with the same offset, token, code and sign values that
         // are sent below, plus funnaHelper.getUser. For example, offset 30 starts the input with
         // "getRanking30". Any change to these params must also change this input.
-        String ticket = b_2.c("getRanking" + offset + token + code + sign + funnaHelper.getUser(this));
+        String ticket = AppUtils.hash("getRanking" + offset + token + code + sign + funnaHelper.getUser(this));
 
         OkGo.<String>post(application.apiUrl + "listapi.php")
                 .params("id", "getRanking").params("end", offset).params("token", token)

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -110,10 +111,10 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 	 * Otherwise it keeps its layout height.
 	 */
 	private void adjustBarHeight() {
-		if (com.c.a.b_2.d(this)) {
+		if (AppUtils.hasTranslucentStatusBar(this)) {
 			View barView = findViewById(R.id.bar_view);
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) barView.getLayoutParams();
-			layoutParams.height = com.c.a.b_2.e(this);
+			layoutParams.height = AppUtils.getStatusBarHeight(this);
 			barView.setLayoutParams(layoutParams);
 		}
 	}
@@ -193,12 +194,12 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 
 	public void requestRankingColor(String newUrl) {
 		String _token = application.token;
-		String _code = Long.toString(com.c.a.b_2.b());
-		String _sign = com.c.a.b_2.a(false, 32);
+		String _code = Long.toString(AppUtils.getTimestamp());
+		String _sign = AppUtils.randomString(false, 32);
 		// The ticket hashes the action id, token, code, sign and stored user in that order. The
 		// prefix must equal the "id" parameter sent below. Code is the timestamp and sign is 32
 		// random characters, so each attempt gets a different ticket.
-		String _ticket = com.c.a.b_2.c(("KTrankingColor" + _token + _code + _sign + userStore.getUser(this)));
+		String _ticket = AppUtils.hash(("KTrankingColor" + _token + _code + _sign + userStore.getUser(this)));
 		// Paths shorter than five characters, including the empty string every caller first
 		// passes, fall back to myuser.php. A five-character path like "a.php" is kept.
 		if(newUrl.length()<5) newUrl = "myuser.php";
@@ -264,9 +265,9 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 
 	public void requestHotPay(String newUrl) {
 		String _token = application.token;
-		String _code = Long.toString(com.c.a.b_2.b());
-		String _sign = com.c.a.b_2.a(false, 32);
-		String _ticket = com.c.a.b_2.c(("KTranking" + _token + _code + _sign + userStore.getUser(this)));
+		String _code = Long.toString(AppUtils.getTimestamp());
+		String _sign = AppUtils.randomString(false, 32);
+		String _ticket = AppUtils.hash(("KTranking" + _token + _code + _sign + userStore.getUser(this)));
 		if(newUrl.length()<5) newUrl = "myuser.php";
 		PostRequest postRequest = OkGo.post(application.apiUrl+newUrl)
 				.params("id","KTranking")
@@ -324,9 +325,9 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 
 	public void requestUserUpdate(String newUrl) {
 		String _token = application.token;
-		String _code = Long.toString(com.c.a.b_2.b());
-		String _sign = com.c.a.b_2.a(false, 32);
-		String _ticket = com.c.a.b_2.c(("rankingUserUpdate" + _token + _code + _sign + userStore.getUser(this)));
+		String _code = Long.toString(AppUtils.getTimestamp());
+		String _sign = AppUtils.randomString(false, 32);
+		String _ticket = AppUtils.hash(("rankingUserUpdate" + _token + _code + _sign + userStore.getUser(this)));
 		if(newUrl.length()<5) newUrl = "myuser.php";
 		PostRequest postRequest = OkGo.post(application.apiUrl+newUrl)
 				.params("id","rankingUserUpdate")
@@ -490,7 +491,7 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 			return;
 		}
 		String top = "您的剩余能量不够，还差<font color=#FB8C00>" + cha + "</font>能量，您可以赞助支持平台，获得<font color=#039BE5>" + moneyMax + "</font>能量，赞助" + rmbMax + "元";
-		payDialog.setMoney(rmbMax).setTopText(com.c.a.b_2.d(this, top)).setListener(new PayCallback()).show();
+		payDialog.setMoney(rmbMax).setTopText(AppUtils.fromHtml(this, top)).setListener(new PayCallback()).show();
 	}
 
 	/**
@@ -514,9 +515,9 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 
 	public void requestPayStatus(String newUrl) {
 		String _token = application.token;
-		String _code = Long.toString(com.c.a.b_2.b());
-		String _sign = com.c.a.b_2.a(false, 32);
-		String _ticket = com.c.a.b_2.c(("getPayStatus" + _token + _code + _sign + userStore.getUser(this)));
+		String _code = Long.toString(AppUtils.getTimestamp());
+		String _sign = AppUtils.randomString(false, 32);
+		String _ticket = AppUtils.hash(("getPayStatus" + _token + _code + _sign + userStore.getUser(this)));
 		if(newUrl.length()<5) newUrl = "myuser.php";
 		PostRequest postRequest = OkGo.post(application.apiUrl+newUrl)
 				.params("id","getPayStatus")
@@ -554,7 +555,7 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 		}
 		if(msgEntity.msg){
 			application.MToast(acRankingSet.this,
-					com.c.a.b_2.d(acRankingSet.this, "赞助成功，获得 <font color=#039BE5>" + msgEntity.num + "能量</font>"));
+					AppUtils.fromHtml(acRankingSet.this, "赞助成功，获得 <font color=#039BE5>" + msgEntity.num + "能量</font>"));
 			// issc is flagged and the shared balance grows by num, e.g. 200 + 300 = 500, so other
 			// pages see the new amount.
 			application.issc=1;

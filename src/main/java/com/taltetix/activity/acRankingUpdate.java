@@ -14,18 +14,22 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.a.e;
-import b.a.a.f;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
-import com.jaiky.imagespickers.g;
+import com.jaiky.imagespickers.ImageConfig;
+import com.jaiky.imagespickers.ImageLoader;
+import com.jaiky.imagespickers.ImageSelector;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
 import com.lzy.okgo.request.PostRequest;
 import com.umeng.analytics.MobclickAgent;
+import top.zibin.luban.CompressionPredicate;
+import top.zibin.luban.Luban;
+import top.zibin.luban.OnCompressListener;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 import com.taltetix.utils.StatusBarHelper;
@@ -100,7 +104,7 @@ public class acRankingUpdate extends Activity implements View.OnClickListener {
         uploadButton.setOnClickListener(this);
         updateLayout.setOnClickListener(this);
         reselectText.setOnClickListener(this);
-        reselectText.setText(com.c.a.b_2.d(this, "<u><font color=#039BE5>重新选择其他图片</font></u>"));
+        reselectText.setText(AppUtils.fromHtml(this, "<u><font color=#039BE5>重新选择其他图片</font></u>"));
 
         progressDialog = new LoadingDialog(this, 0.3f);
 
@@ -151,38 +155,38 @@ public class acRankingUpdate extends Activity implements View.OnClickListener {
 
         // Output goes to the same "cache/" folder used by the picker. On start the loading dialog
         // appears, on success the upload starts, and on failure the dialog closes with a toast.
-        e.a(this)
-                .a(imagePath)
-                .a(100)
-                .b(com.c.a.b_2.b(this) + "cache/")
-                .a(new b.a.a.b_2() {
+        Luban.with(this)
+                .load(imagePath)
+                .ignoreBy(100)
+                .setTargetDir(AppUtils.getBasePath(this) + "cache/")
+                .filter(new CompressionPredicate() {
                     @Override
-                    public boolean a(String imgPath) {
+                    public boolean apply(String imgPath) {
                         // Accepts only non-empty paths that do not end in ".gif" in any letter
                         // case, so "A.GIF" is rejected.
                         return !TextUtils.isEmpty(imgPath) && !imgPath.toLowerCase().endsWith(".gif");
                     }
                 })
-                .a(new f() {
+                .setCompressListener(new OnCompressListener() {
 
                     @Override
-                    public void a() {
+                    public void onStart() {
                         progressDialog.show("准备上传..", false);
                     }
 
                     @Override
-                    public void a(File file) {
+                    public void onSuccess(File file) {
                         compressedFile = file;
                         // An empty rand makes uploadImage post to the default "update.php".
                         uploadImage("");
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         progressDialog.dismiss();
                         application.MToast(acRankingUpdate.this, "图片压缩失败，请重试");
                     }
-                }).a();
+                }).launch();
     }
 
     /*
@@ -192,7 +196,7 @@ public class acRankingUpdate extends Activity implements View.OnClickListener {
 
         // When the check on the compressed file fails, the screen goes back to the selection state
         // and no request is sent.
-        if (!com.c.a.b_2.b(compressedFile.toString())) {
+        if (!AppUtils.fileExists(compressedFile.toString())) {
             progressDialog.dismiss();
             showAlert("图片丢失，请重新选择图片，如频繁出现本提示，请联系客服处理", false);
             imagePath = "";
@@ -211,12 +215,12 @@ public class acRankingUpdate extends Activity implements View.OnClickListener {
         String token = application.token;
 
         // code and sign are built fresh on every call, so each retry sends new values.
-        String code = Long.toString(com.c.a.b_2.b());
-        String sign = com.c.a.b_2.a(false, 32);
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
 
         // The ticket is derived from id, token, code, sign and the user value joined in exactly
         // this order. Reordering or changing any field gives a different ticket.
-        String ticket = com.c.a.b_2.c(id + token + code + sign + userUtils.getUser(acRankingUpdate.this));
+        String ticket = AppUtils.hash(id + token + code + sign + userUtils.getUser(acRankingUpdate.this));
 
         // Any rand shorter than 5 characters, including "", posts to apiUrl + "update.php".
         // Otherwise rand itself is used as the path.
@@ -293,21 +297,21 @@ public class acRankingUpdate extends Activity implements View.OnClickListener {
     public void openImagePicker() {
         // The picker uses the theme and white colours and the same "cache/" folder as the
         // compression step.
-        g.a(acRankingUpdate.this,
-                new com.jaiky.imagespickers.e.a_2(new GlideImageLoader())
-                        .d(getResources().getColor(R.color.themeColor))
-                        .a(getResources().getColor(R.color.themeColor))
-                        .c(getResources().getColor(R.color.white))
-                        .b(getResources().getColor(R.color.white))
-                        .e(1)
-                        .a(com.c.a.b_2.b(acRankingUpdate.this) + "cache/")
-                        .a());
+        ImageSelector.open(acRankingUpdate.this,
+                new ImageConfig.Builder(new GlideImageLoader())
+                        .steepToolBarColor(getResources().getColor(R.color.themeColor))
+                        .titleBgColor(getResources().getColor(R.color.themeColor))
+                        .titleSubmitTextColor(getResources().getColor(R.color.white))
+                        .titleTextColor(getResources().getColor(R.color.white))
+                        .mutiSelectMaxSize(1)
+                        .filePath(AppUtils.getBasePath(acRankingUpdate.this) + "cache/")
+                        .build());
     }
 
-    public class GlideImageLoader implements com.jaiky.imagespickers.f {
+    public class GlideImageLoader implements ImageLoader {
 
         @Override
-        public void a(Context context, String path, ImageView imageview) {
+        public void displayImage(Context context, String path, ImageView imageview) {
             Glide.with(context).load(path).error(R.drawable.global_img_default).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageview);
         }
     }

@@ -8,7 +8,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.View;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -94,7 +94,7 @@ public class acRecord extends Activity implements View.OnClickListener, com.talt
     public void loadRecords(int mOffset, final boolean reset, String rand) {
         String urlPart;
 
-        String timeCode = Long.toString(b_2.b());
+        String timeCode = Long.toString(AppUtils.getTimestamp());
 
         final String id = "getMoneyRecord";
         // Captured as final so that a 302 retry asks for the same page in the same mode.
@@ -102,12 +102,12 @@ public class acRecord extends Activity implements View.OnClickListener, com.talt
         String token = application.token;
 
         String code = timeCode;
-        String sign = b_2.a(false, 32);
+        String sign = AppUtils.randomString(false, 32);
 
         // The offset sits between id and token, e.g. offset 30 gives "getMoneyRecord30" + token +
         // code + sign + user.
         String algorithm = id + offset + token + code + sign + userUtils.getUser(this);
-        String ticket = b_2.c(algorithm);
+        String ticket = AppUtils.hash(algorithm);
 
         // Any rand shorter than 5 characters, including "", uses "listapi.php".
         if (rand.length() < 5) {

@@ -12,19 +12,22 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import b.a.a.e;
-import b.a.a.f;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
-import com.jaiky.imagespickers.g;
+import com.jaiky.imagespickers.ImageConfig;
+import com.jaiky.imagespickers.ImageLoader;
+import com.jaiky.imagespickers.ImageSelector;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
 import com.lzy.okgo.request.PostRequest;
 import com.umeng.analytics.MobclickAgent;
+import top.zibin.luban.CompressionPredicate;
+import top.zibin.luban.Luban;
+import top.zibin.luban.OnCompressListener;
 import com.taltetix.R;
 import com.taltetix.adapter.SystemSetAdapter;
 import com.taltetix.entity.Entity;
@@ -147,7 +150,7 @@ public class acRmbImages extends Activity {
                                 .setCancelText("取消")
                                 .setConfirmText("上传收款码")
                                 .setTitle("上传收款码")
-                                .setSpannedContent(b_2.d(acRmbImages.this, wechatTip))
+                                .setSpannedContent(AppUtils.fromHtml(acRmbImages.this, wechatTip))
                                 .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
                                     @Override
                                     public void onButtonClick(int which, AlertDialog dialog) {
@@ -171,7 +174,7 @@ public class acRmbImages extends Activity {
                                 .setCancelText("取消")
                                 .setConfirmText("上传收款码")
                                 .setTitle("上传收款码")
-                                .setSpannedContent(b_2.d(acRmbImages.this, alipayTip))
+                                .setSpannedContent(AppUtils.fromHtml(acRmbImages.this, alipayTip))
                                 .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
                                     @Override
                                     public void onButtonClick(int which, AlertDialog dialog) {
@@ -211,25 +214,25 @@ public class acRmbImages extends Activity {
     public void compressImage() {
         // Compresses selectedPath into the app cache folder. The predicate below decides which
         // paths go through compression.
-        e.a(this).a(selectedPath)
-                .a(100)
-                .b(b_2.b(this) + "cache/")
-                .a(new b.a.a.b_2() {
+        Luban.with(this).load(selectedPath)
+                .ignoreBy(100)
+                .setTargetDir(AppUtils.getBasePath(this) + "cache/")
+                .filter(new CompressionPredicate() {
                     @Override
-                    public boolean a(String s) {
+                    public boolean apply(String s) {
                         // Empty paths and GIFs (extension checked case-insensitively) return
                         // false, so they skip compression as the method comment states.
                         return !TextUtils.isEmpty(s) && !s.toLowerCase().endsWith(".gif");
                     }
                 })
-                .a(new f() {
+                .setCompressListener(new OnCompressListener() {
                     @Override
-                    public void a() {
+                    public void onStart() {
                         loadingDialog.show("准备上传..", false);
                     }
 
                     @Override
-                    public void a(File file) {
+                    public void onSuccess(File file) {
                         // Upload starts only from here, so a compression error never reaches
                         // uploadImage and just shows the retry toast.
                         imageFile = file;
@@ -237,11 +240,11 @@ public class acRmbImages extends Activity {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         loadingDialog.dismiss();
                         application.MToast(acRmbImages.this, "图片压缩失败，请重试");
                     }
-                }).a();
+                }).launch();
     }
 
     /**
@@ -250,7 +253,7 @@ public class acRmbImages extends Activity {
     public void uploadImage() {
         // If the compressed file fails this check, the loader goes and selectedPath is cleared, so
         // the user has to pick again.
-        if (!b_2.b(imageFile.toString())) {
+        if (!AppUtils.fileExists(imageFile.toString())) {
             loadingDialog.dismiss();
             showAlertDialog("图片丢失，请重新选择图片，如频繁出现本提示，请联系客服处理", false);
             selectedPath = "";
@@ -260,14 +263,14 @@ public class acRmbImages extends Activity {
 
 
         String ly_token = application.token;
-        String ly_code = Long.toString(b_2.b());
-        String ly_sign = b_2.a(false, 32);
+        String ly_code = Long.toString(AppUtils.getTimestamp());
+        String ly_sign = AppUtils.randomString(false, 32);
         String u_id = "rmb_images";
         // The ticket input is id + type + token + code + sign + the getUser value, in that order.
         // The getUser part is not sent as a field. Reordering or extending this string changes the
         // ticket.
         String ly_key = u_id + paymentType + ly_token + ly_code + ly_sign + userHelper.getUser(this);
-        String ly_md5 = b_2.c(ly_key);
+        String ly_md5 = AppUtils.hash(ly_key);
 
         PostRequest<String> postRequest = OkGo.<String>post(application.apiUrl + "update.php")
                 .isMultipart(true)
@@ -330,15 +333,15 @@ public class acRmbImages extends Activity {
 
     public void openImagePicker() {
         //打开图片选择器，结果在 onActivityResult 中处理
-        g.a(this,
-                new com.jaiky.imagespickers.e.a_2(new GlideImageLoader())
-                        .d(getResources().getColor(R.color.themeColor))
-                        .a(getResources().getColor(R.color.themeColor))
-                        .c(getResources().getColor(R.color.white))
-                        .b(getResources().getColor(R.color.white))
-                        .e(1)
-                        .a(b_2.b(this) + "cache/")
-                        .a()
+        ImageSelector.open(this,
+                new ImageConfig.Builder(new GlideImageLoader())
+                        .steepToolBarColor(getResources().getColor(R.color.themeColor))
+                        .titleBgColor(getResources().getColor(R.color.themeColor))
+                        .titleSubmitTextColor(getResources().getColor(R.color.white))
+                        .titleTextColor(getResources().getColor(R.color.white))
+                        .mutiSelectMaxSize(1)
+                        .filePath(AppUtils.getBasePath(this) + "cache/")
+                        .build()
         );
     }
 
@@ -376,9 +379,9 @@ public class acRmbImages extends Activity {
     /**
      * Image loader handed to the picker. It caches the original image data on disk.
      */
-    public class GlideImageLoader implements com.jaiky.imagespickers.f {
+    public class GlideImageLoader implements ImageLoader {
         @Override
-        public void a(Context context, String path, ImageView imageView) {
+        public void displayImage(Context context, String path, ImageView imageView) {
             Glide.with(context)
                     .load(path)
                     .placeholder(R.drawable.global_img_default)

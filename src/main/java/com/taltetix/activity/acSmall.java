@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -145,14 +145,14 @@ public class acSmall extends Activity implements OnClickListener {
         TextView textView = new TextView(this);
         textView.setText("什么是多号？");
         textView.setTextColor(Color.WHITE);
-        textView.setTextSize(b_2.b(this, b_2.a(this, 16.0F)));
+        textView.setTextSize(AppUtils.px2sp(this, AppUtils.dp2px(this, 16.0F)));
         textView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 new ConfirmDialog(acSmall.this)
                         .setTitle("什么是多号")
                         .setGravity(1)
-                        .setSpannedContent(b_2.d(acSmall.this, "多号功能适用于有多个快手号，可以绑定到社区进行互粉"))
+                        .setSpannedContent(AppUtils.fromHtml(acSmall.this, "多号功能适用于有多个快手号，可以绑定到社区进行互粉"))
                         .setConfirmText("确认")
                         .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
                             @Override
@@ -198,13 +198,13 @@ public class acSmall extends Activity implements OnClickListener {
      */
     public void loadAccounts() {
         String ly_token = application.token;
-        String ly_code = Long.toString(b_2.b());
-        String ly_sign = b_2.a(false, 32);
+        String ly_code = Long.toString(AppUtils.getTimestamp());
+        String ly_sign = AppUtils.randomString(false, 32);
         String u_id = "smallArray";
         // The ticket input is id + token + code + sign + the getUser value, in this order. The
         // getUser value itself is not sent.
         String ly_key = u_id + ly_token + ly_code + ly_sign + userHelper.getUser(this);
-        String ly_md5 = b_2.c(ly_key);
+        String ly_md5 = AppUtils.hash(ly_key);
 
         PostRequest<String> request = OkGo.<String>post(application.apiUrl + "listapi.php")
                 .params("id", u_id)
@@ -288,13 +288,13 @@ public class acSmall extends Activity implements OnClickListener {
      */
     public void unbindAccount(int itemId) {
         String ly_token = application.token;
-        String ly_code = Long.toString(b_2.b());
-        String ly_sign = b_2.a(false, 32);
+        String ly_code = Long.toString(AppUtils.getTimestamp());
+        String ly_sign = AppUtils.randomString(false, 32);
         String u_id = "un_small";
         // itemId is part of the ticket input, so the signed value covers which account is being
         // unbound.
         String ly_key = u_id + itemId + ly_token + ly_code + ly_sign + userHelper.getUser(this);
-        String ly_md5 = b_2.c(ly_key);
+        String ly_md5 = AppUtils.hash(ly_key);
 
         loadingDialog.show(null, false);
 
@@ -404,13 +404,13 @@ public class acSmall extends Activity implements OnClickListener {
      * 调整标题栏占位视图高度
      */
     private void adjustBarHeight() {
-        // The placeholder is resized to b_2.e(this) only when b_2.d(this) holds. The cast requires
+        // The placeholder is resized to AppUtils.getStatusBarHeight(this) only when AppUtils.hasTranslucentStatusBar(this) holds. The cast requires
         // bar_view's parent to be a LinearLayout.
-        if (b_2.d(this)) {
+        if (AppUtils.hasTranslucentStatusBar(this)) {
             //设置标题布局高度
             View viewBar = findViewById(R.id.bar_view);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) viewBar.getLayoutParams();
-            layoutParams.height = b_2.e(this);
+            layoutParams.height = AppUtils.getStatusBarHeight(this);
             viewBar.setLayoutParams(layoutParams);
         }
     }

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -101,7 +101,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 	private void initData() {
 		regNumText.setText(Integer.toString(application.spread_num));
 		moneyText.setText(Integer.toString(application.spread_money));
-		CharSequence content = b_2.d(this,
+		CharSequence content = AppUtils.fromHtml(this,
 				application.mianJson.spread_content);
 		contentText.setText(content);
 		adapter = new SpreadUserAdapter(this, listView);
@@ -114,11 +114,11 @@ public class acSpread extends Activity implements View.OnClickListener {
 	// protect дёәжңҚеҠЎз«Ҝиҝ”еӣһзҡ„еӨҮз”ЁжҺҘеҸЈең°еқҖпјҢдёҚи¶і 5 дёӘеӯ—з¬Ұж—¶дҪҝз”Ёй»ҳи®ӨжҺҘеҸЈ
 	private void loadSpreadList(String protect) {
 		final String token = application.token;
-		final String code = Long.toString(b_2.b());
-		final String sign = b_2.a(false, 32);
+		final String code = Long.toString(AppUtils.getTimestamp());
+		final String sign = AppUtils.randomString(false, 32);
 		// The ticket is built from the same token, code and sign sent below, in this order, so
 		// changing any of them or their order changes the ticket.
-		final String ticket = b_2.c("getSpreadArr"
+		final String ticket = AppUtils.hash("getSpreadArr"
 				+ token + code + sign + userHelper.getUser(this));
 
 		String method = "listapi.php";
@@ -240,7 +240,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 
 	public void shareToWxSession() {
 		// еҲҶдә«еҲ°еҫ®дҝЎеҘҪеҸӢ
-		int j = b_2.a(0, application.spread.size() - 1);
+		int j = AppUtils.randomInt(0, application.spread.size() - 1);
 
 		WXWebpageObject webpage = new WXWebpageObject();
 		try {
@@ -279,7 +279,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 
 	public void shareToWxTimeline() {
 		// еҲҶдә«еҲ°еҫ®дҝЎжңӢеҸӢеңҲ
-		int j = b_2.a(0, application.spread.size() - 1);
+		int j = AppUtils.randomInt(0, application.spread.size() - 1);
 		WXWebpageObject webpage = new WXWebpageObject();
 		try {
 			webpage.webpageUrl = application.jumpUrl
@@ -310,7 +310,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 
 	public void shareToQzone() {
 		// еҲҶдә«еҲ°qqз©әй—ҙ
-		int k = b_2.a(0, application.spread.size() - 1);
+		int k = AppUtils.randomInt(0, application.spread.size() - 1);
 		Bundle bundle = new Bundle();
 		bundle.putInt(QzoneShare.SHARE_TO_QZONE_KEY_TYPE,
 				QzoneShare.SHARE_TO_QZONE_TYPE_IMAGE_TEXT);
@@ -341,7 +341,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 
 	public void shareToQQ() {
 		// еҲҶдә«еҲ°QQеҘҪеҸӢ
-		int i = b_2.a(0, application.share_data.size() - 1);
+		int i = AppUtils.randomInt(0, application.share_data.size() - 1);
 
 		Bundle params = new Bundle();
 		params.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QQShare.SHARE_TO_QQ_TYPE_DEFAULT);
@@ -363,11 +363,11 @@ public class acSpread extends Activity implements View.OnClickListener {
 
 	public void copyInviteLink() {
 		// еӨҚеҲ¶йӮҖиҜ·й“ҫжҺҘ
-		int i = b_2.a(0, application.share_data.size() - 1);
+		int i = AppUtils.randomInt(0, application.share_data.size() - 1);
 		try {
 			// "?s=" and userid are encoded together with the target URL, so the inviter id stays
 			// inside the u parameter.
-			b_2.b(
+			AppUtils.copyToClipboard(
 					acSpread.this,
 					application.share_data.get(i).title
 							+ "，"
@@ -381,7 +381,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 		} catch (UnsupportedEncodingException e1) {
 
 			e1.printStackTrace();
-			b_2.b(
+			AppUtils.copyToClipboard(
 					acSpread.this,
 					application.share_data.get(i).title
 							+ "，"

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -27,7 +28,7 @@ public class acStart extends Activity {
         super.onCreate(savedInstanceState);
         readPrivateData();
         if (application.install_time == 0) {
-            application.install_time = com.c.a.b_2.b();
+            application.install_time = AppUtils.getTimestamp();
             application.SavePrivateData(this);
         }
         loadConfig();
@@ -37,7 +38,7 @@ public class acStart extends Activity {
     private void readPrivateData() {
         Entity.PrivateData data;
         try {
-            data = gson.fromJson(com.c.a.b_2.c(this, "private.json"), Entity.PrivateData.class);
+            data = gson.fromJson(AppUtils.readFile(this, "private.json"), Entity.PrivateData.class);
         } catch (Exception e) {
             return;
         }
@@ -61,9 +62,9 @@ public class acStart extends Activity {
 
     //加载启动配置
     private void loadConfig() {
-        String code = Long.toString(com.c.a.b_2.b());
-        String sign = com.c.a.b_2.a(false, 32);
-        String ticket = com.c.a.b_2.c("appConfig" + code + sign + userHelper.getUser(this));
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
+        String ticket = AppUtils.hash("appConfig" + code + sign + userHelper.getUser(this));
         OkGo.<String>post(application.apiUrl + "myuser.php")
                 .params("id", "appConfig")
                 .params("code", code)

@@ -18,10 +18,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.html.text.callback.UrlInterceptor;
 import com.html.text.HtmlTextLoader;
-import com.c.a.b_2;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
@@ -149,9 +149,9 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 
     public void loadDetail(String rand) {
         String token = application.token;
-        String code = Long.toString(b_2.b());
-        String sign = b_2.a(false, 32);
-        String ticket = b_2.c("getCommDeteilB" + sid + token + code + sign + funnaHelper.getUser(this));
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
+        String ticket = AppUtils.hash("getCommDeteilB" + sid + token + code + sign + funnaHelper.getUser(this));
 
         if (rand.length() < 5) rand = "listapi.php";
         OkGo.<String>post(application.apiUrl + rand).params("id", "getCommDeteilB")
@@ -218,7 +218,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
                         }).into(tipsText);
 
                 // 如果没有任何说明，则不显示
-                if (b_2.d(this, pageInfo.introduction).length() < 1) {
+                if (AppUtils.fromHtml(this, pageInfo.introduction).length() < 1) {
                     tipsLayout.setVisibility(View.GONE);
                 }
 
@@ -229,7 +229,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
             } else {
                 errorLayout.setVisibility(View.VISIBLE);
                 rootLayout.setVisibility(View.GONE);
-                errorText.setText(b_2.d(this, pageInfo.stop_str)); //输出错误
+                errorText.setText(AppUtils.fromHtml(this, pageInfo.stop_str)); //输出错误
             }
         } else if (pageInfo.code == 1100) {
             Log.i("c", "protect");
@@ -258,9 +258,9 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 
     public void submitOrder(String params, String rand) {
         String token = application.token;
-        String code = Long.toString(b_2.b());
-        String sign = b_2.a(false, 32);
-        String ticket = b_2.c("upKComm" + sid + quantity + params + application.channel + token + code + sign + funnaHelper.getShop(this));
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
+        String ticket = AppUtils.hash("upKComm" + sid + quantity + params + application.channel + token + code + sign + funnaHelper.getShop(this));
 
         if (rand.length() < 5) rand = "order/h_commpay.php";
         OkGo.<String>post(application.apiUrl + rand).params("id", "upKComm")
@@ -333,8 +333,8 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 
     // 自定义方法************************************************************************************
     public void setupSeekBar() {
-        moneyTextView.setText(b_2.d(acSubscribe.this, "总消耗<b><font color=#039BE5>" + multiply(quantity, price) + "</b></font>能量"));
-        numTextView.setText(b_2.d(acSubscribe.this, "需要<font color=#FB8C00>" + quantity + "</font>个" + unit + "，消耗<font color=#039BE5>" + multiply(quantity, price) + "</font>能量"));
+        moneyTextView.setText(AppUtils.fromHtml(acSubscribe.this, "总消耗<b><font color=#039BE5>" + multiply(quantity, price) + "</b></font>能量"));
+        numTextView.setText(AppUtils.fromHtml(acSubscribe.this, "需要<font color=#FB8C00>" + quantity + "</font>个" + unit + "，消耗<font color=#039BE5>" + multiply(quantity, price) + "</font>能量"));
 
         // 判断是否有足够的能量购买，如果少于100个可购买的业务，则增加100的冗余
         if (calcMaxCount(price) < 100 || calcMaxCount(price) < Integer.parseInt(minNum)) {
@@ -349,8 +349,8 @@ public class acSubscribe extends Activity implements View.OnClickListener {
             @Override
             public void onSeeking(SeekParams seekParams) {
                 quantity = Integer.toString(seekParams.b);
-                numTextView.setText(b_2.d(acSubscribe.this, "需要<font color=#FB8C00>" + quantity + "</font>个" + unit + "，消耗<font color=#039BE5>" + multiply(quantity, price) + "</font>能量"));
-                moneyTextView.setText(b_2.d(acSubscribe.this, "总消耗<b><font color=#039BE5>" + multiply(quantity, price) + "</b></font>能量"));
+                numTextView.setText(AppUtils.fromHtml(acSubscribe.this, "需要<font color=#FB8C00>" + quantity + "</font>个" + unit + "，消耗<font color=#039BE5>" + multiply(quantity, price) + "</font>能量"));
+                moneyTextView.setText(AppUtils.fromHtml(acSubscribe.this, "总消耗<b><font color=#039BE5>" + multiply(quantity, price) + "</b></font>能量"));
             }
 
             @Override
@@ -365,9 +365,9 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 
     public void queryPayStatus(String rand) {
         String token = application.token;
-        String code = Long.toString(b_2.b());
-        String sign = b_2.a(false, 32);
-        String ticket = b_2.c("getPayStatus" + token + code + sign + funnaHelper.getUser(this));
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
+        String ticket = AppUtils.hash("getPayStatus" + token + code + sign + funnaHelper.getUser(this));
 
         if (rand.length() < 5) rand = "myuser.php";
         OkGo.<String>post(application.apiUrl + rand).params("id", "getPayStatus")
@@ -398,7 +398,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
         }
 
         if (pageInfo.msg) {
-            application.MToast(acSubscribe.this, b_2.d(acSubscribe.this, "赞助成功，获得 <font color=#039BE5>" + pageInfo.num + "能量</font>"));
+            application.MToast(acSubscribe.this, AppUtils.fromHtml(acSubscribe.this, "赞助成功，获得 <font color=#039BE5>" + pageInfo.num + "能量</font>"));
             application.issc = 1;
             application.money += pageInfo.num;
             seekBar.setMax(calcMaxCount(price)); //赞助成功：重新配置能量控制器
@@ -511,7 +511,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
         }
 
         String tips = "您的剩余能量不够，还差<font color=#FB8C00>" + money + "</font>能量，您可以赞助支持平台，获得<font color=#039BE5>" + payMoney + "</font>能量，赞助" + payRmb + "元";
-        payHelper.setMoney(payRmb).setTopText(b_2.d(this, tips)).setListener(new PayDialogListener()).show();
+        payHelper.setMoney(payRmb).setTopText(AppUtils.fromHtml(this, tips)).setListener(new PayDialogListener()).show();
     }
 
     // 工具类***************************************************************************************
@@ -559,8 +559,8 @@ public class acSubscribe extends Activity implements View.OnClickListener {
                 String data = intent.getStringExtra("data");
                 if (!TextUtils.isEmpty(data)) {
                     for (int i = 0; i < editTexts.size(); i++) {
-                        if (!b_2.substringBetween(data, "k" + (i + 1) + "=", "&").equals("")) {
-                            editTexts.get(i).setText(b_2.substringBetween(data, "k" + (i + 1) + "=", "&"));
+                        if (!AppUtils.substringBetween(data, "k" + (i + 1) + "=", "&").equals("")) {
+                            editTexts.get(i).setText(AppUtils.substringBetween(data, "k" + (i + 1) + "=", "&"));
                         }
                     }
                 }

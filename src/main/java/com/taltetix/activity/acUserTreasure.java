@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -93,12 +93,12 @@ public class acUserTreasure extends Activity implements com.taltetix.view.LoadMo
      */
     public void loadTreasure(final int page, final boolean isReset, String fix) {
         String token = application.token;
-        String timestamp = Long.toString(b_2.b());
-        String rand = b_2.a(false, 32);
+        String timestamp = Long.toString(AppUtils.getTimestamp());
+        String rand = AppUtils.randomString(false, 32);
         // The order of these parts decides the ticket value, and token, timestamp and rand are
         // also sent on their own.
         String pass = "getTreasureRecord" + page + token + timestamp + rand + funna.getUser(this);
-        String sign = b_2.c(pass);
+        String sign = AppUtils.hash(pass);
 
         //  判断是否是fix  也就是rand值
         String url = fix.length() < 5 ? "listapi.php" : fix;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -87,9 +87,9 @@ public class NewTaskAdapter extends BaseAdapter {
         final LoadingDialog loadingDialog = new LoadingDialog(context);
         loadingDialog.show(null, true);
         String token = application.token;
-        String code = Long.toString(b_2.b());
-        String sign = b_2.a(false, 32);
-        String ticket = b_2.c("getKwaiPhoto" + application.kwaiuser + token + code + sign + funna.getUser(context));
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
+        String ticket = AppUtils.hash("getKwaiPhoto" + application.kwaiuser + token + code + sign + funna.getUser(context));
         OkGo.<String>post(application.apiUrl + "listapi.php")
                 .params("id", "getKwaiPhoto")
                 .params("kwai_user", application.kwaiuser)

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.taltetix.R;
 
 import java.text.DecimalFormat;
@@ -111,7 +111,7 @@ public class ProxyDetailsAdapter extends BaseAdapter {
         // The cast requires the root's parent to be a LinearLayout. The margin is reset on every
         // bind because recycled rows keep the previous one.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.rootLayout.getLayoutParams();
-        layoutParams.setMargins(0, 0, 0, b_2.a(context, items.get(position).margin));
+        layoutParams.setMargins(0, 0, 0, AppUtils.dp2px(context, items.get(position).margin));
         holder.rootLayout.setLayoutParams(layoutParams);
 
         return view;

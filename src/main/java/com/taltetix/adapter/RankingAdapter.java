@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 
@@ -129,21 +129,21 @@ public class RankingAdapter extends BaseAdapter {
             // layout_ranking_item. The -15dp left and top margins shift the avatar up and to the
             // left.
             RelativeLayout.LayoutParams layoutParams= (RelativeLayout.LayoutParams) rankingHolder.userImage.getLayoutParams();
-            layoutParams.setMargins(b_2.a(context,-15),b_2.a(context,-15),0,0);
+            layoutParams.setMargins(AppUtils.dp2px(context,-15),AppUtils.dp2px(context,-15),0,0);
             rankingHolder.userImage.setLayoutParams(layoutParams);
         }else if (items.get(position).mc==3){
             rankingHolder.pmLogo.setVisibility(View.VISIBLE);
             rankingHolder.pmLogo.setImageResource(R.drawable.ic_ranking_3);
             rankingHolder.pm.setTextColor(Color.parseColor("#cd8500"));
             RelativeLayout.LayoutParams layoutParams= (RelativeLayout.LayoutParams) rankingHolder.userImage.getLayoutParams();
-            layoutParams.setMargins(b_2.a(context,-15),b_2.a(context,-15),0,0);
+            layoutParams.setMargins(AppUtils.dp2px(context,-15),AppUtils.dp2px(context,-15),0,0);
             rankingHolder.userImage.setLayoutParams(layoutParams);
         }else {
             rankingHolder.pmLogo.setVisibility(View.GONE);
             // ARGB colour: alpha 0x60 gives about 38% opacity over a light grey.
             rankingHolder.pm.setTextColor(Color.parseColor("#60CCCCCC"));
             RelativeLayout.LayoutParams layoutParams= (RelativeLayout.LayoutParams) rankingHolder.userImage.getLayoutParams();
-            layoutParams.setMargins(0,b_2.a(context,5),0,0);
+            layoutParams.setMargins(0,AppUtils.dp2px(context,5),0,0);
             rankingHolder.userImage.setLayoutParams(layoutParams);
         }
         // Only is_color 1 shows the back image. The else branch hides it again on recycled rows.

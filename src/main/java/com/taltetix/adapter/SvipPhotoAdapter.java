@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 import com.taltetix.utils.application;
@@ -119,7 +119,7 @@ public class SvipPhotoAdapter extends BaseAdapter {
         // Empty content hides the text view. Null content throws NullPointerException.
         if (items.get(position).content.length()>=1) {
             svipPhotoHolder.content.setVisibility(View.VISIBLE);
-            svipPhotoHolder.content.setText(b_2.d(context,items.get(position).content));
+            svipPhotoHolder.content.setText(AppUtils.fromHtml(context,items.get(position).content));
         }else svipPhotoHolder.content.setVisibility(View.GONE);
 
         // This block must run after the content block. For a refunded row (sq_tui 1), it overrides
@@ -127,7 +127,7 @@ public class SvipPhotoAdapter extends BaseAdapter {
         if (items.get(position).sq_tui==1) {
             svipPhotoHolder.secondButton.setVisibility(View.GONE);
             svipPhotoHolder.content.setVisibility(View.VISIBLE);
-            svipPhotoHolder.content.setText(b_2.d(context,
+            svipPhotoHolder.content.setText(AppUtils.fromHtml(context,
                     "<font color=#f44336>已退单,"+items.get(position).tui_text+"</font>"));
         }else {
             // The second button shows only for rows that have a non-empty sq_order and are not

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.taltetix.R;
 
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public class SystemSetAdapter extends BaseAdapter {
         // bottom margin is written on every bind, so a recycled row does not keep another row's
         // gap.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) systemSetHolder.root.getLayoutParams();
-        layoutParams.setMargins(0, 0, 0, b_2.a(context, items.get(position).marginDp));
+        layoutParams.setMargins(0, 0, 0, AppUtils.dp2px(context, items.get(position).marginDp));
         systemSetHolder.root.setLayoutParams(layoutParams);
         return convertView;
     }

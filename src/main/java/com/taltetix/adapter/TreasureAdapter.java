@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.taltetix.R;
 import com.taltetix.entity.Entity;
 import com.taltetix.utils.application;
@@ -88,10 +88,10 @@ public class TreasureAdapter extends BaseAdapter {
         // When opener is 1, the status and icon depend on the winner. Any other value shows the
         // waiting text and the default icon.
         if (treasures.get(position).opener == 1) {
-            holder.statusView.setText(b_2.d(context, getWinnerText(treasures.get(position).winner)));
+            holder.statusView.setText(AppUtils.fromHtml(context, getWinnerText(treasures.get(position).winner)));
             holder.iconView.setImageResource(getWinnerIcon(treasures.get(position).winner));
         } else {
-            holder.statusView.setText(b_2.d(context, "<font color=#FB8C00>等待开奖中</font>"));
+            holder.statusView.setText(AppUtils.fromHtml(context, "<font color=#FB8C00>等待开奖中</font>"));
             holder.iconView.setImageResource(R.drawable.ic_navigat_auction);
         }
 

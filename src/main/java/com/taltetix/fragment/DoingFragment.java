@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
@@ -233,7 +234,7 @@ public class DoingFragment extends Fragment implements View.OnClickListener{
         errorTextView.setText(errMsg);
         errorLayout.setVisibility(View.VISIBLE);
         rootLayout.setVisibility(View.GONE);
-        errorRefresh.setText(com.c.a.b_2.d(getActivity(),
+        errorRefresh.setText(AppUtils.fromHtml(getActivity(),
                 "<u><font color=#039BE5>刷新试试</font></u>"));
         if (refresh)
             errorRefresh.setVisibility(View.VISIBLE);
@@ -243,7 +244,7 @@ public class DoingFragment extends Fragment implements View.OnClickListener{
 
     // Launches the plugin, downloading it first when it is missing or outdated
     private void openDoingContent(Entity.doingContentJson json) {
-        String path = com.c.a.b_2.b(getActivity()) + "cache/" + com.c.a.b_2.c(json.plugin_name + json.version);
+        String path = AppUtils.getBasePath(getActivity()) + "cache/" + AppUtils.hash(json.plugin_name + json.version);
         PluginInfo pi = RePlugin.getPluginInfo(json.plugin_name);
         pluginName = json.plugin_name;
         actName = json.act_name;
@@ -273,33 +274,33 @@ public class DoingFragment extends Fragment implements View.OnClickListener{
 
     private void downloadPlugin(String url, final String path) {
         loadingDialog.show("请稍等，0%", false);
-        FileDownloader.a().a(url)
-                .a(path)
-                .a(true)
-                .a(new FileDownloadListener() {
+        FileDownloader.getImpl().create(url)
+                .setPath(path)
+                .setForceReDownload(true)
+                .setListener(new FileDownloadListener() {
 
                     @Override
-                    protected void a(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                    protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                         loadingDialog.setMessage("请稍等，0%");
                     }
 
                     @Override
-                    protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                    protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                         loadingDialog.setMessage(totalBytes > 0 ? "请稍等，" + (int) (((double) soFarBytes / (double) totalBytes) * 100) + "%" : "请稍等...");
                     }
 
                     @Override
-                    protected void c(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
                     }
 
                     @Override
-                    protected void a(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                    protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
                         loadingDialog.setMessage("请稍等，0%");
                     }
 
                     @Override
-                    protected void c(BaseDownloadTask task) {
+                    protected void completed(BaseDownloadTask task) {
                         loadingDialog.setMessage("请稍等...");
                         // Install off the UI thread, then remove the downloaded file
                         new Thread(new Runnable() {
@@ -307,22 +308,22 @@ public class DoingFragment extends Fragment implements View.OnClickListener{
                             public void run() {
                                 RePlugin.install(path);
                                 uiHandler.sendEmptyMessage(1);
-                                com.c.a.b_2.d(path);
+                                AppUtils.deleteFile(path);
                             }
                         }).start();
                     }
 
                     @Override
-                    protected void d(BaseDownloadTask task) {
+                    protected void warn(BaseDownloadTask task) {
 
                     }
 
                     @Override
-                    protected void a(BaseDownloadTask task, Throwable e) {
+                    protected void error(BaseDownloadTask task, Throwable e) {
                         loadingDialog.dismiss();
                         application.alert(DoingFragment.this.getActivity(), "由于网络原因，无法打开活动页，请检查网络连接是否正常", false);
                     }
                 })
-                .c();
+                .start();
     }
 }

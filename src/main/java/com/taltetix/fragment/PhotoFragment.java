@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -68,9 +68,9 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
     public void refreshData() {
         if (adapter == null) return;
         String token = application.token;
-        String code = Long.toString(b_2.b());
-        String sign = b_2.a(false, 32);
-        String ticket = b_2.c("getSvipPhoto" + token + code + sign + funna.getUser(getActivity()));
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
+        String ticket = AppUtils.hash("getSvipPhoto" + token + code + sign + funna.getUser(getActivity()));
         OkGo.<String>post(application.apiUrl + "listapi.php")
                 .params("id", "getSvipPhoto")
                 .params("token", token)
@@ -105,9 +105,9 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
         String oid = rows.get(requestCode).id;
         String customize = jsonParser.toJson(Arrays.asList(data.getStringArrayExtra("customizeCommString")));
         String token = application.token;
-        String code = Long.toString(b_2.b());
-        String sign = b_2.a(false, 32);
-        String ticket = b_2.c("upCustomize" + oid + customize + token + code + sign + funna.getUser(getActivity()));
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
+        String ticket = AppUtils.hash("upCustomize" + oid + customize + token + code + sign + funna.getUser(getActivity()));
         OkGo.<String>post(application.apiUrl + "order/h_commpay.php")
                 .params("id", "upCustomize")
                 .params("oid", oid)

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.liulishuo.filedownloader.BaseDownloadTask;
@@ -166,7 +167,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
         public void onComplete(Object o) {
             if (application.isLock) {
                 application.isLock = false;
-                application.task_lock = com.c.a.b_2.c();
+                application.task_lock = AppUtils.currentDate();
                 application.SavePrivateData(getActivity());
             }
         }
@@ -299,10 +300,10 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 
     private void requestMatch(final int type) {
         String token = application.token;
-        String code = Long.toString(com.c.a.b_2.b());
-        String sign = com.c.a.b_2.a(false, 32);
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
         String ticket = "matchTask" + type + token + code + sign + ticketHelper.getUser(getActivity());
-        ticket = com.c.a.b_2.c(ticket);
+        ticket = AppUtils.hash(ticket);
         OkGo.post(application.apiUrl + "listapi.php")
                 .params("id", "matchTask")
                 .params("type", type)
@@ -365,10 +366,10 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 
     private void requestVerify(int id) {
         String token = application.token;
-        String code = Long.toString(com.c.a.b_2.b());
-        String sign = com.c.a.b_2.a(false, 32);
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
         String ticket = "verfiterTask" + id + token + code + sign + ticketHelper.getShop(getActivity());
-        ticket = com.c.a.b_2.c(ticket);
+        ticket = AppUtils.hash(ticket);
         OkGo.post(application.apiUrl + "order/h_commpay.php")
                 .params("id", "verfiterTask")
                 .params("oid", id)
@@ -417,14 +418,14 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
             }
             // pick one random entry of the customized texts
             if (customizeList.size() >= 1) {
-                int customizeIndex = com.c.a.b_2.a(0, customizeList.size() - 1);
+                int customizeIndex = AppUtils.randomInt(0, customizeList.size() - 1);
                 customizeText = customizeList.get(customizeIndex);
             }
             decodedText = new String(TextDecoder.decode(customizeText));
 
             matching = false;
             matchDialog.dismiss();
-            sendTime = Long.toString(com.c.a.b_2.b());
+            sendTime = Long.toString(AppUtils.getTimestamp());
             taskCardDialog.setTaskTitle(taskStatus.task_title).setTaskType(taskPosition).setTaskContent(taskStatus.task_content).setTaskId(taskContext.id + "").setPhotoImage(taskContext.photo_image).setCustomizeText(decodedText).setTaskCardListener(new TaskCardDialog.TaskCardListener() {
                 @Override
                 public void onStart(TaskCardDialog dialog) {
@@ -458,10 +459,10 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 
     private void cancelTask(int id) {
         String token = application.token;
-        String code = Long.toString(com.c.a.b_2.b());
-        String sign = com.c.a.b_2.a(false, 32);
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
         String ticket = "cancelTask" + id + token + code + sign + ticketHelper.getShop(getActivity());
-        ticket = com.c.a.b_2.c(ticket);
+        ticket = AppUtils.hash(ticket);
         OkGo.post(application.apiUrl + "order/h_commpay.php")
                 .params("id", "cancelTask")
                 .params("oid", id)
@@ -522,11 +523,11 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
     public void sendTask(int id) {
         String token = application.token;
         String t1 = sendTime;
-        String t2 = Long.toString(com.c.a.b_2.b());
-        String code = Long.toString(com.c.a.b_2.b());
-        String sign = com.c.a.b_2.a(false, 32);
+        String t2 = Long.toString(AppUtils.getTimestamp());
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
         String ticket = "sendTask" + id + token + t1 + t2 + code + sign + ticketHelper.getShop(getActivity());
-        ticket = com.c.a.b_2.c(ticket);
+        ticket = AppUtils.hash(ticket);
         OkGo.post(application.apiUrl + "order/h_commpay.php")
                 .params("id", "sendTask")
                 .params("oid", id)
@@ -579,7 +580,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
             return;
         }
         if (taskStatus.msg) {
-            application.MToast(getActivity(), com.c.a.b_2.d(getActivity(), taskStatus.content));
+            application.MToast(getActivity(), AppUtils.fromHtml(getActivity(), taskStatus.content));
             MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), R.raw.media_money_success);
             try {
                 mediaPlayer.prepare();
@@ -612,12 +613,12 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int ti = Integer.parseInt(Long.toString(com.c.a.b_2.b() - application.install_time));
+        int ti = Integer.parseInt(Long.toString(AppUtils.getTimestamp() - application.install_time));
         switch (v.getId()) {
             case R.id.button:
                 if (!application.login) {
                     application.MToast(getActivity(), "请先验证账号");
-                } else if (lockTaskLevel == 1 && application.task_lock != com.c.a.b_2.c() && ti >= 86400) {
+                } else if (lockTaskLevel == 1 && application.task_lock != AppUtils.currentDate() && ti >= 86400) {
                     itemChoiceDialog.setItemChoiceListener(new ItemChoiceDialog.ItemChoiceListener() {
                         @Override
                         public void onChoice(int which, ItemChoiceDialog dialog) {
@@ -719,7 +720,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
     }
 
     private void openPluginTask(Entity.doingContentJson content) {
-        String cache_path = com.c.a.b_2.b(getActivity()) + "cache/" + com.c.a.b_2.c(content.plugin_name + content.version);
+        String cache_path = AppUtils.getBasePath(getActivity()) + "cache/" + AppUtils.hash(content.plugin_name + content.version);
         PluginInfo info = RePlugin.getPluginInfo(content.plugin_name);
         pluginName = content.plugin_name;
         pluginActName = content.act_name;
@@ -737,51 +738,51 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 
     private void downloadAndInstall(String url, final String path) {
         loadingDialog.show("请稍等，0%", false);
-        FileDownloader.a().a(url).a(path).a(true).a(new FileDownloadListener() {
+        FileDownloader.getImpl().create(url).setPath(path).setForceReDownload(true).setListener(new FileDownloadListener() {
             @Override
-            protected void a(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 loadingDialog.setMessage("请稍等，0%");
             }
 
             @Override
-            protected void a(BaseDownloadTask task, Throwable e) {
+            protected void error(BaseDownloadTask task, Throwable e) {
                 loadingDialog.dismiss();
                 application.alert(TaskFragment.this.getActivity(), "由于网络原因，无法打开页面，请检查网络连接是否正常", false);
             }
 
             @Override
-            protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 loadingDialog.setMessage(totalBytes > 0 ? "请稍等，" + (int) (((double) soFarBytes / (double) totalBytes) * 100) + "%" : "请稍等...");
             }
 
             @Override
-            protected void c(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
             }
 
             @Override
-            protected void a(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+            protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
                 loadingDialog.setMessage("请稍等，0%");
             }
 
             @Override
-            protected void c(BaseDownloadTask task) {
+            protected void completed(BaseDownloadTask task) {
                 loadingDialog.setMessage("请稍等...");
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         RePlugin.install(path);
                         uiHandler.sendEmptyMessage(1);
-                        com.c.a.b_2.d(path);
+                        AppUtils.deleteFile(path);
                     }
                 }).start();
             }
 
             @Override
-            protected void d(BaseDownloadTask task) {
+            protected void warn(BaseDownloadTask task) {
 
             }
-        }).c();
+        }).start();
     }
 
     private void startTipThread() {
@@ -796,7 +797,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
             @Override
             public void run() {
                 startTime = System.currentTimeMillis();
-                index = com.c.a.b_2.a(0, tipTexts.length - 1);
+                index = AppUtils.randomInt(0, tipTexts.length - 1);
                 while (matching) {
                     tip = tipTexts[index];
                     time = (System.currentTimeMillis() - startTime) / 100;
@@ -806,7 +807,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
                     msg.obj = "已用时" + fnum.format(time) + "s，" + tip;
                     uiHandler.sendMessage(msg);
                     if (time > 0 && time % 4 == 0) {
-                        index = com.c.a.b_2.a(0, tipTexts.length - 1);
+                        index = AppUtils.randomInt(0, tipTexts.length - 1);
                         tip = tipTexts[index];
                     } else if (time > 0 && time % 30 == 0) {
                         msg = new Message();
@@ -910,10 +911,10 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 
     private void verifyCaptcha(String ticket, String randstr) {
         String token = application.token;
-        String code = Long.toString(com.c.a.b_2.b());
-        String sign = com.c.a.b_2.a(false, 32);
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
         String lticket = "verfiterCode" + ticket + randstr + token + code + sign + ticketHelper.getUser(getActivity());
-        lticket = com.c.a.b_2.c(lticket);
+        lticket = AppUtils.hash(lticket);
         OkGo.post(application.apiUrl + "myuser.php")
                 .params("id", "verfiterCode")
                 .params("codeTicket", ticket)
@@ -1025,10 +1026,10 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 
     private void requestLiveTop() {
         String token = application.token;
-        String code = Long.toString(com.c.a.b_2.b());
-        String sign = com.c.a.b_2.a(false, 32);
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
         String ticket = "getLiveTop" + token + code + sign + ticketHelper.getUser(getActivity());
-        ticket = com.c.a.b_2.c(ticket);
+        ticket = AppUtils.hash(ticket);
         OkGo.post(application.apiUrl + "listapi.php")
                 .params("id", "getLiveTop")
                 .params("token", token)
@@ -1080,7 +1081,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
     }
 
     public void shareToWechat() {
-        int position = com.c.a.b_2.a(0, application.spread.size() - 1);
+        int position = AppUtils.randomInt(0, application.spread.size() - 1);
         WXWebpageObject webPage = new WXWebpageObject();
         try {
             webPage.webpageUrl = application.jumpUrl + URLEncoder.encode(application.share_data.get(position).url, "UTF-8");
@@ -1103,7 +1104,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
     }
 
     public void shareToQzone() {
-        int position = com.c.a.b_2.a(0, application.spread.size() - 1);
+        int position = AppUtils.randomInt(0, application.spread.size() - 1);
         Bundle params = new Bundle();
         params.putInt("req_type", 1);
         params.putString("title", application.spread.get(position).title);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -434,13 +435,13 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     public void loadUserInfo(String api) {
         String id = "user_info";
         String token = application.token;
-        String code = Long.toString(com.c.a.b_2.b());
-        String sign = com.c.a.b_2.a(false, 32);
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
         // ticket is derived from this concatenation of the request id, token, code, sign and the
         // sessionHelper value, in this order, while the same fields are also sent one by one. Any
         // change to a field or to the order here changes the ticket.
         String ts = "user_info" + token + code + sign + sessionHelper.getUser(getActivity());
-        String t = com.c.a.b_2.c(ts);
+        String t = AppUtils.hash(ts);
         // Any api shorter than 5 characters, including "", falls back to myuser.php, so callers
         // pass "" to mean the default endpoint.
         if (api.length() < 5) {
@@ -533,10 +534,10 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     private void bindSpread(String spreadId) {
         String id = "bindingSpread";
         String token = application.token;
-        String code = Long.toString(com.c.a.b_2.b());
-        String sign = com.c.a.b_2.a(false, 32);
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
         String ts = "bindingSpread" + spreadId + token + code + sign + sessionHelper.getUser(getActivity());
-        String t = com.c.a.b_2.c(ts);
+        String t = AppUtils.hash(ts);
         OkGo.<String>post(application.apiUrl + "myuser.php")
                 .params("id", id)
                 .params("spreadid", spreadId)

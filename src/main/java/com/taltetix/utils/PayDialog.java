@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -176,9 +176,9 @@ public class PayDialog extends Dialog{
         String channel = application.channel;
 
         String token = application.token;
-        String code  = Long.toString(b_2.b());
-        String sign  = b_2.a(false, 32);
-        String ticket =b_2.c("h5" + type + channel + nlb + money + attr
+        String code  = Long.toString(AppUtils.getTimestamp());
+        String sign  = AppUtils.randomString(false, 32);
+        String ticket =AppUtils.hash("h5" + type + channel + nlb + money + attr
                 +token + code + sign+ userHelper.getUser( context));
         String url = application.apiUrl + "pay/payapi.php";
 
@@ -228,9 +228,9 @@ public class PayDialog extends Dialog{
         String channel = application.channel;
 
         String token = application.token;
-        String code  = Long.toString(b_2.b());
-        String sign  = b_2.a(false, 32);
-        String ticket=b_2.c("h5" + type + channel + nlb +money + attr+token + code + sign
+        String code  = Long.toString(AppUtils.getTimestamp());
+        String sign  = AppUtils.randomString(false, 32);
+        String ticket=AppUtils.hash("h5" + type + channel + nlb +money + attr+token + code + sign
                 + userHelper.getUser( context));
         String url = application.apiUrl + "pay/payapi.php";
 
@@ -281,9 +281,9 @@ public class PayDialog extends Dialog{
         String channel = application.channel;
 
         String token = application.token;
-        String code  = Long.toString(b_2.b());
-        String sign  = b_2.a(false, 32);
-        String ticket=b_2.c("h5" + type + channel + nlb +money + attr+token + code + sign
+        String code  = Long.toString(AppUtils.getTimestamp());
+        String sign  = AppUtils.randomString(false, 32);
+        String ticket=AppUtils.hash("h5" + type + channel + nlb +money + attr+token + code + sign
                 + userHelper.getUser( context));
         String url = application.apiUrl + "pay/payapi.php";
 
@@ -339,9 +339,9 @@ public class PayDialog extends Dialog{
         String id = "get_order";
 
         String token = application.token;
-        String code  = Long.toString(b_2.b());
-        String sign  = b_2.a(false, 32);
-        final String ticket = b_2.c(id+type + channel + nlb+ money + attr + token + code + sign+ userHelper.getUser( context));
+        String code  = Long.toString(AppUtils.getTimestamp());
+        String sign  = AppUtils.randomString(false, 32);
+        final String ticket = AppUtils.hash(id+type + channel + nlb+ money + attr + token + code + sign+ userHelper.getUser( context));
         final String url = rand.length()<5 ? "pay/payapi.php?id="+id : rand;
 
         OkGo.<String>post(  application.apiUrl + url)

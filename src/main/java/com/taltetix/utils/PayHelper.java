@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alipay.sdk.app.PayTask;
+import com.common.util.AppUtils;
 import com.taltetix.utils.alipay.OrderInfoUtil2_0;
 
 import java.util.Map;
@@ -21,7 +22,7 @@ public class PayHelper {
 
     public PayHelper(Context context) {
         this.context = context;
-        this.privateData = com.c.a.b_2.c(context, "private.db");
+        this.privateData = AppUtils.readFile(context, "private.db");
     }
 
     public void pay(final String payString) {

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -97,23 +97,23 @@ public class TopDialog extends Dialog {
             topNumLayout.setVisibility(View.GONE);
         }else{
             topNumLayout.setVisibility(View.VISIBLE);
-            topNumTextView.setText(b_2.d(context,"你有"+application.top_num+"张置顶卡,本次减免"+application.fansData.commTopMoney+"能量"));
+            topNumTextView.setText(AppUtils.fromHtml(context,"你有"+application.top_num+"张置顶卡,本次减免"+application.fansData.commTopMoney+"能量"));
         }
         //显示稿件完成数量
         contentTextView.setText("您的作品已完成"+completedCount+"次，剩余"+remaining+"次未完成");
         //显示费用
         if(application.top_num<1){
-            moneyTextView.setText(b_2.d(context,"需要 <b><font color=#039BE5>"+application.fansData.commTopMoney + " + " +computeTopCost(remaining,extraMoney)+" = "+Integer.toString(Integer.parseInt(application.fansData.commTopMoney) + Integer.parseInt(computeTopCost(remaining,extraMoney)))+"</b></font>能量"));
+            moneyTextView.setText(AppUtils.fromHtml(context,"需要 <b><font color=#039BE5>"+application.fansData.commTopMoney + " + " +computeTopCost(remaining,extraMoney)+" = "+Integer.toString(Integer.parseInt(application.fansData.commTopMoney) + Integer.parseInt(computeTopCost(remaining,extraMoney)))+"</b></font>能量"));
         }else{
-            moneyTextView.setText(b_2.d(context,"需要 <b><font color=#039BE5>"+"免费置顶 + " +computeTopCost(remaining,extraMoney)+" = "+Integer.parseInt(computeTopCost(remaining,extraMoney))+"</b></font>能量"));
+            moneyTextView.setText(AppUtils.fromHtml(context,"需要 <b><font color=#039BE5>"+"免费置顶 + " +computeTopCost(remaining,extraMoney)+" = "+Integer.parseInt(computeTopCost(remaining,extraMoney))+"</b></font>能量"));
         }
 
     }
     private void submitTop(String protect){
         String token = application.token;
-        String code  = Long.toString(b_2.b());
-        String sign  = b_2.a(false, 32);
-        String ticket =b_2.c("setPhotoTop" + this.workId+
+        String code  = Long.toString(AppUtils.getTimestamp());
+        String sign  = AppUtils.randomString(false, 32);
+        String ticket =AppUtils.hash("setPhotoTop" + this.workId+
                  token+ code + sign + userHelper.getUser( context));
 
         String url = protect.length() < 5 ? "myuser.php" : protect;

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -124,12 +125,12 @@ public class TreasureDialog extends Dialog implements View.OnClickListener {
 
     private void submit(String rand) {
         String token = application.token;
-        String timestamp = Long.toString(com.c.a.b_2.b());
-        String nonce = com.c.a.b_2.a(false, 32);
+        String timestamp = Long.toString(AppUtils.getTimestamp());
+        String nonce = AppUtils.randomString(false, 32);
 
         String user = nativeTokens.getUser(context);
         String dataToCipher = "parWrest" + tid + count + token + timestamp + nonce + user;
-        String ticket = com.c.a.b_2.c(dataToCipher);
+        String ticket = AppUtils.hash(dataToCipher);
 
         submitButton.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
@@ -212,7 +213,7 @@ public class TreasureDialog extends Dialog implements View.OnClickListener {
         @Override
         public void afterTextChanged(Editable s) {
             if (countEdit.getText().toString().length() < 1) {
-                moneyText.setText(com.c.a.b_2.d(context, "<font color=#f44336>请输入正确的次数，最小需要参与1次</font>"));
+                moneyText.setText(AppUtils.fromHtml(context, "<font color=#f44336>请输入正确的次数，最小需要参与1次</font>"));
                 return;
             }
             if (Double.parseDouble(countEdit.getText().toString()) < 1) {

@@ -8,7 +8,10 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.text.Spanned;
 
+import com.common.util.AppUtils;
 import com.google.gson.Gson;
+import com.maning.mndialoglibrary.MToast;
+import com.maning.mndialoglibrary.config.MToastConfig;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.tauth.Tencent;
 import com.taltetix.R;
@@ -124,11 +127,11 @@ public class application {
         if (((Activity) context).isFinishing()) {
             return;
         }
-        com.maning.mndialoglibrary.a_2.a(context, s, new com.maning.mndialoglibrary.a.a_2.a_3()
-                .a(Color.parseColor("#A862F9"))
-                .b(1.0f)
-                .a(10.0f)
-                .a());
+        MToast.makeTextShort(context, s, new MToastConfig.Builder()
+                .setBackgroundColor(Color.parseColor("#A862F9"))
+                .setBackgroundStrokeWidth(1.0f)
+                .setBackgroundCornerRadius(10.0f)
+                .build());
     }
 
     public static void MToast(final Context context, Spanned s) {
@@ -136,13 +139,13 @@ public class application {
             return;
         }
         Drawable drawable = context.getResources().getDrawable(R.drawable.ic_money_logo);
-        com.maning.mndialoglibrary.a_2.a(context, s, new com.maning.mndialoglibrary.a.a_2.a_3()
-                .a(Color.parseColor("#A862F9"))
-                .b(1.0f)
-                .a(10.0f)
-                .a(drawable)
-                .a(22, 22)
-                .a());
+        MToast.makeTextShort(context, s, new MToastConfig.Builder()
+                .setBackgroundColor(Color.parseColor("#A862F9"))
+                .setBackgroundStrokeWidth(1.0f)
+                .setBackgroundCornerRadius(10.0f)
+                .setToastIcon(drawable)
+                .setImgWidthAndHeight(22, 22)
+                .build());
     }
 
     // set on a sound's player: releases it once it has played
@@ -188,6 +191,6 @@ public class application {
         privateData.task_lock = task_lock;
         privateData.install_time = install_time;
         privateData.small_uid = small_uid;
-        com.c.a.b_2.a(context, jsonParser.toJson(privateData), "private.json");
+        AppUtils.writeFile(context, jsonParser.toJson(privateData), "private.json");
     }
 }

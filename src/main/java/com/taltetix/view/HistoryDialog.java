@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.c.a.b_2;
+import com.common.util.AppUtils;
 import com.taltetix.R;
 import com.taltetix.adapter.HistoryAccountAdapter;
 import com.taltetix.utils.application;
@@ -82,7 +82,7 @@ public class HistoryDialog extends Dialog
         historyAdapter = new HistoryAccountAdapter(context);
         listView.setAdapter(historyAdapter);
 
-        clearButton.setText(b_2.d(context, "<u><font color=#F44336>清空</font></u>"));
+        clearButton.setText(AppUtils.fromHtml(context, "<u><font color=#F44336>清空</font></u>"));
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {

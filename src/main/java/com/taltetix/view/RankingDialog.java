@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.common.util.AppUtils;
 import com.taltetix.R;
 import com.taltetix.utils.application;
 
@@ -140,7 +141,7 @@ public class RankingDialog
                 if (douyinAccount.isEmpty()) {
                     application.MToast(context, "该用户没有设置抖音账号");
                 } else {
-                    com.c.a.b_2.b(context, douyinAccount);
+                    AppUtils.copyToClipboard(context, douyinAccount);
                     application.MToast(context, "抖音账号已复制，请打开抖音关注");
                     // 使用抖音包名
                     PackageManager packageManager = context.getPackageManager();

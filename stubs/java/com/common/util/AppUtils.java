@@ -1,5 +1,5 @@
-// Stand-in for the utility library's helper class (obfuscated name b_2): static helpers the app calls.
-package com.c.a;
+// Stand-in for the utility library's helper class (AppUtils): static helpers the app calls.
+package com.common.util;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -24,24 +24,24 @@ import java.util.Calendar;
 import java.util.Random;
 import java.util.UUID;
 
-public class b_2 {
+public class AppUtils {
     private static final Random random = new Random();
     private static final String LETTERS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
     private static final String DIGITS = "0123456789";
 
     // current time in seconds
-    public static long b() {
+    public static long getTimestamp() {
         return System.currentTimeMillis() / 1000;
     }
 
     // today's date as yyyyMMdd, e.g. 20240131 (the once-a-day task lock)
-    public static int c() {
+    public static int currentDate() {
         Calendar now = Calendar.getInstance();
         return now.get(Calendar.YEAR) * 10000 + (now.get(Calendar.MONTH) + 1) * 100 + now.get(Calendar.DAY_OF_MONTH);
     }
 
     // random text of the given length: digits only when digitsOnly, else letters and digits
-    public static String a(boolean digitsOnly, int length) {
+    public static String randomString(boolean digitsOnly, int length) {
         String chars = digitsOnly ? DIGITS : LETTERS;
         StringBuilder sb = new StringBuilder(length);
         for (int i = 0; i < length; i++) {
@@ -51,7 +51,7 @@ public class b_2 {
     }
 
     // random int in [min, max], both ends included; min when max < min
-    public static int a(int min, int max) {
+    public static int randomInt(int min, int max) {
         if (max <= min) {
             return min;
         }
@@ -59,7 +59,7 @@ public class b_2 {
     }
 
     // MD5 of the UTF-8 text, 32 lower-case hex digits
-    public static String c(String text) {
+    public static String hash(String text) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] digest = md.digest(text.getBytes(StandardCharsets.UTF_8));
@@ -74,7 +74,7 @@ public class b_2 {
     }
 
     // writes content into the app's private file called name
-    public static void a(Context context, String content, String name) {
+    public static void writeFile(Context context, String content, String name) {
         try (FileOutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) {
             out.write(content.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
@@ -83,7 +83,7 @@ public class b_2 {
     }
 
     // reads the app's private file called name; "" when it is missing
-    public static String c(Context context, String name) {
+    public static String readFile(Context context, String name) {
         try (FileInputStream in = context.openFileInput(name)) {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] chunk = new byte[4096];
@@ -98,14 +98,14 @@ public class b_2 {
     }
 
     // copies text to the clipboard
-    public static void b(Context context, String text) {
+    public static void copyToClipboard(Context context, String text) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("text", text));
     }
 
     // HTML text (font, b, u, br) as styled text
     @SuppressWarnings("deprecation")
-    public static Spanned d(Context context, String html) {
+    public static Spanned fromHtml(Context context, String html) {
         if (Build.VERSION.SDK_INT >= 24) {
             return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         }
@@ -113,41 +113,41 @@ public class b_2 {
     }
 
     // the app's own folder, ending in "/"; its cache/ folder is made ready for the callers
-    public static String b(Context context) {
+    public static String getBasePath(Context context) {
         File base = context.getFilesDir();
         new File(base, "cache").mkdirs();
         return base.getAbsolutePath() + "/";
     }
 
     // whether a file exists at path
-    public static boolean b(String path) {
+    public static boolean fileExists(String path) {
         return new File(path).isFile();
     }
 
     // deletes the file at path
-    public static boolean d(String path) {
+    public static boolean deleteFile(String path) {
         return new File(path).delete();
     }
 
     // whether the activity's window draws under a translucent status bar
-    public static boolean d(Activity activity) {
+    public static boolean hasTranslucentStatusBar(Activity activity) {
         int flags = activity.getWindow().getAttributes().flags;
         return (flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0;
     }
 
     // height of the status bar in pixels, 0 when the system does not say
-    public static int e(Context context) {
+    public static int getStatusBarHeight(Context context) {
         int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
     }
 
     // dp to pixels
-    public static int a(Context context, float dp) {
+    public static int dp2px(Context context, float dp) {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     // pixels to sp
-    public static int b(Context context, float px) {
+    public static int px2sp(Context context, float px) {
         return (int) (px / context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
     }
 

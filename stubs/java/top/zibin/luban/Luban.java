@@ -1,5 +1,5 @@
-// Stand-in for the image compression library (obfuscated name e): re-encodes an image as a JPEG in a folder, on a thread.
-package b.a.a;
+// Stand-in for the image compression library (Luban): re-encodes an image as a JPEG in a folder, on a thread.
+package top.zibin.luban;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -14,49 +14,49 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class e {
+public class Luban {
     private String path;
     private int ignoreKb;
     private String folder;
-    private b_2 filter;
-    private f listener;
+    private CompressionPredicate filter;
+    private OnCompressListener listener;
 
-    public static e a(Context context) {
-        return new e();
+    public static Luban with(Context context) {
+        return new Luban();
     }
 
     // the image to compress
-    public e a(String path) {
+    public Luban load(String path) {
         this.path = path;
         return this;
     }
 
     // images of at most this many KB are handed back as they are
-    public e a(int kb) {
+    public Luban ignoreBy(int kb) {
         this.ignoreKb = kb;
         return this;
     }
 
     // where the compressed copy is written
-    public e b(String folder) {
+    public Luban setTargetDir(String folder) {
         this.folder = folder;
         return this;
     }
 
-    public e a(b_2 filter) {
+    public Luban filter(CompressionPredicate filter) {
         this.filter = filter;
         return this;
     }
 
-    public e a(f listener) {
+    public Luban setCompressListener(OnCompressListener listener) {
         this.listener = listener;
         return this;
     }
 
-    // starts: a() at once, then a(File) or a(Throwable) on the main thread
-    public void a() {
+    // starts: onStart() at once, then onSuccess(File) or onError(Throwable) on the main thread
+    public void launch() {
         final Handler main = new Handler(Looper.getMainLooper());
-        listener.a();
+        listener.onStart();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -65,14 +65,14 @@ public class e {
                     main.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.a(file);
+                            listener.onSuccess(file);
                         }
                     });
                 } catch (final Exception error) {
                     main.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.a(error);
+                            listener.onError(error);
                         }
                     });
                 }
@@ -82,7 +82,7 @@ public class e {
 
     private File compress() throws IOException {
         File source = new File(path);
-        if (!filter.a(path) || source.length() <= ignoreKb * 1024L) {
+        if (!filter.apply(path) || source.length() <= ignoreKb * 1024L) {
             return source;
         }
         Bitmap bitmap;
