@@ -1,6 +1,6 @@
-// Stand-in for the seek bar library's change report: b is the progress.
+// Stand-in for the seek bar library's change report: the progress.
 package com.warkiz.widget;
 
 public class SeekParams {
-    public int b;
+    public int progress;
 }

@@ -348,17 +348,17 @@ public class acSubscribe extends Activity implements View.OnClickListener {
         seekBar.setOnSeekChangeListener(new OnSeekChangeListener() { //设置拖动条变化监听
             @Override
             public void onSeeking(SeekParams seekParams) {
-                quantity = Integer.toString(seekParams.b);
+                quantity = Integer.toString(seekParams.progress);
                 numTextView.setText(AppUtils.fromHtml(acSubscribe.this, "需要<font color=#FB8C00>" + quantity + "</font>个" + unit + "，消耗<font color=#039BE5>" + multiply(quantity, price) + "</font>能量"));
                 moneyTextView.setText(AppUtils.fromHtml(acSubscribe.this, "总消耗<b><font color=#039BE5>" + multiply(quantity, price) + "</b></font>能量"));
             }
 
             @Override
-            public void a(IndicatorSeekBar seekBar) {
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
             }
 
             @Override
-            public void b(IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
             }
         });
     }
