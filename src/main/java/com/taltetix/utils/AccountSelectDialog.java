@@ -46,7 +46,7 @@ public class AccountSelectDialog extends Dialog {
         dialogWindow.setAttributes(lp);
         
         // 布局中的组件实例化
-        listView = (ListView) contentView.findViewById(R.id.listview);
+        listView = contentView.findViewById(R.id.listview);
         adapter = new SelectAccountAdapter(context);
 
         // 加载适配器

@@ -29,7 +29,7 @@ public class BindPhoneDialog extends Dialog{
         // The user can close it with back or an outside tap without ever reaching the bind screen.
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
-        Button button = (Button)contentView.findViewById(R.id.button);
+        Button button = contentView.findViewById(R.id.button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

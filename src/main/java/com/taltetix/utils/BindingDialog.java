@@ -43,8 +43,8 @@ public class BindingDialog extends Dialog implements View.OnClickListener {
         dialog.setContentView(contentView);
         dialog.getWindow().setDimAmount(0.3f);
 
-        idEdit = (EditText) contentView.findViewById(R.id.editText);
-        submitButton = (Button) contentView.findViewById(R.id.button);
+        idEdit = contentView.findViewById(R.id.editText);
+        submitButton = contentView.findViewById(R.id.button);
         idEdit.setKeyListener(DigitsKeyListener.getInstance("1234567890"));
         idEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 

@@ -41,8 +41,8 @@ public class CommentDialog extends Dialog implements View.OnClickListener {
         dialog.setContentView(contentView);
         dialog.getWindow().setDimAmount(0.3f);
 
-        inputEdit = (EditText) contentView.findViewById(R.id.editText);
-        submitButton = (Button) contentView.findViewById(R.id.button);
+        inputEdit = contentView.findViewById(R.id.editText);
+        submitButton = contentView.findViewById(R.id.button);
 
         Window win = dialog.getWindow();
         win.setGravity(Gravity.BOTTOM);    //dialog的显示位置

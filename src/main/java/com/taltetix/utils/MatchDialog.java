@@ -22,9 +22,9 @@ public class MatchDialog {
         dialog = new Dialog(context, R.style.dialog);
         dialog.setContentView(R.layout.layout_match_dialog);
         dialog.setCancelable(false);
-        matchView = (TextView) dialog.findViewById(R.id.match_text);
-        tipView = (TextView) dialog.findViewById(R.id.tip_text);
-        cancelButton = (Button) dialog.findViewById(R.id.cancel);
+        matchView = dialog.findViewById(R.id.match_text);
+        tipView = dialog.findViewById(R.id.tip_text);
+        cancelButton = dialog.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -40,7 +40,7 @@ public class PayWebDialog extends Dialog {
         dialog.setCancelable(cancelable);
         dialog.getWindow().setDimAmount(dimAmount);
 
-        WebView webView = (WebView) contentView.findViewById(R.id.webview);
+        WebView webView = contentView.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override

@@ -72,8 +72,8 @@ public class ProxyMoneyDialog extends Dialog {
         dialog.getWindow().setDimAmount(0.3f);
 
         // 获取列表视图和标题
-        listView = (ListView) contentView.findViewById(R.id.listview);
-        titleView = (TextView) contentView.findViewById(R.id.title);
+        listView = contentView.findViewById(R.id.listview);
+        titleView = contentView.findViewById(R.id.title);
 
         Window dialogWindow = dialog.getWindow();
         dialogWindow.setGravity(Gravity.BOTTOM);

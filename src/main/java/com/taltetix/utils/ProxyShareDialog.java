@@ -71,7 +71,7 @@ public class ProxyShareDialog extends Dialog {
         dialog.getWindow().setDimAmount(0.3f);
         
         // 获取列表视图并加载适配器
-        listView = (ListView) contentView.findViewById(R.id.listview);
+        listView = contentView.findViewById(R.id.listview);
         Window dialogWindow = dialog.getWindow();
         dialogWindow.setGravity(Gravity.BOTTOM);
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();

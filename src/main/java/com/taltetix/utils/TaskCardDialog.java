@@ -73,12 +73,12 @@ public class TaskCardDialog {
         ((TextView) dialog.findViewById(R.id.title)).setText(title);
         ((TextView) dialog.findViewById(R.id.content)).setText(content);
         ((TextView) dialog.findViewById(R.id.task_id)).setText("任务编号：" + taskId);
-        TextView customizeView = (TextView) dialog.findViewById(R.id.customize);
+        TextView customizeView = dialog.findViewById(R.id.customize);
         customizeView.setVisibility(TextUtils.isEmpty(customizeText) ? View.GONE : View.VISIBLE);
         customizeView.setText("评论内容：" + customizeText);
         Glide.with(context).load(photoImage).placeholder(R.drawable.ic_images_load).error(R.drawable.ic_images_error)
                 .into((ImageView) dialog.findViewById(R.id.images));
-        final TextView timeView = (TextView) dialog.findViewById(R.id.time);
+        final TextView timeView = dialog.findViewById(R.id.time);
         dialog.findViewById(R.id.start).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

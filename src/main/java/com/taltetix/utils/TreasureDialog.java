@@ -68,12 +68,12 @@ public class TreasureDialog extends Dialog implements View.OnClickListener {
         dialog.setContentView(contentView);
         dialog.getWindow().setDimAmount(0.3f);
 
-        minusButton = (ImageView) contentView.findViewById(R.id.jian);
-        plusButton = (ImageView) contentView.findViewById(R.id.jia);
-        countEdit = (EditText) contentView.findViewById(R.id.editText);
-        submitButton = (Button) contentView.findViewById(R.id.button);
-        moneyText = (TextView) contentView.findViewById(R.id.money);
-        progressBar = (ProgressBar) contentView.findViewById(R.id.progress);
+        minusButton = contentView.findViewById(R.id.jian);
+        plusButton = contentView.findViewById(R.id.jia);
+        countEdit = contentView.findViewById(R.id.editText);
+        submitButton = contentView.findViewById(R.id.button);
+        moneyText = contentView.findViewById(R.id.money);
+        progressBar = contentView.findViewById(R.id.progress);
 
         Window win = dialog.getWindow();
         win.setGravity(Gravity.BOTTOM);    //dialog的显示位置

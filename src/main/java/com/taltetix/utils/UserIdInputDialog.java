@@ -46,8 +46,8 @@ public class UserIdInputDialog extends Dialog implements View.OnClickListener {
         dialog.setContentView(contentView);
         dialog.getWindow().setDimAmount(0.3f);
         
-        userIdInput = (EditText) contentView.findViewById(R.id.editText);
-        confirmButton = (Button) contentView.findViewById(R.id.button);
+        userIdInput = contentView.findViewById(R.id.editText);
+        confirmButton = contentView.findViewById(R.id.button);
         // This limits typed input to the characters 0-9, so the string handed to the listener
         // holds only digits.
         userIdInput.setKeyListener(DigitsKeyListener.getInstance("1234567890"));
