@@ -174,8 +174,8 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
                     }
 
                     @Override
-                    public void onTopFailed(String cha) {
-                        application.MToast(getActivity(), "能量不足，置顶还差" + cha + "能量");
+                    public void onTopFailed(String shortfall) {
+                        application.MToast(getActivity(), "能量不足，置顶还差" + shortfall + "能量");
                     }
                 }).show();
     }

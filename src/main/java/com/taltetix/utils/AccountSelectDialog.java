@@ -92,6 +92,6 @@ public class AccountSelectDialog extends Dialog {
     }
 
     public interface AccountListener {
-        void onAccountSelected(Entity.smallData sd);
+        void onAccountSelected(Entity.smallData account);
     }
 }

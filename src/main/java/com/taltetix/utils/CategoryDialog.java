@@ -42,6 +42,6 @@ public class CategoryDialog {
     }
 
     public interface CategoryListener {
-        void onCategorySelected(List<String> categories);
+        void onCategorySelected(List<String> comments);
     }
 }

@@ -33,8 +33,8 @@ public class LoginLauncher {
             progressDialog.dismiss();
             if(msg.what == 1){
                 Intent intent = pluginIntent!=null ? pluginIntent : RePlugin.createIntent("loginplugin", routePath);
-                boolean b = RePlugin.startActivity(context,intent);
-                if (!b) {
+                boolean started = RePlugin.startActivity(context,intent);
+                if (!started) {
                     application.MToast( context,"载入页面失败，频繁出现此提示请联系客服反馈");
                     if(listener != null)listener.onLaunchFailed();
                 }else{

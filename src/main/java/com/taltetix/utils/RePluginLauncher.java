@@ -33,8 +33,8 @@ public class RePluginLauncher {
         this.activityName = activityName;
         if (RePlugin.isPluginDexExtracted(pluginName)) {
             Intent intent = RePlugin.createIntent(pluginName, activityName);
-            boolean b = RePlugin.startActivity(context, intent);
-            if (!b) {
+            boolean started = RePlugin.startActivity(context, intent);
+            if (!started) {
                 application.MToast(context, "载入活动页面失败，频繁出现此提示请联系客服反馈");
                 if(listener!=null){
                     listener.onFailed();
@@ -69,8 +69,8 @@ public class RePluginLauncher {
                 } else {
                     intent = RePlugin.createIntent(pluginName, activityName);
                 }
-                boolean b = RePlugin.startActivity(context, intent);
-                if (!b) {
+                boolean started = RePlugin.startActivity(context, intent);
+                if (!started) {
                     application.MToast(context, "载入活动页面失败，频繁出现此提示请联系客服反馈");
                     if (listener != null) {
                         listener.onFailed();

@@ -42,7 +42,7 @@ public class TopDialog extends Dialog {
     //提供回调
     public interface TopListener{
         public abstract void onTopSuccess();
-        public abstract void onTopFailed(String cha);
+        public abstract void onTopFailed(String shortfall);
     }
     //设置监听
     public TopDialog setListener(TopListener listener){
@@ -144,10 +144,10 @@ public class TopDialog extends Dialog {
                 });
 
     }
-    public void handleResponse(String s){
+    public void handleResponse(String response){
         Entity.message message = null;
         try{
-            message = gson.fromJson(s, Entity.message.class);
+            message = gson.fromJson(response, Entity.message.class);
         }catch (Exception e){
             application.MToast( context, "提交请求失败，请稍后再试");
             progressBar.setVisibility(View.GONE);

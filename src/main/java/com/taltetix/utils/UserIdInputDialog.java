@@ -72,7 +72,7 @@ public class UserIdInputDialog extends Dialog implements View.OnClickListener {
                 HttpUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((InputMethodManager) context.getSystemService("input_method"))
+                        ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
                             .toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                     }
                 });
