@@ -27,7 +27,7 @@ public class StatusBarHelper {
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 
             if (statusbar) {
-                LinearLayout status2 = (LinearLayout) activity.findViewById(R.id.status2);
+                LinearLayout status2 = activity.findViewById(R.id.status2);
                 status2.setPadding(10, 0, 10, 0);// 状态栏透明时标题栏会被状态栏覆盖，所以这里留出与状态栏等高的上边距
                 // The copy keeps only width and height, so any other margins on status2 are
                 // replaced. Its parent must be a LinearLayout for these params to apply.
@@ -55,29 +55,29 @@ public class StatusBarHelper {
     }
 
     public static void addRightView(Activity activity, View rightView) {
-        LinearLayout right_layout = (LinearLayout) activity.findViewById(R.id.right_layout);
-        right_layout.addView(rightView);
+        LinearLayout rightLayout = activity.findViewById(R.id.right_layout);
+        rightLayout.addView(rightView);
     }
 
     public static void setActivityTitle(Activity activity, String title) {
-        TextView status = (TextView) activity.findViewById(R.id.title);
-        status.setText(title);
+        TextView titleView = activity.findViewById(R.id.title);
+        titleView.setText(title);
     }
 
     public static void setStatusBarBackground(Activity activity, boolean showBg) {
-        LinearLayout status_root = activity.findViewById(R.id.status_root);
+        LinearLayout statusRoot = activity.findViewById(R.id.status_root);
         // Passing true gives a transparent background, and false applies the bg_status drawable.
         if (showBg)
-            status_root.setBackgroundColor(Color.TRANSPARENT);
+            statusRoot.setBackgroundColor(Color.TRANSPARENT);
         else
-            status_root.setBackgroundResource(R.drawable.bg_status);
+            statusRoot.setBackgroundResource(R.drawable.bg_status);
     }
     // 在普通View中应用状态栏处理
     public static void applyStatusBarPaddingToView(Activity activity, View view, boolean enableStatusBar) {
         // This only adds the margin; the translucent window flags come from applyStatusBarPadding.
         // The side padding is 10 raw pixels, not dp.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && enableStatusBar) {
-            LinearLayout status2 = (LinearLayout) view.findViewById(R.id.status2);
+            LinearLayout status2 = view.findViewById(R.id.status2);
             // 状态栏透明时标题栏会被状态栏覆盖，所以这里留出与状态栏等高的上边距
             status2.setPadding(10, 0, 10, 0);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -87,20 +87,20 @@ public class StatusBarHelper {
         }
     }
 
-    public static void setExitButtonVisible(View view, int v) {
+    public static void setExitButtonVisible(View view, int visibility) {
         ImageView back = view.findViewById(R.id.exit);
         TextView title = view.findViewById(R.id.title);
         // Only GONE frees the back button's space, so the title then gets 10 px of left padding.
         // INVISIBLE keeps the space.
-        if (v == View.GONE) {
+        if (visibility == View.GONE) {
             title.setPadding(10, 0, 0, 0);
         } else {
             title.setPadding(0, 0, 0, 0);
         }
-        back.setVisibility(v);
+        back.setVisibility(visibility);
     }
     public static void setViewTitle(View view, String title) {
-        TextView t = view.findViewById(R.id.title);
-        t.setText(title);
+        TextView titleView = view.findViewById(R.id.title);
+        titleView.setText(title);
     }
 }

@@ -20,22 +20,22 @@ import android.widget.TextView;
  */
 public class GuideTip {
 
-    private final Builder b;
+    private final Builder builder;
     private FrameLayout layer;
     Runnable onClosed;
 
     private GuideTip(Builder builder) {
-        this.b = builder;
+        this.builder = builder;
     }
 
     public void show() {
-        final SharedPreferences prefs = b.activity.getSharedPreferences("guide_tip", Activity.MODE_PRIVATE);
-        if (b.showOnceKey != null && prefs.getBoolean(b.showOnceKey, false)) {
+        final SharedPreferences prefs = builder.activity.getSharedPreferences("guide_tip", Activity.MODE_PRIVATE);
+        if (builder.showOnceKey != null && prefs.getBoolean(builder.showOnceKey, false)) {
             close();
             return;
         }
-        if (b.showOnceKey != null) prefs.edit().putBoolean(b.showOnceKey, true).apply();
-        layer = new FrameLayout(b.activity) {
+        if (builder.showOnceKey != null) prefs.edit().putBoolean(builder.showOnceKey, true).apply();
+        layer = new FrameLayout(builder.activity) {
             private final Paint hole = new Paint(Paint.ANTI_ALIAS_FLAG);
             private final int[] at = new int[2], own = new int[2];
 
@@ -43,13 +43,13 @@ public class GuideTip {
             protected void dispatchDraw(Canvas canvas) {
                 int save = canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
                 canvas.drawColor(0xBB000000);
-                if (b.target != null) {
-                    b.target.getLocationInWindow(at);
+                if (builder.target != null) {
+                    builder.target.getLocationInWindow(at);
                     getLocationInWindow(own);
-                    RectF r = new RectF(at[0] - own[0], at[1] - own[1], at[0] - own[0] + b.target.getWidth(), at[1] - own[1] + b.target.getHeight());
+                    RectF r = new RectF(at[0] - own[0], at[1] - own[1], at[0] - own[0] + builder.target.getWidth(), at[1] - own[1] + builder.target.getHeight());
                     hole.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                    if (b.shape == ShapeType.ROUNDED_RECTANGLE) {
-                        canvas.drawRoundRect(r, b.roundRadius, b.roundRadius, hole);
+                    if (builder.shape == ShapeType.ROUNDED_RECTANGLE) {
+                        canvas.drawRoundRect(r, builder.roundRadius, builder.roundRadius, hole);
                     } else {
                         canvas.drawCircle(r.centerX(), r.centerY(), Math.max(r.width(), r.height()) / 2 + 20, hole);
                     }
@@ -59,24 +59,24 @@ public class GuideTip {
             }
         };
         layer.setWillNotDraw(false);
-        TextView title = new TextView(b.activity);
+        TextView title = new TextView(builder.activity);
         title.setTextColor(Color.WHITE);
-        if (b.titleStyle != 0) title.setTextAppearance(b.activity, b.titleStyle);
-        title.setGravity(b.titleGravity);
+        if (builder.titleStyle != 0) title.setTextAppearance(builder.activity, builder.titleStyle);
+        title.setGravity(builder.titleGravity);
         title.setPadding(40, 40, 40, 40);
-        title.setText(b.title);
+        title.setText(builder.title);
         layer.addView(title, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         layer.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (b.closeOnTouch && event.getAction() == MotionEvent.ACTION_DOWN) {
+                if (builder.closeOnTouch && event.getAction() == MotionEvent.ACTION_DOWN) {
                     ((ViewGroup) layer.getParent()).removeView(layer);
                     close();
                 }
                 return true;
             }
         });
-        ((ViewGroup) b.activity.getWindow().getDecorView()).addView(layer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        ((ViewGroup) builder.activity.getWindow().getDecorView()).addView(layer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void close() {
