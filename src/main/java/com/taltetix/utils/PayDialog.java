@@ -378,33 +378,33 @@ public class PayDialog extends Dialog{
                 });
         progressDialog.show(null,false);
     }
-    private void handleAlipayOrder(String str){
+    private void handleAlipayOrder(String response){
         progressDialog.dismiss();
-        Entity.get_order get_order = null;
+        Entity.get_order order = null;
 
         try {
-            get_order = gson.fromJson(str, Entity.get_order.class);
+            order = gson.fromJson(response, Entity.get_order.class);
         }catch (Exception e){
             showMessage("网络好像不太通畅，获取订单信息失败",false);
             return;
         }
-        if(get_order == null){
+        if(order == null){
             showMessage("网络好像不太通畅，获取订单信息失败",false);
             return;
         }
-        if(get_order.msg){
-            if(get_order.order_id == null || get_order.order_id.equals("")){
+        if(order.msg){
+            if(order.order_id == null || order.order_id.equals("")){
 
                 showMessage("获取订单信息出错，请重试一次", false);
 
             }else{
-                PayHelper ph = new PayHelper( context);
+                PayHelper payHelper = new PayHelper( context);
                 Entity.alipayData alipayData = new Entity.alipayData();
                 alipayData.subject = nlb.equals("1") ? "新用户礼包" : "购买商品";
-                alipayData.out_trade_no= get_order.order_id;
+                alipayData.out_trade_no= order.order_id;
                 alipayData.total_amount= Double.toString (Double.parseDouble(money));
 
-                ph.setPayCallback(new PayHelper.PayCallback() {
+                payHelper.setPayCallback(new PayHelper.PayCallback() {
                     @Override
                     public void onPayResult(String result) {
                         progressDialog.dismiss();
@@ -430,16 +430,16 @@ public class PayDialog extends Dialog{
                 if(listener != null) {
                     listener.onPaying();
                 }
-                ph.pay(gson.toJson(alipayData));
+                payHelper.pay(gson.toJson(alipayData));
             }
 
         }else{
-            if(get_order.code==1100){
+            if(order.code==1100){
                 Log.i("c", "protect");
-                requestOrder("alipay",get_order.rand.substring(1));
+                requestOrder("alipay",order.rand.substring(1));
                 return;
             }
-            showMessage(get_order.content,false);
+            showMessage(order.content,false);
         }
     }
     private void showMessage(String content,final boolean canFinish){

@@ -120,26 +120,26 @@ public class application {
     public static int svip_exp;
     public static List<Entity.SvipPrivileArrlist> svipPrivileArrs;
 
-    public static void MToast(final Context context, String s) {
+    public static void MToast(final Context context, String message) {
         if (context == null || ((Activity) context) == null) {
             return;
         }
         if (((Activity) context).isFinishing()) {
             return;
         }
-        MToast.makeTextShort(context, s, new MToastConfig.Builder()
+        MToast.makeTextShort(context, message, new MToastConfig.Builder()
                 .setBackgroundColor(Color.parseColor("#A862F9"))
                 .setBackgroundStrokeWidth(1.0f)
                 .setBackgroundCornerRadius(10.0f)
                 .build());
     }
 
-    public static void MToast(final Context context, Spanned s) {
+    public static void MToast(final Context context, Spanned message) {
         if (((Activity) context).isFinishing()) {
             return;
         }
         Drawable drawable = context.getResources().getDrawable(R.drawable.ic_money_logo);
-        MToast.makeTextShort(context, s, new MToastConfig.Builder()
+        MToast.makeTextShort(context, message, new MToastConfig.Builder()
                 .setBackgroundColor(Color.parseColor("#A862F9"))
                 .setBackgroundStrokeWidth(1.0f)
                 .setBackgroundCornerRadius(10.0f)
@@ -156,13 +156,13 @@ public class application {
         }
     };
 
-    public static void alert(Context context, String s,boolean exit) {
+    public static void alert(Context context, String message,boolean exit) {
         if (((Activity) context).isFinishing()) {
             return;
         }
         new ConfirmDialog(context)
                 .setTitle("提示")
-                .setContent(s)
+                .setContent(message)
                 .setConfirmText("确认")
                 .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
                     @Override
