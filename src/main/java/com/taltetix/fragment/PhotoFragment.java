@@ -39,14 +39,14 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
     private SvipPhotoAdapter adapter;
     private LoadingDialog loadingDialog;
     private List<Entity.svipPhotolist> rows = new ArrayList<>();
-    private funna funna = new funna();
+    private funna userHelper = new funna();
     private Gson jsonParser = new Gson();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_photo, container, false);
-        listView = (ListView) rootView.findViewById(R.id.listview);
-        emptyText = (TextView) rootView.findViewById(R.id.error_textview);
+        listView = rootView.findViewById(R.id.listview);
+        emptyText = rootView.findViewById(R.id.error_textview);
         loadingDialog = new LoadingDialog(getActivity());
         adapter = new SvipPhotoAdapter(getActivity());
         adapter.setListener(this);
@@ -70,7 +70,7 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
         String token = application.token;
         String code = Long.toString(AppUtils.getTimestamp());
         String sign = AppUtils.randomString(false, 32);
-        String ticket = AppUtils.hash("getSvipPhoto" + token + code + sign + funna.getUser(getActivity()));
+        String ticket = AppUtils.hash("getSvipPhoto" + token + code + sign + userHelper.getUser(getActivity()));
         OkGo.<String>post(application.apiUrl + "listapi.php")
                 .params("id", "getSvipPhoto")
                 .params("token", token)
@@ -107,7 +107,7 @@ public class PhotoFragment extends Fragment implements SvipPhotoAdapter.PhotoAct
         String token = application.token;
         String code = Long.toString(AppUtils.getTimestamp());
         String sign = AppUtils.randomString(false, 32);
-        String ticket = AppUtils.hash("upCustomize" + oid + customize + token + code + sign + funna.getUser(getActivity()));
+        String ticket = AppUtils.hash("upCustomize" + oid + customize + token + code + sign + userHelper.getUser(getActivity()));
         OkGo.<String>post(application.apiUrl + "order/h_commpay.php")
                 .params("id", "upCustomize")
                 .params("oid", oid)
