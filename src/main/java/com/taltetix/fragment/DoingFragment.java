@@ -34,7 +34,7 @@ import com.taltetix.view.LoadingDialog;
 public class DoingFragment extends Fragment implements View.OnClickListener{
     private View rootView;
 
-    private funna help = new funna();
+    private funna userHelper = new funna();
     private Gson gson = new Gson();
 
     private LoadingDialog loadingDialog;
@@ -73,11 +73,11 @@ public class DoingFragment extends Fragment implements View.OnClickListener{
         StatusBarHelper.setExitButtonVisible(rootView, View.GONE);
         StatusBarHelper.setViewTitle(rootView, "社区活动");
 
-        listView = (ListView) getView().findViewById(R.id.listview);
-        rootLayout = (LinearLayout) getView().findViewById(R.id.root_layout);
-        errorLayout = (LinearLayout) getView().findViewById(R.id.error_layout);
-        errorRefresh = (TextView) getView().findViewById(R.id.error_refresh);
-        errorTextView = (TextView) getView().findViewById(R.id.error_textview);
+        listView = getView().findViewById(R.id.listview);
+        rootLayout = getView().findViewById(R.id.root_layout);
+        errorLayout = getView().findViewById(R.id.error_layout);
+        errorRefresh = getView().findViewById(R.id.error_refresh);
+        errorTextView = getView().findViewById(R.id.error_textview);
 
         errorRefresh.setOnClickListener(this);
 
@@ -120,18 +120,18 @@ public class DoingFragment extends Fragment implements View.OnClickListener{
                         }
                         catch (Exception ex) {
                             application.MToast(getActivity(), "无法打开系统浏览器，使用社区内置浏览器打开活动~");
-                            Intent mintent = new Intent();
-                            mintent.setClass(getActivity(), acWeb.class);
+                            Intent webIntent = new Intent();
+                            webIntent.setClass(getActivity(), acWeb.class);
                             if (data.content.url.contains("?"))
                             {
-                                mintent.putExtra("url", data.content.url + (data.content.token ? "&token=" + application.token:""));
+                                webIntent.putExtra("url", data.content.url + (data.content.token ? "&token=" + application.token:""));
                             }
                             else
                             {
-                                mintent.putExtra("url", data.content.url + (data.content.token ? "?token=" + application.token:""));
+                                webIntent.putExtra("url", data.content.url + (data.content.token ? "?token=" + application.token:""));
                             }
-                            mintent.putExtra("title", data.content.title);
-                            DoingFragment.this.startActivity(mintent);
+                            webIntent.putExtra("title", data.content.title);
+                            DoingFragment.this.startActivity(webIntent);
                         }
                         break;
                     case 2:
@@ -151,7 +151,7 @@ public class DoingFragment extends Fragment implements View.OnClickListener{
                     case 3:
                         try {
                             uri = Uri.parse(data.content.url);
-                            intent = new Intent("android.intent.action.VIEW",uri);
+                            intent = new Intent(Intent.ACTION_VIEW,uri);
                             DoingFragment.this.startActivity(intent);
                         }
                         catch (Exception ex)
@@ -184,7 +184,7 @@ public class DoingFragment extends Fragment implements View.OnClickListener{
 
     private void setStatusBarPadding() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            LinearLayout statusbar = (LinearLayout) getView().findViewById(R.id.status2);
+            LinearLayout statusbar = getView().findViewById(R.id.status2);
             statusbar.setPadding(10, 0, 10, 0);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     statusbar.getLayoutParams());
@@ -245,11 +245,11 @@ public class DoingFragment extends Fragment implements View.OnClickListener{
     // Launches the plugin, downloading it first when it is missing or outdated
     private void openDoingContent(Entity.doingContentJson json) {
         String path = AppUtils.getBasePath(getActivity()) + "cache/" + AppUtils.hash(json.plugin_name + json.version);
-        PluginInfo pi = RePlugin.getPluginInfo(json.plugin_name);
+        PluginInfo pluginInfo = RePlugin.getPluginInfo(json.plugin_name);
         pluginName = json.plugin_name;
         actName = json.act_name;
-        if (pi != null) {
-            if (pi.getVersion() < json.version)
+        if (pluginInfo != null) {
+            if (pluginInfo.getVersion() < json.version)
             {
                 downloadPlugin(json.url, path);
             }
