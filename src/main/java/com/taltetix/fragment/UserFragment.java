@@ -67,11 +67,11 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     private ImageView vipLogo;
     private TextView usernameText, vipExpText, moneyText;
     private Button loginButton, vipUpdateButton, payButton;
-    private LinearLayout loginLayout, userLayout, menuLayout1, menuLayout2, menuLayout3, menuLayout4, fuLayout;
+    private LinearLayout loginLayout, userLayout, freeEnergyLayout, recordLayout, postedTasksLayout, helpLayout, negativeNoteLayout;
     private listViewForScr menuList, toolList;
     private UserListAdapter menuAdapter;
     private SimpleUserListAdapter toolAdapter;
-    private LoginLauncher helper;
+    private LoginLauncher loginLauncher;
 
     private List<Integer> menuIcons = new ArrayList<Integer>();    // 上方列表图片
     private List<String> menuTitles = new ArrayList<String>();     //  上方列表的文字
@@ -94,28 +94,27 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // 1. 初始化 View 引用
-        avatarView = (CircleImageView) getView().findViewById(R.id.user_images);
-        vipLogo = (ImageView) getView().findViewById(R.id.vip_logo);
-        usernameText = (TextView) getView().findViewById(R.id.username);
-        vipExpText = (TextView) getView().findViewById(R.id.vip_exp);
-        moneyText = (TextView) getView().findViewById(R.id.money);
-        loginButton = (Button) getView().findViewById(R.id.login);
-        vipUpdateButton = (Button) getView().findViewById(R.id.vip_update);
-        payButton = (Button) getView().findViewById(R.id.pay_button);
-        loginLayout = (LinearLayout) getView().findViewById(R.id.login_layout);
-        userLayout = (LinearLayout) getView().findViewById(R.id.user_layout);
-        menuLayout1 = (LinearLayout) getView().findViewById(R.id.layout1);
-        menuLayout1 = (LinearLayout) getView().findViewById(R.id.layout1);
-        menuLayout2 = (LinearLayout) getView().findViewById(R.id.layout2);
-        menuLayout3 = (LinearLayout) getView().findViewById(R.id.layout3);
-        menuLayout4 = (LinearLayout) getView().findViewById(R.id.layout4);
-        fuLayout = (LinearLayout) getView().findViewById(R.id.fu_layout);
-        menuList = (listViewForScr) getView().findViewById(R.id.listview);
-        toolList = (listViewForScr) getView().findViewById(R.id.listview2);
+        // 初始化 View 引用
+        avatarView = getView().findViewById(R.id.user_images);
+        vipLogo = getView().findViewById(R.id.vip_logo);
+        usernameText = getView().findViewById(R.id.username);
+        vipExpText = getView().findViewById(R.id.vip_exp);
+        moneyText = getView().findViewById(R.id.money);
+        loginButton = getView().findViewById(R.id.login);
+        vipUpdateButton = getView().findViewById(R.id.vip_update);
+        payButton = getView().findViewById(R.id.pay_button);
+        loginLayout = getView().findViewById(R.id.login_layout);
+        userLayout = getView().findViewById(R.id.user_layout);
+        freeEnergyLayout = getView().findViewById(R.id.layout1);
+        recordLayout = getView().findViewById(R.id.layout2);
+        postedTasksLayout = getView().findViewById(R.id.layout3);
+        helpLayout = getView().findViewById(R.id.layout4);
+        negativeNoteLayout = getView().findViewById(R.id.fu_layout);
+        menuList = getView().findViewById(R.id.listview);
+        toolList = getView().findViewById(R.id.listview2);
 
-        // 2. 初始化其他组件
-        helper = new LoginLauncher(getActivity());
+        // 初始化其他组件
+        loginLauncher = new LoginLauncher(getActivity());
         StatusBarHelper.applyStatusBarPaddingToView(getActivity(), rootView, true);
         StatusBarHelper.setExitButtonVisible(rootView, View.GONE);
         // The title shows the user id only when logged in. updateUserInfo sets the same title
@@ -127,7 +126,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         }
         loadingDialog = new LoadingDialog(getActivity());
 
-        // 3. 设置点击事件和 Adapter
+        // 设置点击事件和 Adapter
         setupViews();
     }
 
@@ -173,11 +172,11 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         loginButton.setOnClickListener(this);
         vipUpdateButton.setOnClickListener(this);
         payButton.setOnClickListener(this);
-        menuLayout1.setOnClickListener(this);
-        menuLayout2.setOnClickListener(this);
-        menuLayout3.setOnClickListener(this);
-        menuLayout4.setOnClickListener(this);
-        fuLayout.setOnClickListener(this);
+        freeEnergyLayout.setOnClickListener(this);
+        recordLayout.setOnClickListener(this);
+        postedTasksLayout.setOnClickListener(this);
+        helpLayout.setOnClickListener(this);
+        negativeNoteLayout.setOnClickListener(this);
 
         // 初始化适配器
         menuAdapter = new UserListAdapter(getActivity(), menuIcons, menuTitles);
@@ -283,14 +282,14 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                         .setTitle("您的能量消耗记录全部都在这里！\n\n\n\n\n\n")
                         .setTitleStyle(R.style.FancyShowTitleStyle, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
                         .setCloseOnTouch(true)
-                        .setFocusView(menuLayout2)
+                        .setFocusView(recordLayout)
                         .setShowOnceKey("user_record")
                         .build();
                 GuideTip guideTip3 = new GuideTip.Builder(getActivity())
                         .setTitle("您发布的任务在这里面哦，可以查看进度等信息\n\n\n\n\n\n")
                         .setTitleStyle(R.style.FancyShowTitleStyle, Gravity.BOTTOM | Gravity.LEFT)
                         .setCloseOnTouch(true)
-                        .setFocusView(menuLayout3)
+                        .setFocusView(postedTasksLayout)
                         .setShowOnceKey("user_task_record")
                         .build();
                 new GuideSequence().add(guideTip1).add(guideTip2).add(guideTip3).show();
@@ -377,7 +376,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
     //更新用户信息状态
     public void updateUserInfo() {
-        String vip_lvStr = "0";
+        String vipLevel = "0";
         loginLayout.setVisibility(View.GONE);
         userLayout.setVisibility(View.VISIBLE);
 
@@ -392,9 +391,9 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
         //显示负号
         if (application.money < 0) {
-            fuLayout.setVisibility(View.VISIBLE);
+            negativeNoteLayout.setVisibility(View.VISIBLE);
         } else {
-            fuLayout.setVisibility(View.GONE);
+            negativeNoteLayout.setVisibility(View.GONE);
         }
 
         //自动计算vip等级
@@ -402,21 +401,21 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             if (Integer.valueOf(application.svip_exp) < application.userExp.get(i - 1)) {
                 continue;
             } else {
-                vip_lvStr = Integer.toString(i - 1);
+                vipLevel = Integer.toString(i - 1);
 
                 // The last threshold is the top level, so no next threshold is read for it.
                 if (i == application.userExp.size())
                     vipExpText.setText(application.svip_exp + "/--   您已升到顶级，享受最高特权");
                 else {
-                    int jincha = Integer.valueOf(application.userExp.get(i)) - Integer.valueOf(application.svip_exp);
-                    vipExpText.setText(application.svip_exp + "/" + application.userExp.get(i) + "   [ 还需要" + jincha + "点经验升级 ]");
+                    int expToNext = Integer.valueOf(application.userExp.get(i)) - Integer.valueOf(application.svip_exp);
+                    vipExpText.setText(application.svip_exp + "/" + application.userExp.get(i) + "   [ 还需要" + expToNext + "点经验升级 ]");
                 }
                 break;
             }
         }
         // Only level 0 gets the upgrade wording. Every other level gets the view-privileges
         // wording.
-        if (vip_lvStr.equals("0")) {
+        if (vipLevel.equals("0")) {
             vipUpdateButton.setText("免费升级VIP");
         } else {
             vipUpdateButton.setText("查看VIP特权");
@@ -424,7 +423,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         // The badge is looked up by name, so every level the loop can produce needs a drawable
         // named ic_vip_<level>. getIdentifier returns 0 when no such name exists.
         vipLogo.setImageResource(getResources().getIdentifier(
-                "ic_vip_" + vip_lvStr, "drawable", getActivity().getPackageName()));
+                "ic_vip_" + vipLevel, "drawable", getActivity().getPackageName()));
         if (application.login == true) {
             //登陆成功
             StatusBarHelper.setViewTitle(rootView, "个人中心 (ID:"+application.userid+")");
@@ -440,8 +439,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         // ticket is derived from this concatenation of the request id, token, code, sign and the
         // sessionHelper value, in this order, while the same fields are also sent one by one. Any
         // change to a field or to the order here changes the ticket.
-        String ts = "user_info" + token + code + sign + sessionHelper.getUser(getActivity());
-        String t = AppUtils.hash(ts);
+        String ticketText = "user_info" + token + code + sign + sessionHelper.getUser(getActivity());
+        String ticket = AppUtils.hash(ticketText);
         // Any api shorter than 5 characters, including "", falls back to myuser.php, so callers
         // pass "" to mean the default endpoint.
         if (api.length() < 5) {
@@ -452,7 +451,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 .params("token", token)
                 .params("code", code)
                 .params("sign", sign)
-                .params("ticket", t)
+                .params("ticket", ticket)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
@@ -480,7 +479,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         toolAdapter.refresh();
     }
 
-    private void handleUserInfo(String xmlStr) {
+    private void handleUserInfo(String responseStr) {
         // The loading dialog is dismissed first, so every exit below closes it, including a parse
         // failure.
         loadingDialog.dismiss();
@@ -488,7 +487,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         try {
             // Unparseable responses are dropped without a message, and the dialog is already
             // closed above.
-            info = jsonParser.fromJson(xmlStr, Entity.user_info.class);
+            info = jsonParser.fromJson(responseStr, Entity.user_info.class);
         } catch (Exception e) {
             return;
         }
@@ -536,15 +535,15 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         String token = application.token;
         String code = Long.toString(AppUtils.getTimestamp());
         String sign = AppUtils.randomString(false, 32);
-        String ts = "bindingSpread" + spreadId + token + code + sign + sessionHelper.getUser(getActivity());
-        String t = AppUtils.hash(ts);
+        String ticketText = "bindingSpread" + spreadId + token + code + sign + sessionHelper.getUser(getActivity());
+        String ticket = AppUtils.hash(ticketText);
         OkGo.<String>post(application.apiUrl + "myuser.php")
                 .params("id", id)
                 .params("spreadid", spreadId)
                 .params("token", token)
                 .params("code", code)
                 .params("sign", sign)
-                .params("ticket", t)
+                .params("ticket", ticket)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
@@ -562,11 +561,11 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 });
     }
 
-    private void handleBindSpread(String xmlStr) {
+    private void handleBindSpread(String responseStr) {
         loadingDialog.dismiss();
         Entity.bindingSpread info;
         try {
-            info = jsonParser.fromJson(xmlStr, Entity.bindingSpread.class);
+            info = jsonParser.fromJson(responseStr, Entity.bindingSpread.class);
         } catch (Exception e) {
             application.MToast(getActivity(), "绑定失败，请稍后再试");
             return;
@@ -630,8 +629,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // A new receiver is created and registered in n each time, and unregistered and cleared in
-        // q.
+        // A new receiver is created and registered in onResume each time, and unregistered and cleared in
+        // onPause.
         receiver = new DismissReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.taltetix.WEIXIN_RECEIVER");
@@ -641,7 +640,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        // unregisterReceiver throws if the receiver is not registered. The catch keeps q from
+        // unregisterReceiver throws if the receiver is not registered. The catch keeps onPause from
         // failing in that case.
         try {
             getActivity().unregisterReceiver(receiver);
