@@ -39,6 +39,7 @@ import com.qihoo360.replugin.RePlugin;
 import com.qihoo360.replugin.model.PluginInfo;
 import com.tencent.captchasdk.TCaptchaDialog;
 import com.tencent.captchasdk.TCaptchaVerifyListener;
+import com.tencent.connect.share.QzoneShare;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -85,7 +86,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
     private LinearLayout loginLayout;
     private Button actionButton, loginButton;
     private LoadingDialog loadingDialog;
-    private LoginLauncher networkHelper;
+    private LoginLauncher loginLauncher;
     private TaskAdapter taskAdapter;
     private CountDownTimer retryTimer;
     private funna ticketHelper = new funna();
@@ -96,7 +97,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
     private TaskCardDialog taskCardDialog;
     private Thread matchThread;
     private CountDownTimer sendTimer, liveTimer;
-    private int taskPosition;
+    private int taskType;
     private Entity.taskContext taskContext;
     private String[] tipTexts = new String[]{"避开高峰期匹配更佳", "关注任务不能取关哦", "太久匹配不到，可能暂时没有任务", "赞助支持的小哥哥小姐姐最靓了", "点击右下角可以让别人互粉你哦", "素质互粉才是关键，请勿敷衍", "邀请好友可赚钱啦，记得去了解下", "关注别人，别人不需要回关哦", "每天都记得去参加福利宝箱", "关注任务每天只能做120个哦", "利用脚本挂机做任务会导致账号被封"};
     private boolean matching = false, pendingComplete = false, visible = false;
@@ -189,17 +190,17 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
         StatusBarHelper.applyStatusBarPaddingToView(getActivity(), rootView, true);
         StatusBarHelper.setExitButtonVisible(rootView, View.GONE);
         StatusBarHelper.setViewTitle(rootView, "任务大厅");
-        listView = (ListView) getView().findViewById(R.id.listview);
-        loginLayout = (LinearLayout) getView().findViewById(R.id.login_layout);
-        actionButton = (Button) getView().findViewById(R.id.button);
-        loginButton = (Button) getView().findViewById(R.id.login);
-        liveViews.layout = (LinearLayout) getView().findViewById(R.id.live_layout);
-        liveViews.userImage = (CircleImageView) getView().findViewById(R.id.live_user_images);
-        liveViews.usernameView = (TextView) getView().findViewById(R.id.live_username);
-        liveViews.typeView = (TextView) getView().findViewById(R.id.live_type);
-        liveViews.signView = (TextView) getView().findViewById(R.id.live_sign);
-        liveViews.intentButton = (Button) getView().findViewById(R.id.live_button);
-        networkHelper = new LoginLauncher(getActivity());
+        listView = getView().findViewById(R.id.listview);
+        loginLayout = getView().findViewById(R.id.login_layout);
+        actionButton = getView().findViewById(R.id.button);
+        loginButton = getView().findViewById(R.id.login);
+        liveViews.layout = getView().findViewById(R.id.live_layout);
+        liveViews.userImage = getView().findViewById(R.id.live_user_images);
+        liveViews.usernameView = getView().findViewById(R.id.live_username);
+        liveViews.typeView = getView().findViewById(R.id.live_type);
+        liveViews.signView = getView().findViewById(R.id.live_sign);
+        liveViews.intentButton = getView().findViewById(R.id.live_button);
+        loginLauncher = new LoginLauncher(getActivity());
         pluginLoader = new RePluginLauncher(getActivity());
         matchDialog = new MatchDialog(getActivity());
         taskCardDialog = new TaskCardDialog(getActivity());
@@ -252,7 +253,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
         }
         taskAdapter.setListener(new TaskAdapter.TaskClickListener() {
             @Override
-            public void onTaskAction(int type, int position, boolean ad, int addPosition, Entity.doingContentJson content) {
+            public void onTaskAction(int row, int position, boolean ad, int type, Entity.doingContentJson content) {
                 if (ad) {
                     if (content != null) {
                         handleAdClick(application.adData.get(position));
@@ -260,8 +261,8 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
                         application.MToast(getActivity(), "关键参数缺失，请确认配置是否正确");
                     }
                 } else {
-                    taskPosition = addPosition;
-                    startMatch(taskPosition);
+                    taskType = type;
+                    startMatch(taskType);
                 }
             }
         });
@@ -315,8 +316,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
-                        String responsStr = response.body();
-                        handleMatchResult(responsStr);
+                        handleMatchResult(response.body());
                     }
 
                     @Override
@@ -381,8 +381,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
-                        String responsStr = response.body();
-                        handleVerifyResult(responsStr);
+                        handleVerifyResult(response.body());
                     }
 
                     @Override
@@ -426,7 +425,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
             matching = false;
             matchDialog.dismiss();
             sendTime = Long.toString(AppUtils.getTimestamp());
-            taskCardDialog.setTaskTitle(taskStatus.task_title).setTaskType(taskPosition).setTaskContent(taskStatus.task_content).setTaskId(taskContext.id + "").setPhotoImage(taskContext.photo_image).setCustomizeText(decodedText).setTaskCardListener(new TaskCardDialog.TaskCardListener() {
+            taskCardDialog.setTaskTitle(taskStatus.task_title).setTaskType(taskType).setTaskContent(taskStatus.task_content).setTaskId(taskContext.id + "").setPhotoImage(taskContext.photo_image).setCustomizeText(decodedText).setTaskCardListener(new TaskCardDialog.TaskCardListener() {
                 @Override
                 public void onStart(TaskCardDialog dialog) {
                     try {
@@ -508,7 +507,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
         loadingDialog.show(null, false);
         sendTimer = new CountDownTimer(500, 500) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
             }
 
@@ -541,8 +540,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
-                        String responsStr = response.body();
-                        handleSendResult(responsStr);
+                        handleSendResult(response.body());
                     }
 
                     @Override
@@ -673,33 +671,33 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
                     startActivity(intent);
                 } catch (Exception e) {
                     application.MToast(getActivity(), "无法打开系统浏览器，使用社区内置浏览器打开~");
-                    Intent ed = new Intent();
-                    ed.setClass(getActivity(), acWeb.class);
+                    Intent webIntent = new Intent();
+                    webIntent.setClass(getActivity(), acWeb.class);
                     if (data.content.url.contains("?")) {
-                        ed.putExtra("url", data.content.url + (data.content.token ? "&token=" + application.token : ""));
+                        webIntent.putExtra("url", data.content.url + (data.content.token ? "&token=" + application.token : ""));
                     } else {
-                        ed.putExtra("url", data.content.url + (data.content.token ? "?token=" + application.token : ""));
+                        webIntent.putExtra("url", data.content.url + (data.content.token ? "?token=" + application.token : ""));
                     }
-                    ed.putExtra("title", data.content.title);
-                    startActivity(ed);
+                    webIntent.putExtra("title", data.content.title);
+                    startActivity(webIntent);
                 }
                 break;
             case 2:
-                Intent ad = new Intent();
-                ad.setClass(getActivity(), acWeb.class);
+                Intent webIntent = new Intent();
+                webIntent.setClass(getActivity(), acWeb.class);
                 if (data.content.url.contains("?")) {
-                    ad.putExtra("url", data.content.url + (data.content.token ? "&token=" + application.token : ""));
+                    webIntent.putExtra("url", data.content.url + (data.content.token ? "&token=" + application.token : ""));
                 } else {
-                    ad.putExtra("url", data.content.url + (data.content.token ? "?token=" + application.token : ""));
+                    webIntent.putExtra("url", data.content.url + (data.content.token ? "?token=" + application.token : ""));
                 }
-                ad.putExtra("title", data.content.title);
-                startActivity(ad);
+                webIntent.putExtra("title", data.content.title);
+                startActivity(webIntent);
                 break;
             case 3:
                 try {
                     Uri uri = Uri.parse(data.content.url);
-                    Intent inta = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(inta);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+                    startActivity(viewIntent);
                 } catch (Exception e) {
                     application.MToast(getActivity(), "无法打开" + data.content.app_name + "，你是否安装了" + data.content.app_name + "？");
                 }
@@ -708,10 +706,10 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
                 openPluginTask(data.content);
                 break;
             case 5:
-                Intent inte = new Intent();
-                inte.setClassName(getActivity(), getActivity().getPackageName() + ".activity." + data.content.act_name);
+                Intent activityIntent = new Intent();
+                activityIntent.setClassName(getActivity(), getActivity().getPackageName() + ".activity." + data.content.act_name);
                 try {
-                    startActivity(inte);
+                    startActivity(activityIntent);
                 } catch (Exception e) {
                     application.MToast(getActivity(), "[配置错误]无法打开" + data.content.act_name);
                 }
@@ -720,16 +718,16 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
     }
 
     private void openPluginTask(Entity.doingContentJson content) {
-        String cache_path = AppUtils.getBasePath(getActivity()) + "cache/" + AppUtils.hash(content.plugin_name + content.version);
+        String cachePath = AppUtils.getBasePath(getActivity()) + "cache/" + AppUtils.hash(content.plugin_name + content.version);
         PluginInfo info = RePlugin.getPluginInfo(content.plugin_name);
         pluginName = content.plugin_name;
         pluginActName = content.act_name;
         if (info == null) {
-            downloadAndInstall(content.url, cache_path);
+            downloadAndInstall(content.url, cachePath);
             return;
         }
         if (info.getVersion() < content.version) {
-            downloadAndInstall(content.url, cache_path);
+            downloadAndInstall(content.url, cachePath);
             return;
         }
         pluginLoader.setPluginName(content.plugin_name);
@@ -787,7 +785,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 
     private void startTipThread() {
         matchThread = new Thread(new Runnable() {
-            DecimalFormat fnum = new DecimalFormat("0.0");
+            DecimalFormat secondsFormat = new DecimalFormat("0.0");
             long startTime;
             String tip;
             double time;
@@ -804,7 +802,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
                     time = time / 10D;
                     msg = new Message();
                     msg.what = 2;
-                    msg.obj = "已用时" + fnum.format(time) + "s，" + tip;
+                    msg.obj = "已用时" + secondsFormat.format(time) + "s，" + tip;
                     uiHandler.sendMessage(msg);
                     if (time > 0 && time % 4 == 0) {
                         index = AppUtils.randomInt(0, tipTexts.length - 1);
@@ -881,7 +879,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFinish() {
                 if (matching) {
-                    requestMatch(taskPosition);
+                    requestMatch(taskType);
                 } else {
                     OkGo.getInstance().cancelAll();
                 }
@@ -913,8 +911,8 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
         String token = application.token;
         String code = Long.toString(AppUtils.getTimestamp());
         String sign = AppUtils.randomString(false, 32);
-        String lticket = "verfiterCode" + ticket + randstr + token + code + sign + ticketHelper.getUser(getActivity());
-        lticket = AppUtils.hash(lticket);
+        String requestTicket = "verfiterCode" + ticket + randstr + token + code + sign + ticketHelper.getUser(getActivity());
+        requestTicket = AppUtils.hash(requestTicket);
         OkGo.post(application.apiUrl + "myuser.php")
                 .params("id", "verfiterCode")
                 .params("codeTicket", ticket)
@@ -922,12 +920,11 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
                 .params("token", token)
                 .params("code", code)
                 .params("sign", sign)
-                .params("ticket", lticket)
+                .params("ticket", requestTicket)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
-                        String responseStr = response.body();
-                        handleCaptchaResult(responseStr);
+                        handleCaptchaResult(response.body());
                     }
 
                     @Override
@@ -941,21 +938,21 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 
     private void handleCaptchaResult(String responseStr) {
         loadingDialog.dismiss();
-        Entity.message msg;
+        Entity.message result;
         try {
-            msg = jsonParser.fromJson(responseStr, Entity.message.class);
+            result = jsonParser.fromJson(responseStr, Entity.message.class);
         } catch (Exception e) {
             application.MToast(getActivity(), "人机验证失败，请稍后再试");
             return;
         }
-        if (msg == null) {
+        if (result == null) {
             application.MToast(getActivity(), "人机验证失败，请稍后再试");
             return;
         }
-        if (!msg.msg) {
-            application.MToast(getActivity(), msg.content);
+        if (!result.msg) {
+            application.MToast(getActivity(), result.content);
         } else {
-            startMatch(taskPosition);
+            startMatch(taskType);
         }
     }
 
@@ -981,8 +978,8 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
                             public void onClick(View view) {
                                 try {
                                     Uri uri = Uri.parse(liveUrl);
-                                    Intent llivew = new Intent(Intent.ACTION_VIEW, uri);
-                                    startActivity(llivew);
+                                    Intent liveIntent = new Intent(Intent.ACTION_VIEW, uri);
+                                    startActivity(liveIntent);
                                 } catch (Exception e) {
                                     application.MToast(getActivity(), "无法打开直播，你是否已安装了快手？");
                                 }
@@ -1002,8 +999,8 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
                             public void onClick(View view) {
                                 try {
                                     Uri uri = Uri.parse(liveUrl);
-                                    Intent llivew = new Intent(Intent.ACTION_VIEW, uri);
-                                    startActivity(llivew);
+                                    Intent liveIntent = new Intent(Intent.ACTION_VIEW, uri);
+                                    startActivity(liveIntent);
                                 } catch (Exception e) {
                                     application.MToast(getActivity(), "无法打开直播，你是否已安装了快手？");
                                 }
@@ -1039,8 +1036,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
-                        String responseStr = response.body();
-                        handleLiveTop(responseStr);
+                        handleLiveTop(response.body());
                     }
 
                     @Override
@@ -1106,18 +1102,18 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
     public void shareToQzone() {
         int position = AppUtils.randomInt(0, application.spread.size() - 1);
         Bundle params = new Bundle();
-        params.putInt("req_type", 1);
-        params.putString("title", application.spread.get(position).title);
-        params.putString("summary", application.spread.get(position).description);
+        params.putInt(QzoneShare.SHARE_TO_QZONE_KEY_TYPE, QzoneShare.SHARE_TO_QZONE_TYPE_IMAGE_TEXT);
+        params.putString(QzoneShare.SHARE_TO_QZONE_KEY_TITLE, application.spread.get(position).title);
+        params.putString(QzoneShare.SHARE_TO_QZONE_KEY_SUMMARY, application.spread.get(position).description);
         try {
-            params.putString("targetUrl", application.jumpUrl + URLEncoder.encode(application.share_data.get(position).url, "UTF-8"));
+            params.putString(QzoneShare.SHARE_TO_QZONE_KEY_TARGET_URL, application.jumpUrl + URLEncoder.encode(application.share_data.get(position).url, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            params.putString("targetUrl", application.jumpUrl + application.share_data.get(position).url);
+            params.putString(QzoneShare.SHARE_TO_QZONE_KEY_TARGET_URL, application.jumpUrl + application.share_data.get(position).url);
         }
         ArrayList<String> imgUrlList = new ArrayList<>();
         imgUrlList.add(application.spread.get(position).images);
-        params.putStringArrayList("imageUrl", imgUrlList);
+        params.putStringArrayList(QzoneShare.SHARE_TO_QZONE_KEY_IMAGE_URL, imgUrlList);
         application.mTencent.shareToQzone(getActivity(), params, shareListener);
     }
 
