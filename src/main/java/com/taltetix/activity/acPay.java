@@ -270,10 +270,10 @@ public class acPay extends Activity implements View.OnClickListener {
         if (application.kfqq.contains("[intent]")) {
             jumpTo = application.kfqq.replace("[intent]", "");
         } else if (application.kfqq.contains("[web]")) {
-            String jumpTo2 = application.kfqq.replace("[web]", "");
+            String webUrl = application.kfqq.replace("[web]", "");
             intent = new Intent();
             intent.setClass(this, acWeb.class);
-            intent.putExtra("url", jumpTo2);
+            intent.putExtra("url", webUrl);
             intent.putExtra("title", "问题反馈");
             startActivity(intent);
             return;
@@ -290,9 +290,9 @@ public class acPay extends Activity implements View.OnClickListener {
 
     /**
      * 从服务器获取可用的赞助项目列表（支付金额、计算方式等）
-     * @param msg 接口地址，长度不足 5 时使用默认接口
+     * @param rand 接口地址，长度不足 5 时使用默认接口
      */
-    public void loadPayList(String msg) {
+    public void loadPayList(String rand) {
         loadingDialog.show(null, false);
 
         String token = application.token;
@@ -300,18 +300,18 @@ public class acPay extends Activity implements View.OnClickListener {
         // Changing the order or any of these values changes the ticket, so the string must stay in
         // step with the parameters sent.
         String code = Long.toString(AppUtils.getTimestamp());
-        String salt = AppUtils.randomString(false, 32);
-        String salt2 = AppUtils.hash("getPayList" + token + code + salt + userHelper.getUser(this));
+        String sign = AppUtils.randomString(false, 32);
+        String ticket = AppUtils.hash("getPayList" + token + code + sign + userHelper.getUser(this));
 
         // Values under 5 characters fall back to listapi.php. A longer value is appended to apiUrl
         // as the endpoint, for example "abc.php".
-        String formalUrl = msg.length() < 5 ? "listapi.php" : msg;
+        String path = rand.length() < 5 ? "listapi.php" : rand;
 
-        OkGo.post(application.apiUrl + formalUrl).params("id", "getPayList")
+        OkGo.post(application.apiUrl + path).params("id", "getPayList")
                 .params("token", token)
                 .params("code", code)
-                .params("sign", salt)
-                .params("ticket", salt2).execute(new StringCallback() {
+                .params("sign", sign)
+                .params("ticket", ticket).execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
                 // A 302 reply arrives in the success callback and is retried against the default
@@ -428,22 +428,22 @@ public class acPay extends Activity implements View.OnClickListener {
     /**
      * 查询赞助/充值到账状态
      * 从支付页面返回或支付窗口回调时调用，检查支付是否成功
-     * @param msg 接口地址，长度不足 5 时使用默认接口
+     * @param rand 接口地址，长度不足 5 时使用默认接口
      */
-    public void queryPayStatus(String msg) {
+    public void queryPayStatus(String rand) {
         String token = application.token;
         String code = Long.toString(AppUtils.getTimestamp());
-        String salt = AppUtils.randomString(false, 32);
-        String salt2 = AppUtils.hash("getPayStatus" + token + code + salt + userHelper.getUser(this));
+        String sign = AppUtils.randomString(false, 32);
+        String ticket = AppUtils.hash("getPayStatus" + token + code + sign + userHelper.getUser(this));
 
         // Same endpoint rule as loadPayList: under 5 characters uses myuser.php.
-        String formalUrl = msg.length() < 5 ? "myuser.php" : msg;
+        String path = rand.length() < 5 ? "myuser.php" : rand;
 
-        OkGo.post(application.apiUrl + formalUrl).params("id", "getPayStatus")
+        OkGo.post(application.apiUrl + path).params("id", "getPayStatus")
                 .params("token", token)
                 .params("code", code)
-                .params("sign", salt)
-                .params("ticket", salt2)
+                .params("sign", sign)
+                .params("ticket", ticket)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
@@ -496,16 +496,16 @@ public class acPay extends Activity implements View.OnClickListener {
             application.money = application.money + payStatus.num;
             moneyText.setText(Integer.toString(application.money));
 
-            MediaPlayer mMediaPlayer = MediaPlayer.create(this, R.raw.media_money_success);
+            MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.media_money_success);
             try {
-                mMediaPlayer.prepare();
+                mediaPlayer.prepare();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            mMediaPlayer.setOnCompletionListener(application.releaseWhenPlayed);
-            mMediaPlayer.start();
+            mediaPlayer.setOnCompletionListener(application.releaseWhenPlayed);
+            mediaPlayer.start();
 
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("支付金额", selectedAmount);
