@@ -114,17 +114,17 @@ public class acPhone extends Activity implements View.OnClickListener {
 
         String token = application.token;
         String code = Long.toString(AppUtils.getTimestamp());
-        String salt = AppUtils.randomString(false, 32);
+        String sign = AppUtils.randomString(false, 32);
         // The phone number is part of the ticket, so it must match the "phone" parameter sent
         // below.
-        String salt2 = AppUtils.hash("getSmsCode" + phoneNum + token + code + salt + userHelper.getUser(this));
+        String ticket = AppUtils.hash("getSmsCode" + phoneNum + token + code + sign + userHelper.getUser(this));
 
         OkGo.post(application.apiUrl + "myuser.php").params("id", "getSmsCode")
                 .params("phone", phoneNum)
                 .params("token", token)
                 .params("code", code)
-                .params("sign", salt)
-                .params("ticket", salt2)
+                .params("sign", sign)
+                .params("ticket", ticket)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
@@ -185,18 +185,18 @@ public class acPhone extends Activity implements View.OnClickListener {
 
         String token = application.token;
         String code = Long.toString(AppUtils.getTimestamp());
-        String salt = AppUtils.randomString(false, 32);
+        String sign = AppUtils.randomString(false, 32);
         // The action name appears both in the ticket and in the "id" parameter, and the two must
         // be spelled the same.
-        String salt2 = AppUtils.hash("verfiterSmsCode" + phoneNum + smsCode + token + code + salt + userHelper.getUser(this));
+        String ticket = AppUtils.hash("verfiterSmsCode" + phoneNum + smsCode + token + code + sign + userHelper.getUser(this));
 
         OkGo.post(application.apiUrl + "myuser.php").params("id", "verfiterSmsCode")
                 .params("phone", phoneNum)
                 .params("sms", smsCode)
                 .params("token", token)
                 .params("code", code)
-                .params("sign", salt)
-                .params("ticket", salt2)
+                .params("sign", sign)
+                .params("ticket", ticket)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
