@@ -63,9 +63,9 @@ public class acPhoto extends FragmentActivity implements View.OnClickListener {
         findViewById(R.id.exit_layout).setOnClickListener(this);
 
         //查找View
-        viewPager = (ViewPager) findViewById(R.id.page_vp);
-        leftTab = (Button) findViewById(R.id.tab_left);
-        rightTab = (Button) findViewById(R.id.tab_right);
+        viewPager = findViewById(R.id.page_vp);
+        leftTab = findViewById(R.id.tab_left);
+        rightTab = findViewById(R.id.tab_right);
 
         leftTab.setOnClickListener(this);
         rightTab.setOnClickListener(this);
