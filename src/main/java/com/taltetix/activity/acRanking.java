@@ -82,10 +82,10 @@ public class acRanking extends Activity implements View.OnClickListener, com.tal
         findViewById(R.id.exit_layout).setOnClickListener(this);
 
         // 初始化控件
-        listView = (footerListView) findViewById(R.id.listview);
-        errorLayout = (LinearLayout) findViewById(R.id.error_layout);
-        sysButton = (Button) findViewById(R.id.sys_btn);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe);
+        listView = findViewById(R.id.listview);
+        errorLayout = findViewById(R.id.error_layout);
+        sysButton = findViewById(R.id.sys_btn);
+        swipeRefresh = findViewById(R.id.swipe);
 
         // 应用状态栏高度
         applyStatusBarHeight();
@@ -124,11 +124,11 @@ public class acRanking extends Activity implements View.OnClickListener, com.tal
         rankingAdapter = new RankingAdapter(this);
         topHolder = new TopViewHolder();
         topView = getLayoutInflater().inflate(R.layout.layout_ranking_listview_topview, null);
-        topHolder.backImage = (ImageView) topView.findViewById(R.id.back_images);
-        topHolder.userImage = (CircleImageView) topView.findViewById(R.id.user_images);
-        topHolder.fansNumView = (TextView) topView.findViewById(R.id.fans_num);
-        topHolder.zanNumView = (TextView) topView.findViewById(R.id.zan_num);
-        topHolder.actionButton = (Button) topView.findViewById(R.id.button1);
+        topHolder.backImage = topView.findViewById(R.id.back_images);
+        topHolder.userImage = topView.findViewById(R.id.user_images);
+        topHolder.fansNumView = topView.findViewById(R.id.fans_num);
+        topHolder.zanNumView = topView.findViewById(R.id.zan_num);
+        topHolder.actionButton = topView.findViewById(R.id.button1);
         topHolder.actionButton.setOnClickListener(this);
         sysButton.setOnClickListener(this);
 
