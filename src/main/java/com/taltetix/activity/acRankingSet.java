@@ -68,24 +68,24 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 		StatusBarHelper.setActivityTitle(this, "资料设置");
 		findViewById(R.id.exit_layout).setOnClickListener(this);
 
-		avatarImage = (CircleImageView) findViewById(R.id.user_images);
-		usernameText = (TextView) findViewById(R.id.username);
-		fansNumText = (TextView) findViewById(R.id.fans_num);
-		zanNumText = (TextView) findViewById(R.id.zan_num);
-		colorStatusText = (TextView) findViewById(R.id.is_color_textview);
-		backImageStatusText = (TextView) findViewById(R.id.back_images_textview);
+		avatarImage = findViewById(R.id.user_images);
+		usernameText = findViewById(R.id.username);
+		fansNumText = findViewById(R.id.fans_num);
+		zanNumText = findViewById(R.id.zan_num);
+		colorStatusText = findViewById(R.id.is_color_textview);
+		backImageStatusText = findViewById(R.id.back_images_textview);
 
-		openButton = (Button) findViewById(R.id.button1);
-		updateButton = (Button) findViewById(R.id.button4);
+		openButton = findViewById(R.id.button1);
+		updateButton = findViewById(R.id.button4);
 
-		colorImage = (ImageView) findViewById(R.id.is_color_images);
-		backImage = (ImageView) findViewById(R.id.back_images_images);
+		colorImage = findViewById(R.id.is_color_images);
+		backImage = findViewById(R.id.back_images_images);
 
-		fansFaqLayout = (LinearLayout) findViewById(R.id.fans_faq);
-		zanFaqLayout = (LinearLayout) findViewById(R.id.zan_faq);
-		colorLayout = (LinearLayout) findViewById(R.id.is_color_kt);
-		backImageLayout = (LinearLayout) findViewById(R.id.back_images_kt);
-		errorLayout = (LinearLayout) findViewById(R.id.error_layout);
+		fansFaqLayout = findViewById(R.id.fans_faq);
+		zanFaqLayout = findViewById(R.id.zan_faq);
+		colorLayout = findViewById(R.id.is_color_kt);
+		backImageLayout = findViewById(R.id.back_images_kt);
+		errorLayout = findViewById(R.id.error_layout);
 
 		loadingDialog = new LoadingDialog(this, 0.0F);
 		payDialog = new PayDialog(this);
@@ -193,22 +193,22 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 	}
 
 	public void requestRankingColor(String newUrl) {
-		String _token = application.token;
-		String _code = Long.toString(AppUtils.getTimestamp());
-		String _sign = AppUtils.randomString(false, 32);
+		String token = application.token;
+		String code = Long.toString(AppUtils.getTimestamp());
+		String sign = AppUtils.randomString(false, 32);
 		// The ticket hashes the action id, token, code, sign and stored user in that order. The
 		// prefix must equal the "id" parameter sent below. Code is the timestamp and sign is 32
 		// random characters, so each attempt gets a different ticket.
-		String _ticket = AppUtils.hash(("KTrankingColor" + _token + _code + _sign + userStore.getUser(this)));
+		String ticket = AppUtils.hash(("KTrankingColor" + token + code + sign + userStore.getUser(this)));
 		// Paths shorter than five characters, including the empty string every caller first
 		// passes, fall back to myuser.php. A five-character path like "a.php" is kept.
 		if(newUrl.length()<5) newUrl = "myuser.php";
 		PostRequest postRequest = OkGo.post(application.apiUrl+newUrl)
 				.params("id","KTrankingColor")
-				.params("token",_token)
-				.params("code",_code)
-				.params("sign",_sign)
-				.params("ticket",_ticket);
+				.params("token",token)
+				.params("code",code)
+				.params("sign",sign)
+				.params("ticket",ticket);
 		postRequest.execute(new StringCallback(){
 			@Override
 			public void onSuccess(Response<String> response) {
@@ -264,17 +264,17 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 	}
 
 	public void requestHotPay(String newUrl) {
-		String _token = application.token;
-		String _code = Long.toString(AppUtils.getTimestamp());
-		String _sign = AppUtils.randomString(false, 32);
-		String _ticket = AppUtils.hash(("KTranking" + _token + _code + _sign + userStore.getUser(this)));
+		String token = application.token;
+		String code = Long.toString(AppUtils.getTimestamp());
+		String sign = AppUtils.randomString(false, 32);
+		String ticket = AppUtils.hash(("KTranking" + token + code + sign + userStore.getUser(this)));
 		if(newUrl.length()<5) newUrl = "myuser.php";
 		PostRequest postRequest = OkGo.post(application.apiUrl+newUrl)
 				.params("id","KTranking")
-				.params("token",_token)
-				.params("code",_code)
-				.params("sign",_sign)
-				.params("ticket",_ticket);
+				.params("token",token)
+				.params("code",code)
+				.params("sign",sign)
+				.params("ticket",ticket);
 		postRequest.execute(new StringCallback(){
 			@Override
 			public void onSuccess(Response<String> response) {
@@ -324,17 +324,17 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 	}
 
 	public void requestUserUpdate(String newUrl) {
-		String _token = application.token;
-		String _code = Long.toString(AppUtils.getTimestamp());
-		String _sign = AppUtils.randomString(false, 32);
-		String _ticket = AppUtils.hash(("rankingUserUpdate" + _token + _code + _sign + userStore.getUser(this)));
+		String token = application.token;
+		String code = Long.toString(AppUtils.getTimestamp());
+		String sign = AppUtils.randomString(false, 32);
+		String ticket = AppUtils.hash(("rankingUserUpdate" + token + code + sign + userStore.getUser(this)));
 		if(newUrl.length()<5) newUrl = "myuser.php";
 		PostRequest postRequest = OkGo.post(application.apiUrl+newUrl)
 				.params("id","rankingUserUpdate")
-				.params("token",_token)
-				.params("code",_code)
-				.params("sign",_sign)
-				.params("ticket",_ticket);
+				.params("token",token)
+				.params("code",code)
+				.params("sign",sign)
+				.params("ticket",ticket);
 		postRequest.execute(new StringCallback(){
 			@Override
 			public void onSuccess(Response<String> response) {
@@ -440,12 +440,11 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 	 * When isClose is true, the activity finishes after the user presses OK.
 	 */
 	public void showMessage(String text, boolean isClose) {
-		final boolean _isClose = isClose;
 		new ConfirmDialog(this).setTitle("提示").setContent(text).setConfirmText("确定").setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
 			@Override
 			public void onButtonClick(int what, AlertDialog dialog) {
 				dialog.dismiss();
-				if(_isClose)
+				if(isClose)
 					finish();
 			}
 		}).show();
@@ -460,23 +459,23 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 		}
 	}
 
-	public void showPayDialog(int cha) {
-		String moneyMax = "0";
-		String rmbMax = "0";
-		// Takes the first payData entry, in list order, whose money covers the shortfall. For cha
+	public void showPayDialog(int shortfall) {
+		String packMoney = "0";
+		String packRmb = "0";
+		// Takes the first payData entry, in list order, whose money covers the shortfall. For shortfall
 		// 150 and entries 100, 300, 500 it picks 300. The list order decides which package is
 		// offered.
 		for(int i=0;i<application.payData.size();i++) {
-			if(cha<=application.payData.get(i).money) {
-				moneyMax = application.payData.get(i).money + "";
-				rmbMax = application.payData.get(i).rmb;
+			if(shortfall<=application.payData.get(i).money) {
+				packMoney = application.payData.get(i).money + "";
+				packRmb = application.payData.get(i).rmb;
 				break;
 			}
 		}
 		// "0" means no entry matched, so the user only gets a link to the pay page. An entry whose
 		// money is itself 0 also lands here.
-		if(moneyMax.equals("0")) {
-			new ConfirmDialog(this).setTitle("余额不足").setContent("您的剩余能量不够，还差" + cha + "能量，是否需要获取更多能量？")
+		if(packMoney.equals("0")) {
+			new ConfirmDialog(this).setTitle("余额不足").setContent("您的剩余能量不够，还差" + shortfall + "能量，是否需要获取更多能量？")
 					.setConfirmText("确定").setCancelText("取消").setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
 				@Override
 				public void onButtonClick(int what, AlertDialog dialog) {
@@ -490,8 +489,8 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 			}).show();
 			return;
 		}
-		String top = "您的剩余能量不够，还差<font color=#FB8C00>" + cha + "</font>能量，您可以赞助支持平台，获得<font color=#039BE5>" + moneyMax + "</font>能量，赞助" + rmbMax + "元";
-		payDialog.setMoney(rmbMax).setTopText(AppUtils.fromHtml(this, top)).setListener(new PayCallback()).show();
+		String top = "您的剩余能量不够，还差<font color=#FB8C00>" + shortfall + "</font>能量，您可以赞助支持平台，获得<font color=#039BE5>" + packMoney + "</font>能量，赞助" + packRmb + "元";
+		payDialog.setMoney(packRmb).setTopText(AppUtils.fromHtml(this, top)).setListener(new PayCallback()).show();
 	}
 
 	/**
@@ -514,17 +513,17 @@ public class acRankingSet extends Activity implements View.OnClickListener{
 	}
 
 	public void requestPayStatus(String newUrl) {
-		String _token = application.token;
-		String _code = Long.toString(AppUtils.getTimestamp());
-		String _sign = AppUtils.randomString(false, 32);
-		String _ticket = AppUtils.hash(("getPayStatus" + _token + _code + _sign + userStore.getUser(this)));
+		String token = application.token;
+		String code = Long.toString(AppUtils.getTimestamp());
+		String sign = AppUtils.randomString(false, 32);
+		String ticket = AppUtils.hash(("getPayStatus" + token + code + sign + userStore.getUser(this)));
 		if(newUrl.length()<5) newUrl = "myuser.php";
 		PostRequest postRequest = OkGo.post(application.apiUrl+newUrl)
 				.params("id","getPayStatus")
-				.params("token",_token)
-				.params("code",_code)
-				.params("sign",_sign)
-				.params("ticket",_ticket);
+				.params("token",token)
+				.params("code",code)
+				.params("sign",sign)
+				.params("ticket",ticket);
 		postRequest.execute(new StringCallback(){
 			@Override
 			public void onSuccess(Response<String> response) {
