@@ -97,10 +97,10 @@ public class acRankingUpdate extends Activity implements View.OnClickListener {
         StatusBarHelper.setActivityTitle(this, "上传背景图");
 
         findViewById(R.id.exit_layout).setOnClickListener(this);
-        previewImage = (ImageView) findViewById(R.id.yulan_images);
-        reselectText = (TextView) findViewById(R.id.delete);
-        uploadButton = (Button) findViewById(R.id.button1);
-        updateLayout = (LinearLayout) findViewById(R.id.update_layout);
+        previewImage = findViewById(R.id.yulan_images);
+        reselectText = findViewById(R.id.delete);
+        uploadButton = findViewById(R.id.button1);
+        updateLayout = findViewById(R.id.update_layout);
         uploadButton.setOnClickListener(this);
         updateLayout.setOnClickListener(this);
         reselectText.setOnClickListener(this);
@@ -124,9 +124,9 @@ public class acRankingUpdate extends Activity implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
 
-        switch (arg0.getId()) {
+        switch (v.getId()) {
             case R.id.exit_layout:
                 finish();
                 break;
@@ -242,10 +242,9 @@ public class acRankingUpdate extends Activity implements View.OnClickListener {
         request.execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
-                int statusCode = response.code();
                 // A 302 restarts the whole upload at the default endpoint with new code and sign
                 // instead of following the redirect.
-                if (statusCode == 302) {
+                if (response.code() == 302) {
                     uploadImage("");
                 } else {
                     handleUploadResponse(response.body());
@@ -265,24 +264,24 @@ public class acRankingUpdate extends Activity implements View.OnClickListener {
         // The dialog is closed before parsing. Only the 1100 branch opens it again, through
         // uploadImage.
         progressDialog.dismiss();
-        Entity.message mess = null;
+        Entity.message message = null;
         try {
-            mess = jsonParser.fromJson(responseText, Entity.message.class);
+            message = jsonParser.fromJson(responseText, Entity.message.class);
         } catch (Exception e) {
         }
-        if (mess == null) {
+        if (message == null) {
             return;
         }
 
-        if (!mess.msg) {
+        if (!message.msg) {
             // For code 1100 the first character of rand is dropped and the rest becomes the next
             // endpoint, e.g. "xup2.php" becomes "up2.php". A result under 5 characters falls back
             // to "update.php".
-            if (mess.code == 1100) {
+            if (message.code == 1100) {
                 Log.i("c", "protect");
-                uploadImage(mess.rand.substring(1));
+                uploadImage(message.rand.substring(1));
             } else {
-                showAlert(mess.content, false);
+                showAlert(message.content, false);
             }
         } else {
             // Passing true closes the activity once the success message is confirmed.
@@ -326,7 +325,7 @@ public class acRankingUpdate extends Activity implements View.OnClickListener {
                 .setConfirmText("确定")
                 .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
                     @Override
-                    public void onButtonClick(int buttons, AlertDialog dialog) {
+                    public void onButtonClick(int which, AlertDialog dialog) {
                         dialog.dismiss();
                         if (finish) {
                             finish();
