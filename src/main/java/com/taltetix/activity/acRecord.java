@@ -53,8 +53,8 @@ public class acRecord extends Activity implements View.OnClickListener, com.talt
         findViewById(R.id.exit_layout).setOnClickListener(this);
 
 
-        recordList = (footerListView) findViewById(R.id.listview);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe);
+        recordList = findViewById(R.id.listview);
+        refreshLayout = findViewById(R.id.swipe);
         recordAdapter = new RecordAdapter(acRecord.this);
         recordList.setAdapter(recordAdapter);
         recordList.setListener(acRecord.this);
@@ -91,23 +91,18 @@ public class acRecord extends Activity implements View.OnClickListener, com.talt
      * 加载数据
      *
      */
-    public void loadRecords(int mOffset, final boolean reset, String rand) {
+    public void loadRecords(final int offset, final boolean reset, String rand) {
         String urlPart;
 
-        String timeCode = Long.toString(AppUtils.getTimestamp());
-
         final String id = "getMoneyRecord";
-        // Captured as final so that a 302 retry asks for the same page in the same mode.
-        final int offset = mOffset;
         String token = application.token;
 
-        String code = timeCode;
+        String code = Long.toString(AppUtils.getTimestamp());
         String sign = AppUtils.randomString(false, 32);
 
         // The offset sits between id and token, e.g. offset 30 gives "getMoneyRecord30" + token +
         // code + sign + user.
-        String algorithm = id + offset + token + code + sign + userUtils.getUser(this);
-        String ticket = AppUtils.hash(algorithm);
+        String ticket = AppUtils.hash(id + offset + token + code + sign + userUtils.getUser(this));
 
         // Any rand shorter than 5 characters, including "", uses "listapi.php".
         if (rand.length() < 5) {
@@ -128,8 +123,7 @@ public class acRecord extends Activity implements View.OnClickListener, com.talt
         request.execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
-                int statusCode = response.code();
-                if (statusCode == 302) {
+                if (response.code() == 302) {
                     loadRecords(offset, reset, "");
                 } else {
                     // The spinner and footer are stopped before parsing, so they stop even when
@@ -153,83 +147,79 @@ public class acRecord extends Activity implements View.OnClickListener, com.talt
 
 
     //向记录列表中追加数据
-    public void appendRecords(String jstr) {
-        Entity.moneyRecord resultJson;
+    public void appendRecords(String json) {
+        Entity.moneyRecord result;
         try {
-            resultJson = jsonParser.fromJson(jstr, Entity.moneyRecord.class);
+            result = jsonParser.fromJson(json, Entity.moneyRecord.class);
         } catch (Exception ex) {
             // the page was not loaded, so the next load-more asks for it again
             pageOffset -= 30;
-            String msg = "获取记录失败，请下拉刷新重试。\n" + jstr;
-            showAlert(msg, false);
+            showAlert("获取记录失败，请下拉刷新重试。\n" + json, false);
             return;
         }
 
-        if (resultJson == null) {
+        if (result == null) {
             pageOffset -= 30;
-            String msg = "获取记录失败-2，请下拉刷新重试。\n" + jstr;
-            showAlert(msg, false);
+            showAlert("获取记录失败-2，请下拉刷新重试。\n" + json, false);
             return;
         }
 
-        if (!resultJson.msg) {
-            if (resultJson.code == 1100) {
+        if (!result.msg) {
+            if (result.code == 1100) {
                 //按返回的地址重新请求
                 Log.i("c", "protect");
                 // The retry reuses the current pageOffset and stays in append mode.
-                loadRecords(pageOffset, false, resultJson.rand.substring(1));
+                loadRecords(pageOffset, false, result.rand.substring(1));
             } else {
                 // In append mode a server error only shows a toast and the activity stays open.
-                application.MToast(this, resultJson.content);
+                application.MToast(this, result.content);
             }
             return;
         }
 
         // With no data the existing rows are kept.
-        if (resultJson.data == null) {
+        if (result.data == null) {
             application.MToast(this, "暂无记录");
             return;
         }
 
-        for (int i = 0; i < resultJson.data.size(); i++) {
-            recordAdapter.addItem(resultJson.data.get(i));
+        for (int i = 0; i < result.data.size(); i++) {
+            recordAdapter.addItem(result.data.get(i));
         }
 
         recordAdapter.notifyDataSetChanged();
     }
 
     //清空记录列表后重新填充数据
-    public void resetRecords(String jstr) {
-        Entity.moneyRecord resultJson;
+    public void resetRecords(String json) {
+        Entity.moneyRecord result;
         try {
-            resultJson = jsonParser.fromJson(jstr, Entity.moneyRecord.class);
+            result = jsonParser.fromJson(json, Entity.moneyRecord.class);
         } catch (Exception ex) {
-            String msg = "获取记录失败，请下拉刷新重试。\n" + jstr;
-            showAlert(msg, false);
+            showAlert("获取记录失败，请下拉刷新重试。\n" + json, false);
             return;
         }
 
-        if (resultJson == null) {
-            String msg = "获取记录失败-2，请下拉刷新重试。\n" + jstr;
-            showAlert(msg, false);
+        if (result == null) {
+            showAlert("获取记录失败-2，请下拉刷新重试。\n" + json, false);
             return;
         }
 
-        if (!resultJson.msg) {
-            if (resultJson.code == 1100) {
+        if (!result.msg) {
+            if (result.code == 1100) {
                 //按返回的地址重新请求
                 Log.i("c", "protect");
                 // The retry stays in reset mode, so the list is still cleared when it succeeds.
-                loadRecords(pageOffset, true, resultJson.rand.substring(1));
+                loadRecords(pageOffset, true, result.rand.substring(1));
             } else {
                 // In reset mode a server error shows a dialog that closes the activity when
                 // confirmed.
-                showAlert(resultJson.content, true);
+                showAlert(result.content, true);
             }
             return;
         }
 
-        if (resultJson.data == null) {
+        if (result.data == null) {
             application.MToast(this, "暂无记录");
             return;
         }
@@ -238,8 +228,8 @@ public class acRecord extends Activity implements View.OnClickListener, com.talt
         // old list.
         recordAdapter.clearItems();
 
-        for (int i = 0; i < resultJson.data.size(); i++) {
-            recordAdapter.addItem(resultJson.data.get(i));
+        for (int i = 0; i < result.data.size(); i++) {
+            recordAdapter.addItem(result.data.get(i));
         }
 
         recordAdapter.notifyDataSetInvalidated();
@@ -270,7 +260,7 @@ public class acRecord extends Activity implements View.OnClickListener, com.talt
                 .setConfirmText("确定")
                 .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
                     @Override
-                    public void onButtonClick(int buttons, AlertDialog dialog) {
+                    public void onButtonClick(int which, AlertDialog dialog) {
                         dialog.dismiss();
                         if (finish) {
                             finish();
