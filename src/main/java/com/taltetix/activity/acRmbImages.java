@@ -88,7 +88,7 @@ public class acRmbImages extends Activity {
         });
 
         // 初始化列表
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         paymentAdapter = new SystemSetAdapter(this);
         listView.setAdapter(paymentAdapter);
 
@@ -119,8 +119,8 @@ public class acRmbImages extends Activity {
             if (data != null) {
                 ArrayList<String> results = data.getStringArrayListExtra("select_result");
                 // If several paths come back, only the last one is compressed and uploaded.
-                for (String resultString : results) {
-                    selectedPath = resultString;//选择了几张图片便有几项，保留最后一项
+                for (String path : results) {
+                    selectedPath = path;//选择了几张图片便有几项，保留最后一项
                 }
                 compressImage();//压缩图片
             }
@@ -262,25 +262,24 @@ public class acRmbImages extends Activity {
         loadingDialog.setMessage("上传中..");
 
 
-        String ly_token = application.token;
-        String ly_code = Long.toString(AppUtils.getTimestamp());
-        String ly_sign = AppUtils.randomString(false, 32);
-        String u_id = "rmb_images";
+        String token = application.token;
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
+        String id = "rmb_images";
         // The ticket input is id + type + token + code + sign + the getUser value, in that order.
         // The getUser part is not sent as a field. Reordering or extending this string changes the
         // ticket.
-        String ly_key = u_id + paymentType + ly_token + ly_code + ly_sign + userHelper.getUser(this);
-        String ly_md5 = AppUtils.hash(ly_key);
+        String ticket = AppUtils.hash(id + paymentType + token + code + sign + userHelper.getUser(this));
 
         PostRequest<String> postRequest = OkGo.<String>post(application.apiUrl + "update.php")
                 .isMultipart(true)
                 .params("images", imageFile)
-                .params("id", u_id)
+                .params("id", id)
                 .params("type", paymentType)
-                .params("token", ly_token)
-                .params("code", ly_code)
-                .params("sign", ly_sign)
-                .params("ticket", ly_md5);
+                .params("token", token)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", ticket);
         postRequest.execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
@@ -304,23 +303,23 @@ public class acRmbImages extends Activity {
         loadingDialog.dismiss();
 
         //解析响应
-        Entity.message jsonMessage;
+        Entity.message message;
         try {
             // A thrown parse error and a null result show different texts, with "(-1)" marking the
             // null case, so the two can be told apart.
-            jsonMessage = jsonParser.fromJson(response, Entity.message.class);
+            message = jsonParser.fromJson(response, Entity.message.class);
         } catch (Exception e) {
             showAlertDialog("解析返回结果失败，请稍后重试一次", false);
             return;
         }
 
-        if (jsonMessage == null) {
+        if (message == null) {
             showAlertDialog("解析返回结果失败(-1)，请稍后重试一次", false);
         } else {
-            if (!jsonMessage.msg) {
+            if (!message.msg) {
                 // When msg is false, the server's content text is shown and the activity stays
                 // open for another try.
-                showAlertDialog(jsonMessage.content, false);
+                showAlertDialog(message.content, false);
             } else {
                 // Success closes the activity once the dialog is confirmed, because isFinish is
                 // true.
