@@ -66,13 +66,13 @@ public class acSmall extends Activity implements OnClickListener {
         findViewById(R.id.exit_layout).setOnClickListener(this);
 
         //初始化控件
-        emptyLayout = (LinearLayout) findViewById(R.id.null_layout);
-        selectLayout = (LinearLayout) findViewById(R.id.select);
-        usernameView = (TextView) findViewById(R.id.select_username);
-        switchView = (TextView) findViewById(R.id.select_qie);
-        accountList = (ListView) findViewById(R.id.listview);
-        actionButton = (Button) findViewById(R.id.button);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe);
+        emptyLayout = findViewById(R.id.null_layout);
+        selectLayout = findViewById(R.id.select);
+        usernameView = findViewById(R.id.select_username);
+        switchView = findViewById(R.id.select_qie);
+        accountList = findViewById(R.id.listview);
+        actionButton = findViewById(R.id.button);
+        swipeRefresh = findViewById(R.id.swipe);
 
         // 初始化适配器
         accountAdapter = new SmallAdapter(this);
@@ -197,21 +197,20 @@ public class acSmall extends Activity implements OnClickListener {
      * 获取快手号列表
      */
     public void loadAccounts() {
-        String ly_token = application.token;
-        String ly_code = Long.toString(AppUtils.getTimestamp());
-        String ly_sign = AppUtils.randomString(false, 32);
-        String u_id = "smallArray";
+        String token = application.token;
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
+        String id = "smallArray";
         // The ticket input is id + token + code + sign + the getUser value, in this order. The
         // getUser value itself is not sent.
-        String ly_key = u_id + ly_token + ly_code + ly_sign + userHelper.getUser(this);
-        String ly_md5 = AppUtils.hash(ly_key);
+        String ticket = AppUtils.hash(id + token + code + sign + userHelper.getUser(this));
 
         PostRequest<String> request = OkGo.<String>post(application.apiUrl + "listapi.php")
-                .params("id", u_id)
-                .params("token", ly_token)
-                .params("code", ly_code)
-                .params("sign", ly_sign)
-                .params("ticket", ly_md5);
+                .params("id", id)
+                .params("token", token)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", ticket);
 
         request.execute(new StringCallback() {
             @Override
@@ -287,24 +286,23 @@ public class acSmall extends Activity implements OnClickListener {
      * 取消绑定快手号
      */
     public void unbindAccount(int itemId) {
-        String ly_token = application.token;
-        String ly_code = Long.toString(AppUtils.getTimestamp());
-        String ly_sign = AppUtils.randomString(false, 32);
-        String u_id = "un_small";
+        String token = application.token;
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
+        String id = "un_small";
         // itemId is part of the ticket input, so the signed value covers which account is being
         // unbound.
-        String ly_key = u_id + itemId + ly_token + ly_code + ly_sign + userHelper.getUser(this);
-        String ly_md5 = AppUtils.hash(ly_key);
+        String ticket = AppUtils.hash(id + itemId + token + code + sign + userHelper.getUser(this));
 
         loadingDialog.show(null, false);
 
         PostRequest<String> request = OkGo.<String>post(application.apiUrl + "myuser.php")
-                .params("id", u_id)
+                .params("id", id)
                 .params("uid", Integer.toString(itemId))
-                .params("token", ly_token)
-                .params("code", ly_code)
-                .params("sign", ly_sign)
-                .params("ticket", ly_md5);
+                .params("token", token)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", ticket);
         request.execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
@@ -446,13 +444,13 @@ public class acSmall extends Activity implements OnClickListener {
     private String findUsername(int userId) {
         // Falls back to the user's own name when userId is not in the list, so a stale id still
         // shows a name.
-        String login = application.username;
+        String username = application.username;
         for (int i = 0; i < application.small.size(); i++) {
             if (application.small.get(i).userid == userId) {
-                login = application.small.get(i).username;
+                username = application.small.get(i).username;
                 break;
             }
         }
-        return login;
+        return username;
     }
 }
