@@ -70,14 +70,13 @@ public class acSpread extends Activity implements View.OnClickListener {
 		com.taltetix.utils.StatusBarHelper.applyStatusBarPadding(this, true);
 		com.taltetix.utils.StatusBarHelper.setActivityTitle(this, "邀请好友");
 
-		View layout_exit = findViewById(R.id.exit_layout);
-		layout_exit.setOnClickListener(this);
+		findViewById(R.id.exit_layout).setOnClickListener(this);
 
-		listView = (ListView) findViewById(R.id.listview);
-		contentText = (TextView) findViewById(R.id.spread_content);
-		regNumText = (TextView) findViewById(R.id.reg_num);
-		moneyText = (TextView) findViewById(R.id.spread_money);
-		inviteButton = (Button) findViewById(R.id.button1);
+		listView = findViewById(R.id.listview);
+		contentText = findViewById(R.id.spread_content);
+		regNumText = findViewById(R.id.reg_num);
+		moneyText = findViewById(R.id.spread_money);
+		inviteButton = findViewById(R.id.button1);
 		inviteButton.setOnClickListener(this);
 
 		initData();
@@ -101,9 +100,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 	private void initData() {
 		regNumText.setText(Integer.toString(application.spread_num));
 		moneyText.setText(Integer.toString(application.spread_money));
-		CharSequence content = AppUtils.fromHtml(this,
-				application.mianJson.spread_content);
-		contentText.setText(content);
+		contentText.setText(AppUtils.fromHtml(this, application.mianJson.spread_content));
 		adapter = new SpreadUserAdapter(this, listView);
 		listView.setAdapter(adapter);
 
@@ -121,13 +118,13 @@ public class acSpread extends Activity implements View.OnClickListener {
 		final String ticket = AppUtils.hash("getSpreadArr"
 				+ token + code + sign + userHelper.getUser(this));
 
-		String method = "listapi.php";
+		String path = "listapi.php";
 		if (protect.length() >= 5) {
-			method = protect;
+			path = protect;
 
 		}
 
-		OkGo.post(application.apiUrl + method)
+		OkGo.post(application.apiUrl + path)
 				.params("id", "getSpreadArr")
 				.params("token", token)
 				.params("code", code)
@@ -143,8 +140,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 							return;
 
 						}
-						String html = response.body();
-						parseSpreadList(html);
+						parseSpreadList(response.body());
 					}
 
 					@Override
