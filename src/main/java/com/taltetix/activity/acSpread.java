@@ -96,7 +96,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 		MobclickAgent.onResume(this);
 	}
 
-	// ж•°жҚ®еҲқе§ӢеҢ–
+	// 数据初始化
 	private void initData() {
 		regNumText.setText(Integer.toString(application.spread_num));
 		moneyText.setText(Integer.toString(application.spread_money));
@@ -108,7 +108,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 		loadSpreadList("");
 	}
 
-	// protect дёәжңҚеҠЎз«Ҝиҝ”еӣһзҡ„еӨҮз”ЁжҺҘеҸЈең°еқҖпјҢдёҚи¶і 5 дёӘеӯ—з¬Ұж—¶дҪҝз”Ёй»ҳи®ӨжҺҘеҸЈ
+	// protect 为服务端返回的备用接口地址，不足 5 个字符时使用默认接口
 	private void loadSpreadList(String protect) {
 		final String token = application.token;
 		final String code = Long.toString(AppUtils.getTimestamp());
@@ -197,7 +197,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 		}
 	}
 
-	// йӮҖиҜ·еҘҪеҸӢ
+	// 邀请好友
 	private void initInvite() {
 		new ShareDialog(this).setShareListener(new ShareDialog.ShareListener() {
 			@Override
@@ -205,26 +205,26 @@ public class acSpread extends Activity implements View.OnClickListener {
 				dialog.dismiss();
 				switch (index) {
 				case 0:
-					// еҲҶдә«еҲ°еҫ®дҝЎеҘҪеҸӢ
+					// 分享到微信好友
 					shareToWxSession();
 					break;
 
 				case 1:
-					// еҲҶдә«еҲ°еҫ®дҝЎжңӢеҸӢеңҲ
+					// 分享到微信朋友圈
 					shareToWxTimeline();
 					break;
 
 				case 2:
-					// еҲҶдә«еҲ°QQеҘҪеҸӢ
+					// 分享到QQ好友
 					shareToQQ();
 					break;
 
 				case 3:
-					// еҲҶдә«еҲ°QQз©әй—ҙ
+					// 分享到QQ空间
 					shareToQzone();
 					break;
 				case 4:
-					// еӨҚеҲ¶еҲҶдә«й“ҫжҺҘ
+					// 复制分享链接
 					copyInviteLink();
 					break;
 				default:
@@ -235,7 +235,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 	}
 
 	public void shareToWxSession() {
-		// еҲҶдә«еҲ°еҫ®дҝЎеҘҪеҸӢ
+		// 分享到微信好友
 		int j = AppUtils.randomInt(0, application.spread.size() - 1);
 
 		WXWebpageObject webpage = new WXWebpageObject();
@@ -274,7 +274,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 	}
 
 	public void shareToWxTimeline() {
-		// еҲҶдә«еҲ°еҫ®дҝЎжңӢеҸӢеңҲ
+		// 分享到微信朋友圈
 		int j = AppUtils.randomInt(0, application.spread.size() - 1);
 		WXWebpageObject webpage = new WXWebpageObject();
 		try {
@@ -305,7 +305,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 	}
 
 	public void shareToQzone() {
-		// еҲҶдә«еҲ°qqз©әй—ҙ
+		// 分享到qq空间
 		int k = AppUtils.randomInt(0, application.spread.size() - 1);
 		Bundle bundle = new Bundle();
 		bundle.putInt(QzoneShare.SHARE_TO_QZONE_KEY_TYPE,
@@ -336,7 +336,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 	}
 
 	public void shareToQQ() {
-		// еҲҶдә«еҲ°QQеҘҪеҸӢ
+		// 分享到QQ好友
 		int i = AppUtils.randomInt(0, application.share_data.size() - 1);
 
 		Bundle params = new Bundle();
@@ -358,7 +358,7 @@ public class acSpread extends Activity implements View.OnClickListener {
 	}
 
 	public void copyInviteLink() {
-		// еӨҚеҲ¶йӮҖиҜ·й“ҫжҺҘ
+		// 复制邀请链接
 		int i = AppUtils.randomInt(0, application.share_data.size() - 1);
 		try {
 			// "?s=" and userid are encoded together with the target URL, so the inviter id stays
