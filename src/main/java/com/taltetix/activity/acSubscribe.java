@@ -83,17 +83,17 @@ public class acSubscribe extends Activity implements View.OnClickListener {
         StatusBarHelper.applyStatusBarPadding(this, true);
 
         findViewById(R.id.exit_layout).setOnClickListener(this);
-        rootLayout = (ObservableScrollView) findViewById(R.id.root_layout);
-        tipsLayout = (LinearLayout) findViewById(R.id.tips_layout);
-        editLayout = (LinearLayout) findViewById(R.id.edit_layout);
-        errorLayout = (LinearLayout) findViewById(R.id.error_layout);
-        tipsText = (TextView) findViewById(R.id.tips);
-        numTextView = (TextView) findViewById(R.id.num_textview);
-        moneyTextView = (TextView) findViewById(R.id.money_textview);
-        errorText = (TextView) findViewById(R.id.error_text);
-        plusImage = (ImageView) findViewById(R.id.jia);
-        minusImage = (ImageView) findViewById(R.id.jian);
-        submitButton = (Button) findViewById(R.id.button);
+        rootLayout = findViewById(R.id.root_layout);
+        tipsLayout = findViewById(R.id.tips_layout);
+        editLayout = findViewById(R.id.edit_layout);
+        errorLayout = findViewById(R.id.error_layout);
+        tipsText = findViewById(R.id.tips);
+        numTextView = findViewById(R.id.num_textview);
+        moneyTextView = findViewById(R.id.money_textview);
+        errorText = findViewById(R.id.error_text);
+        plusImage = findViewById(R.id.jia);
+        minusImage = findViewById(R.id.jian);
+        submitButton = findViewById(R.id.button);
         seekBar = findViewById(R.id.seekbar);
         loadingDialog = new LoadingDialog(this);
         payHelper = new PayDialog(this);
@@ -284,28 +284,28 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 
     public void submitResult(String result) {
         loadingDialog.dismiss();
-        Entity.message pageInfo;
+        Entity.message message;
         try {
-            pageInfo = jsonParser.fromJson(result, Entity.message.class);
+            message = jsonParser.fromJson(result, Entity.message.class);
         } catch (Exception e) {
             showMessage("解析订单数据失败。", false);
             return;
         }
 
-        if (pageInfo.msg) {
+        if (message.msg) {
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("快刷业务ID", sid);
             map.put("number", "1");
             MobclickAgent.onEvent(this, "task", map); //统计订单创建次数
 
-            showMessage(pageInfo.content, true); //自动关闭当前窗口
-        } else if (pageInfo.code == 1100) {
+            showMessage(message.content, true); //自动关闭当前窗口
+        } else if (message.code == 1100) {
             Log.i("c", "protect");
-            submitOrder(orderParams, pageInfo.rand.substring(1));
-        } else if (pageInfo.code == 8000) {
-            showShortfallDialog(Integer.parseInt(pageInfo.cha)); //显示能量不足
+            submitOrder(orderParams, message.rand.substring(1));
+        } else if (message.code == 8000) {
+            showShortfallDialog(Integer.parseInt(message.cha)); //显示能量不足
         } else {
-            showMessage(pageInfo.content, false); //其他情况均显示内容
+            showMessage(message.content, false); //其他情况均显示内容
         }
     }
 
@@ -390,17 +390,17 @@ public class acSubscribe extends Activity implements View.OnClickListener {
 
     public void onPayStatusResult(String result) {
         loadingDialog.dismiss();
-        Entity.payStatus pageInfo;
+        Entity.payStatus payStatus;
         try {
-            pageInfo = jsonParser.fromJson(result, Entity.payStatus.class);
+            payStatus = jsonParser.fromJson(result, Entity.payStatus.class);
         } catch (Exception e) {
             return;
         }
 
-        if (pageInfo.msg) {
-            application.MToast(acSubscribe.this, AppUtils.fromHtml(acSubscribe.this, "赞助成功，获得 <font color=#039BE5>" + pageInfo.num + "能量</font>"));
+        if (payStatus.msg) {
+            application.MToast(acSubscribe.this, AppUtils.fromHtml(acSubscribe.this, "赞助成功，获得 <font color=#039BE5>" + payStatus.num + "能量</font>"));
             application.issc = 1;
-            application.money += pageInfo.num;
+            application.money += payStatus.num;
             seekBar.setMax(calcMaxCount(price)); //赞助成功：重新配置能量控制器
 
             MediaPlayer mp = MediaPlayer.create(this, R.raw.media_money_success);
@@ -413,9 +413,9 @@ public class acSubscribe extends Activity implements View.OnClickListener {
             }
             mp.setOnCompletionListener(application.releaseWhenPlayed);
             mp.start();
-        } else if (pageInfo.code == 1100) {
+        } else if (payStatus.code == 1100) {
             Log.i("c", "protect");
-            queryPayStatus(pageInfo.rand.substring(1)); //重新拉起请求
+            queryPayStatus(payStatus.rand.substring(1)); //重新拉起请求
         }
     }
 
@@ -500,8 +500,7 @@ public class acSubscribe extends Activity implements View.OnClickListener {
                         public void onButtonClick(int button, AlertDialog dialog) {
                             dialog.dismiss(); //关闭当前dialog
                             if (button == 1) {
-                                Intent intent;
-                                intent = new Intent();
+                                Intent intent = new Intent();
                                 intent.setClass(acSubscribe.this, acPay.class);
                                 acSubscribe.this.startActivity(intent);
                             }
