@@ -44,7 +44,7 @@ public class acSvip extends Activity {
             }
         }
         ((ImageView) findViewById(R.id.vip_logo)).setImageResource(vipIcon(level));
-        TextView expText = (TextView) findViewById(R.id.vip_exp);
+        TextView expText = findViewById(R.id.vip_exp);
         if (level == top) {
             expText.setText(application.svip_exp + "/--   您已升到顶级，享受最高特权");
         } else {
@@ -52,7 +52,7 @@ public class acSvip extends Activity {
             expText.setText(application.svip_exp + "/" + next + "   [ 还需要" + (next - application.svip_exp) + "点经验升级 ]");
         }
 
-        ListView listView = (ListView) findViewById(R.id.listview);
+        ListView listView = findViewById(R.id.listview);
         PrivilegeAdapter adapter = new PrivilegeAdapter(this);
         listView.setAdapter(adapter);
         for (int i = 0; i <= top; i++) {

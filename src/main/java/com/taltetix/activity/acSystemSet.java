@@ -38,7 +38,7 @@ public class acSystemSet extends Activity {
             }
         });
 
-        ListView listView = (ListView) findViewById(R.id.listview);
+        ListView listView = findViewById(R.id.listview);
         adapter = new SystemSetAdapter(this);
         adapter.addItem(R.drawable.ic_set_account, "当前账号", accountText(), 10);
         adapter.addItem(R.drawable.ic_set_notice, "最新公告", null, 0);
