@@ -28,7 +28,7 @@ import com.taltetix.view.footerListView;
  * 活动：我参与的宝箱记录
  */
 public class acUserTreasure extends Activity implements com.taltetix.view.LoadMoreListener {
-    private funna funna = new funna();
+    private funna userHelper = new funna();
     private Gson jsonParser = new Gson();
 
     private footerListView listView;
@@ -48,8 +48,8 @@ public class acUserTreasure extends Activity implements com.taltetix.view.LoadMo
         StatusBarHelper.setActivityTitle(this, "我参与的宝箱记录");
 
         //加载UI操作
-        listView = (footerListView) findViewById(R.id.listview);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe);
+        listView = findViewById(R.id.listview);
+        swipeRefreshLayout = findViewById(R.id.swipe);
 
         adapter = new TreasureAdapter(this);
         listView.setAdapter(adapter);
@@ -76,10 +76,10 @@ public class acUserTreasure extends Activity implements com.taltetix.view.LoadMo
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Entity.winnerJson json = adapter.getWinner(position);
+                Entity.winnerJson winner = adapter.getWinner(position);
                 // Rows without a winner do nothing when tapped.
-                if (json != null) {
-                    showMessage("该期宝箱获奖用户：" + json.username, false);
+                if (winner != null) {
+                    showMessage("该期宝箱获奖用户：" + winner.username, false);
                 }
             }
         });
@@ -89,28 +89,27 @@ public class acUserTreasure extends Activity implements com.taltetix.view.LoadMo
 
     /**
      * page is a row offset sent as "end", isReset chooses between replacing and appending rows,
-     * and fix is an endpoint path that is only used when it has at least 5 characters.
+     * and rand is an endpoint path that is only used when it has at least 5 characters.
      */
-    public void loadTreasure(final int page, final boolean isReset, String fix) {
+    public void loadTreasure(final int page, final boolean isReset, String rand) {
         String token = application.token;
-        String timestamp = Long.toString(AppUtils.getTimestamp());
-        String rand = AppUtils.randomString(false, 32);
-        // The order of these parts decides the ticket value, and token, timestamp and rand are
+        String code = Long.toString(AppUtils.getTimestamp());
+        String sign = AppUtils.randomString(false, 32);
+        // The order of these parts decides the ticket value, and token, code and sign are
         // also sent on their own.
-        String pass = "getTreasureRecord" + page + token + timestamp + rand + funna.getUser(this);
-        String sign = AppUtils.hash(pass);
+        String ticket = AppUtils.hash("getTreasureRecord" + page + token + code + sign + userHelper.getUser(this));
 
-        //  判断是否是fix  也就是rand值
-        String url = fix.length() < 5 ? "listapi.php" : fix;
+        //  判断是否是rand值
+        String url = rand.length() < 5 ? "listapi.php" : rand;
 
-        // An empty or short fix falls back to listapi.php.
+        // An empty or short rand falls back to listapi.php.
         OkGo.<String>post(application.apiUrl + url)
                 .params("id", "getTreasureRecord")
                 .params("end", page)
                 .params("token", token)
-                .params("code", timestamp)
-                .params("sign", rand)
-                .params("ticket", sign)
+                .params("code", code)
+                .params("sign", sign)
+                .params("ticket", ticket)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
@@ -138,82 +137,82 @@ public class acUserTreasure extends Activity implements com.taltetix.view.LoadMo
     }
 
     //显示用户参与列表, 并追加到底部
-    public void showTreasure(String Json) {
-        Entity.userTreasure json;
+    public void showTreasure(String json) {
+        Entity.userTreasure result;
         try {
-            json = jsonParser.fromJson(Json, Entity.userTreasure.class);
+            result = jsonParser.fromJson(json, Entity.userTreasure.class);
         } catch (Exception e) {
             showMessage("获取记录失败，请下拉刷新重试。", false);
             return;
         }
 
-        if (json == null) {
+        if (result == null) {
             showMessage("获取记录失败-2，请下拉刷新重试。", false);
             return;
         }
 
         // 加载失败，如果是 1100 错误，那么就再次请求一次
-        if (json.msg == false) {
-            if (json.code == 1100) {
+        if (result.msg == false) {
+            if (result.code == 1100) {
                 // 获取远程参数，然后再次请求一次
                 Log.i("c", "protect");
                 // Code 1100 repeats the same append request with the server's rand, minus its
                 // first character, used as the endpoint path in place of listapi.php.
-                loadTreasure(page, false, json.rand.substring(1));
+                loadTreasure(page, false, result.rand.substring(1));
             } else {
-                application.MToast(this, json.content);
+                application.MToast(this, result.content);
             }
             return;
         }
 
         // A success with no data leaves the list as it is.
-        if (json.data == null) {
+        if (result.data == null) {
             return;
         }
 
-        for (int i = 0; i < json.data.size(); i++) {
-            adapter.addTreasure(json.data.get(i));
+        for (int i = 0; i < result.data.size(); i++) {
+            adapter.addTreasure(result.data.get(i));
         }
         adapter.notifyDataSetChanged();
     }
 
     //显示用户参与列表, 并清除之前所有数据
-    public void showTreasureReset(String Json) {
-        Entity.userTreasure json;
+    public void showTreasureReset(String json) {
+        Entity.userTreasure result;
         try {
-            json = jsonParser.fromJson(Json, Entity.userTreasure.class);
+            result = jsonParser.fromJson(json, Entity.userTreasure.class);
         } catch (Exception e) {
             showMessage("获取记录失败，请下拉刷新重试。", false);
             return;
         }
-        if (json == null) {
+        if (result == null) {
             showMessage("获取记录失败-2，请下拉刷新重试。", false);
             return;
         }
 
         // 加载失败，如果是 1100 错误，那么就再次请求一次
-        if (json.msg == false) {
-            if (json.code == 1100) {
+        if (result.msg == false) {
+            if (result.code == 1100) {
                 // 获取远程参数，然后再次请求一次
                 Log.i("c", "protect");
                 // Same 1100 retry for a reset load, so the list is still cleared when that retry
                 // succeeds.
-                loadTreasure(page, true, json.rand.substring(1));
+                loadTreasure(page, true, result.rand.substring(1));
             } else {
                 // An error on a reset load closes the activity once the dialog is confirmed, while
                 // the append path only shows a toast.
-                showMessage(json.content, true);
+                showMessage(result.content, true);
             }
             return;
         }
-        if (json.data == null) {
+        if (result.data == null) {
             return;
         }
         // The old rows are cleared only after a successful parse with data, so a failed refresh
         // keeps the current list.
         adapter.clear();
-        for (int i = 0; i < json.data.size(); i++) {
-            adapter.addTreasure(json.data.get(i));
+        for (int i = 0; i < result.data.size(); i++) {
+            adapter.addTreasure(result.data.get(i));
         }
         adapter.notifyDataSetInvalidated();
     }
