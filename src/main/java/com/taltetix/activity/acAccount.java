@@ -34,11 +34,11 @@ public class acAccount extends Activity implements View.OnClickListener {
         StatusBarHelper.applyStatusBarPadding(this, true);
         StatusBarHelper.setActivityTitle(this, "关注微信公众号");
         findViewById(R.id.exit_layout).setOnClickListener(this);
-        webImage = (ImageView) findViewById(R.id.web_images);
-        contentText = (TextView) findViewById(R.id.content);
-        copyAccountButton = (Button) findViewById(R.id.button0);
-        copyCodeButton = (Button) findViewById(R.id.button1);
-        openWechatButton = (Button) findViewById(R.id.button2);
+        webImage = findViewById(R.id.web_images);
+        contentText = findViewById(R.id.content);
+        copyAccountButton = findViewById(R.id.button0);
+        copyCodeButton = findViewById(R.id.button1);
+        openWechatButton = findViewById(R.id.button2);
         copyAccountButton.setOnClickListener(this);
         copyCodeButton.setOnClickListener(this);
         openWechatButton.setOnClickListener(this);

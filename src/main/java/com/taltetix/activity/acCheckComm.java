@@ -32,13 +32,13 @@ import com.taltetix.view.footerListView;
 
 public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreListener {
 
-    private LinearLayout error, root;
-    private TextView error_textview;
+    private LinearLayout errorLayout, root;
+    private TextView errorText;
     private CheckCommAdapter adapter;
     private SwipeRefreshLayout swipeRefreshLayout;
     private footerListView listView;
     private int end = 0;
-    private int pos = 0;
+    private int reportPosition = 0;
     private String pid = "";
     private funna funna = new funna();
 
@@ -57,8 +57,8 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
             finish();
             return;
         } else {
-            String s = intent.getStringExtra("");
-            if (s == null) {
+            String postId = intent.getStringExtra("");
+            if (postId == null) {
                 application.MToast(acCheckComm.this, "");
                 finish();
                 return;
@@ -72,11 +72,11 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
                 finish();
             }
         });
-        listView = (footerListView) findViewById(R.id.listview);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe);
-        root = (LinearLayout) findViewById(R.id.root);
-        error = (LinearLayout) findViewById(R.id.error);
-        error_textview = (TextView) findViewById(R.id.error_textview);
+        listView = findViewById(R.id.listview);
+        swipeRefreshLayout = findViewById(R.id.swipe);
+        root = findViewById(R.id.root);
+        errorLayout = findViewById(R.id.error);
+        errorText = findViewById(R.id.error_textview);
         adapter = new CheckCommAdapter(acCheckComm.this);
         listView.setAdapter(adapter);
         listView.setListener(this);
@@ -92,7 +92,7 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
         });
         adapter.setActionListener(new CheckCommAdapter.CommentActionListener() {
             @Override
-            public void onCommentAction(final String commentId, final int p) {
+            public void onCommentAction(final String commentId, final int position) {
                 new ConfirmDialog(acCheckComm.this)
                         .setTitle("")
                         .setGravity(1)
@@ -103,7 +103,7 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
                             @Override
                             public void onButtonClick(int button, AlertDialog dialog) {
                                 if (button == 1) {
-                                    pos = p;
+                                    reportPosition = position;
                                     loadingDialog.show(null, true);
                                     sendReport(commentId, "2");
                                 }
@@ -128,7 +128,7 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
         MobclickAgent.onResume(this);
     }
 
-    private void loadComments(final int end, final boolean loadImages) {
+    private void loadComments(final int end, final boolean refresh) {
         String token = application.token;
         String ts = Long.toString(AppUtils.getTimestamp());
         String nonce = AppUtils.randomString(false, 32);
@@ -149,7 +149,7 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
                         swipeRefreshLayout.setRefreshing(false);
                         listView.loadComplete();
                         String data = response.body();
-                        showComments(data, loadImages);
+                        showComments(data, refresh);
                     }
 
                     @Override
@@ -157,7 +157,7 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
                         swipeRefreshLayout.setRefreshing(false);
                         listView.loadComplete();
                         // the page was not loaded, so the next load-more asks for it again
-                        if (!loadImages) acCheckComm.this.end -= 30;
+                        if (!refresh) acCheckComm.this.end -= 30;
                         application.alert(acCheckComm.this,
                                 "" + response.code() + ")",
                                 true);
@@ -165,7 +165,7 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
                 });
     }
 
-    private void showComments(String data, boolean loadImages) {
+    private void showComments(String data, boolean refresh) {
         Entity.checkComm checkComm;
         try {
             checkComm = jsonParser.fromJson(data, Entity.checkComm.class);
@@ -183,14 +183,14 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
         }
         if (!checkComm.msg) {
             root.setVisibility(View.GONE);
-            error.setVisibility(View.VISIBLE);
-            error_textview.setText(checkComm.content);
+            errorLayout.setVisibility(View.VISIBLE);
+            errorText.setText(checkComm.content);
             return;
         } else {
             root.setVisibility(View.VISIBLE);
-            error.setVisibility(View.GONE);
+            errorLayout.setVisibility(View.GONE);
         }
-        if (!loadImages) {
+        if (!refresh) {
             if (checkComm.data.size() < 1) {
                 return;
             } else {
@@ -202,8 +202,8 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
         } else {
             if (checkComm.data.size() < 1) {
                 root.setVisibility(View.GONE);
-                error.setVisibility(View.VISIBLE);
-                error_textview.setText("目前没有评论，快去发布任务吧~");
+                errorLayout.setVisibility(View.VISIBLE);
+                errorText.setText("目前没有评论，快去发布任务吧~");
                 return;
             } else {
                 adapter.clear();
@@ -280,7 +280,7 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
             return;
         } else {
             application.MToast(this, message.content);
-            adapter.removeComment(pos);
+            adapter.removeComment(reportPosition);
         }
     }
 
@@ -296,17 +296,17 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
     }
 
     private void showGuide() {
-        View itemView = listView.getChildAt(0);
-        if (itemView == null) return;
-        View item1 = itemView.findViewById(R.id.username);
-        View item2 = itemView.findViewById(R.id.btn_ng);
+        View firstRow = listView.getChildAt(0);
+        if (firstRow == null) return;
+        View usernameView = firstRow.findViewById(R.id.username);
+        View reportButton = firstRow.findViewById(R.id.btn_ng);
 
-        if (item1 == null || item2 == null) return;
+        if (usernameView == null || reportButton == null) return;
         GuideTip tip1 = new GuideTip.Builder(this)
                 .setTitle("这里是您发布评论任务后，别人评论的内容\n\n")
                 .setTitleStyle(R.style.FancyShowTitleStyle, Gravity.CENTER)
                 .setCloseOnTouch(true)
-                .setTarget(item1)
+                .setTarget(usernameView)
                 .setShowOnceKey("check_comm_1")
                 .build();
         GuideTip tip2 = new GuideTip.Builder(this)
@@ -314,7 +314,7 @@ public class acCheckComm extends Activity implements com.taltetix.view.LoadMoreL
                         "* 恶意投诉会被关闭审核功能，你以后将无法使用此功能")
                 .setTitleStyle(R.style.FancyShowTitleStyle, Gravity.CENTER)
                 .setCloseOnTouch(true)
-                .setTarget(item2)
+                .setTarget(reportButton)
                 .setShowOnceKey("check_comm_2")
                 .build();
         new GuideSequence()
