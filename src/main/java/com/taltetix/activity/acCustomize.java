@@ -26,7 +26,7 @@ public class acCustomize extends Activity implements View.OnClickListener {
     private ListView listView;
     private CustomizeAdapter customizeAdapter;
     private TextView addcomm, addfenleicomm;
-    private Button button;
+    private Button confirmButton;
     private String[] allcomm = {};
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,11 +36,11 @@ public class acCustomize extends Activity implements View.OnClickListener {
         StatusBarHelper.applyStatusBarPadding(this, true);
         StatusBarHelper.setActivityTitle(this, "");
         findViewById(R.id.exit_layout).setOnClickListener(this);
-        listView = (ListView) findViewById(R.id.listview);
-        addcomm = (TextView) findViewById(R.id.addcomm);
-        addfenleicomm = (TextView) findViewById(R.id.addfenleicomm);
-        button = (Button) findViewById(R.id.button);
-        button.setOnClickListener(this);
+        listView = findViewById(R.id.listview);
+        addcomm = findViewById(R.id.addcomm);
+        addfenleicomm = findViewById(R.id.addfenleicomm);
+        confirmButton = findViewById(R.id.button);
+        confirmButton.setOnClickListener(this);
         addcomm.setOnClickListener(this);
         addfenleicomm.setOnClickListener(this);
         addcomm.setText(AppUtils.fromHtml(this, ""));
@@ -62,12 +62,10 @@ public class acCustomize extends Activity implements View.OnClickListener {
     }
 
     private void adjustBarHeight() {
-        boolean hasNav = AppUtils.hasTranslucentStatusBar(this);
-        if (hasNav) {
+        if (AppUtils.hasTranslucentStatusBar(this)) {
             View bar = findViewById(R.id.bar_view);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bar.getLayoutParams();
-            int h = AppUtils.getStatusBarHeight(this);
-            params.height = h;
+            params.height = AppUtils.getStatusBarHeight(this);
             bar.setLayoutParams(params);
         }
     }
