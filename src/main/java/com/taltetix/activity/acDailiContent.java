@@ -39,15 +39,15 @@ import java.text.DecimalFormat;
 public class acDailiContent extends Activity implements View.OnClickListener {
 
     //页面变量
-    private Button button;
-    private Button button2;
-    private TextView tv_content;
-    private ScrollView sv;
+    private Button joinButton;
+    private Button inviteJoinButton;
+    private TextView contentText;
+    private ScrollView scrollView;
     private PayDialog payDialog;
 
     //数据变量
     private funna user = new funna();
-    private Gson json = new Gson();
+    private Gson gson = new Gson();
 
     //其他变量
     private LoadingDialog dialog;
@@ -69,15 +69,15 @@ public class acDailiContent extends Activity implements View.OnClickListener {
         StatusBarHelper.setActivityTitle(this, "加入代理赚钱");
 
         findViewById(R.id.exit_layout).setOnClickListener(this);
-        tv_content = (TextView) findViewById(R.id.daili_content);
-        sv = (ScrollView) findViewById(R.id.root);
+        contentText = findViewById(R.id.daili_content);
+        scrollView = findViewById(R.id.root);
 
         dialog = new LoadingDialog(this, 0.0F);
 
-        button = (Button) findViewById(R.id.button);
-        button2 = (Button) findViewById(R.id.button2);
-        button.setOnClickListener(this);
-        button2.setOnClickListener(this);
+        joinButton = findViewById(R.id.button);
+        inviteJoinButton = findViewById(R.id.button2);
+        joinButton.setOnClickListener(this);
+        inviteJoinButton.setOnClickListener(this);
 
         fixStatusBarHeight();
 
@@ -184,7 +184,7 @@ public class acDailiContent extends Activity implements View.OnClickListener {
             // A parse exception, a null result and msg false each end in an alert that closes the
             // page. The scroll view is only made visible at the end, so an early return leaves the
             // content hidden.
-            dailiContent = json.fromJson(result, Entity.dailiContent.class);
+            dailiContent = gson.fromJson(result, Entity.dailiContent.class);
         } catch (Exception e) {
             showAlert("载入出错，请返回重试。\n" + result, true);
             return;
@@ -221,16 +221,16 @@ public class acDailiContent extends Activity implements View.OnClickListener {
                         return false;
                     }
                 })
-                .into(tv_content);
+                .into(contentText);
 
         if (application.daili == 1) {
-            button.setText("进入代理赚钱页面");
-            button2.setVisibility(View.GONE);
+            joinButton.setText("进入代理赚钱页面");
+            inviteJoinButton.setVisibility(View.GONE);
         } else {
-            button.setText("直接加入代理，\u00a5 " + df.format(Float.parseFloat(dailiContent.money)));
+            joinButton.setText("直接加入代理，\u00a5 " + df.format(Float.parseFloat(dailiContent.money)));
         }
 
-        sv.setVisibility(View.VISIBLE);
+        scrollView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -329,7 +329,7 @@ public class acDailiContent extends Activity implements View.OnClickListener {
         dialog.dismiss();
 
         try {
-            message = json.fromJson(result, Entity.message.class);
+            message = gson.fromJson(result, Entity.message.class);
         } catch (Exception e) {
             showAlert("开通失败，请检查网络连接", false);
             return;
@@ -366,8 +366,8 @@ public class acDailiContent extends Activity implements View.OnClickListener {
         showAlert(message.content, false);
         //更新代理状态
         application.daili = 1;
-        button.setText("进入代理赚钱页面");
-        button2.setVisibility(View.GONE);
+        joinButton.setText("进入代理赚钱页面");
+        inviteJoinButton.setVisibility(View.GONE);
     }
 
     /**
@@ -441,7 +441,7 @@ public class acDailiContent extends Activity implements View.OnClickListener {
         Entity.payStatus reload;
         dialog.dismiss();
         try {
-            reload = json.fromJson(result, Entity.payStatus.class);
+            reload = gson.fromJson(result, Entity.payStatus.class);
         } catch (Exception e) {
             return;
         }
@@ -452,8 +452,8 @@ public class acDailiContent extends Activity implements View.OnClickListener {
         showAlert("成功加入代理", false);
         //更新代理状态
         application.daili = 1;
-        button.setText("进入代理赚钱页面");
-        button2.setVisibility(View.GONE);
+        joinButton.setText("进入代理赚钱页面");
+        inviteJoinButton.setVisibility(View.GONE);
 
         // The success sound plays only after the status query confirms the payment.
         final MediaPlayer mp = MediaPlayer.create(this, R.raw.media_money_success);

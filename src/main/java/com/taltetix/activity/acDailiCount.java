@@ -35,7 +35,7 @@ public class acDailiCount extends Activity {
 
     //数据变量
     private funna user = new funna();
-    private Gson json = new Gson();
+    private Gson gson = new Gson();
 
     //其他变量
     private LoadingDialog dialog;
@@ -60,7 +60,7 @@ public class acDailiCount extends Activity {
                 finish();
             }
         });
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
 
         adapter = new SystemSetAdapter(this);
         listView.setAdapter(adapter);
@@ -124,7 +124,7 @@ public class acDailiCount extends Activity {
         dialog.dismiss();
 
         try {
-            count = json.fromJson(result, Entity.proxyCount.class);
+            count = gson.fromJson(result, Entity.proxyCount.class);
         } catch (Exception e) {
             showAlert("载入数据失败，请稍后再试\n" + result, true);
             return;
