@@ -21,6 +21,8 @@ import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
 import com.lzy.okgo.request.PostRequest;
+import com.tencent.connect.share.QQShare;
+import com.tencent.connect.share.QzoneShare;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -106,10 +108,10 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
         findViewById(R.id.exit_layout).setOnClickListener(this);
 
         loadingDialog = new LoadingDialog(this, 0.0F);
-        listView = (footerListView) findViewById(R.id.listview);
-        statusLayout = (LinearLayout) findViewById(R.id.status_root);
-        exitLayout = (LinearLayout) findViewById(R.id.exit_layout);
-        tixianView = (TextView) findViewById(R.id.tixian);
+        listView = findViewById(R.id.listview);
+        statusLayout = findViewById(R.id.status_root);
+        exitLayout = findViewById(R.id.exit_layout);
+        tixianView = findViewById(R.id.tixian);
 
         initViews();
     }
@@ -143,40 +145,40 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
 
         header = new DailiHeaderViews();
         topView = getLayoutInflater().inflate(R.layout.layout_daili_details_topview, null);
-        header.dayRegsText = (TextView) topView.findViewById(R.id.day_regs);
-        header.dayMoneyText = (TextView) topView.findViewById(R.id.day_money);
-        header.monthRegsText = (TextView) topView.findViewById(R.id.moon_regs);
-        header.monthMoneyText = (TextView) topView.findViewById(R.id.moon_money);
-        header.item3Text = (TextView) topView.findViewById(R.id.item3_text);
-        header.item4Text = (TextView) topView.findViewById(R.id.item4_text);
+        header.dayRegsText = topView.findViewById(R.id.day_regs);
+        header.dayMoneyText = topView.findViewById(R.id.day_money);
+        header.monthRegsText = topView.findViewById(R.id.moon_regs);
+        header.monthMoneyText = topView.findViewById(R.id.moon_money);
+        header.regsLabel = topView.findViewById(R.id.item3_text);
+        header.moneyLabel = topView.findViewById(R.id.item4_text);
 
-        header.item3Layout = (LinearLayout) topView.findViewById(R.id.item3);
-        header.item4Layout = (LinearLayout) topView.findViewById(R.id.item4);
-        header.item6Layout = (LinearLayout) topView.findViewById(R.id.item6);
-        header.item7Layout = (LinearLayout) topView.findViewById(R.id.item7);
-        header.item8Layout = (LinearLayout) topView.findViewById(R.id.item8);
+        header.regsItem = topView.findViewById(R.id.item3);
+        header.moneyItem = topView.findViewById(R.id.item4);
+        header.propItem = topView.findViewById(R.id.item6);
+        header.regsBItem = topView.findViewById(R.id.item7);
+        header.propBItem = topView.findViewById(R.id.item8);
 
-        header.moneyText = (TextView) topView.findViewById(R.id.money);
-        header.propText = (TextView) topView.findViewById(R.id.prop);
-        header.propBText = (TextView) topView.findViewById(R.id.prop_b);
-        header.regsBText = (TextView) topView.findViewById(R.id.regs_b);
-        header.withdrawButton = (Button) topView.findViewById(R.id.t_btn);
-        header.shareButton = (Button) topView.findViewById(R.id.y_btn);
-        header.countButton = (Button) topView.findViewById(R.id.count);
-        header.announcementText = (TextView) topView.findViewById(R.id.daili_gg);
-        header.announcementLayout = (LinearLayout) topView.findViewById(R.id.daili_gg_layout);
-        header.closeImage = (ImageView) topView.findViewById(R.id.close);
+        header.moneyText = topView.findViewById(R.id.money);
+        header.propText = topView.findViewById(R.id.prop);
+        header.propBText = topView.findViewById(R.id.prop_b);
+        header.regsBText = topView.findViewById(R.id.regs_b);
+        header.withdrawButton = topView.findViewById(R.id.t_btn);
+        header.shareButton = topView.findViewById(R.id.y_btn);
+        header.countButton = topView.findViewById(R.id.count);
+        header.announcementText = topView.findViewById(R.id.daili_gg);
+        header.announcementLayout = topView.findViewById(R.id.daili_gg_layout);
+        header.closeImage = topView.findViewById(R.id.close);
 
         // Lets links inside the rich announcement text respond to taps.
         header.announcementText.setMovementMethod(LinkMovementMethod.getInstance());
         header.withdrawButton.setOnClickListener(this);
         header.shareButton.setOnClickListener(this);
         header.countButton.setOnClickListener(this);
-        header.item3Layout.setOnClickListener(this);
-        header.item4Layout.setOnClickListener(this);
-        header.item6Layout.setOnClickListener(this);
-        header.item7Layout.setOnClickListener(this);
-        header.item8Layout.setOnClickListener(this);
+        header.regsItem.setOnClickListener(this);
+        header.moneyItem.setOnClickListener(this);
+        header.propItem.setOnClickListener(this);
+        header.regsBItem.setOnClickListener(this);
+        header.propBItem.setOnClickListener(this);
         header.closeImage.setOnClickListener(this);
 
         adapter = new ProxyDetailsAdapter(this);
@@ -239,19 +241,19 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
 
     private void requestShortUrl() {
         String token = application.token;
-        String sCode = Long.toString(AppUtils.getTimestamp());
+        String code = Long.toString(AppUtils.getTimestamp());
         String sign = AppUtils.randomString(false, 32);
         // The ticket hashes the same timestamp and random sign that are sent as "code" and "sign",
         // in this order. Changing any field or the order changes the ticket.
-        String cipher = AppUtils.hash("getShortUrl" + shareUrl + token + sCode + sign + userSession.getUser(this));
+        String ticket = AppUtils.hash("getShortUrl" + shareUrl + token + code + sign + userSession.getUser(this));
 
         PostRequest<String> request = OkGo.<String>post(application.apiUrl + "myuser.php");
         request.params("id", "getShortUrl");
         request.params("url", shareUrl);
         request.params("token", token);
-        request.params("code", sCode);
+        request.params("code", code);
         request.params("sign", sign);
-        request.params("ticket", cipher);
+        request.params("ticket", ticket);
         request.execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
@@ -280,19 +282,19 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
 
     private void loadDailiContent() {
         String token = application.token;
-        String sCode = Long.toString(AppUtils.getTimestamp());
+        String code = Long.toString(AppUtils.getTimestamp());
         String sign = AppUtils.randomString(false, 32);
         // offset is part of the hashed string as well as the "end" parameter, so the two must stay
         // identical.
-        String cipher = AppUtils.hash("getDailiContent" + offset + token + sCode + sign + userSession.getUser(this));
+        String ticket = AppUtils.hash("getDailiContent" + offset + token + code + sign + userSession.getUser(this));
 
         PostRequest<String> request = OkGo.<String>post(application.apiUrl + "listapi.php");
         request.params("id", "getDailiContent");
         request.params("end", offset);
         request.params("token", token);
-        request.params("code", sCode);
+        request.params("code", code);
         request.params("sign", sign);
-        request.params("ticket", cipher);
+        request.params("ticket", ticket);
         request.execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
@@ -343,8 +345,8 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
 
         header.dayRegsText.setText(details.day_regs);
         header.dayMoneyText.setText(fmt.format(Float.parseFloat(details.day_money)));
-        header.monthRegsText.setText(header.item3Text.getText().equals("总推广") ? totalRegs : monthRegs);
-        header.monthMoneyText.setText(header.item4Text.getText().equals("总奖励") ? totalMoney : monthMoney);
+        header.monthRegsText.setText(header.regsLabel.getText().equals("总推广") ? totalRegs : monthRegs);
+        header.monthMoneyText.setText(header.moneyLabel.getText().equals("总奖励") ? totalMoney : monthMoney);
         header.moneyText.setText(fmt.format(Float.parseFloat(details.daili_money)));
         header.propText.setText(details.daili_prop);
         header.regsBText.setText(secondaryRegs);
@@ -378,16 +380,16 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
 
     private void activateSecondary() {
         String token = application.token;
-        String sCode = Long.toString(AppUtils.getTimestamp());
+        String code = Long.toString(AppUtils.getTimestamp());
         String sign = AppUtils.randomString(false, 32);
-        String cipher = AppUtils.hash("activationSecondary" + token + sCode + sign + userSession.getUser(this));
+        String ticket = AppUtils.hash("activationSecondary" + token + code + sign + userSession.getUser(this));
 
         PostRequest<String> request = OkGo.<String>post(application.apiUrl + "listapi.php");
         request.params("id", "activationSecondary");
         request.params("token", token);
-        request.params("code", sCode);
+        request.params("code", code);
         request.params("sign", sign);
-        request.params("ticket", cipher);
+        request.params("ticket", ticket);
         request.execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
@@ -440,20 +442,20 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
             case R.id.item3:
                 // The label text itself is the toggle state. Each tap switches the label, and the
                 // value shown always matches the label.
-                if (header.item3Text.getText().equals("总推广")) {
-                    header.item3Text.setText("本月推广");
+                if (header.regsLabel.getText().equals("总推广")) {
+                    header.regsLabel.setText("本月推广");
                     header.monthRegsText.setText(monthRegs);
                 } else {
-                    header.item3Text.setText("总推广");
+                    header.regsLabel.setText("总推广");
                     header.monthRegsText.setText(totalRegs);
                 }
                 break;
             case R.id.item4:
-                if (header.item4Text.getText().equals("总奖励")) {
-                    header.item4Text.setText("本月奖励");
+                if (header.moneyLabel.getText().equals("总奖励")) {
+                    header.moneyLabel.setText("本月奖励");
                     header.monthMoneyText.setText(monthMoney);
                 } else {
-                    header.item4Text.setText("总奖励");
+                    header.moneyLabel.setText("总奖励");
                     header.monthMoneyText.setText(totalMoney);
                 }
                 break;
@@ -617,12 +619,12 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
         }
 
         @Override
-        public void onError(UiError arg0) {
+        public void onError(UiError error) {
             loadingDialog.dismiss();
         }
 
         @Override
-        public void onComplete(Object arg0) {
+        public void onComplete(Object response) {
             loadingDialog.dismiss();
         }
     };
@@ -669,20 +671,20 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
     public void shareQQ() {
         int index = AppUtils.randomInt(0, application.share_data.size() - 1);
         Bundle params = new Bundle();
-        params.putInt("req_type", 1);
+        params.putInt("req_type", QQShare.SHARE_TO_QQ_TYPE_DEFAULT);
         params.putString("title", application.share_data.get(index).title);
         params.putString("summary", application.share_data.get(index).description);
         params.putString("targetUrl", shareUrl);
         params.putString("imageUrl", application.share_data.get(index).images);
         params.putString("appName", "示例应用");
-        params.putInt("cflag", 2);
+        params.putInt("cflag", QQShare.SHARE_TO_QQ_FLAG_QZONE_ITEM_HIDE);
         application.mTencent.shareToQQ(this, params, shareListener);
     }
 
     public void shareQzone() {
         int index = AppUtils.randomInt(0, application.share_data.size() - 1);
         Bundle params = new Bundle();
-        params.putInt("req_type", 1);
+        params.putInt("req_type", QzoneShare.SHARE_TO_QZONE_TYPE_IMAGE_TEXT);
         params.putString("title", application.share_data.get(index).title);
         params.putString("summary", application.share_data.get(index).description);
         params.putString("targetUrl", shareUrl);
@@ -737,19 +739,19 @@ public class acDailiDetails extends Activity implements View.OnClickListener, co
         TextView monthMoneyText;
         TextView moneyText;
         TextView propText;
-        TextView item3Text;
-        TextView item4Text;
+        TextView regsLabel;
+        TextView moneyLabel;
         TextView regsBText;
         TextView propBText;
         TextView announcementText;
         Button withdrawButton;
         Button shareButton;
         Button countButton;
-        LinearLayout item3Layout;
-        LinearLayout item4Layout;
-        LinearLayout item6Layout;
-        LinearLayout item7Layout;
-        LinearLayout item8Layout;
+        LinearLayout regsItem;
+        LinearLayout moneyItem;
+        LinearLayout propItem;
+        LinearLayout regsBItem;
+        LinearLayout propBItem;
         LinearLayout announcementLayout;
         ImageView closeImage;
     }
