@@ -55,15 +55,15 @@ public class acDailiUnder extends Activity implements
 
         loadingDialog = new LoadingDialog(this, 0.0F);
 
-        listView = (footerListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
 
-        submitButton = (Button)findViewById(R.id.button);
-        submitButton.setOnClickListener(this);
+        searchButton = findViewById(R.id.button);
+        searchButton.setOnClickListener(this);
 
         setupList();
     }
 
-    private Button  submitButton;
+    private Button  searchButton;
     private int end = 0;
     private String searchedId = "";
 
@@ -95,18 +95,18 @@ public class acDailiUnder extends Activity implements
     private void loadData(String userId){
         String token = application.token;
         String time = Long.toString(AppUtils.getTimestamp());
-        String s = AppUtils.randomString(false, 32);
+        String sign = AppUtils.randomString(false, 32);
         // The ticket joins the values that are also sent as parameters, in this order. With end at
         // 30, "30" follows userId in the string. Changing a parameter here without changing the
         // request makes the two disagree.
-        String ticket = AppUtils.hash("getDailiUnder"+userId+end+token+time+s+userHelper.getUser(this));
+        String ticket = AppUtils.hash("getDailiUnder"+userId+end+token+time+sign+userHelper.getUser(this));
         OkGo.<String>post(application.apiUrl + "listapi.php")
                 .params("id", "getDailiUnder")
                 .params( "user",userId)
                 .params( "end",end)
                 .params("token", token)
                 .params("code", time)
-                .params("sign", s)
+                .params("sign", sign)
                 .params("ticket", ticket)
                 .execute(new StringCallback() {
                     @Override
@@ -123,18 +123,18 @@ public class acDailiUnder extends Activity implements
         // Dismissed first so each early return below still hides the dialog.
         loadingDialog.dismiss();
 
-        Entity.proxyUnder einfo;
+        Entity.proxyUnder proxyUnder;
         try{
-            einfo = gson.fromJson(response, Entity.proxyUnder.class);
+            proxyUnder = gson.fromJson(response, Entity.proxyUnder.class);
         }catch (Exception ex){
             showMessageDialog("获取记录失败，请下拉刷新重试。\n" + response, false);
             return;
         }
-        if(einfo==null){
+        if(proxyUnder==null){
             showMessageDialog("获取记录失败-2，请下拉刷新重试。\n" + response, false);
             return;
-        }else if(!einfo.msg){
-            application.MToast(this,einfo.content);
+        }else if(!proxyUnder.msg){
+            application.MToast(this,proxyUnder.content);
             return;
         }
 
@@ -145,12 +145,12 @@ public class acDailiUnder extends Activity implements
         }
         // An empty first page leaves the list cleared. An empty later page adds nothing, and end
         // keeps its advanced value.
-        if(einfo.data.size() < 1){
+        if(proxyUnder.data.size() < 1){
             application.MToast(acDailiUnder.this,"未查询到相关下级");
             return;
         }
-        for (int i = 0; i < einfo.data.size(); i++){
-            adapter.addItem(einfo.data.get(i));
+        for (int i = 0; i < proxyUnder.data.size(); i++){
+            adapter.addItem(proxyUnder.data.get(i));
         }
         adapter.notifyDataSetChanged();
     }
@@ -188,8 +188,6 @@ public class acDailiUnder extends Activity implements
     }
 
     public void showMessageDialog(String message,boolean isFinish) {
-        // Copied into a final local so the anonymous listener can read it.
-        final boolean i = isFinish;
         new ConfirmDialog(this)
                 .setTitle("提示")
                 .setContent(message)
@@ -198,7 +196,7 @@ public class acDailiUnder extends Activity implements
                     @Override
                     public void onButtonClick(int buttonType, AlertDialog dialog) {
                         dialog.dismiss();
-                        if (i) {
+                        if (isFinish) {
                             finish();
                         }
                     }

@@ -64,7 +64,7 @@ public class acHelp extends Activity {
 		});
 
 		loadingDialog = new LoadingDialog(this, 0.0F);
-		listView = (ListView) findViewById(R.id.listview);
+		listView = findViewById(R.id.listview);
 		adapter = new HelpListAdapter(this,listView);
 		listView.setAdapter(adapter);
 		loadHelpList();
@@ -113,11 +113,11 @@ public class acHelp extends Activity {
 				});
 	}
 
-	public void parseHelpList(String html) {
+	public void parseHelpList(String json) {
 		// Dismissed first so both failure paths below still hide the dialog.
 		loadingDialog.dismiss();
 		try{
-			helpList = gson.fromJson(html, new TypeToken<List<Entity.helpJson>>() {}.getType());
+			helpList = gson.fromJson(json, new TypeToken<List<Entity.helpJson>>() {}.getType());
 		}catch (Exception ex){
 			application.MToast(this,"读取数据失败，请重试");
 			return;
