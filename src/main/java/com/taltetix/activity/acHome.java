@@ -89,20 +89,20 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
 
         setContentView(R.layout.activity_home);
 
-        taskNav = (RelativeLayout) findViewById(R.id.navi_task);
-        doingNav = (RelativeLayout) findViewById(R.id.navi_doing);
-        auctionNav = (RelativeLayout) findViewById(R.id.navi_auction);
-        userNav = (RelativeLayout) findViewById(R.id.navi_user);
+        taskNav = findViewById(R.id.navi_task);
+        doingNav = findViewById(R.id.navi_doing);
+        auctionNav = findViewById(R.id.navi_auction);
+        userNav = findViewById(R.id.navi_user);
 
-        taskImage = (ImageView) findViewById(R.id.navigation_image_task);
-        doingImage = (ImageView) findViewById(R.id.navigation_image_doing);
-        auctionImage = (ImageView) findViewById(R.id.navigation_image_auction);
-        userImage = (ImageView) findViewById(R.id.navigation_image_user);
+        taskImage = findViewById(R.id.navigation_image_task);
+        doingImage = findViewById(R.id.navigation_image_doing);
+        auctionImage = findViewById(R.id.navigation_image_auction);
+        userImage = findViewById(R.id.navigation_image_user);
 
-        taskText = (TextView) findViewById(R.id.navigation_text_task);
-        doingText = (TextView) findViewById(R.id.navigation_text_doing);
-        auctionText = (TextView) findViewById(R.id.navigation_text_auction);
-        userText = (TextView) findViewById(R.id.navigation_text_user);
+        taskText = findViewById(R.id.navigation_text_task);
+        doingText = findViewById(R.id.navigation_text_doing);
+        auctionText = findViewById(R.id.navigation_text_auction);
+        userText = findViewById(R.id.navigation_text_user);
 
         taskNav.setOnClickListener(this);
         doingNav.setOnClickListener(this);
@@ -139,10 +139,10 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
         loadLiveDot(""); //加载直播红点
 
         if (application.doingData == null) {
-            doingNav.setVisibility(8);
+            doingNav.setVisibility(View.GONE);
         } else {
             if (application.doingData.size() < 1) {
-                doingNav.setVisibility(8);
+                doingNav.setVisibility(View.GONE);
             }
         }
 
@@ -205,19 +205,19 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
     /**
      * 加载私有权限数据
      */
-    public void loadSvipPrivileges(String apiKey) {
+    public void loadSvipPrivileges(String apiPath) {
 
         String code = Long.toString(AppUtils.getTimestamp());
-        String check = AppUtils.randomString(false, 32);
-        String ticket = AppUtils.hash("svip_privile_arr" + code + check + userHelper.getUser(this));
+        String sign = AppUtils.randomString(false, 32);
+        String ticket = AppUtils.hash("svip_privile_arr" + code + sign + userHelper.getUser(this));
 
         //存储代理api不为空
-        String apiUrl = (apiKey.length() < 5) ? "myuser.php" : apiKey;
+        String path = (apiPath.length() < 5) ? "myuser.php" : apiPath;
 
-        OkGo.post(application.apiUrl + apiUrl).
+        OkGo.post(application.apiUrl + path).
                 params("id", "svip_privile_arr")
                 .params("code", code)
-                .params("sign", check)
+                .params("sign", sign)
                 .params("ticket", ticket).execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
@@ -272,21 +272,21 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
     /**
      * 加载直播红点
      */
-    public void loadLiveDot(String apiKey) {
+    public void loadLiveDot(String apiPath) {
         String token = application.token;
         String time = Long.toString(AppUtils.getTimestamp());
-        String check = AppUtils.randomString(false, 32);
-        String ticket = AppUtils.hash("liveDot" + token + time + check + userHelper.getUser(this));
+        String sign = AppUtils.randomString(false, 32);
+        String ticket = AppUtils.hash("liveDot" + token + time + sign + userHelper.getUser(this));
 
         //存储代理api不为空
-        String apiUrl = (apiKey.length() < 5) ? "myuser.php" : apiKey;
+        String path = (apiPath.length() < 5) ? "myuser.php" : apiPath;
 
 
-        OkGo.post(application.apiUrl + apiUrl).
+        OkGo.post(application.apiUrl + path).
                 params("id", "liveDot")
                 .params("token", token)
                 .params("code", time)
-                .params("sign", check)
+                .params("sign", sign)
                 .params("ticket", ticket)
                 .execute(new StringCallback() {
                     @Override
@@ -323,21 +323,21 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
     /**
      * 加载充值列表
      */
-    public void loadPayList(String apiKey) {
+    public void loadPayList(String apiPath) {
         String token = application.token;
         String time = Long.toString(AppUtils.getTimestamp());
-        String check = AppUtils.randomString(false, 32);
-        String ticket = AppUtils.hash("getPayList" + token + time + check + userHelper.getUser(this));
+        String sign = AppUtils.randomString(false, 32);
+        String ticket = AppUtils.hash("getPayList" + token + time + sign + userHelper.getUser(this));
 
         //存储代理api不为空
-        String apiUrl = (apiKey.length() < 5) ? "listapi.php" : apiKey;
+        String path = (apiPath.length() < 5) ? "listapi.php" : apiPath;
 
 
-        OkGo.post(application.apiUrl + apiUrl).
+        OkGo.post(application.apiUrl + path).
                 params("id", "getPayList")
                 .params("token", token)
                 .params("code", time)
-                .params("sign", check)
+                .params("sign", sign)
                 .params("ticket", ticket)
                 .execute(new StringCallback() {
                     @Override
@@ -357,25 +357,25 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
 
 
     public void parsePayList(String data) {
-        Entity.pay_list pay_list;
+        Entity.pay_list payList;
         try {
-            pay_list = gson.fromJson(data, Entity.pay_list.class);
+            payList = gson.fromJson(data, Entity.pay_list.class);
         } catch (Exception e) {
             return;
         }
-        if (!pay_list.msg && pay_list.code == 1100) {
+        if (!payList.msg && payList.code == 1100) {
             Log.i("c", "protect");
-            loadPayList(pay_list.rand.substring(1));
+            loadPayList(payList.rand.substring(1));
             return;
         }
 
 
-        if (pay_list.data == null) {
+        if (payList.data == null) {
             return;
         }
 
 
-        application.payData = pay_list.data;
+        application.payData = payList.data;
 
     }
 
@@ -384,35 +384,35 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
      * 登录
      *
      * @param verifyType 验证类型
-     * @param apiKey     接口地址，长度小于5时使用默认接口
+     * @param apiPath    接口地址，长度小于5时使用默认接口
      */
-    public void login(int verifyType, String apiKey) {
+    public void login(int verifyType, String apiPath) {
 
-        String kwai_user = application.kwaiuser;
+        String kwaiUser = application.kwaiuser;
         String uuid = AppUtils.getUuid(this);
         String time = Long.toString(AppUtils.getTimestamp());
-        String check = AppUtils.randomString(false, 32);
+        String sign = AppUtils.randomString(false, 32);
 
 
-        String ticket = AppUtils.hash("login" + systemVersion + deviceModel + deviceId + kwai_user + verifyType + uuid + application.shareId + application.spreadId + application.channel + time + check + userHelper.getUser(this));
+        String ticket = AppUtils.hash("login" + systemVersion + deviceModel + deviceId + kwaiUser + verifyType + uuid + application.shareId + application.spreadId + application.channel + time + sign + userHelper.getUser(this));
 
 
         //存储代理api不为空
-        String apiUrl = (apiKey.length() < 5) ? "myuser.php" : apiKey;
+        String path = (apiPath.length() < 5) ? "myuser.php" : apiPath;
 
-        OkGo.post(application.apiUrl + apiUrl).
+        OkGo.post(application.apiUrl + path).
                 params("id", "login")
                 .params("sys", systemVersion)
                 .params("mod", deviceModel)
                 .params("did", deviceId)
                 .params("shareid", application.shareId)  //分享来源ID,传回服务器
                 .params("spreadid", application.spreadId)//推广来源ID，传回服务器
-                .params("kwai_user", kwai_user)
+                .params("kwai_user", kwaiUser)
                 .params("verfiterType", verifyType) //验证类型
                 .params("uuid", uuid)
                 .params("channel", application.channel)  //渠道消息传回服务器
                 .params("code", time)
-                .params("sign", check)
+                .params("sign", sign)
                 .params("ticket", ticket)
                 .execute(new StringCallback() {
                     @Override
@@ -504,8 +504,8 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
 
         if (application.phone.length() < 11) {
             //绑定手机
-            BindPhoneDialog mWeixinPhone = new BindPhoneDialog(this);
-            mWeixinPhone.show();
+            BindPhoneDialog bindPhoneDialog = new BindPhoneDialog(this);
+            bindPhoneDialog.show();
         } else {
             //显示公告
             showAnnouncement();
@@ -528,16 +528,16 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
      */
     private void validateSmallUid() {
         //验证数据
-        boolean flag = false;
+        boolean found = false;
         for (int i = 0; i < application.small.size(); i++) {
             if (application.small_uid == application.small.get(i).userid) {
-                flag = true;
+                found = true;
                 break;
             }
         }
 
 
-        if (!flag) {
+        if (!found) {
             application.small_uid = 0;//登录时确保没用小号登录
         }
 
@@ -726,15 +726,14 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
 
             String action = intent.getAction();
             int type = intent.getIntExtra("type", -1);
-            TaskFragment taskF = taskFragment;
             if (action.equals("com.taltetix.LOGIN_SWITCH")) {
                 MobclickAgent.onProfileSignIn(application.channel, application.userid);
                 if (application.phone.length() < 11) {
                     //未绑定手机，弹出绑定
-                    BindPhoneDialog mWeixinPhone = new BindPhoneDialog(acHome.this);
-                    mWeixinPhone.show();
+                    BindPhoneDialog bindPhoneDialog = new BindPhoneDialog(acHome.this);
+                    bindPhoneDialog.show();
                 }
-            } else if (action.equals("com.taltetix.WEIXIN_RECEIVER") && taskF != null && application.isLock == true) {
+            } else if (action.equals("com.taltetix.WEIXIN_RECEIVER") && taskFragment != null && application.isLock == true) {
                 application.isLock = false;
                 if (type == 1) {
                     application.task_lock = AppUtils.currentDate();
