@@ -159,10 +159,10 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
     }
 
     /**
-     * type is 1 after the double-tap and 0 for a history account. rand is an endpoint path
+     * type is 1 after the double-tap and 0 for a history account. apiPath is an endpoint path
      * returned by the server, or "" for myuser.php.
      */
-    public void requestLogin(final int type, String rand) {
+    public void requestLogin(final int type, String apiPath) {
         final String user = kwaiUser;
         final String uuid = AppUtils.getUuid(this);
         final String code = Long.toString(AppUtils.getTimestamp());
@@ -174,8 +174,8 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
                 + application.shareId + application.spreadId + application.channel + code + sign+userHelper.getUser(this));
         loadingDialog.show("正在登录..", false);
         // a short value means the default endpoint, otherwise it is the path given by the server
-        if(rand.length()<5)rand = "myuser.php";
-        OkGo.<String>post(application.apiUrl + rand)
+        if(apiPath.length()<5)apiPath = "myuser.php";
+        OkGo.<String>post(application.apiUrl + apiPath)
                 .params("id", "login")
                 .params("kwai_user", user)
                 .params("abc_user", accountName)
@@ -408,14 +408,14 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
         requestSameCity("");
     }
 
-    public void requestSameCity(String rand) {
+    public void requestSameCity(String apiPath) {
         final String token = application.token;
         final String code = Long.toString(AppUtils.getTimestamp());
         final String sign = AppUtils.randomString(false, 32);
         final String ticket =  AppUtils.hash("sameCity" + token + code + sign+userHelper.getUser(this));
         loadingDialog.show(null, false);
-        if(rand.length()<5)rand = "myuser.php";
-        OkGo.<String>post(application.apiUrl + rand)
+        if(apiPath.length()<5)apiPath = "myuser.php";
+        OkGo.<String>post(application.apiUrl + apiPath)
                 .params("id", "sameCity")
                 .params("token", token)
                 .params("code", code)
@@ -438,24 +438,24 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
     public void handleSameCityResult(String data) {
         Log.e("data",data);
         loadingDialog.dismiss();
-        Entity.sameCityEntity resultMsg = null;
+        Entity.sameCityEntity sameCity = null;
         try {
-            resultMsg = jsonParser.fromJson(data, Entity.sameCityEntity.class);
+            sameCity = jsonParser.fromJson(data, Entity.sameCityEntity.class);
         } catch (Exception e) {
             Toast.makeText(this, "解析sameCity数据失败", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        if (!resultMsg.msg) {
-            Toast.makeText(this, resultMsg.content, Toast.LENGTH_SHORT).show();
-            showDialog(resultMsg.content, false,2);
+        if (!sameCity.msg) {
+            Toast.makeText(this, sameCity.content, Toast.LENGTH_SHORT).show();
+            showDialog(sameCity.content, false,2);
             return;
         }
 
         // These values are sent as p1 and p2 with the later login or add request, and they are
         // also part of its ticket.
-        sameCityUserId = resultMsg.user_id;
-        photoId = resultMsg.photo_id;
+        sameCityUserId = sameCity.user_id;
+        photoId = sameCity.photo_id;
 
         tipText.setText("请使用快手账号" + accountName + "，轻触下方按钮，在弹出的作品点亮一次双击");
         step1Layout.setVisibility(View.GONE);
@@ -505,8 +505,7 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
                 // ends it.
                 loadingDialog.show(null, true);
                 accountName = accountInput.getText().toString().replace(" ","");
-                String kwaiIdentifier = accountInput.getText().toString().replace(" ", "");
-                fetchCookies(kwaiIdentifier);
+                fetchCookies(accountInput.getText().toString().replace(" ", ""));
                 break;
             case R.id.button2:
                 new ConfirmDialog(this)
@@ -581,36 +580,36 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
     }
 
     public void handleKwaiUserInfo(String kwaiId, String data) {
-        Entity.kwaiInfo resultInfo = null;
+        Entity.kwaiInfo userInfo = null;
         try {
-            resultInfo = jsonParser.fromJson(data, Entity.kwaiInfo.class);
+            userInfo = jsonParser.fromJson(data, Entity.kwaiInfo.class);
         } catch (Exception e) {
             requestKwaiNumber(kwaiId);
             return;
         }
 
-        if (resultInfo == null) {
+        if (userInfo == null) {
             requestKwaiNumber(kwaiId);
             return;
         }
 
         // 1121 ends the lookup with a not-found message. 11, 999, 2, a parse failure and a missing
         // or empty userId all move on to the kwai_number lookup on the app's own server.
-        if (resultInfo.result == 1121) {
+        if (userInfo.result == 1121) {
             loadingDialog.dismiss();
             showDialog("未查找到该快手号信息，请检查快手号或快手ID是否正确？如不清楚请看教程", false, 2);
-        } else if (resultInfo.result == 11) {
+        } else if (userInfo.result == 11) {
             requestKwaiNumber(kwaiId);
-        } else if (resultInfo.result == 999) {
+        } else if (userInfo.result == 999) {
             requestKwaiNumber(kwaiId);
-        } else if (resultInfo.result == 2) {
+        } else if (userInfo.result == 2) {
             requestKwaiNumber(kwaiId);
-        } else if (resultInfo.userId == null) {
+        } else if (userInfo.userId == null) {
             requestKwaiNumber(kwaiId);
-        } else if (resultInfo.userId.isEmpty()) {
+        } else if (userInfo.userId.isEmpty()) {
             requestKwaiNumber(kwaiId);
         } else {
-            kwaiUser = resultInfo.userId;
+            kwaiUser = userInfo.userId;
             if(smallMode == 1) {
                 requestSmallStatus(kwaiUser);
                 return;
@@ -663,9 +662,9 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
     }
 
     /**
-     * When finish is true, the activity closes once the dialog is confirmed.
+     * When finishAfter is true, the activity closes once the dialog is confirmed.
      */
-    public void showDialog(String content, boolean finish,int gravity) {
+    public void showDialog(String content, boolean finishAfter,int gravity) {
         new ConfirmDialog(this)
                 .setTitle("提示")
                 .setContent(content)
@@ -675,7 +674,7 @@ public class acKwaiLogin extends Activity implements View.OnClickListener {
                     @Override
                     public void onButtonClick(int buttonType, AlertDialog dialog) {
                         dialog.dismiss();
-                        if(finish)finish();
+                        if(finishAfter)finish();
                     }
                 })
                 .show();
