@@ -45,7 +45,7 @@ public class acLive extends Activity {
                 finish();
             }
         });
-        labelView = (TextView) findViewById(R.id.select_label);
+        labelView = findViewById(R.id.select_label);
         labelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

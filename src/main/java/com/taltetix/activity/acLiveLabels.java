@@ -37,8 +37,8 @@ public class acLiveLabels extends Activity {
                 finish();
             }
         });
-        labelsView = (LabelsView) findViewById(R.id.labels);
-        kefuView = (TextView) findViewById(R.id.kefu);
+        labelsView = findViewById(R.id.labels);
+        kefuView = findViewById(R.id.kefu);
         // Must run before initLabelViews, which hands labelList to the view. Each call appends
         // another full copy.
         loadLabels();
@@ -71,11 +71,11 @@ public class acLiveLabels extends Activity {
             url = application.kfqq.replace("[intent]", "");
         } else if (application.kfqq.contains("[web]")) {
             url = application.kfqq.replace("[web]", "");
-            Intent it = new Intent();
-            it.setClass(this, acWeb.class);
-            it.putExtra("url", url);
-            it.putExtra("title", "问题反馈");
-            startActivity(it);
+            Intent webIntent = new Intent();
+            webIntent.setClass(this, acWeb.class);
+            webIntent.putExtra("url", url);
+            webIntent.putExtra("title", "问题反馈");
+            startActivity(webIntent);
             // Returning here keeps the web route from also firing the ACTION_VIEW intent below.
             return;
         } else {
