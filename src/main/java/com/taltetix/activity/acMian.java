@@ -20,6 +20,8 @@ import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
+import com.tencent.connect.share.QQShare;
+import com.tencent.connect.share.QzoneShare;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -105,7 +107,7 @@ public class acMian extends Activity implements View.OnClickListener {
 
     findViewById(R.id.exit_layout).setOnClickListener(this);
 
-    listView = (ListView) findViewById(R.id.listview);
+    listView = findViewById(R.id.listview);
     loadingDialog = new LoadingDialog(this, 0.0F);
 
     receiver = new WeixinReceiver();
@@ -226,17 +228,17 @@ public class acMian extends Activity implements View.OnClickListener {
   }
 
   private void requestGiftStatus(String fileName) {
-    String yz_token = application.token;
-    String yz_code = Long.toString(AppUtils.getTimestamp());
-    String yz_rand = AppUtils.randomString(false, 32);
-    String yz_hash = AppUtils.hash("gift_status" + yz_token + yz_code + yz_rand + utils.getUser(this));
+    String token = application.token;
+    String code = Long.toString(AppUtils.getTimestamp());
+    String sign = AppUtils.randomString(false, 32);
+    String ticket = AppUtils.hash("gift_status" + token + code + sign + utils.getUser(this));
     fileName = fileName.length() < 5 ? "myuser.php" : fileName;
     OkGo.post(application.apiUrl + fileName)
         .params("id", "gift_status")
-        .params("token", yz_token)
-        .params("code", yz_code)
-        .params("sign", yz_rand)
-        .params("ticket", yz_hash)
+        .params("token", token)
+        .params("code", code)
+        .params("sign", sign)
+        .params("ticket", ticket)
         .execute(new StringCallback() {
           @Override
           public void onSuccess(Response<String> response) {
@@ -277,18 +279,18 @@ public class acMian extends Activity implements View.OnClickListener {
   }
 
   private void requestShare(String fileName) {
-    String yz_token = application.token;
-    String yz_code = Long.toString(AppUtils.getTimestamp());
-    String yz_rand = AppUtils.randomString(false, 32);
-    String yz_hash = AppUtils.hash("share_d" + yz_token + shareType + yz_code + yz_rand + utils.getUser(this));
+    String token = application.token;
+    String code = Long.toString(AppUtils.getTimestamp());
+    String sign = AppUtils.randomString(false, 32);
+    String ticket = AppUtils.hash("share_d" + token + shareType + code + sign + utils.getUser(this));
     fileName = fileName.length() < 5 ? "myuser.php" : fileName;
     OkGo.post(application.apiUrl + fileName)
         .params("id", "share_d")
         .params("type", shareType)
-        .params("token", yz_token)
-        .params("code", yz_code)
-        .params("sign", yz_rand)
-        .params("ticket", yz_hash)
+        .params("token", token)
+        .params("code", code)
+        .params("sign", sign)
+        .params("ticket", ticket)
         .execute(new StringCallback() {
           @Override
           public void onSuccess(Response<String> response) {
@@ -338,7 +340,7 @@ public class acMian extends Activity implements View.OnClickListener {
           .setConfirmText("确定")
           .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
             @Override
-            public void onButtonClick(int position, AlertDialog dialog) {
+            public void onButtonClick(int which, AlertDialog dialog) {
               dialog.dismiss();
             }
           })
@@ -347,17 +349,17 @@ public class acMian extends Activity implements View.OnClickListener {
   }
 
   private void requestGift(String fileName) {
-    String yz_token = application.token;
-    String yz_code = Long.toString(AppUtils.getTimestamp());
-    String yz_rand = AppUtils.randomString(false, 32);
-    String yz_hash = AppUtils.hash("gift" + yz_token + yz_code + yz_rand + utils.getUser(this));
+    String token = application.token;
+    String code = Long.toString(AppUtils.getTimestamp());
+    String sign = AppUtils.randomString(false, 32);
+    String ticket = AppUtils.hash("gift" + token + code + sign + utils.getUser(this));
     fileName = fileName.length() < 5 ? "myuser.php" : fileName;
     OkGo.post(application.apiUrl + fileName)
         .params("id", "gift")
-        .params("token", yz_token)
-        .params("code", yz_code)
-        .params("sign", yz_rand)
-        .params("ticket", yz_hash)
+        .params("token", token)
+        .params("code", code)
+        .params("sign", sign)
+        .params("ticket", ticket)
         .execute(new StringCallback() {
           @Override
           public void onSuccess(Response<String> response) {
@@ -398,7 +400,7 @@ public class acMian extends Activity implements View.OnClickListener {
           .setConfirmText("确定")
           .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
             @Override
-            public void onButtonClick(int position, AlertDialog dialog) {
+            public void onButtonClick(int which, AlertDialog dialog) {
               dialog.dismiss();
             }
           })
@@ -410,7 +412,7 @@ public class acMian extends Activity implements View.OnClickListener {
           .setConfirmText("确定")
           .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
             @Override
-            public void onButtonClick(int position, AlertDialog dialog) {
+            public void onButtonClick(int which, AlertDialog dialog) {
               dialog.dismiss();
 
             }
@@ -422,17 +424,17 @@ public class acMian extends Activity implements View.OnClickListener {
   }
 
   public void checkAppStore(String fileName) {
-    String yz_token = application.token;
-    String yz_code = Long.toString(AppUtils.getTimestamp());
-    String yz_rand = AppUtils.randomString(false, 32);
-    String yz_hash = AppUtils.hash("appstore" + yz_token + yz_code + yz_rand + utils.getUser(this));
+    String token = application.token;
+    String code = Long.toString(AppUtils.getTimestamp());
+    String sign = AppUtils.randomString(false, 32);
+    String ticket = AppUtils.hash("appstore" + token + code + sign + utils.getUser(this));
     fileName = fileName.length() < 5 ? "myuser.php" : fileName;
     OkGo.post(application.apiUrl + fileName)
         .params("id", "appstore")
-        .params("token", yz_token)
-        .params("code", yz_code)
-        .params("sign", yz_rand)
-        .params("ticket", yz_hash)
+        .params("token", token)
+        .params("code", code)
+        .params("sign", sign)
+        .params("ticket", ticket)
         .execute(new StringCallback() {
           @Override
           public void onSuccess(Response<String> response) {
@@ -465,7 +467,7 @@ public class acMian extends Activity implements View.OnClickListener {
           .setConfirmText("确定")
           .setOnButtonClickListener(new ConfirmDialog.ButtonClickListener() {
             @Override
-            public void onButtonClick(int position, AlertDialog dialog) {
+            public void onButtonClick(int which, AlertDialog dialog) {
               dialog.dismiss();
             }
           })
@@ -496,8 +498,8 @@ public class acMian extends Activity implements View.OnClickListener {
   public class WeixinReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      int errCode = intent.getIntExtra("type", -1);
-      switch (errCode) {
+      int type = intent.getIntExtra("type", -1);
+      switch (type) {
         case 1:
           if (!shareInProgress) {
             requestShare("");
@@ -513,53 +515,53 @@ public class acMian extends Activity implements View.OnClickListener {
   }
 
   public void shareWeChatSession() {
-    WXWebpageObject localWXWebpageObject = new WXWebpageObject();
-    int d = AppUtils.randomInt(0, application.share_data.size() - 1);
+    WXWebpageObject webPage = new WXWebpageObject();
+    int index = AppUtils.randomInt(0, application.share_data.size() - 1);
     try {
-      localWXWebpageObject.webpageUrl = application.jumpUrl + URLEncoder.encode(application.share_data.get(d).url, "UTF-8");
+      webPage.webpageUrl = application.jumpUrl + URLEncoder.encode(application.share_data.get(index).url, "UTF-8");
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
-      localWXWebpageObject.webpageUrl = application.jumpUrl + application.share_data.get(d).url;
+      webPage.webpageUrl = application.jumpUrl + application.share_data.get(index).url;
     }
 
-    WXMediaMessage localWXMediaMessage = new WXMediaMessage(localWXWebpageObject);
-    localWXMediaMessage.title = (application.share_data.get(d).title);
-    localWXMediaMessage.description = (application.share_data.get(d).description);
-    Bitmap localBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_share_spread);
-    localWXMediaMessage.thumbData = toThumbBytes(Bitmap.createScaledBitmap(localBitmap, 120, 120, true), true);
-    localBitmap.recycle();
+    WXMediaMessage message = new WXMediaMessage(webPage);
+    message.title = (application.share_data.get(index).title);
+    message.description = (application.share_data.get(index).description);
+    Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.ic_share_spread);
+    message.thumbData = toThumbBytes(Bitmap.createScaledBitmap(thumb, 120, 120, true), true);
+    thumb.recycle();
 
-    SendMessageToWX.Req localReq = new SendMessageToWX.Req();
-    localReq.transaction = "wechat_share";
-    localReq.message = localWXMediaMessage;
-    localReq.scene = SendMessageToWX.Req.WXSceneSession;
-    application.wxapi.sendReq(localReq);
+    SendMessageToWX.Req req = new SendMessageToWX.Req();
+    req.transaction = "wechat_share";
+    req.message = message;
+    req.scene = SendMessageToWX.Req.WXSceneSession;
+    application.wxapi.sendReq(req);
     loadingDialog.show(null, true);
   }
 
   public void shareWeChatTimeline() {
-    WXWebpageObject localWXWebpageObject = new WXWebpageObject();
-    int d = AppUtils.randomInt(0, application.share_data.size() - 1);
+    WXWebpageObject webPage = new WXWebpageObject();
+    int index = AppUtils.randomInt(0, application.share_data.size() - 1);
     try {
-      localWXWebpageObject.webpageUrl = application.jumpUrl + URLEncoder.encode(application.share_data.get(d).url, "UTF-8");
+      webPage.webpageUrl = application.jumpUrl + URLEncoder.encode(application.share_data.get(index).url, "UTF-8");
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
-      localWXWebpageObject.webpageUrl = application.jumpUrl + application.share_data.get(d).url;
+      webPage.webpageUrl = application.jumpUrl + application.share_data.get(index).url;
     }
 
-    WXMediaMessage localWXMediaMessage = new WXMediaMessage(localWXWebpageObject);
-    localWXMediaMessage.title = (application.share_data.get(d).title);
-    localWXMediaMessage.description = (application.share_data.get(d).description);
+    WXMediaMessage message = new WXMediaMessage(webPage);
+    message.title = (application.share_data.get(index).title);
+    message.description = (application.share_data.get(index).description);
 
-    Bitmap localBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_share_spread);
-    localWXMediaMessage.thumbData = toThumbBytes(Bitmap.createScaledBitmap(localBitmap, 120, 120, true), true);
-    localBitmap.recycle();
+    Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.ic_share_spread);
+    message.thumbData = toThumbBytes(Bitmap.createScaledBitmap(thumb, 120, 120, true), true);
+    thumb.recycle();
 
-    SendMessageToWX.Req localReq = new SendMessageToWX.Req();
-    localReq.transaction = "wechat_share";
-    localReq.message = localWXMediaMessage;
-    localReq.scene = SendMessageToWX.Req.WXSceneTimeline;
-    application.wxapi.sendReq(localReq);
+    SendMessageToWX.Req req = new SendMessageToWX.Req();
+    req.transaction = "wechat_share";
+    req.message = message;
+    req.scene = SendMessageToWX.Req.WXSceneTimeline;
+    application.wxapi.sendReq(req);
     loadingDialog.show(null, true);
   }
 
@@ -572,14 +574,14 @@ public class acMian extends Activity implements View.OnClickListener {
     }
 
     @Override
-    public void onError(UiError arg0) {
+    public void onError(UiError error) {
       if (!shareInProgress) {
         loadingDialog.dismiss();
       }
     }
 
     @Override
-    public void onComplete(Object arg0) {
+    public void onComplete(Object response) {
       if (!shareInProgress) {
         requestShare("");
       }
@@ -588,19 +590,19 @@ public class acMian extends Activity implements View.OnClickListener {
 
   public void shareQQ() {
     Bundle params = new Bundle();
-    int d = AppUtils.randomInt(0, application.share_data.size() - 1);
-    params.putInt("req_type", 1);
-    params.putString("title", application.share_data.get(d).title);
-    params.putString("summary", application.share_data.get(d).description);
+    int index = AppUtils.randomInt(0, application.share_data.size() - 1);
+    params.putInt("req_type", QQShare.SHARE_TO_QQ_TYPE_DEFAULT);
+    params.putString("title", application.share_data.get(index).title);
+    params.putString("summary", application.share_data.get(index).description);
     try {
-      params.putString("targetUrl", application.jumpUrl + URLEncoder.encode(application.share_data.get(d).url, "UTF-8"));
+      params.putString("targetUrl", application.jumpUrl + URLEncoder.encode(application.share_data.get(index).url, "UTF-8"));
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
-      params.putString("targetUrl", application.jumpUrl + application.share_data.get(d).url);
+      params.putString("targetUrl", application.jumpUrl + application.share_data.get(index).url);
     }
-    params.putString("imageUrl", application.share_data.get(d).images);
+    params.putString("imageUrl", application.share_data.get(index).images);
     params.putString("appName", "要火社区");
-    params.putInt("cflag", 2);
+    params.putInt("cflag", QQShare.SHARE_TO_QQ_FLAG_QZONE_ITEM_HIDE);
     application.mTencent.shareToQQ(this, params, shareListener);
   }
 
@@ -609,36 +611,36 @@ public class acMian extends Activity implements View.OnClickListener {
    */
   public void shareQzone() {
     final Bundle params = new Bundle();
-    int d = AppUtils.randomInt(0, application.share_data.size() - 1);
-    params.putInt("req_type", 1);
-    params.putString("title", application.share_data.get(d).title);
-    params.putString("summary", application.share_data.get(d).description);
+    int index = AppUtils.randomInt(0, application.share_data.size() - 1);
+    params.putInt("req_type", QzoneShare.SHARE_TO_QZONE_TYPE_IMAGE_TEXT);
+    params.putString("title", application.share_data.get(index).title);
+    params.putString("summary", application.share_data.get(index).description);
     try {
-      params.putString("targetUrl", application.jumpUrl + URLEncoder.encode(application.share_data.get(d).url, "UTF-8"));
+      params.putString("targetUrl", application.jumpUrl + URLEncoder.encode(application.share_data.get(index).url, "UTF-8"));
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
-      params.putString("targetUrl", application.jumpUrl + application.share_data.get(d).url);
+      params.putString("targetUrl", application.jumpUrl + application.share_data.get(index).url);
     }
 
     ArrayList<String> imageUrls = new ArrayList<String>();
-    imageUrls.add(application.share_data.get(d).images);
+    imageUrls.add(application.share_data.get(index).images);
     params.putStringArrayList("imageUrl", imageUrls);
     application.mTencent.shareToQzone(this, params, shareListener);
   }
 
   public void copyInviteLink() {
-    int d = AppUtils.randomInt(0, application.share_data.size() - 1);
+    int index = AppUtils.randomInt(0, application.share_data.size() - 1);
     try {
-      AppUtils.copyToClipboard(this, application.share_data.get(d).title + "，"
-          + application.share_data.get(d).description + "："
+      AppUtils.copyToClipboard(this, application.share_data.get(index).title + "，"
+          + application.share_data.get(index).description + "："
           + application.apiUrl + "html/jump_v2.php?u="
-          + URLEncoder.encode(application.share_data.get(d).url + "?s=" + application.userid, "UTF-8"));
+          + URLEncoder.encode(application.share_data.get(index).url + "?s=" + application.userid, "UTF-8"));
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
-      AppUtils.copyToClipboard(this, application.share_data.get(d).title + "，"
-          + application.share_data.get(d).description + "："
+      AppUtils.copyToClipboard(this, application.share_data.get(index).title + "，"
+          + application.share_data.get(index).description + "："
           + application.apiUrl + "html/jump_v2.php?u="
-          + application.share_data.get(d).url + "?s=" + application.userid);
+          + application.share_data.get(index).url + "?s=" + application.userid);
     }
     application.alert(acMian.this, "复制邀请链接成功，好友通过你的链接使用社区，你将获得能量奖励", false);
   }
