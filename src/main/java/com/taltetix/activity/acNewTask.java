@@ -83,14 +83,14 @@ public class acNewTask extends Activity {
         });
 
 
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         adapter = new NewTaskAdapter(this);
 
         progressDialog = new LoadingDialog(this, 0.0f);
         pluginLauncher = new RePluginLauncher(this);
 
         View header = getLayoutInflater().inflate(R.layout.layout_new_task_topview, null);
-        topImage = (ImageView) header.findViewById(R.id.top_images);
+        topImage = header.findViewById(R.id.top_images);
 
 
         listView.setAdapter(adapter);
@@ -166,48 +166,48 @@ public class acNewTask extends Activity {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
 
-                Uri content_url = currentAd.content.token ?
+                Uri pageUri = currentAd.content.token ?
                         (currentAd.content.url.contains("?") ? Uri.parse(currentAd.content.url + "&token=" + application.token) :
                                 Uri.parse(currentAd.content.url + "?token=" + application.token)) :
                         Uri.parse(currentAd.content.url);
-                intent.setData(content_url);
+                intent.setData(pageUri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
                 try {
                     startActivity(intent);
                 } catch (Exception e) {
                     application.MToast(this, "无法打开系统浏览器，使用社区内置浏览器打开~");
-                    Intent web_intent = new Intent();
-                    web_intent.setClass(this, com.taltetix.activity.acWeb.class);
+                    Intent webIntent = new Intent();
+                    webIntent.setClass(this, com.taltetix.activity.acWeb.class);
 
-                    Uri Content_url = currentAd.content.token ?
+                    Uri webUri = currentAd.content.token ?
                             (currentAd.content.url.contains("?") ? Uri.parse(currentAd.content.url + "&token=" + application.token) :
                                     Uri.parse(currentAd.content.url + "?token=" + application.token)) :
                             Uri.parse(currentAd.content.url);
 
-                    web_intent.putExtra("url", String.valueOf(Content_url));
-                    web_intent.putExtra("title", currentAd.content.title);
-                    startActivity(web_intent);
+                    webIntent.putExtra("url", String.valueOf(webUri));
+                    webIntent.putExtra("title", currentAd.content.title);
+                    startActivity(webIntent);
                 }
                 break;
             case 2: // 社区内置浏览器
-                Intent web_intent = new Intent();
-                web_intent.setClass(this, com.taltetix.activity.acWeb.class);
+                Intent webIntent = new Intent();
+                webIntent.setClass(this, com.taltetix.activity.acWeb.class);
 
-                Uri Content_url = currentAd.content.token ?
+                Uri webUri = currentAd.content.token ?
                         (currentAd.content.url.contains("?") ? Uri.parse(currentAd.content.url + "&token=" + application.token) :
                                 Uri.parse(currentAd.content.url + "?token=" + application.token)) :
                         Uri.parse(currentAd.content.url);
 
-                web_intent.putExtra("url", String.valueOf(Content_url));
-                web_intent.putExtra("title", currentAd.content.title);
-                startActivity(web_intent);
+                webIntent.putExtra("url", String.valueOf(webUri));
+                webIntent.putExtra("title", currentAd.content.title);
+                startActivity(webIntent);
                 break;
             case 3: //  打开第三方应用
                 try {
                     Uri uri = Uri.parse(currentAd.content.url);
-                    Intent it = new Intent("android.intent.action.VIEW", uri);
-                    startActivity(it);
+                    Intent appIntent = new Intent("android.intent.action.VIEW", uri);
+                    startActivity(appIntent);
                 } catch (Exception e) {
                     application.MToast(this, "无法打开" + currentAd.content.app_name + "，你是否安装了" + currentAd.content.app_name + "？");
                 }
@@ -216,10 +216,10 @@ public class acNewTask extends Activity {
                 openPlugin(currentAd.content);
                 break;
             case 5:  // 打开内置Activity
-                Intent act_intent = new Intent();
-                act_intent.setClassName(this, getPackageName() + ".activity." + currentAd.content.act_name);
+                Intent activityIntent = new Intent();
+                activityIntent.setClassName(this, getPackageName() + ".activity." + currentAd.content.act_name);
                 try {
-                    startActivity(act_intent);
+                    startActivity(activityIntent);
                 } catch (Exception e) {
                     application.MToast(this, "[配置错误]无法打开" + currentAd.content.act_name);
                 }
@@ -267,23 +267,23 @@ public class acNewTask extends Activity {
                 .setForceReDownload(true)
                 .setListener(new FileDownloadListener() {
                     @Override
-                    protected void pending(BaseDownloadTask baseDownloadTask, int i, int i1) {
+                    protected void pending(BaseDownloadTask baseDownloadTask, int soFarBytes, int totalBytes) {
                         progressDialog.setMessage("请稍等，0%");
                     }
 
                     @Override
-                    protected void connected(BaseDownloadTask baseDownloadTask, String s, boolean b, int i, int i1) {
+                    protected void connected(BaseDownloadTask baseDownloadTask, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
                         progressDialog.setMessage("请稍等，0%");
                     }
 
                     @Override
-                    protected void progress(BaseDownloadTask baseDownloadTask, int i, int i1) {
+                    protected void progress(BaseDownloadTask baseDownloadTask, int soFarBytes, int totalBytes) {
                         // 刷新进度条
-                        progressDialog.setMessage(i1 > 0 ? "请稍等，" + (int) ((double) i / i1 * 100) + "%" : "请稍等...");
+                        progressDialog.setMessage(totalBytes > 0 ? "请稍等，" + (int) ((double) soFarBytes / totalBytes * 100) + "%" : "请稍等...");
                     }
 
                     @Override
-                    protected void paused(BaseDownloadTask baseDownloadTask, int i, int i1) {
+                    protected void paused(BaseDownloadTask baseDownloadTask, int soFarBytes, int totalBytes) {
 
                     }
 
