@@ -82,7 +82,7 @@ public class CustomizeAdapter extends BaseAdapter {
         if (view == null) {
             holder = new CustomizeHolder();
             view = this.inflater.inflate(R.layout.layout_customize_item, null);
-            holder.titleView = (TextView)view.findViewById(R.id.title);
+            holder.titleView = view.findViewById(R.id.title);
 
             view.setTag(holder);
         } else {

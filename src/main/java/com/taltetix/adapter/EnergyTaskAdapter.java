@@ -80,11 +80,11 @@ public class EnergyTaskAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.layout_energy_task_item, parent, false);
             holder = new TaskHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.images);
-            holder.title = (TextView) convertView.findViewById(R.id.title);
-            holder.reward = (TextView) convertView.findViewById(R.id.reward);
-            holder.description = (TextView) convertView.findViewById(R.id.content);
-            holder.button = (Button) convertView.findViewById(R.id.button);
+            holder.icon = convertView.findViewById(R.id.images);
+            holder.title = convertView.findViewById(R.id.title);
+            holder.reward = convertView.findViewById(R.id.reward);
+            holder.description = convertView.findViewById(R.id.content);
+            holder.button = convertView.findViewById(R.id.button);
             convertView.setTag(holder);
         } else {
             holder = (TaskHolder) convertView.getTag();

@@ -55,9 +55,9 @@ public class HistoryAccountAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
             view = inflater.inflate(R.layout.layout_lishi_dialog_item, null);
-            holder.titleText = (TextView) view.findViewById(R.id.title);
-            holder.subTitleText = (TextView) view.findViewById(R.id.sub_title);
-            holder.avatarImage = (CircleImageView) view.findViewById(R.id.images);
+            holder.titleText = view.findViewById(R.id.title);
+            holder.subTitleText = view.findViewById(R.id.sub_title);
+            holder.avatarImage = view.findViewById(R.id.images);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -71,10 +71,10 @@ public class PrivilegeAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.layout_svip_tequan_item, null);
             privilegeHolder = new PrivilegeHolder();
-            privilegeHolder.image = (CircleImageView) convertView.findViewById(R.id.images);
-            privilegeHolder.title = (TextView) convertView.findViewById(R.id.title);
-            privilegeHolder.subTitle = (TextView) convertView.findViewById(R.id.sub_title);
-            privilegeHolder.extra = (TextView) convertView.findViewById(R.id.aaa);
+            privilegeHolder.image = convertView.findViewById(R.id.images);
+            privilegeHolder.title = convertView.findViewById(R.id.title);
+            privilegeHolder.subTitle = convertView.findViewById(R.id.sub_title);
+            privilegeHolder.extra = convertView.findViewById(R.id.aaa);
             convertView.setTag(privilegeHolder);
         } else {
             privilegeHolder = (PrivilegeHolder) convertView.getTag();

@@ -72,12 +72,12 @@ public class ProxyDetailsAdapter extends BaseAdapter {
         if (view == null){
             view = inflater.inflate(R.layout.layout_proxy_details_item, null);
             holder = new ProxyDetailsHolder();
-            holder.iconView = (ImageView) view.findViewById(R.id.images);
-            holder.titleView = (TextView) view.findViewById(R.id.title);
-            holder.contentView = (TextView) view.findViewById(R.id.content);
-            holder.priceView = (TextView) view.findViewById(R.id.sub_title);
-            holder.timeView = (TextView) view.findViewById(R.id.time);
-            holder.rootLayout = (LinearLayout) view.findViewById(R.id.root);
+            holder.iconView = view.findViewById(R.id.images);
+            holder.titleView = view.findViewById(R.id.title);
+            holder.contentView = view.findViewById(R.id.content);
+            holder.priceView = view.findViewById(R.id.sub_title);
+            holder.timeView = view.findViewById(R.id.time);
+            holder.rootLayout = view.findViewById(R.id.root);
 
             view.setTag(holder);
         }else{
