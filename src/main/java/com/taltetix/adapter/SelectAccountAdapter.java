@@ -72,10 +72,10 @@ public class SelectAccountAdapter extends BaseAdapter {
         if (convertView==null){
             holder = new SelectAccountHolder();
             convertView = inflater.inflate(R.layout.layout_select_account_dialog_item,null);
-            holder.zhuBadge = (TextView) convertView.findViewById(R.id.zhu);
-            holder.username = (TextView) convertView.findViewById(R.id.username);
-            holder.uniqueId = (TextView) convertView.findViewById(R.id.unique_id);
-            holder.userImage = (CircleImageView) convertView.findViewById(R.id.user_images);
+            holder.zhuBadge = convertView.findViewById(R.id.zhu);
+            holder.username = convertView.findViewById(R.id.username);
+            holder.uniqueId = convertView.findViewById(R.id.unique_id);
+            holder.userImage = convertView.findViewById(R.id.user_images);
             convertView.setTag(holder);
         }else {
             holder = (SelectAccountHolder) convertView.getTag();

@@ -68,8 +68,8 @@ public class ShareDialogAdapter extends BaseAdapter {
         if (convertView==null){
             shareHolder = new ShareHolder();
             convertView = inflater.inflate(R.layout.layout_sharedialogs_item,null);
-            shareHolder.title = (TextView) convertView.findViewById(R.id.title);
-            shareHolder.icon = (ImageView) convertView.findViewById(R.id.images);
+            shareHolder.title = convertView.findViewById(R.id.title);
+            shareHolder.icon = convertView.findViewById(R.id.images);
             convertView.setTag(shareHolder);
         }else shareHolder = (ShareHolder) convertView.getTag();
         // Both fields are written on every bind, so a recycled row never shows a previous title or

@@ -70,9 +70,9 @@ public class SimpleUserListAdapter extends BaseAdapter {
         if (view == null){
             view = inflater.inflate(R.layout.layout_user_listview_item, null);
             holder = new SimpleUserListHolder();
-            holder.titleView = (TextView) view.findViewById(R.id.title);
-            holder.noticeView = (TextView) view.findViewById(R.id.notice);
-            holder.iconView = (ImageView) view.findViewById(R.id.images);
+            holder.titleView = view.findViewById(R.id.title);
+            holder.noticeView = view.findViewById(R.id.notice);
+            holder.iconView = view.findViewById(R.id.images);
 
             view.setTag(holder);
         }else{

@@ -73,10 +73,10 @@ public class SmallAdapter extends BaseAdapter {
         if (convertView==null){
             convertView = inflater.inflate(R.layout.layout_small_item,null);
             smallHolder = new SmallHolder();
-            smallHolder.title = (TextView) convertView.findViewById(R.id.title);
-            smallHolder.subTitle = (TextView) convertView.findViewById(R.id.sub_title);
-            smallHolder.userImage = (CircleImageView) convertView.findViewById(R.id.images);
-            smallHolder.button = (Button) convertView.findViewById(R.id.button);
+            smallHolder.title = convertView.findViewById(R.id.title);
+            smallHolder.subTitle = convertView.findViewById(R.id.sub_title);
+            smallHolder.userImage = convertView.findViewById(R.id.images);
+            smallHolder.button = convertView.findViewById(R.id.button);
             convertView.setTag(smallHolder);
         }else smallHolder = (SmallHolder) convertView.getTag();
         smallHolder.title.setText(items.get(position).username);

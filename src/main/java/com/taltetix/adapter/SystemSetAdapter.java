@@ -81,10 +81,10 @@ public class SystemSetAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.layout_system_set_item, null);
             systemSetHolder = new SystemSetHolder();
-            systemSetHolder.image = (ImageView) convertView.findViewById(R.id.images);
-            systemSetHolder.title = (TextView) convertView.findViewById(R.id.title);
-            systemSetHolder.subTitle = (TextView) convertView.findViewById(R.id.sub_title);
-            systemSetHolder.root = (LinearLayout) convertView.findViewById(R.id.root);
+            systemSetHolder.image = convertView.findViewById(R.id.images);
+            systemSetHolder.title = convertView.findViewById(R.id.title);
+            systemSetHolder.subTitle = convertView.findViewById(R.id.sub_title);
+            systemSetHolder.root = convertView.findViewById(R.id.root);
             convertView.setTag(systemSetHolder);
         } else {
             systemSetHolder = (SystemSetHolder) convertView.getTag();
