@@ -46,11 +46,11 @@ public class CheckCommAdapter extends BaseAdapter {
     }
 
     //添加
-    public void addComment(Entity.checkCommData obj) {
+    public void addComment(Entity.checkCommData comment) {
         if (comments == null) {
             comments = new ArrayList<>();
         }
-        comments.add(obj);
+        comments.add(comment);
     }
 
     //清空
@@ -93,11 +93,11 @@ public class CheckCommAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.layout_check_comm_item, null);
             holder = new CheckCommHolder();
-            holder.avatar = (CircleImageView) view.findViewById(R.id.user_images);
-            holder.username = (TextView) view.findViewById(R.id.username);
-            holder.content = (TextView) view.findViewById(R.id.content);
-            holder.ngButton = (LinearLayout) view.findViewById(R.id.btn_ng);
-            holder.buttonLayout = (LinearLayout) view.findViewById(R.id.btn_layout);
+            holder.avatar = view.findViewById(R.id.user_images);
+            holder.username = view.findViewById(R.id.username);
+            holder.content = view.findViewById(R.id.content);
+            holder.reportButton = view.findViewById(R.id.btn_ng);
+            holder.buttonLayout = view.findViewById(R.id.btn_layout);
             view.setTag(holder);
         } else {
             holder = (CheckCommHolder) view.getTag();
@@ -109,7 +109,7 @@ public class CheckCommAdapter extends BaseAdapter {
         // The listener is replaced on every bind because a recycled row keeps the previous one. It
         // reads comments.get(position) at click time, so the list must not change without a notify
         // in between.
-        holder.ngButton.setOnClickListener(new View.OnClickListener() {
+        holder.reportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clicks before setActionListener is called are ignored.
@@ -126,7 +126,7 @@ public class CheckCommAdapter extends BaseAdapter {
         CircleImageView avatar;
         TextView username;
         TextView content;
-        LinearLayout ngButton;
+        LinearLayout reportButton;
         LinearLayout buttonLayout;
     }
 }

@@ -35,8 +35,8 @@ public class LiveListAdapter extends BaseAdapter {
     }
 
     //添加
-    public void addLive(Entity.liveArrlist obj) {
-        lives.add(obj);
+    public void addLive(Entity.liveArrlist live) {
+        lives.add(live);
         notifyDataSetChanged();
     }
 
@@ -68,11 +68,11 @@ public class LiveListAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.layout_user_live_item, null);
             holder = new LiveListHolder();
-            holder.avatar = (CircleImageView) view.findViewById(R.id.user_images);
-            holder.username = (TextView) view.findViewById(R.id.username);
-            holder.label = (TextView) view.findViewById(R.id.label);
-            holder.sign = (TextView) view.findViewById(R.id.user_sign);
-            holder.statusButton = (Button) view.findViewById(R.id.button1);
+            holder.avatar = view.findViewById(R.id.user_images);
+            holder.username = view.findViewById(R.id.username);
+            holder.label = view.findViewById(R.id.label);
+            holder.sign = view.findViewById(R.id.user_sign);
+            holder.statusButton = view.findViewById(R.id.button1);
             view.setTag(holder);
         } else {
             holder = (LiveListHolder) view.getTag();

@@ -33,9 +33,9 @@ public class ProxyUnderlineAdapter extends BaseAdapter {
     }
 
     //添加
-    public void addItem(Entity.proxyUnderData obj) {
+    public void addItem(Entity.proxyUnderData user) {
         // Notifies on each add; clear does not notify.
-        items.add(obj);
+        items.add(user);
         notifyDataSetChanged();
     }
 
@@ -66,11 +66,11 @@ public class ProxyUnderlineAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ProxyUnderlineHolder();
             view = inflater.inflate(R.layout.layout_proxy_underline_item, null);
-            holder.avatar = (CircleImageView) view.findViewById(R.id.user_images);
-            holder.moneyView = (TextView) view.findViewById(R.id.money);
-            holder.usernameView = (TextView) view.findViewById(R.id.username);
-            holder.contentView = (TextView) view.findViewById(R.id.content);
-            holder.timeView = (TextView) view.findViewById(R.id.time);
+            holder.avatar = view.findViewById(R.id.user_images);
+            holder.moneyView = view.findViewById(R.id.money);
+            holder.usernameView = view.findViewById(R.id.username);
+            holder.contentView = view.findViewById(R.id.content);
+            holder.timeView = view.findViewById(R.id.time);
 
             view.setTag(holder);
         } else {
