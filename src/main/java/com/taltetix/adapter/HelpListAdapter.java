@@ -19,8 +19,8 @@ import java.util.List;
  */
 public class HelpListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
-    private List<String> names = new ArrayList<>();
-    private List<String> values = new ArrayList<>();
+    private List<String> questions = new ArrayList<>();
+    private List<String> answers = new ArrayList<>();
     private List<Boolean> opened = new ArrayList<>();
 
     public HelpListAdapter(Context context, ListView listView) {
@@ -34,21 +34,21 @@ public class HelpListAdapter extends BaseAdapter {
         });
     }
 
-    public void addItem(String name, String value) {
-        names.add(name);
-        values.add(value);
+    public void addItem(String question, String answer) {
+        questions.add(question);
+        answers.add(answer);
         opened.add(false);
         notifyDataSetChanged();
     }
 
     @Override
     public int getCount() {
-        return names.size();
+        return questions.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return names.get(position);
+        return questions.get(position);
     }
 
     @Override
@@ -61,10 +61,10 @@ public class HelpListAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.layout_help_item, null);
         }
-        ((TextView) view.findViewById(R.id.title)).setText(names.get(position));
-        TextView content = (TextView) view.findViewById(R.id.content);
-        content.setText(values.get(position));
-        content.setVisibility(opened.get(position) ? View.VISIBLE : View.GONE);
+        ((TextView) view.findViewById(R.id.title)).setText(questions.get(position));
+        TextView answerView = view.findViewById(R.id.content);
+        answerView.setText(answers.get(position));
+        answerView.setVisibility(opened.get(position) ? View.VISIBLE : View.GONE);
         return view;
     }
 }

@@ -57,9 +57,9 @@ public class RecordAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.title)).setText(record.title);
         ((TextView) view.findViewById(R.id.content)).setText(record.content);
         ((TextView) view.findViewById(R.id.time)).setText(record.time);
-        TextView money = (TextView) view.findViewById(R.id.money);
-        money.setText(record.money > 0 ? "+" + record.money : Integer.toString(record.money));
-        money.setTextColor(record.money < 0 ? Color.parseColor("#F44336") : Color.parseColor("#4CAF50"));
+        TextView moneyView = view.findViewById(R.id.money);
+        moneyView.setText(record.money > 0 ? "+" + record.money : Integer.toString(record.money));
+        moneyView.setTextColor(record.money < 0 ? Color.parseColor("#F44336") : Color.parseColor("#4CAF50"));
         return view;
     }
 }
