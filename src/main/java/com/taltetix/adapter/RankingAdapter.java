@@ -41,8 +41,8 @@ public class RankingAdapter extends BaseAdapter {
     /**
      * Appends and refreshes the list at once, so adding n entries triggers n refreshes.
      */
-    public void addItem(Entity.Rankinglist Rankinglist){
-        items.add(Rankinglist);
+    public void addItem(Entity.Rankinglist entry){
+        items.add(entry);
         notifyDataSetChanged();
     }
 
@@ -99,13 +99,13 @@ public class RankingAdapter extends BaseAdapter {
         if (convertView==null){
             rankingHolder =new RankingHolder();
             convertView=inflater.inflate(R.layout.layout_ranking_item,null);
-            rankingHolder.userImage= (CircleImageView) convertView.findViewById(R.id.user_images);
-            rankingHolder.root= (LinearLayout) convertView.findViewById(R.id.root);
-            rankingHolder.pmLogo= (ImageView) convertView.findViewById(R.id.pm_logo);
-            rankingHolder.backImage= (ImageView) convertView.findViewById(R.id.back_images);
-            rankingHolder.pm= (TextView) convertView.findViewById(R.id.pm);
-            rankingHolder.username= (TextView) convertView.findViewById(R.id.username);
-            rankingHolder.content= (TextView) convertView.findViewById(R.id.content);
+            rankingHolder.userImage= convertView.findViewById(R.id.user_images);
+            rankingHolder.root= convertView.findViewById(R.id.root);
+            rankingHolder.rankBadge= convertView.findViewById(R.id.pm_logo);
+            rankingHolder.backImage= convertView.findViewById(R.id.back_images);
+            rankingHolder.rankView= convertView.findViewById(R.id.pm);
+            rankingHolder.username= convertView.findViewById(R.id.username);
+            rankingHolder.content= convertView.findViewById(R.id.content);
             convertView.setTag(rankingHolder);
         }else {
             rankingHolder= (RankingHolder) convertView.getTag();
@@ -116,15 +116,15 @@ public class RankingAdapter extends BaseAdapter {
         // A null count renders as the text "null" through string concatenation.
         rankingHolder.content.setText("累计点赞"+items.get(position).zan_num+"赞，获得"+items.get(position).fans_num+"粉丝");
         // For example, mc 12 shows as "12.".
-        rankingHolder.pm.setText(items.get(position).mc+".");
+        rankingHolder.rankView.setText(items.get(position).mc+".");
 
         // Every branch sets badge visibility, text colour and avatar margins, because a recycled
         // row keeps what the previous position left. Without the else branch, the 2 or 3 style
         // would leak onto other rows.
         if (items.get(position).mc==2){
-            rankingHolder.pmLogo.setVisibility(View.VISIBLE);
-            rankingHolder.pmLogo.setImageResource(R.drawable.ic_ranking_2);
-            rankingHolder.pm.setTextColor(Color.parseColor("#607d8b"));
+            rankingHolder.rankBadge.setVisibility(View.VISIBLE);
+            rankingHolder.rankBadge.setImageResource(R.drawable.ic_ranking_2);
+            rankingHolder.rankView.setTextColor(Color.parseColor("#607d8b"));
             // This cast holds only while user_images sits in a RelativeLayout within
             // layout_ranking_item. The -15dp left and top margins shift the avatar up and to the
             // left.
@@ -132,16 +132,16 @@ public class RankingAdapter extends BaseAdapter {
             layoutParams.setMargins(AppUtils.dp2px(context,-15),AppUtils.dp2px(context,-15),0,0);
             rankingHolder.userImage.setLayoutParams(layoutParams);
         }else if (items.get(position).mc==3){
-            rankingHolder.pmLogo.setVisibility(View.VISIBLE);
-            rankingHolder.pmLogo.setImageResource(R.drawable.ic_ranking_3);
-            rankingHolder.pm.setTextColor(Color.parseColor("#cd8500"));
+            rankingHolder.rankBadge.setVisibility(View.VISIBLE);
+            rankingHolder.rankBadge.setImageResource(R.drawable.ic_ranking_3);
+            rankingHolder.rankView.setTextColor(Color.parseColor("#cd8500"));
             RelativeLayout.LayoutParams layoutParams= (RelativeLayout.LayoutParams) rankingHolder.userImage.getLayoutParams();
             layoutParams.setMargins(AppUtils.dp2px(context,-15),AppUtils.dp2px(context,-15),0,0);
             rankingHolder.userImage.setLayoutParams(layoutParams);
         }else {
-            rankingHolder.pmLogo.setVisibility(View.GONE);
+            rankingHolder.rankBadge.setVisibility(View.GONE);
             // ARGB colour: alpha 0x60 gives about 38% opacity over a light grey.
-            rankingHolder.pm.setTextColor(Color.parseColor("#60CCCCCC"));
+            rankingHolder.rankView.setTextColor(Color.parseColor("#60CCCCCC"));
             RelativeLayout.LayoutParams layoutParams= (RelativeLayout.LayoutParams) rankingHolder.userImage.getLayoutParams();
             layoutParams.setMargins(0,AppUtils.dp2px(context,5),0,0);
             rankingHolder.userImage.setLayoutParams(layoutParams);
@@ -159,10 +159,10 @@ public class RankingAdapter extends BaseAdapter {
     private class RankingHolder{
         CircleImageView userImage;
         LinearLayout root;
-        TextView pm;
+        TextView rankView;
         TextView username;
         TextView content;
-        ImageView pmLogo;
+        ImageView rankBadge;
         ImageView backImage;
     }
 }
