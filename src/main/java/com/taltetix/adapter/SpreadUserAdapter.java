@@ -29,10 +29,10 @@ public class SpreadUserAdapter extends BaseAdapter {
     private ListView listView;
     private Context context;
 
-    public SpreadUserAdapter(Context context, ListView view){
+    public SpreadUserAdapter(Context context, ListView listView){
         inflater = LayoutInflater.from(context);
         this.context = context;
-        this.listView = view;
+        this.listView = listView;
         records = new ArrayList<>();
     }
 
@@ -40,18 +40,17 @@ public class SpreadUserAdapter extends BaseAdapter {
      * Builds the entity from the three values and appends it at the end.
      */
     public void addRecord(String avatar, String username, String time) {
-        Entity.spreadUserArrData obj = new Entity.spreadUserArrData();
-        obj.images = avatar;
-        obj.username = username;
-        obj.time = time;
+        Entity.spreadUserArrData record = new Entity.spreadUserArrData();
+        record.images = avatar;
+        record.username = username;
+        record.time = time;
 
-        records.add(obj);
+        records.add(record);
 
         // 只在达到阈值时添加一次页脚
         if (records.size() == 10) {
             View footerView = inflater.inflate(R.layout.layout_listview_footer1, null);
-            TextView footerTextView = (TextView)footerView.findViewById(R.id.textview);
-            footerTextView.setText("仅展示最近的30条记录");
+            ((TextView) footerView.findViewById(R.id.textview)).setText("仅展示最近的30条记录");
             // isSelectable false keeps the footer from being clicked or selected.
             listView.addFooterView(footerView, null, false);
         }
@@ -81,9 +80,9 @@ public class SpreadUserAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.layout_user_spread_item, null);
             holder = new SpreadUserHolder();
-            holder.titleView = (TextView) view.findViewById(R.id.title);
-            holder.timeView = (TextView) view.findViewById(R.id.time);
-            holder.avatar = (CircleImageView) view.findViewById(R.id.images);
+            holder.titleView = view.findViewById(R.id.title);
+            holder.timeView = view.findViewById(R.id.time);
+            holder.avatar = view.findViewById(R.id.images);
 
             view.setTag(holder);
         } else {

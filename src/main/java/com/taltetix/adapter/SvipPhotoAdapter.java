@@ -42,17 +42,17 @@ public class SvipPhotoAdapter extends BaseAdapter {
      */
     public void addItem(String id,String name,String content,String photo_image,
                         String time,String sq_order,int sq_tui,String tui_text,int fenlei){
-        Entity.svipPhotolist svipPhotolist = new Entity.svipPhotolist();
-        svipPhotolist.id = id;
-        svipPhotolist.fenlei = fenlei;
-        svipPhotolist.name = name;
-        svipPhotolist.photo_image = photo_image;
-        svipPhotolist.time = time;
-        svipPhotolist.content = content;
-        svipPhotolist.sq_order = sq_order;
-        svipPhotolist.sq_tui = sq_tui;
-        svipPhotolist.tui_text = tui_text;
-        items.add(svipPhotolist);
+        Entity.svipPhotolist item = new Entity.svipPhotolist();
+        item.id = id;
+        item.fenlei = fenlei;
+        item.name = name;
+        item.photo_image = photo_image;
+        item.time = time;
+        item.content = content;
+        item.sq_order = sq_order;
+        item.sq_tui = sq_tui;
+        item.tui_text = tui_text;
+        items.add(item);
     }
 
     public void clear(){
@@ -96,13 +96,13 @@ public class SvipPhotoAdapter extends BaseAdapter {
         if (convertView==null){
             svipPhotoHolder = new SvipPhotoHolder();
             convertView = inflater.inflate(R.layout.layout_user_svip_photo_item,null);
-            svipPhotoHolder.photo = (ImageView) convertView.findViewById(R.id.images);
-            svipPhotoHolder.logo = (ImageView) convertView.findViewById(R.id.logo);
-            svipPhotoHolder.title = (TextView) convertView.findViewById(R.id.title);
-            svipPhotoHolder.content = (TextView) convertView.findViewById(R.id.content);
-            svipPhotoHolder.time = (TextView) convertView.findViewById(R.id.time);
-            svipPhotoHolder.firstButton = (Button) convertView.findViewById(R.id.button1);
-            svipPhotoHolder.secondButton = (Button) convertView.findViewById(R.id.button2);
+            svipPhotoHolder.photo = convertView.findViewById(R.id.images);
+            svipPhotoHolder.logo = convertView.findViewById(R.id.logo);
+            svipPhotoHolder.title = convertView.findViewById(R.id.title);
+            svipPhotoHolder.content = convertView.findViewById(R.id.content);
+            svipPhotoHolder.time = convertView.findViewById(R.id.time);
+            svipPhotoHolder.firstButton = convertView.findViewById(R.id.button1);
+            svipPhotoHolder.secondButton = convertView.findViewById(R.id.button2);
             convertView.setTag(svipPhotoHolder);
         }else svipPhotoHolder = (SvipPhotoHolder) convertView.getTag();
 
