@@ -67,11 +67,11 @@ public class TaskAdapter extends BaseAdapter {
         if (convertView==null){
             taskHolder = new TaskHolder();
             convertView = inflater.inflate(R.layout.layout_task_item,null);
-            taskHolder.images = (ImageView) convertView.findViewById(R.id.images);
-            taskHolder.logo = (ImageView) convertView.findViewById(R.id.logo);
-            taskHolder.title = (TextView) convertView.findViewById(R.id.title);
-            taskHolder.content = (TextView) convertView.findViewById(R.id.content);
-            taskHolder.button = (Button) convertView.findViewById(R.id.button);
+            taskHolder.images = convertView.findViewById(R.id.images);
+            taskHolder.logo = convertView.findViewById(R.id.logo);
+            taskHolder.title = convertView.findViewById(R.id.title);
+            taskHolder.content = convertView.findViewById(R.id.content);
+            taskHolder.button = convertView.findViewById(R.id.button);
             convertView.setTag(taskHolder);
         }else taskHolder = (TaskHolder) convertView.getTag();
         // Reset on every bind so that a reused row view that had been hidden shows again.
@@ -108,10 +108,10 @@ public class TaskAdapter extends BaseAdapter {
 
     public interface TaskClickListener{
         /**
-         * heightPosition is the row index in this adapter. position is the entry's stored position
+         * rowPosition is the row index in this adapter. position is the entry's stored position
          * value.
          */
-        void onTaskAction(int heightPosition,int position,boolean isAd,int type, Entity.doingContentJson content);
+        void onTaskAction(int rowPosition,int position,boolean isAd,int type, Entity.doingContentJson content);
     }
 
     private class TaskHolder{

@@ -33,11 +33,11 @@ public class TreasureAdapter extends BaseAdapter {
     }
 
     //添加记录
-    public void addTreasure(Entity.userTreasureArr obj) {
+    public void addTreasure(Entity.userTreasureArr treasure) {
         if (treasures == null) {
             treasures = new ArrayList<>();
         }
-        treasures.add(obj);
+        treasures.add(treasure);
     }
 
     //清空
@@ -72,10 +72,10 @@ public class TreasureAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.layout_user_treasure_item, null);
             holder = new TreasureHolder();
-            holder.titleView = (TextView) view.findViewById(R.id.title);
-            holder.contentView = (TextView) view.findViewById(R.id.content);
-            holder.statusView = (TextView) view.findViewById(R.id.status);
-            holder.iconView = (ImageView) view.findViewById(R.id.images);
+            holder.titleView = view.findViewById(R.id.title);
+            holder.contentView = view.findViewById(R.id.content);
+            holder.statusView = view.findViewById(R.id.status);
+            holder.iconView = view.findViewById(R.id.images);
 
             view.setTag(holder);
         } else {
@@ -99,11 +99,11 @@ public class TreasureAdapter extends BaseAdapter {
     }
 
     //获取winner图标
-    public int getWinnerIcon(Entity.winnerJson obj) {
-        if (obj == null) {
+    public int getWinnerIcon(Entity.winnerJson winner) {
+        if (winner == null) {
             return R.drawable.ic_navigat_auction;
         } else {
-            if (obj.userid.equals(application.userid)) {
+            if (winner.userid.equals(application.userid)) {
                 return R.drawable.ic_navigat_auction_press;
             }
 
@@ -112,11 +112,11 @@ public class TreasureAdapter extends BaseAdapter {
     }
 
     //获取winner文本
-    public String getWinnerText(Entity.winnerJson obj) {
-        if (obj == null) {
+    public String getWinnerText(Entity.winnerJson winner) {
+        if (winner == null) {
             return "<font color=#bfbfbf>未中奖</font>";
         } else {
-            if (obj.userid.equals(application.userid)) {
+            if (winner.userid.equals(application.userid)) {
                 return "<font color=#4caf50>已中奖</font>";
             }
 

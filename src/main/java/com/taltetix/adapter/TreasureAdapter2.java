@@ -41,31 +41,31 @@ public class TreasureAdapter2 extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return items.get(i);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         ViewHolder viewHolder;
         if (view == null) {
             viewHolder = new ViewHolder();
             view = inflater.inflate(R.layout.layout_lishi_dialog_item, null);
-            viewHolder.titleText = (TextView) view.findViewById(R.id.title);
-            viewHolder.subTitleText = (TextView) view.findViewById(R.id.sub_title);
-            viewHolder.avatarImage = (CircleImageView) view.findViewById(R.id.images);
+            viewHolder.titleText = view.findViewById(R.id.title);
+            viewHolder.subTitleText = view.findViewById(R.id.sub_title);
+            viewHolder.avatarImage = view.findViewById(R.id.images);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }
-        Glide.with(context).load(items.get(i).userImages).placeholder(R.drawable.ic_user_mr).into(viewHolder.avatarImage);
-        viewHolder.titleText.setText(items.get(i).username);
-        viewHolder.subTitleText.setText(items.get(i).people + "");
+        Glide.with(context).load(items.get(position).userImages).placeholder(R.drawable.ic_user_mr).into(viewHolder.avatarImage);
+        viewHolder.titleText.setText(items.get(position).username);
+        viewHolder.subTitleText.setText(items.get(position).people + "");
         return view;
     }
 
