@@ -29,7 +29,7 @@ public class PayListAdapter extends BaseAdapter {
     }
 
     public interface OnPayClickListener {
-        void onPayClick(int position, String money, String rmb);
+        void onPayClick(int position, String price, String heading);
     }
 
     public PayListAdapter(Context context) {
