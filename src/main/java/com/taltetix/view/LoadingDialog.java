@@ -19,7 +19,7 @@ public class LoadingDialog extends Dialog
 	private View contentView;
 	private ImageView imageView;
 	private Dialog dialog;
-	private TextView text;
+	private TextView messageView;
 	private float dimAmount;
 
 	public LoadingDialog(Context context, float dimAmount)
@@ -51,12 +51,12 @@ public class LoadingDialog extends Dialog
 
 		dialog.getWindow().setDimAmount(dimAmount);
 
-		imageView = (ImageView) contentView.findViewById(R.id.image);
-		text = (TextView) contentView.findViewById(R.id.title);
+		imageView = contentView.findViewById(R.id.image);
+		messageView = contentView.findViewById(R.id.title);
 		if (msg == null) {
-			text.setVisibility(View.GONE);
+			messageView.setVisibility(View.GONE);
 		} else {
-			text.setText(msg);
+			messageView.setText(msg);
 		}
 
 		((AnimationDrawable) imageView.getBackground()).start();
@@ -69,11 +69,11 @@ public class LoadingDialog extends Dialog
 	public void setMessage(String msg)
 	{
 		if(msg == null){
-			text.setVisibility(View.GONE);
+			messageView.setVisibility(View.GONE);
 		}else {
-			if (text != null) {
-				text.setVisibility(View.VISIBLE);
-				text.setText(msg);
+			if (messageView != null) {
+				messageView.setVisibility(View.VISIBLE);
+				messageView.setText(msg);
 			}
 		}
 	}

@@ -35,12 +35,12 @@ public class ObservableScrollView extends ScrollView {
         // with no listener set, nothing is reported.
         super.onScrollChanged(l, t, oldl, oldt);
         if (scrollListener != null) {
-            scrollListener.onScrollChanged2(this, l, t, oldl, oldt);
+            scrollListener.onScrollChanged(this, l, t, oldl, oldt);
         }
     }
 
     public interface OnScrollChangedListener {
-        void onScrollChanged2(ObservableScrollView transScrollView, int x, int y, int oldX, int oldY);
+        void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldX, int oldY);
     }
     /**
      * Always returns false, so this view never takes a touch sequence away from its children.
