@@ -63,7 +63,7 @@ public class HomeTest {
         application.install_time = 0;
         application.task_lock = 0;
         application.isLock = false;
-        application.bug = false;
+        application.configLoaded = false;
         application.svipPrivileArrs = null;
         application.spread2_status = false;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
@@ -162,7 +162,7 @@ public class HomeTest {
             until(() -> dialog() != null);
             assertTrue(dialogText().startsWith("网络连接失败"));
             assertNull(shadowOf(app).getNextStartedActivity());
-            assertFalse(application.bug);
+            assertFalse(application.configLoaded);
             confirm();
             assertTrue(a.isFinishing());
         } finally {

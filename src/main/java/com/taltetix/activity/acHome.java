@@ -188,7 +188,7 @@ public class acHome extends FragmentActivity implements View.OnClickListener {
         if (userFragment != null && application.login) {
             userFragment.loadUserInfo("");//加载用户信息
         }
-        if (!application.bug) {
+        if (!application.configLoaded) {
             finish();//结束当前
             System.exit(0);//结束进程 终止app
             System.gc();//释放内存

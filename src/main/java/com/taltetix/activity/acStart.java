@@ -119,7 +119,7 @@ public class acStart extends Activity {
 
         application.mTencent = Tencent.createInstance("", getApplicationContext());
         application.wxapi = WXAPIFactory.createWXAPI(this, "");
-        application.bug = true;
+        application.configLoaded = true;
 
         startActivity(new Intent(this, acHome.class));
         finish();

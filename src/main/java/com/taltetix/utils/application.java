@@ -43,7 +43,7 @@ public class application {
 
     public static int issc;
 
-    public static boolean bug;
+    public static boolean configLoaded;
 
     public static boolean login;
 
