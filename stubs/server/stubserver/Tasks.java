@@ -218,6 +218,8 @@ public final class Tasks {
     public static List<String> work(StandInServer s, int oid) { synchronized (s) { Task t = s.tasks.tasks.get(oid); return Arrays.asList(t.photoId, t.photoImages); } }
     /** Ends a task: all its units done. */
     public static void finish(StandInServer s, int oid) { synchronized (s) { Task t = s.tasks.tasks.get(oid); t.done = t.num; } }
+    /** Whether this account holds a task now. */
+    public static boolean held(StandInServer s, int oid, int userid) { synchronized (s) { return s.tasks.tasks.get(oid).holds.containsKey(userid); } }
     /** Makes this user's matchTask answer 8001 until a verfiterCode. */
     public static void captchaDue(StandInServer s, int userid) { synchronized (s) { s.tasks.sinceCaptcha.put(userid, Integer.MAX_VALUE / 2); } }
 }

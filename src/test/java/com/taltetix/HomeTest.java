@@ -213,11 +213,12 @@ public class HomeTest {
 
     @Test
     public void aCancelledTaskIsReleasedAndCanBeTakenAgain() {
-        signedIn(0);
+        StandInServer.User u = signedIn(0);
         Dialog card = takeCommentTask();
         String id = text(card.getWindow().getDecorView(), R.id.task_id);
         card.findViewById(R.id.cancel).performClick();
         assertFalse(card.isShowing());
+        until(() -> !Tasks.held(server, Integer.parseInt(id.replaceAll("\\D", "")), u.userid));
         Dialog again = takeCommentTask();
         until(() -> again != card);
         assertEquals(id, text(again.getWindow().getDecorView(), R.id.task_id));
